@@ -1,0 +1,208 @@
+package app.core;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import app.effect.PadViewContainer;
+import app.util.EngineLog;
+
+import com.zennevo.uiengine.facade.FtKeyguardFacade;
+
+public class PadRootController implements PadViewContainer.WidgetViewCallback {
+    private Context context;
+    private EngineWidgetRoot landWidget;
+    private EngineWidgetRoot portraitWidget;
+    private PadViewContainer padView;
+
+    /**
+     * RootDisplay reads these flags. The visible root is laid out in landscape and the suspended
+     * root in portrait.
+     */
+    public PadRootController(Context context, String name, FtKeyguardFacade facade) {
+        super();
+        this.context = context;
+        this.landWidget = new EngineWidgetRoot(context, name, facade, true, true);
+        this.landWidget.setVisible(true);
+        this.portraitWidget = new EngineWidgetRoot(context, name, facade, true, false);
+        this.portraitWidget.setSuspended(true);
+    }
+
+    /**
+     * State changes reported by the container are ignored.
+     */
+    @Override
+    public void onStateChanged(boolean state) {
+    }
+
+    /**
+     * Fields are nulled after release, so every later lifecycle call skips them, and createView
+     * must not be called afterwards.
+     */
+    public void releaseWidgets() {
+        if(this.landWidget != null) {
+            this.landWidget.release();
+            this.landWidget = null;
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.release();
+            this.portraitWidget = null;
+        }
+    }
+
+    /**
+     * Both roots are dereferenced without checks, so they must be non-null, for example after
+     * prepareWidgets returned true.
+     */
+    public View createView() {
+        this.padView = new PadViewContainer(this.context);
+        this.padView.setCallback(this);
+        this.padView.setLandView(this.landWidget.getTouchState());
+        this.padView.setPortraitView(this.portraitWidget.getTouchState());
+        this.padView.updateForOrientation();
+        return this.padView;
+    }
+
+    public EngineWidgetRoot getLandWidget() {
+        return this.landWidget;
+    }
+
+    public EngineWidgetRoot getPortraitWidget() {
+        return this.portraitWidget;
+    }
+
+    /**
+     * Stops at the first failure and returns false. The land root is started before the portrait
+     * root is checked, so on false the land root may already be running.
+     */
+    public boolean prepareWidgets() {
+        if(this.context == null) {
+            EngineLog.error("PadRootController", "return for context null");
+            return false;
+        }
+
+        if(this.landWidget == null) {
+            EngineLog.error("PadRootController", "land widget null");
+            return false;
+        }
+
+        if(this.portraitWidget == null) {
+            EngineLog.error("PadRootController", "portrait widget null");
+            return false;
+        }
+
+        // A land root whose manifest is not ready is dropped. Later lifecycle calls then skip it.
+        if(!this.landWidget.applyManifestIfReady()) {
+            this.landWidget = null;
+            EngineLog.info("PadRootController", "getPadView , null landWiget");
+            return false;
+        }
+
+        this.landWidget.startWidget();
+        if(!this.portraitWidget.applyManifestIfReady()) {
+            this.landWidget = null;
+            EngineLog.info("PadRootController", "getPadView , null portrait Wiget");
+            return false;
+        }
+
+        this.portraitWidget.startWidget();
+        return true;
+    }
+
+    public void restoreState(Bundle bundle) {
+        if(this.landWidget != null) {
+            this.landWidget.onKeyguardInfoChange(bundle);
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.onKeyguardInfoChange(bundle);
+        }
+    }
+
+    /**
+     * The visible flag is passed straight through as the paused argument.
+     */
+    public void setVisible(boolean visible) {
+        if(this.landWidget != null) {
+            this.landWidget.setHostPaused(visible);
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.setHostPaused(visible);
+        }
+    }
+
+    /**
+     * The lifecycle methods below apply the same call to whichever roots are still present.
+     */
+    public void onPause() {
+        if(this.landWidget != null) {
+            this.landWidget.pauseAll();
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.pauseAll();
+        }
+    }
+
+    public void setInteractive(boolean interactive) {
+        if(this.landWidget != null) {
+            this.landWidget.setHostEnabled(interactive);
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.setHostEnabled(interactive);
+        }
+    }
+
+    public void onResume() {
+        if(this.landWidget != null) {
+            this.landWidget.onResume();
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.onResume();
+        }
+    }
+
+    public void onStart() {
+        if(this.landWidget != null) {
+            this.landWidget.clearHost();
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.clearHost();
+        }
+    }
+
+    public void onStop() {
+        if(this.landWidget != null) {
+            this.landWidget.detachHost();
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.detachHost();
+        }
+    }
+
+    public void onDestroy() {
+        if(this.landWidget != null) {
+            this.landWidget.resetFrameTimer();
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.resetFrameTimer();
+        }
+    }
+
+    public void onDetach() {
+        if(this.landWidget != null) {
+            this.landWidget.pauseHost();
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.pauseHost();
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package app.core;
+
+import app.util.EngineLog;
+
+import java.util.ArrayList;
+
+/**
+ * Starts paused. Nothing renders until resumeThread is called after start().
+ */
+public class RenderThread extends Thread {
+    private ArrayList<RendererController> controllers;
+    private boolean frameReady;
+    private Object frameLock;
+    private Object pauseLock;
+    private boolean paused;
+    private boolean stopped;
+
+    public RenderThread(String name) {
+        super(name);
+        this.frameReady = true;
+        this.frameLock = new Object();
+        this.pauseLock = new Object();
+        this.paused = true;
+        this.controllers = new ArrayList<RendererController>();
+    }
+
+    // Waits for the given time unless a frame has already been signalled.
+    private void waitForFrame(long framerate) {
+        // frameReady is checked again under the lock, so a signal arriving between this test and
+        // taking the lock still cuts the wait short.
+        if((!this.frameReady) && framerate > 0) {
+            synchronized(this.frameLock) {
+                try {
+                    if(this.frameReady) {
+                        return;
+                    }
+
+                    // The value is a timeout in milliseconds. Zero or negative means no wait.
+                    this.frameLock.wait(framerate);
+                }
+                catch(InterruptedException e) {
+                    EngineLog.error("RenderThread", e.toString());
+                }
+            }
+        }
+
+        // Cleared after every pass, whether signalled or timed out, so each signal releases at
+        // most one wait.
+        this.frameReady = false;
+    }
+
+    /**
+     * Duplicates are ignored.
+     */
+    public void addController(RendererController controller) {
+        synchronized(this.controllers) {
+            if(!this.controllers.contains(controller)) {
+                this.controllers.add(controller);
+                EngineLog.debug("RenderThread", "addController " + controller);
+            }
+        }
+    }
+
+    public void signalFrame() {
+        if(this.frameReady) {
+            return;
+        }
+        synchronized(this.frameLock) {
+            this.frameReady = true;
+            this.frameLock.notify();
+        }
+    }
+
+    /**
+     * Pauses only when every controller reports started. The signal wakes a pending frame wait so
+     * the loop sees paused.
+     */
+    public void pauseSafely() {
+        EngineLog.info("RenderThread", "pauseSelfSafely " + this.paused);
+        if((this.paused)) {
+            return;
+        }
+
+        boolean allStarted = true;
+        for(RendererController currentController : this.controllers) {
+            if(!currentController.isStarted()) {
+                EngineLog.info("RenderThread", "pauseSelfSafely " + currentController.getClass().getSimpleName());
+                allStarted = false;
+            }
+        }
+
+        if(!allStarted) {
+            return;
+        }
+
+        this.signalFrame();
+        this.paused = true;
+    }
+
+    /**
+     * Removing the last controller stops the thread and returns true.
+     */
+    public boolean removeController(RendererController controller) {
+        boolean empty = false;
+        synchronized(this.controllers) {
+            this.controllers.remove(controller);
+            EngineLog.debug("RenderThread", "removeController " + controller);
+            if(this.controllers.isEmpty()) {
+                this.stopThread();
+                empty = true;
+            }
+
+            return empty;
+        }
+    }
+
+    /**
+     * paused is cleared before the notify, so the woken loop proceeds instead of waiting again.
+     */
+    public void resumeThread() {
+        if(!this.paused) {
+            return;
+        }
+
+        this.signalFrame();
+        this.paused = false;
+        Object lock = this.pauseLock;
+        synchronized(lock) {
+            this.pauseLock.notify();
+        }
+    }
+
+    /**
+     * Sets stopped first. The thread exits only when it wakes from the pause wait with stopped
+     * set.
+     */
+    public void stopThread() {
+        this.stopped = true;
+        this.signalFrame();
+        this.resumeThread();
+    }
+
+    @Override
+    public void run() {
+        while(true) {
+            synchronized(this.pauseLock) {
+                if(this.paused) {
+                    try {
+                        this.pauseLock.wait();
+                        if(this.stopped) {
+                            return;
+                        }
+                    }
+                    catch(InterruptedException e) {
+                        EngineLog.error("RenderThread", e.toString());
+                    }
+                }
+            }
+
+            // An empty list puts the thread back into the pause wait.
+            if(this.controllers.size() <= 0) {
+                this.paused = true;
+                continue;
+            }
+
+            if(this.paused) {
+                continue;
+            }
+
+            // The wait time comes from the last controller in the list.
+            long nextFrameTime;
+            synchronized(this.controllers) {
+                nextFrameTime = 0L;
+                for(RendererController currentController : this.controllers) {
+                    long frameInterval = currentController.getFrameInterval();
+                    nextFrameTime = currentController.getNextFrameTime();
+                    boolean frameReady = currentController.hasFrameReady();
+                    boolean frameStalled = currentController.isFrameStalled();
+                    // A controller is serviced when it has a frame ready, is stalled or paused, or
+                    // has queued touch or key input.
+                    if((frameReady) || (frameStalled) || (currentController.isPaused()) || (currentController.hasPendingTouch()) || (currentController.hasPendingKey())) {
+                        currentController.dispatchTouch();
+                        currentController.dispatchKeyDown();
+                        currentController.pauseRendering();
+                        currentController.setFrameTime(frameInterval);
+                        currentController.releaseScheduler();
+                        currentController.scheduleInvalidate();
+                    }
+                }
+            }
+
+            if(this.paused) {
+                continue;
+            }
+
+            this.waitForFrame(nextFrameTime);
+        }
+    }
+}

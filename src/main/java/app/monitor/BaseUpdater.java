@@ -1,0 +1,41 @@
+package app.monitor;
+
+import android.content.Context;
+
+import app.core.BroadcastHub;
+
+/**
+ * Updater bound to one BroadcastHub tag: start/stop register the tag, pause/resume attach or
+ * detach this receiver.
+ */
+public abstract class BaseUpdater implements BroadcastHub.BroadcastReceiver2 {
+    private String tag;
+    protected BroadcastHub registry;
+
+    public BaseUpdater(String tag, Context context) {
+        this.tag = tag;
+        this.registry = BroadcastHub.getInstance(context);
+    }
+
+    public void start() {
+        registry.register(tag);
+    }
+
+    public void stop() {
+        registry.unregister(tag);
+    }
+
+    public void pause() {
+        registry.removeReceiver(tag, this);
+    }
+
+    public void resume() {
+        registry.addReceiver(tag, this);
+    }
+
+    /**
+     * Ignores ticks by default.
+     */
+    public void onTick(long v) {
+    }
+}

@@ -1,0 +1,59 @@
+package app.ui;
+
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import app.core.EngineWidgetRoot;
+import app.expr.Expression;
+import org.w3c.dom.Element;
+
+public class ArcWidget extends ShapeWidget {
+    protected boolean closure = true;
+	protected Expression startAngle;
+    protected Expression sweepAngle;
+	
+	/**
+     * Default constructor.
+     * 
+     * @param in the XML <code>Element</code> of the widget
+     * @param mEngineRoot the base <code>EngineWidgetRoot</code>
+     * @throws ParseException
+     */
+    public ArcWidget(Element in, EngineWidgetRoot mEngineRoot) throws ParseException {
+		super(in, mEngineRoot);
+	}
+
+	@Override
+    public void draw(Canvas canvas) {
+        float strokeW2 = 0; // the stroke radius
+        strokeW2 = (float)arcStroke.toPixels(engineRoot.getVariables());
+        // The fill rect is inset by the full stroke value on each side; width 100 with stroke 4
+        // gives a fill 92 wide.
+        bounds.set(getLeft()+strokeW2, getTop()+strokeW2, getLeft()+getWidth()-strokeW2, getTop()+getHeight()-strokeW2);
+        
+        if (closure) {
+            // closure doubles as drawArc's useCenter, so the fill is a pie wedge. Angles are
+            // re-evaluated on every draw and are in degrees.
+            canvas.drawArc(bounds, (float)startAngle.evaluate(engineRoot.getVariables()), (float)sweepAngle.evaluate(engineRoot.getVariables()), closure, fillPaint);
+        }
+
+        if(strokeW2>0) {
+            RectF strokeBounds = innerBounds;
+            float halfStroke = strokeW2/2;
+            // strokeBounds aliases innerBounds, which is the rect actually drawn. The inset is
+            // half the stroke value; stroke 4 on a widget 100 wide from left 0 gives a rect from 2
+            // to 98.
+            strokeBounds.set(getLeft()+halfStroke, getTop()+halfStroke, getWidth()+getLeft() -halfStroke, getHeight()+getTop() -halfStroke); 
+            canvas.drawArc(innerBounds, (float)startAngle.evaluate(engineRoot.getVariables()), (float)sweepAngle.evaluate(engineRoot.getVariables()), closure, strokePaint);
+        }
+    }
+	
+	@Override
+	void parseArcAttributes(Element e){
+       
+        String startAngleStr = e.getAttribute("startAngle");
+        startAngle = Expression.parse(startAngleStr, engineRoot);
+        String sweepAngleStr = e.getAttribute("sweepAngle");
+        sweepAngle = Expression.parse(sweepAngleStr, engineRoot);
+        closure = Boolean.parseBoolean(e.getAttribute("closure"));
+	}
+}

@@ -1,0 +1,98 @@
+package com.zennevo.uiengine.keyguard.opengl.util;
+
+import static android.opengl.GLES20.GL_CLAMP_TO_EDGE;
+import static android.opengl.GLES20.GL_TEXTURE_2D;
+import static android.opengl.GLES20.GL_TEXTURE_MAG_FILTER;
+import static android.opengl.GLES20.GL_TEXTURE_MIN_FILTER;
+import static android.opengl.GLES20.GL_TEXTURE_WRAP_S;
+import static android.opengl.GLES20.GL_TEXTURE_WRAP_T;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.opengl.GLES20;
+import android.opengl.GLES30;
+
+import logging.LogUtil;
+
+public class TextureHelper {
+
+	private static final String TAG = "TextureHelper";
+
+	public static void deleteTexture(int textureId) {
+		GLES30.glDeleteTextures(1, new int[] { textureId }, 0);
+	}
+
+	private static Bitmap generateBitmap(Context context, int resourceId) {
+		Bitmap bitmap = null;
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		// Skips density scaling so the texture keeps the file's pixel size on every screen.
+		options.inScaled = false;
+		bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
+		return bitmap;
+	}
+
+	public static int loadTexture(Context context, int resourceId) {
+		return loadTextureGL(generateBitmap(context, resourceId));
+	}
+
+	public static int loadTexture(Context context, Bitmap bitmap) {
+		return loadTextureGL(bitmap);
+	}
+	
+	/**
+	 * Unlike loadTextureGL, this also clamps S and T to the edge instead of leaving GL's default
+	 * repeat.
+	 */
+	public static int loadTexture(Bitmap bitmap) {
+		final int[] textureId=new int[1];
+		GLES30.glGenTextures(1, textureId,0);
+		if(textureId[0]==0){
+			LogUtil.warning(TAG, "Could not generate a new OpenGL textureId object.");
+			return 0;
+		}
+		// Releases the generated name before returning 0 so no empty texture is left behind.
+		if(null==bitmap){
+			GLES30.glDeleteTextures(1, textureId, 0);
+			return 0;
+		}
+		GLES30.glBindTexture(GL_TEXTURE_2D, textureId[0]);
+		// The minification filter samples mipmaps, so glGenerateMipmap after the upload is
+		// required for the texture to be complete.
+		GLES30.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER,GLES20.GL_LINEAR_MIPMAP_LINEAR);
+		GLES30.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER,GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
+		android.opengl.GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
+		GLES30.glGenerateMipmap(GL_TEXTURE_2D);
+		// The bitmap passed in is recycled, so callers must not use it afterwards.
+		bitmap.recycle();
+		// Unbinds so later texture calls cannot change this texture.
+		GLES30.glBindTexture(GL_TEXTURE_2D, 0);
+
+		return textureId[0];
+	}
+
+	private static int loadTextureGL(Bitmap bitmap) {
+		final int[] textureId = new int[1];
+		GLES20.glGenTextures(1, textureId, 0);
+		if (textureId[0] == 0) {
+			LogUtil.warning(TAG, "Could not generate a new OpenGL texture object.");
+			return 0;
+		}
+		if (null == bitmap) {
+			LogUtil.warning(TAG, "Resource ID "+ " could not be decoded.");
+			GLES20.glDeleteTextures(1, textureId, 0);
+			return 0;
+		}
+		GLES20.glBindTexture(GL_TEXTURE_2D, textureId[0]);
+		GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+		GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		android.opengl.GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
+		GLES20.glGenerateMipmap(GL_TEXTURE_2D);
+		bitmap.recycle();
+		GLES20.glBindTexture(GL_TEXTURE_2D, 0);
+
+		return textureId[0];
+	}
+}

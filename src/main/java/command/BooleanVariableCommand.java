@@ -1,0 +1,38 @@
+package command;
+
+import app.core.EngineWidgetRoot;
+import variables.VariableName;
+
+@SuppressWarnings("unused")
+public class BooleanVariableCommand extends ShapeWidget {
+    private boolean value;
+    private boolean toggle;
+
+    protected BooleanVariableCommand(
+            EngineWidgetRoot state,
+            VariableName variable,
+            String valueStr) {
+
+        super(state, variable, valueStr);
+        // The match ignores case. Text that is not recognised leaves value and toggle false, so
+        // perform writes false.
+        if (valueStr.equalsIgnoreCase("false")) {
+            value = false;
+        } else if (valueStr.equalsIgnoreCase("true")) {
+            value = true;
+        } else if (valueStr.equalsIgnoreCase("toggle")) {
+            toggle = true;
+        }
+    }
+
+    @Override
+    public void perform() {
+
+        if (binding == null) {
+            return;
+        }
+        // In toggle mode the current boolean is inverted. Otherwise the parsed value is written.
+        binding.setBooleanValue(toggle ? !binding.getBooleanValue() : value);
+    }
+
+}

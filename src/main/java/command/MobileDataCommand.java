@@ -1,0 +1,60 @@
+package command;
+
+import android.net.ConnectivityManager;
+
+import app.core.EngineWidgetRoot;
+import app.util.ReflectUtil;
+
+/**
+ * Switches mobile data on, off or toggled, and mirrors the state into data_state as 1 or 0.
+ */
+public class MobileDataCommand extends Command {
+    private ConnectivityManager mConnManager;
+    private boolean mobileDataEnabled;
+    private SwitchState state;
+
+    public MobileDataCommand(EngineWidgetRoot host, String value) {
+        super(host, "data_state", "MobileData");
+        this.state = new SwitchState(value);
+    }
+
+    private boolean hasConnectivity() {
+        // The system service is fetched once and cached. A false result means nothing can be done.
+        if (this.mConnManager == null) {
+            this.mConnManager = (ConnectivityManager) this.host.getEngineContext().getSystemService("connectivity");
+        }
+        return this.mConnManager != null;
+    }
+
+    @Override
+    protected void perform() {
+        if (hasConnectivity()) {
+            // Toggle uses the value last read in onUpdate, not a fresh query.
+            boolean enabled = this.state.toggle ? !this.mobileDataEnabled : this.state.on;
+            // The call is skipped when the state already matches.
+            if (this.mobileDataEnabled != enabled) {
+                ReflectUtil.invokeMethod(this.mConnManager, "setMobileDataEnabled", enabled);
+            }
+        }
+    }
+
+    @Override
+    protected void onUpdate() {
+        int result;
+        if (hasConnectivity()) {
+            Object result2 = ReflectUtil.invokeMethod(this.mConnManager, "getMobileDataEnabled");
+            // A null or non-Boolean result counts as disabled.
+            if (result2 == null || !(result2 instanceof Boolean)) {
+                this.mobileDataEnabled = false;
+            } else {
+                this.mobileDataEnabled = (Boolean) result2;
+            }
+            if (this.mobileDataEnabled) {
+                result = 1;
+            } else {
+                result = 0;
+            }
+            setVariable(result);
+        }
+    }
+}

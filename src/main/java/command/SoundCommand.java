@@ -1,0 +1,99 @@
+package command;
+
+import org.w3c.dom.Element;
+
+import app.core.EngineWidgetRoot;
+import app.core.SoundManager;
+import app.expr.Expression;
+import app.util.FuntouchLog;
+import app.util.RingerHelper;
+import variables.EvalContext;
+
+/***
+ *
+ *
+ * <command name="sound" volume="1.0" loop="true|false" sound="path" />
+ */
+public class SoundCommand extends Command {
+    private SoundManager soundManager;
+
+    private Expression volumeExpression;
+    private boolean loop;
+    private boolean keepCurrent;
+    private Expression stopExpression;
+
+    private String soundName;
+
+    private RingerHelper soundPlayer;
+
+    public SoundCommand(EngineWidgetRoot state, Element attrs) {
+        super(state);
+        soundManager = SoundManager.getInstance2(host.getEngineContext(), host.getResourceManager());
+        // The field has no initializer, so a helper is always created here.
+        if (soundPlayer == null) {
+            soundPlayer = new RingerHelper(host.getEngineContext());
+        }
+
+        volumeExpression = Expression.create(attrs.getAttribute("volume"), host);
+        stopExpression = Expression.create(attrs.getAttribute("stop"), host);
+
+        loop = Boolean.parseBoolean(attrs.getAttribute("loop"));
+        keepCurrent = Boolean.parseBoolean(attrs.getAttribute("keepCur"));
+
+        soundName = attrs.getAttribute("sound");
+        if (volumeExpression == null) {
+            FuntouchLog.error("SoundCommand", "illegal volume exp!");
+        }
+
+        if (soundName != null) {
+            soundManager.cacheSoundFile(soundName);
+        }
+    }
+
+    @Override
+    protected void perform() {
+        FuntouchLog.debug("SoundCommand", "doPerform");
+        EvalContext ctx = host.getVariables();
+
+        // Volume falls back to 0 without a valid expression. The stop flag is set only when the
+        // stop expression evaluates to exactly 1.0.
+        SoundManager.SoundOptions options = new SoundManager.SoundOptions(soundName, keepCurrent, loop,
+                (float) (volumeExpression == null ? 0 : volumeExpression.evaluate(ctx)),
+                stopExpression != null && stopExpression.evaluate(ctx) == 1.0);
+
+        playSound(soundName, options);
+    }
+
+    @Override
+    public void deactivate() {
+        super.deactivate();
+        // With both references dropped, later playSound calls do nothing.
+        soundPlayer = null;
+        if (soundManager != null) {
+            soundManager.release2();
+            soundManager = null;
+        }
+    }
+
+    @Override
+    public void attach() {
+        super.attach();
+        // Unlike deactivate, this keeps the manager reference, so sounds can still be played after
+        // attach.
+        if (soundManager != null) {
+            soundManager.release2();
+        }
+    }
+
+    public void playSound(String sound, SoundManager.SoundOptions options) {
+        FuntouchLog.debug("SoundCommand", "playSound mSoundManager " + soundManager);
+
+        // Sound plays only when the helper reports vibrate mode and the host frame is not ready.
+        if (soundPlayer != null && soundPlayer.isVibrateMode()) {
+            if (host != null && soundManager != null) {
+                if (host.isFrameReady()) return;
+                soundManager.playSound(sound, options);
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package command;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.core.EngineWidgetRoot;
+import controller.WifiController;
+import controller.WifiControllerImpl;
+
+@SuppressWarnings("unused")
+class WifiStateCommand extends Command {
+    private final WifiController wifiController;
+    private SwitchState config;
+
+    public WifiStateCommand(EngineWidgetRoot state, String attrValues) {
+        super(state, "wifi_state", "WifiState");
+        wifiController = new WifiControllerImpl();
+        // The initial state is published before config exists. onUpdate does not read config.
+        onUpdate();
+        config = new SwitchState(attrValues);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent, Object widgetEx) {
+        // The controller processes the broadcast before the base class handles it, so the base
+        // class sees the updated state.
+        wifiController.handleBroadcast(context, intent);
+        super.onReceive(context, intent, widgetEx);
+    }
+
+    @Override
+    protected void perform() {
+        // Toggle always calls turnOn, whatever the current state is.
+        if(config.toggle) {
+            wifiController.turnOn(host.getEngineContext());
+        } else {
+            int state = wifiController.getWifiState(host.getEngineContext());
+            boolean switchWifi = false;
+            // Only states 0 and 1 can cause a switch, and only when they differ from the target.
+            // Any other state leaves wifi alone.
+            if(state == 0) {
+                switchWifi = config.on;
+            } else if(state == 1) {
+                switchWifi = !config.on;
+            }
+            if(switchWifi) {
+                wifiController.setWifiEnabled(host.getEngineContext(), config.on);
+            }
+        }
+        onUpdate();
+    }
+
+    @Override
+    protected void onUpdate() {
+        int state = wifiController.getWifiState(host.getEngineContext());
+        int variable;
+        // Mapping: 0 gives 0. 1 gives 1 when apModeOn and 2 otherwise. 5 gives 3 with the hotspot
+        // on and 0 otherwise. Any other state keeps the previous variable.
+        switch (state) {
+            case 0:
+                variable = 0;
+                break;
+            case 1:
+                // The constructor always assigns a WifiControllerImpl, so this cast holds.
+                variable = !((WifiControllerImpl)wifiController).apModeOn ? 2 : 1;
+                break;
+            case 5:
+                if(wifiController.isHotspotOn()) {
+                    variable = 3;
+                } else {
+                    variable = 0;
+                }
+                break;
+            default:
+                return;
+        }
+        setVariable(variable);
+    }
+}

@@ -1,0 +1,59 @@
+package particle;
+
+import android.graphics.Rect;
+
+import java.security.SecureRandom;
+
+/**
+ * It moves from a launch point directly away from the bounds centre, easing out while fading.
+ */
+public class ArcParticle extends Particle {
+
+    private float offsetX;
+    private float offsetY;
+
+    public ArcParticle(int idNumber, int particleSize, Rect bounds, SecureRandom random, float gravity, float w, float h, int speed, float lifetime) {
+        super(idNumber, particleSize, bounds, random, gravity, w, h, speed, lifetime);
+        accelX = range / scale * 9.0f * random.nextFloat();
+        accelY = range / scale * 9.0f * random.nextFloat();
+    }
+
+    @Override
+    public void update(float timedelta) {
+        // prc runs from 0 at time 0 to 1 at duration. Nothing clamps it past that, so alpha goes
+        // negative.
+        float prc = timedelta / duration;
+        alpha = 1.0f - prc;
+        float prcEased = easeOut(prc);
+        posX = originX + offsetX * prcEased;
+        posY = originY + offsetY * prcEased;
+    }
+
+    private float easeOut(float prcEased) {
+        // Fourth root: prc 0.0625 gives 0.5, so most of the travel happens early. A negative prc
+        // gives NaN.
+        return (float) Math.pow((double) prcEased, 0.25d);
+    }
+
+    /**
+     * Call this before update(). Until then both offsets are 0 and update() holds the particle at
+     * its origin.
+     */
+    public void launchFrom(float originX, float originY) {
+        float centerX = bounds.exactCenterX();
+        float centerY = bounds.exactCenterY();
+        this.originX = originX;
+        this.originY = originY;
+        float dx = originX - centerX;
+        float dy = originY - centerY;
+        // acos gives [0, π]. For dy < 0 the angle is mirrored to 2π-angle so sin takes dy's sign.
+        // A launch point exactly at the centre gives 0/0, which is NaN.
+        double angle = Math.acos(dx / Math.sqrt((double) ((dx * dx) + (dy * dy))));
+        if (dy < 0.0f) {
+            angle = 6.283185307179586d - angle;
+        }
+        age = ((float) speed) * duration;
+        offsetX = (float) (((double) (((velocityX * accelX) * age) * 0.3f)) * Math.cos(angle));
+        offsetY = (float) (((double) (((velocityX * accelY) * age) * 0.3f)) * Math.sin(angle));
+     }
+}

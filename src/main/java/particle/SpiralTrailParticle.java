@@ -1,0 +1,32 @@
+package particle;
+
+import android.graphics.Rect;
+
+import java.security.SecureRandom;
+
+/**
+ * Same spawn as SpiralParticle, but after the jitter phase only x is animated.
+ */
+public class SpiralTrailParticle extends SpiralParticle {
+
+    public SpiralTrailParticle(int idNumber, int particleSize, Rect bounds, SecureRandom random, float gravity, float w, float h, int speed, float lifetime) {
+        super(idNumber, particleSize, bounds, random, gravity, w, h, speed, lifetime);
+    }
+
+    @Override
+    public void update(float timedelta) {
+        // In motion posY is never written. It keeps whatever the last frame before startTime set.
+        if (!this.advance(timedelta)) {
+            if (timedelta >= startTime) {
+                age = ((float)speed * (timedelta - startTime));
+                posX = originX +  (direction * velocityX * accelX * age * 0.3f);
+                alpha = (duration - (timedelta - startTime))/(duration - startTime);
+            } else {
+                alpha = 0.0f;
+                posX = originX;
+                posY = originY;
+                age=0;
+            }
+        }
+     }
+}
