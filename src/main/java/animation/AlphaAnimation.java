@@ -3,7 +3,7 @@ package animation;
 import android.text.TextUtils;
 
 import app.core.EngineWidgetRoot;
-import app.util.Logs;
+import app.util.EngineLog;
 
 import org.w3c.dom.Element;
 
@@ -24,7 +24,7 @@ public class AlphaAnimation extends BaseAnimation {
 				// A non-numeric or empty attribute is logged and delayValue stays 0.
 				delayValue = Integer.parseInt(delayValStr);
 			} catch (NumberFormatException e) {
-				Logs.error("AlphaAnimation", e.toString());
+				EngineLog.error("AlphaAnimation", e.toString());
 			}
 		}
 	}

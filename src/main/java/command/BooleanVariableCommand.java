@@ -1,7 +1,7 @@
 package command;
 
 import app.core.EngineWidgetRoot;
-import variables.VariableName;
+import app.data.VariableName;
 
 @SuppressWarnings("unused")
 public class BooleanVariableCommand extends ShapeWidget {

@@ -10,8 +10,8 @@ import app.core.BroadcastHub;
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import app.util.EngineUtils;
-import variable.DataVariable;
-import variable.VariableName;
+import app.data.DataVariable;
+import app.data.VariableName;
 
 /**
  * Base for all scripted commands. Subclasses implement perform(); callers use execute(), which

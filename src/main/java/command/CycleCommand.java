@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 import app.core.EngineWidgetRoot;
 import app.util.EngineUtils;
 import app.util.EngineLog;
-import variable.DataVariable;
+import app.data.DataVariable;
 
 /**
  * Runs its children in order, writing each child's position into the index variable first.

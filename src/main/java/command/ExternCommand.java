@@ -4,7 +4,7 @@ import org.w3c.dom.Element;
 
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
-import variable.EvalContext;
+import app.data.EvalContext;
 
 /**
  * Passes a command name and optional number and string parameters to the host. A missing numPara

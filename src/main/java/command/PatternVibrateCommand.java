@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import org.w3c.dom.Element;
 
 import app.core.EngineWidgetRoot;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 import app.util.RingerHelper;
 
 /***
@@ -45,7 +45,7 @@ public class PatternVibrateCommand extends Command {
                 // parseBoolean never throws. Any text other than "true", in any case, gives false.
                 loop = Boolean.parseBoolean(loopText);
             } catch (Exception ex) {
-                FuntouchLog.error("VibraterCommand", "get loop attr fail, use default instead!");
+                EngineLog.error("VibraterCommand", "get loop attr fail, use default instead!");
                 loop = false;
             }
         }
@@ -56,7 +56,7 @@ public class PatternVibrateCommand extends Command {
                 // the default.
                 spacing = Integer.valueOf(spacetimeText);
             } catch (Exception ex) {
-                FuntouchLog.error("VibraterCommand", "get spacetime attr fail, use default instead!");
+                EngineLog.error("VibraterCommand", "get spacetime attr fail, use default instead!");
                 spacing = defaultSpacing;
             }
         }
@@ -65,7 +65,7 @@ public class PatternVibrateCommand extends Command {
             try {
                 duration = Integer.valueOf(durationText);
             } catch (Exception ex) {
-                FuntouchLog.error("VibraterCommand", "get duration attr fail, use default instead!");
+                EngineLog.error("VibraterCommand", "get duration attr fail, use default instead!");
                 duration = defaultDuration;
             }
         }

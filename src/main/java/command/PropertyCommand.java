@@ -3,7 +3,7 @@ package command;
 import app.core.EngineWidgetRoot;
 import app.ui.Binding;
 import app.util.EngineLog;
-import variable.VariableName;
+import app.data.VariableName;
 
 /**
  * A command acting on a named widget binding, which is looked up on the first execute.

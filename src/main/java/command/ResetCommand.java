@@ -1,7 +1,7 @@
 package command;
 
 import app.core.EngineWidgetRoot;
-import variable.VariableName;
+import app.data.VariableName;
 
 /**
  * Only a value of "true", in any case, makes perform apply the target binding.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import app.core.EngineWidgetRoot;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class RingModeCommand extends Command {
         // On failure no option, toggle or cycle was set, so the selector keeps index 0 (silent)
         // and advance never moves it.
         if (!modeSelector.select(attrValues)) {
-            FuntouchLog.error("RingModeCommand", "illegal ring mode " + attrValues);
+            EngineLog.error("RingModeCommand", "illegal ring mode " + attrValues);
         }
     }
 
@@ -129,7 +129,7 @@ public class RingModeCommand extends Command {
             int value = modeSelector.getValue();
             audioManager.setRingerMode(value);
             setVariable(value);
-            FuntouchLog.debug("RingModeCommand", "doPerform mode name " + modeSelector.getName());
+            EngineLog.debug("RingModeCommand", "doPerform mode name " + modeSelector.getName());
         }
     }
 

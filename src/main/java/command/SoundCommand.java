@@ -5,9 +5,9 @@ import org.w3c.dom.Element;
 import app.core.EngineWidgetRoot;
 import app.core.SoundManager;
 import app.expr.Expression;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 import app.util.RingerHelper;
-import variables.EvalContext;
+import app.data.EvalContext;
 
 /***
  *
@@ -34,15 +34,15 @@ public class SoundCommand extends Command {
             soundPlayer = new RingerHelper(host.getEngineContext());
         }
 
-        volumeExpression = Expression.create(attrs.getAttribute("volume"), host);
-        stopExpression = Expression.create(attrs.getAttribute("stop"), host);
+        volumeExpression = Expression.parse(attrs.getAttribute("volume"), host);
+        stopExpression = Expression.parse(attrs.getAttribute("stop"), host);
 
         loop = Boolean.parseBoolean(attrs.getAttribute("loop"));
         keepCurrent = Boolean.parseBoolean(attrs.getAttribute("keepCur"));
 
         soundName = attrs.getAttribute("sound");
         if (volumeExpression == null) {
-            FuntouchLog.error("SoundCommand", "illegal volume exp!");
+            EngineLog.error("SoundCommand", "illegal volume exp!");
         }
 
         if (soundName != null) {
@@ -52,7 +52,7 @@ public class SoundCommand extends Command {
 
     @Override
     protected void perform() {
-        FuntouchLog.debug("SoundCommand", "doPerform");
+        EngineLog.debug("SoundCommand", "doPerform");
         EvalContext ctx = host.getVariables();
 
         // Volume falls back to 0 without a valid expression. The stop flag is set only when the
@@ -86,7 +86,7 @@ public class SoundCommand extends Command {
     }
 
     public void playSound(String sound, SoundManager.SoundOptions options) {
-        FuntouchLog.debug("SoundCommand", "playSound mSoundManager " + soundManager);
+        EngineLog.debug("SoundCommand", "playSound mSoundManager " + soundManager);
 
         // Sound plays only when the helper reports vibrate mode and the host frame is not ready.
         if (soundPlayer != null && soundPlayer.isVibrateMode()) {

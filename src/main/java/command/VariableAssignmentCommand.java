@@ -8,11 +8,11 @@ import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import app.ui.VariableType;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
-import variables.DataVariable;
-import variables.StateField;
-import variables.Table;
-import variables.VariableName;
+import app.util.EngineLog;
+import app.data.DataVariable;
+import app.data.StateField;
+import app.data.Table;
+import app.data.VariableName;
 
 /***
  *
@@ -56,19 +56,19 @@ public class VariableAssignmentCommand extends Command {
             String index = widgetElement.getAttribute("index");
             // The index attribute is read only for the array type.
             if (!TextUtils.isEmpty(index)) {
-                indexExpression = Expression.create(index, host);
+                indexExpression = Expression.parse(index, host);
             }
             arrayVariable = new Table(var.getName(), host.getVariables());
-            FuntouchLog.info("VariableAssignmentCommand","type is array " + var.getName());
+            EngineLog.info("VariableAssignmentCommand","type is array " + var.getName());
         } else if (typeValue.equals("string")) {
             stringVariable = new StateField(var.getGroup(), var.getName(), host.getVariables());
         } else {
             numberVariable = new DataVariable(var.getGroup(), var.getName(), host.getVariables());
         }
 
-        expression = Expression.create(exp, host);
+        expression = Expression.parse(exp, host);
         if (expression == null) {
-            FuntouchLog.error("VariableAssignmentCommand", "illegal exp");
+            EngineLog.error("VariableAssignmentCommand", "illegal exp");
         }
 
         String per = widgetElement.getAttribute("persist");
@@ -80,7 +80,7 @@ public class VariableAssignmentCommand extends Command {
 
         // The command is enabled only when isGamePadOn is set. The default is false.
         enabled = EngineUtils.getBooleanAttribute(widgetElement, "isGamePadOn", false);
-        FuntouchLog.info("VariableAssignmentCommand","isGamePadOn, " + enabled);
+        EngineLog.info("VariableAssignmentCommand","isGamePadOn, " + enabled);
     }
 
     @Override
@@ -102,10 +102,10 @@ public class VariableAssignmentCommand extends Command {
         if (type.isArray()) {
             value = expression.evaluate(host.getVariables());
             Double index = indexExpression.evaluate(host.getVariables());
-            FuntouchLog.info("VariableAssignmentCommand", "VariableAssignmentCommand doPerform()" + value + "  "+index);
+            EngineLog.info("VariableAssignmentCommand", "VariableAssignmentCommand doPerform()" + value + "  "+index);
             // The index is truncated toward zero, so 2.7 writes slot 2.
             arrayVariable.set(index.intValue(), (Double) value);
-            FuntouchLog.info("VariableAssignmentCommand", "VariableAssignmentCommand doPerform() get" + arrayVariable.get(index.intValue()));
+            EngineLog.info("VariableAssignmentCommand", "VariableAssignmentCommand doPerform() get" + arrayVariable.get(index.intValue()));
         } else {
             if (numberVariable != null) {
                 value = expression.evaluate(host.getVariables());

@@ -8,7 +8,7 @@ import org.w3c.dom.Element;
 
 import app.core.EngineWidgetRoot;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 /***
  *
@@ -43,7 +43,7 @@ public class VibrateCommand extends Command {
 
         enabled = EngineUtils.getBooleanAttribute(widgetElement, "isGamePadOn", false);
 
-        FuntouchLog.info("VibrateCommand", "VibrateCommand, " + loopCount + ", " + level + ", " + enabled);
+        EngineLog.info("VibrateCommand", "VibrateCommand, " + loopCount + ", " + level + ", " + enabled);
 
     }
 

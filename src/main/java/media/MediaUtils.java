@@ -2,7 +2,7 @@ package media;
 
 import android.media.AudioPlaybackConfiguration;
 
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 import app.util.ReflectUtils;
 
 import java.lang.reflect.Method;
@@ -21,13 +21,13 @@ public class MediaUtils {
         // failure.
         int result=-233;
         if(method==null){
-            FuntouchLog.info(TAG," getClientUid is null");
+            EngineLog.info(TAG," getClientUid is null");
             return -233;
         }
         try {
             result=(int)ReflectUtils.invokeMethod(audioPlaybackConfiguration,method);
         }catch (Exception e){
-            FuntouchLog.errorWithThrowable(TAG,"getClientUid ",e);
+            EngineLog.errorWithThrowable(TAG,"getClientUid ",e);
         }
         return result;
     }
@@ -39,13 +39,13 @@ public class MediaUtils {
         Method method=ReflectUtils.getMethod(audioPlaybackConfiguration.getClass(),"getPlayerState");
         int result=-233;
         if(method==null){
-            FuntouchLog.info(TAG," getPlayerState is null");
+            EngineLog.info(TAG," getPlayerState is null");
             return -233;
         }
         try {
             result=(int)ReflectUtils.invokeMethod(audioPlaybackConfiguration,method);
         }catch (Exception e){
-            FuntouchLog.errorWithThrowable(TAG,"getPlayerState ",e);
+            EngineLog.errorWithThrowable(TAG,"getPlayerState ",e);
         }
         return result;
     }

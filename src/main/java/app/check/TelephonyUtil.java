@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.AppLog;
+import app.util.EngineLog;
 
 import java.lang.reflect.Method;
 
@@ -24,7 +24,7 @@ public class TelephonyUtil {
             return (String) method.invoke(smsClass, context);
 
         }catch (Exception e){
-            AppLog.error("TelephonyUtil", "getDefaultSmsPackage error >>" + e.getMessage());
+            EngineLog.error("TelephonyUtil", "getDefaultSmsPackage error >>" + e.getMessage());
         }
         return null;
     }
@@ -34,7 +34,7 @@ public class TelephonyUtil {
             // TextUtils.equals handles null, so a failed lookup returns false.
             return TextUtils.equals(defPackage, "com.google.android.apps.messaging");
         } catch (Exception e) {
-            AppLog.error("TelephonyUtil", "check shouldLaunchMms fail: " + e.getMessage());
+            EngineLog.error("TelephonyUtil", "check shouldLaunchMms fail: " + e.getMessage());
         }
         return false;
     }

@@ -49,12 +49,12 @@ import app.ui.WidgetFactory;
 import app.ui.WidgetGroup;
 import app.util.DeviceUtils;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 import app.util.HandlerThreadHolder;
 import app.util.RingerHelper;
 import app.util.ThemeTracker;
-import app.variable.DataVariable;
-import app.variable.EvalContext;
+import app.data.DataVariable;
+import app.data.EvalContext;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -145,7 +145,7 @@ public class EngineWidgetRoot {
         if (!DeviceUtils.isTablet()) {
             foldScreen = EngineUtils.isUnFoldScreen(context.getResources().getConfiguration());
         }
-        FuntouchLog.info("EngineWidgetRoot", "id fold screen:" + foldScreen);
+        EngineLog.info("EngineWidgetRoot", "id fold screen:" + foldScreen);
         // createResourceLoader is overridable and is called during construction, before any
         // subclass fields are initialized.
         initialize(context, createResourceLoader(wid), isUnLinked, isMiWallpaper);
@@ -241,7 +241,7 @@ public class EngineWidgetRoot {
             }
         }
         catch (Exception ex) {
-            FuntouchLog.debug("EngineWidgetRoot", "getRealSize fail!");
+            EngineLog.debug("EngineWidgetRoot", "getRealSize fail!");
         }
     }
 
@@ -609,7 +609,7 @@ public class EngineWidgetRoot {
 
     public void dismissKeyguard() {
         if (this.keyguardFacade != null) {
-            FuntouchLog.info("EngineWidgetRoot","KeyguardRoot KeyguardDone");
+            EngineLog.info("EngineWidgetRoot","KeyguardRoot KeyguardDone");
             this.keyguardFacade.keyguardDone();
         }
     }
@@ -652,7 +652,7 @@ public class EngineWidgetRoot {
             }
         }
         catch (WidgetException ex) {
-            FuntouchLog.error("EngineWidgetRoot", ex.toString());
+            EngineLog.error("EngineWidgetRoot", ex.toString());
         }
         this.setupVariableUpdater(rootElement);
         this.resourceManager.loadLanguage(this.variableStore);
@@ -698,7 +698,7 @@ public class EngineWidgetRoot {
                 this.externalCommands.fireAction(s);
             }
             catch (Exception ex) {
-                FuntouchLog.errorWithThrowable("EngineWidgetRoot", "command ", ex);
+                EngineLog.errorWithThrowable("EngineWidgetRoot", "command ", ex);
             }
         }
     }
@@ -707,7 +707,7 @@ public class EngineWidgetRoot {
         // The manifest variant is chosen by the aspect ratio computed in configureScreenScale.
         final Element manifestRoot = this.resourceManager.getManifestRoot(this.aspectRatio);
         if (manifestRoot == null) {
-            FuntouchLog.error("EngineWidgetRoot", "null rootElement");
+            EngineLog.error("EngineWidgetRoot", "null rootElement");
             return false;
         }
         this.applyManifest(manifestRoot);
@@ -728,7 +728,7 @@ public class EngineWidgetRoot {
                 this.appContext = context.createPackageContext("com.zennevo.uiengine", 3);
             }
             catch (PackageManager.NameNotFoundException ex) {
-                FuntouchLog.debug("EngineWidgetRoot", "createEngineContext fail! " + ex);
+                EngineLog.debug("EngineWidgetRoot", "createEngineContext fail! " + ex);
             }
         }
         return this.appContext;
@@ -823,7 +823,7 @@ public class EngineWidgetRoot {
             EngineUtils.setDoubleValue("call_missed_count", this.getVariables(), n);
             final double n2 = bundle.getInt("sms_unread_count", 0);
             EngineUtils.setDoubleValue("sms_unread_count", this.getVariables(), n2);
-            FuntouchLog.debug("EngineWidgetRoot", "onKeyguardInfoChange: " + n + ", " + n2);
+            EngineLog.debug("EngineWidgetRoot", "onKeyguardInfoChange: " + n + ", " + n2);
         }
         if (bundle.getBoolean("screen_height_changed", false)) {
             final double n3 = bundle.getInt("screen_width", 0);
@@ -837,7 +837,7 @@ public class EngineWidgetRoot {
 
     public void renderFrame(final Canvas canvas) {
         if (this.renderStopped) {
-            FuntouchLog.debug("EngineWidgetRoot", "doRender, mRenderThreadStoped = true " + this);
+            EngineLog.debug("EngineWidgetRoot", "doRender, mRenderThreadStoped = true " + this);
             return;
         }
         this.rendering = true;
@@ -847,7 +847,7 @@ public class EngineWidgetRoot {
             // logged.
             if (rawScale != -1.0f) {
                 if (rawScale <= 0.1f) {
-                    FuntouchLog.debug("EngineWidgetRoot", "doRender, scale " + rawScale + ", " + this);
+                    EngineLog.debug("EngineWidgetRoot", "doRender, scale " + rawScale + ", " + this);
                 }
                 canvas.scale(rawScale, rawScale);
             }
@@ -857,12 +857,12 @@ public class EngineWidgetRoot {
         }
         catch (Exception ex) {
             final String string = "ocurrs error when render :" + ex.toString();
-            FuntouchLog.error("EngineWidgetRoot", string);
+            EngineLog.error("EngineWidgetRoot", string);
             ThemeTracker.reportError(string);
         }
         catch (OutOfMemoryError outOfMemoryError) {
             final String string2 = "ocurrs oom when render :" + outOfMemoryError.toString();
-            FuntouchLog.error("EngineWidgetRoot", string2);
+            EngineLog.error("EngineWidgetRoot", string2);
             ThemeTracker.reportError(string2);
         }
         // The flag is cleared and the loop notified after every attempt, including caught
@@ -948,7 +948,7 @@ public class EngineWidgetRoot {
                 this.renderStopped = true;
             }
             catch (Exception ex) {
-                FuntouchLog.errorWithThrowable("EngineWidgetRoot", "onRenderThreadStoped", ex);
+                EngineLog.errorWithThrowable("EngineWidgetRoot", "onRenderThreadStoped", ex);
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.core;
 
 import app.util.EngineUtils;
-import app.util.Logs;
+import app.util.EngineLog;
 
 import org.w3c.dom.Element;
 
@@ -30,7 +30,7 @@ public class FramePoint {
 			// A missing frameRate gives 0, not 60. If time throws, frameRate keeps 60.
 			frameRate = EngineUtils.getFloatAttribute(pointNode, "frameRate", 0f);
 		} catch(Throwable t) {
-			Logs.error("VariablePoint", "parseElement, Throwable: " + t);
+			EngineLog.error("VariablePoint", "parseElement, Throwable: " + t);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.util.Logs;
+import app.util.EngineLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class FrameRateController2 {
 		try{
 			currentFrameRate = framePoints.get(index).getFrameRate();
 			
-			Logs.info("VariableFramerate", "refreshVariableFramerate(), index:" + index + ", frameRate:" + framePoints.get(index).getFrameRate());
+			EngineLog.info("VariableFramerate", "refreshVariableFramerate(), index:" + index + ", frameRate:" + framePoints.get(index).getFrameRate());
 		
 			// The delay is the gap between point times. Times 0, 500 and 1500 switch after 0, 500
 			// and then 1000 ms.
@@ -50,7 +50,7 @@ public class FrameRateController2 {
 				}
 			} 
 		}catch(Exception e){
-			Logs.warning("VariableFramerate", "refreshVariableFramerate error : " + e);
+			EngineLog.warning("VariableFramerate", "refreshVariableFramerate error : " + e);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class FrameRateController2 {
 				framePoints.add(framePoint);
 			}
 		} catch (Exception e) {
-			Logs.warning("VariableFramerate", "loadPoints error : " + e);
+			EngineLog.warning("VariableFramerate", "loadPoints error : " + e);
 		}
 	}
 	
@@ -84,7 +84,7 @@ public class FrameRateController2 {
 				handler.sendEmptyMessageDelayed(0, framePoints.get(0).getTime());
 			}
 		} catch (Throwable e) {
-			Logs.errorWithThrowable("VariableFramerate", "startVariableFramerate", e);
+			EngineLog.errorWithThrowable("VariableFramerate", "startVariableFramerate", e);
 		}
 	}
 }

@@ -9,7 +9,7 @@ import android.util.SparseArray;
 
 import app.util.EngineUtils;
 import app.util.HandlerThreadHolder;
-import app.util.Logs;
+import app.util.EngineLog;
 
 import com.zennevo.uiengine.resourceloader.ResourceManager;
 
@@ -110,7 +110,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			instance = new SoundManager(context, resourceManager);
 		}
 		SoundManager.resourceManager = resourceManager;
-		Logs.debug("SoundManager", "getInstance() " + resourceManager.getPath());
+		EngineLog.debug("SoundManager", "getInstance() " + resourceManager.getPath());
 		return instance;
 	}
 	
@@ -129,7 +129,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			
 			soundPool.setOnLoadCompleteListener(this);
 		} catch (Exception e) {
-			Logs.errorWithThrowable("SoundManager", "init() ", e);
+			EngineLog.errorWithThrowable("SoundManager", "init() ", e);
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 					playingStreams.put(streamId, options);
 				}
 			} catch (Exception e) {
-				Logs.errorWithThrowable("SoundManager", "playSoundImp() ", e);
+				EngineLog.errorWithThrowable("SoundManager", "playSoundImp() ", e);
 			}
 		}
 	}
@@ -210,14 +210,14 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 								File f = new File(soundDir);
 								if(!f.exists()) {
 									f.mkdir();
-									Logs.debug("SoundManager", "run: mkdir " + soundDir);
+									EngineLog.debug("SoundManager", "run: mkdir " + soundDir);
 								} else {
 									deleteRecursively(f);
-									Logs.debug("SoundManager", "run: delete " + soundDir);
+									EngineLog.debug("SoundManager", "run: delete " + soundDir);
 								}
 							}
 							InputStream inputStream = resourceManager.getInputStream(soundFile);
-							Logs.debug("SoundManager", "run: loadAudioFile getInputStream soundName " + soundFile);
+							EngineLog.debug("SoundManager", "run: loadAudioFile getInputStream soundName " + soundFile);
 							if (inputStream != null) {
 								if (soundFile.contains("/")) {
 									int indexOf = soundFile.indexOf("/");
@@ -239,7 +239,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 									}
 								}
 								String filePath = soundDir + "/" + soundFile;
-								Logs.debug("SoundManager", "run: fos start " + filePath);
+								EngineLog.debug("SoundManager", "run: fos start " + filePath);
 								FileOutputStream fos = null;
 								try {
 									fos = new FileOutputStream(filePath);
@@ -249,9 +249,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 										fos.write(buf, 0, len); 
 									}
 									fos.flush();
-									Logs.info("SoundManager",  filePath + "loadAudioFile success! file exist " + EngineUtils.isFileExist(filePath));
+									EngineLog.info("SoundManager",  filePath + "loadAudioFile success! file exist " + EngineUtils.isFileExist(filePath));
 								} catch (Exception e) {
-								    Logs.error("SoundManager", "loadAudioFile fail!, " + e.toString());
+								    EngineLog.error("SoundManager", "loadAudioFile fail!, " + e.toString());
 								} finally {
 									try {
 										inputStream.close();
@@ -259,7 +259,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 											fos.close();
 										}
 									} catch (Exception e) {
-										Logs.errorWithThrowable("SoundManager", "loadAudioFile close ", e);
+										EngineLog.errorWithThrowable("SoundManager", "loadAudioFile close ", e);
 									}
 								}
 							}
@@ -302,13 +302,13 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 				pendingOptions = options;
 				soundId = soundPool.load(soundDir + "/" + path, 1);
 				soundIds.put(path, soundId);
-				Logs.info("SoundManager", "playSound soundId = " + soundId + ", " + path);
+				EngineLog.info("SoundManager", "playSound soundId = " + soundId + ", " + path);
 				loadingOptions.put(soundId, options);
 			} else {
 				playSoundImpl(soundId, options);
 			}
 		} catch (Exception e) {
-			Logs.error("SoundManager", "fail to load sound " + path);
+			EngineLog.error("SoundManager", "fail to load sound " + path);
 			// Forgets the path so the next call tries the load again.
 			soundIds.remove(path);
 		}
@@ -337,7 +337,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 					soundPool = null;
 					instance = null;
 				} catch (Exception e) {
-					Logs.errorWithThrowable("SoundManager", "release() ", e);
+					EngineLog.errorWithThrowable("SoundManager", "release() ", e);
 				}
 			}
 			initialized = false;
@@ -350,7 +350,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	 */
 	@Override
 	public void onLoadComplete(SoundPool soundPool, int soundId, int status) {
-		Logs.info("SoundManager", "onLoadComplete status = " + status + ", sampleId = " + soundId);
+		EngineLog.info("SoundManager", "onLoadComplete status = " + status + ", sampleId = " + soundId);
 		// A non-zero status is a failed load; dropping the path lets the next playSound retry it.
 		if (status != 0) {
 			for (Iterator<String> it = soundIds.keySet().iterator(); it.hasNext();) {

@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
 import app.core.RendererController;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import command.VibrationHelper;
 
@@ -28,7 +28,7 @@ public class EngineViewContainer extends RelativeLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event != null) {
             int keyCode = event.getKeyCode();
-            FuntouchLog.info("EngineViewContainer", "dispatchKeyEvent: " + keyCode);
+            EngineLog.info("EngineViewContainer", "dispatchKeyEvent: " + keyCode);
             if (VibrationHelper.isGamePadKey(keyCode)) {
                 controller.enqueueKeyCode(keyCode);
             }

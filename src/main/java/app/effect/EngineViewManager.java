@@ -14,7 +14,7 @@ import app.fluids.FluidsGLView;
 import app.graphics.TouchListener;
 import app.ui.VideoWidget;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import com.zennevo.uiengine.keyguard.opengl.render.ParticleHandRender;
 import com.zennevo.uiengine.keyguard.opengl.view.KeyguardGLView;
@@ -101,7 +101,7 @@ public class EngineViewManager {
         }
 
         if (keyguardView != null) {
-            FuntouchLog.info("EngineViewManager", "cleanUp");
+            EngineLog.info("EngineViewManager", "cleanUp");
             keyguardView.detach();
             keyguardView = null;
         }
@@ -113,7 +113,7 @@ public class EngineViewManager {
      */
     public void createKeyguardView(Context context, RendererController controller) {
         if (context == null || controller == null) {
-            FuntouchLog.error("EngineViewManager", "create KeyguardView fail, null engineContext or null renderController!");
+            EngineLog.error("EngineViewManager", "create KeyguardView fail, null engineContext or null renderController!");
             return;
         }
         renderController = controller;
@@ -231,7 +231,7 @@ public class EngineViewManager {
             support.onVisibilityChanged(visibility);
         }
         if (keyguardView != null) {
-            FuntouchLog.info("EngineViewManager", "onKeyguardVisibilityChanged " + visibility);
+            EngineLog.info("EngineViewManager", "onKeyguardVisibilityChanged " + visibility);
             if (visibility) {
                 keyguardView.resume();
             } else {
@@ -255,7 +255,7 @@ public class EngineViewManager {
             support.onPause();
         }
         if (keyguardView != null) {
-            FuntouchLog.info("EngineViewManager", "onPause");
+            EngineLog.info("EngineViewManager", "onPause");
             keyguardView.pause();
         }
     }
@@ -283,21 +283,21 @@ public class EngineViewManager {
             support.onResume();
         }
         if (keyguardView != null) {
-            FuntouchLog.info("EngineViewManager", "onResume");
+            EngineLog.info("EngineViewManager", "onResume");
             keyguardView.resume();
         }
     }
 
     public void onScreenTurnedOff() {
         if (keyguardView != null) {
-            FuntouchLog.info("EngineViewManager", "onScreenTurnedOff");
+            EngineLog.info("EngineViewManager", "onScreenTurnedOff");
             keyguardView.screenOff();
         }
     }
 
     public void onScreenTurnedOn() {
         if (keyguardView != null) {
-            FuntouchLog.info("EngineViewManager", "onScreenTurnedOn");
+            EngineLog.info("EngineViewManager", "onScreenTurnedOn");
             keyguardView.screenOn();
         }
     }
@@ -315,7 +315,7 @@ public class EngineViewManager {
                 }
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable("EngineViewManager", "preHideKeyguard", e);
+            EngineLog.errorWithThrowable("EngineViewManager", "preHideKeyguard", e);
         }
     }
 
@@ -332,7 +332,7 @@ public class EngineViewManager {
                 }
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable("EngineViewManager", "resetPreHide", e);
+            EngineLog.errorWithThrowable("EngineViewManager", "resetPreHide", e);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.core.EngineWidgetRoot;
 import app.ui.VideoWidget;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import com.zennevo.uiengine.resourceloader.ThemeHelper;
 
@@ -34,7 +34,7 @@ public class ExtendViewSupport extends BaseViewSupport {
             // Only registered once construction has succeeded.
             engine.addHostCallback(particleView);
         } catch (Exception ex) {
-            FuntouchLog.error("EngineExtendViewSupport", "load ParticleView fail! " + ex.toString());
+            EngineLog.error("EngineExtendViewSupport", "load ParticleView fail! " + ex.toString());
         }
     }
 
@@ -46,7 +46,7 @@ public class ExtendViewSupport extends BaseViewSupport {
         try {
             video = new VideoWidget(elem, engine);
         } catch (Exception ex) {
-            FuntouchLog.error("EngineExtendViewSupport", "load video widget fail! " + ex.toString());
+            EngineLog.error("EngineExtendViewSupport", "load video widget fail! " + ex.toString());
         }
     }
 

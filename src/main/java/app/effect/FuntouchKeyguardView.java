@@ -10,7 +10,7 @@ import app.core.EngineWidgetRoot;
 import app.core.RendererController;
 import app.core.StateInvalidator;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 /**
  * Draws frames from the render thread. The paused flag starts true and guards pause and resume, so
@@ -58,7 +58,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
      * The steps run only on a change from running to paused.
      */
     public void pause() {
-        FuntouchLog.info(TAG, "onPause " + paused);
+        EngineLog.info(TAG, "onPause " + paused);
         if (!paused) {
             paused = true;
             renderController.resumeRendering();
@@ -71,7 +71,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
      * paused is cleared before postInvalidate, which skips while paused.
      */
     public void resume() {
-        FuntouchLog.info(TAG, "onResume " + paused);
+        EngineLog.info(TAG, "onResume " + paused);
         if (paused) {
             paused = false;
             renderController.startRendering();
@@ -142,9 +142,9 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
         try {
             renderController.getRenderThread().renderFrame(canvas);
         } catch (Exception ex) {
-            FuntouchLog.error(TAG, "" + ex.toString());
+            EngineLog.error(TAG, "" + ex.toString());
         } catch (OutOfMemoryError e) {
-            FuntouchLog.error(TAG, "" + e.toString());
+            EngineLog.error(TAG, "" + e.toString());
         }
     }
 
@@ -171,14 +171,14 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
         }
         // Only the primary pointer is handled; events for secondary pointers return false.
         if (event.getActionIndex() > 0) {
-            FuntouchLog.debug(TAG, "onTouchEvent point index > 1, ignore");
+            EngineLog.debug(TAG, "onTouchEvent point index > 1, ignore");
             return false;
         }
         if (action == MotionEvent.ACTION_DOWN) {
             ignoreTouch = false;
         }
         if (ignoreTouch) {
-            FuntouchLog.error(TAG, "onTouchEvent, ignore action " + action);
+            EngineLog.error(TAG, "onTouchEvent, ignore action " + action);
         } else {
             boolean isPressed = renderController.getRenderThread().isPressed();
             // The parent is asked only when the pressed state changes, not on every event.

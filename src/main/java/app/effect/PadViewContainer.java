@@ -7,7 +7,7 @@ import android.view.ViewParent;
 import android.widget.RelativeLayout;
 
 import app.util.DeviceUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 /**
  * Holds one keyguard view per orientation and attaches the one that matches the current
@@ -56,7 +56,7 @@ public class PadViewContainer extends RelativeLayout {
     public void updateForOrientation() {
         Configuration cfg = getResources().getConfiguration();
         boolean isLandscape = DeviceUtils.isLandscape(cfg);
-        FuntouchLog.info("PadViewContainer", "initView: " + isLandscape);
+        EngineLog.info("PadViewContainer", "initView: " + isLandscape);
         if (isLandscape) {
             addLandView();
         } else {
@@ -87,7 +87,7 @@ public class PadViewContainer extends RelativeLayout {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         boolean isLandscape = DeviceUtils.isLandscape(newConfig);
-        FuntouchLog.info("PadViewContainer", "onConfigurationChanged: " + isLandscape);
+        EngineLog.info("PadViewContainer", "onConfigurationChanged: " + isLandscape);
         try {
             if (isLandscape) {
                 addLandView();
@@ -97,7 +97,7 @@ public class PadViewContainer extends RelativeLayout {
                 removeLandView();
             }
         } catch (Exception ex) {
-            FuntouchLog.info("PadViewContainer", "add or remove occur exception: " + ex);
+            EngineLog.info("PadViewContainer", "add or remove occur exception: " + ex);
         }
         if (callback != null) {
             callback.onOrientationChanged(isLandscape);

@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.core.EngineWidgetRoot;
 import app.graphics.BitmapDecoder;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 import app.util.ThemeTracker;
 import app.vr.VrView;
 
@@ -43,7 +43,7 @@ public class ZookingSupport extends BaseViewSupport {
     @Override
     public void onRest(boolean resting) {
         this.resting = resting;
-        FuntouchLog.info("ZookingSupport", "onRest :        " + this.resting);
+        EngineLog.info("ZookingSupport", "onRest :        " + this.resting);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ZookingSupport extends BaseViewSupport {
             multiLayerView = new MultiLayerView(context, elem, engine);
             stateListeners.add(multiLayerView);
         } catch (Exception ex) {
-            FuntouchLog.error("ZookingSupport", "LoadMultiLayerView fail! " + ex.toString());
+            EngineLog.error("ZookingSupport", "LoadMultiLayerView fail! " + ex.toString());
         }
     }
 
@@ -146,7 +146,7 @@ public class ZookingSupport extends BaseViewSupport {
             scaleParallaxView = new ScaleParallaxTextureView(context, elem, engine);
             stateListeners.add(scaleParallaxView);
         } catch (Exception ex) {
-            FuntouchLog.error("ZookingSupport", "loadScaleParallaxTextureView fail! " + ex.toString());
+            EngineLog.error("ZookingSupport", "loadScaleParallaxTextureView fail! " + ex.toString());
         }
     }
 
@@ -167,7 +167,7 @@ public class ZookingSupport extends BaseViewSupport {
             // VR gets host callbacks but is not a state listener; showVrView and hideAll drive it.
             engine.addHostCallback(vrWidget);
         } catch (Exception ex) {
-            FuntouchLog.error("ZookingSupport", "load VR widget fail! " + ex.toString());
+            EngineLog.error("ZookingSupport", "load VR widget fail! " + ex.toString());
         }
     }
 
@@ -180,7 +180,7 @@ public class ZookingSupport extends BaseViewSupport {
             windowParallaxView = new WindowParallaxTextureView(context, elem, engine);
             stateListeners.add(windowParallaxView);
         } catch (Exception ex) {
-            FuntouchLog.error("ZookingSupport", "loadWindowParallaxView fail! " + ex.toString());
+            EngineLog.error("ZookingSupport", "loadWindowParallaxView fail! " + ex.toString());
         }
     }
 

@@ -1,7 +1,7 @@
 package app.expr;
 
-import app.util.LogUtil;
-import app.eval.EvalContext;
+import app.util.EngineLog;
+import app.data.EvalContext;
 
 public class BinaryExpression extends Expression{
     private Operator mOpe = Operator.INVALID;
@@ -49,7 +49,7 @@ public class BinaryExpression extends Expression{
         this.mExp2 = pExp2;
         this.mOpe = BinaryExpression.parseOperator(s);
         if(this.mOpe == Operator.INVALID)
-            LogUtil.error("BinaryExpression","BinaryExpression illegal ope "+s);
+            EngineLog.error("BinaryExpression","BinaryExpression illegal ope "+s);
     }
 
     // The operator is applied as mExp2 <op> mExp1.
@@ -70,7 +70,7 @@ public class BinaryExpression extends Expression{
                 return this.mExp2.evaluate(context) * this.mExp1.evaluate(context);
             // An INVALID operator from construction ends up here, yielding 0.0.
             default:
-                LogUtil.error("Expression","fail to evaluate BinaryExpression, invalid operator");
+                EngineLog.error("Expression","fail to evaluate BinaryExpression, invalid operator");
                 return 0.0;
         }
     }
@@ -92,7 +92,7 @@ public class BinaryExpression extends Expression{
                         return s1;
                 }
             case MUL: default:
-                LogUtil.error("Expression","fail to evaluate string BinaryExpression, invalid operator");
+                EngineLog.error("Expression","fail to evaluate string BinaryExpression, invalid operator");
                 return null;
         }
     }

@@ -17,7 +17,7 @@ import app.effect.BaseViewSupport;
 import app.expr.Expression;
 import app.util.ClickStyle;
 import app.util.EngineUtils;
-import util.EngineLog;
+import app.util.EngineLog;
 
 import java.util.List;
 import java.util.Timer;

@@ -97,11 +97,11 @@ public class GradientParser {
 
         // Every coordinate is kept as an expression rather than a number, so each createShader
         // call uses the current variable values.
-        this.startX = Expression.build(e.getAttribute("x"), context);
-        this.startY = Expression.build(e.getAttribute("y"), context);
-        this.endX = Expression.build(e.getAttribute("x1"), context);
-        this.endY = Expression.build(e.getAttribute("y1"), context);
-        this.radius = Expression.build(e.getAttribute("r"), context);
+        this.startX = Expression.parse(e.getAttribute("x"), context);
+        this.startY = Expression.parse(e.getAttribute("y"), context);
+        this.endX = Expression.parse(e.getAttribute("x1"), context);
+        this.endY = Expression.parse(e.getAttribute("y1"), context);
+        this.radius = Expression.parse(e.getAttribute("r"), context);
         this.tileMode = e.getAttribute("tileMode");
         // With no tileMode attribute, the shader clamps its edge colours.
         if (TextUtils.isEmpty(tileMode)) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.core.EngineWidgetRoot;
-import variable.DataVariable;
+import app.data.DataVariable;
 
 /**
  * Publishes battery_level and battery_state variables from BATTERY_CHANGED broadcasts.

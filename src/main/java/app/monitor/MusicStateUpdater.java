@@ -19,8 +19,8 @@ import app.core.EngineWidgetRoot;
 import media.MediaUtils;
 import media.MusicAppFilter;
 import app.util.DeviceUtils;
-import util.LogUtils;
-import variable.DataVariable;
+import app.util.EngineLog;
+import app.data.DataVariable;
 
 /**
  * Drives is_music_playing from track-state callbacks, checked against track info and active
@@ -65,7 +65,7 @@ public class MusicStateUpdater extends BaseUpdater {
                             if (playingPkgs != null && !playingPkgs.contains(info)) {
                                 playingPkgs.add(info);
                             }
-                            LogUtils.info("MusicPlayerVariableUpdater", ":onCallback " + info + " playtrack contains this , do not stop");
+                            EngineLog.info("MusicPlayerVariableUpdater", ":onCallback " + info + " playtrack contains this , do not stop");
                         } else {
                             z = scanActivePlayback();
                         }
@@ -99,22 +99,22 @@ public class MusicStateUpdater extends BaseUpdater {
     public void pause() {
         super.pause();
         if (!this.host.getVariables().isVariableUsed("is_music_playing")) {
-            LogUtils.debug("MusicPlayerVariableUpdater", "pause not used music");
+            EngineLog.debug("MusicPlayerVariableUpdater", "pause not used music");
         } else {
             try {
                 this.audioFeatures.unregisterAudioFeatureCallback(this.trackCallback, "TrackState:", (Object)null);
             } catch (Exception e) {
-                LogUtils.errorWithThrowable("MusicPlayerVariableUpdater", "pause: ", e);
+                EngineLog.errorWithThrowable("MusicPlayerVariableUpdater", "pause: ", e);
             }
             handler.removeCallbacksAndMessages((Object)null);
-            LogUtils.info("MusicPlayerVariableUpdater", "pause unregister Callback");
+            EngineLog.info("MusicPlayerVariableUpdater", "pause unregister Callback");
         }
     }
 
     public void resume() {
         super.resume();
         if (!this.host.getVariables().isVariableUsed("is_music_playing")) {
-            LogUtils.debug("MusicPlayerVariableUpdater", "resume not used music");
+            EngineLog.debug("MusicPlayerVariableUpdater", "resume not used music");
         } else {
             // Sets the current state before registering, so the variable is right before any
             // callback arrives.
@@ -123,10 +123,10 @@ public class MusicStateUpdater extends BaseUpdater {
             try {
                 this.audioFeatures.registerAudioFeatureCallback(this.trackCallback, "TrackState:", (Object)null);
             } catch (Exception e) {
-                LogUtils.errorWithThrowable("MusicPlayerVariableUpdater", "resume: ", e);
+                EngineLog.errorWithThrowable("MusicPlayerVariableUpdater", "resume: ", e);
             }
 
-            LogUtils.info("MusicPlayerVariableUpdater", "resume register Callback");
+            EngineLog.info("MusicPlayerVariableUpdater", "resume register Callback");
         }
     }
 
@@ -140,7 +140,7 @@ public class MusicStateUpdater extends BaseUpdater {
         try {
             this.playingPkgs.clear();
             String trackInfo = this.audioManager.getParameters("GetPlayTrackInfo");
-            LogUtils.info("MusicPlayerVariableUpdater", "getPlayTrackInfo: " + trackInfo);
+            EngineLog.info("MusicPlayerVariableUpdater", "getPlayTrackInfo: " + trackInfo);
             if (!TextUtils.isEmpty(trackInfo) && trackInfo.contains("TrackInfo")) {
                 // Example: a chunk "ClientName:com.example.player;Stream:3" splits on ':' to
                 // "com.example.player;Stream", which is cut at ';' to "com.example.player".
@@ -154,7 +154,7 @@ public class MusicStateUpdater extends BaseUpdater {
                             name = name.split(";")[0];
                         }
 
-                        LogUtils.info("MusicPlayerVariableUpdater", "judgeIsMusicPlaying pkg:" + name);
+                        EngineLog.info("MusicPlayerVariableUpdater", "judgeIsMusicPlaying pkg:" + name);
                         if (MusicAppFilter.isMusicApp(name)) {
                             isPlay = true;
                             if (!this.playingPkgs.contains(name)) {
@@ -169,10 +169,10 @@ public class MusicStateUpdater extends BaseUpdater {
 
             isPlay = this.scanActivePlayback();
         } catch (Exception e) {
-            LogUtils.errorWithThrowable("MusicPlayerVariableUpdater", "judgeIsMusicPlaying ", e);
+            EngineLog.errorWithThrowable("MusicPlayerVariableUpdater", "judgeIsMusicPlaying ", e);
         }
 
-        LogUtils.info("MusicPlayerVariableUpdater", "judgeIsMusicPlaying:" + isPlay);
+        EngineLog.info("MusicPlayerVariableUpdater", "judgeIsMusicPlaying:" + isPlay);
         return isPlay;
     }
 
@@ -188,7 +188,7 @@ public class MusicStateUpdater extends BaseUpdater {
         try {
             configs = this.audioManager.getActivePlaybackConfigurations();
         } catch (Exception e) {
-            LogUtils.errorWithThrowable("MusicPlayerVariableUpdater", "initPlayingList", e);
+            EngineLog.errorWithThrowable("MusicPlayerVariableUpdater", "initPlayingList", e);
             return false;
         }
 
@@ -200,9 +200,9 @@ public class MusicStateUpdater extends BaseUpdater {
                 int uid = MediaUtils.getClientUid(cfg);
                 String pkgName = DeviceUtils.getPackageNameForUid(this.host.getEngineContext(), uid);
                 int playState = MediaUtils.getPlayerState(cfg);
-                LogUtils.debug("MusicPlayerVariableUpdater", "pkgName = " + pkgName + ", playState = " + playState + ", uid = " + uid);
+                EngineLog.debug("MusicPlayerVariableUpdater", "pkgName = " + pkgName + ", playState = " + playState + ", uid = " + uid);
                 if (playState == AudioPlaybackConfiguration.PLAYER_STATE_STARTED) {
-                    LogUtils.info("MusicPlayerVariableUpdater", "activePkg: playState " + playState + "activePkg " + pkgName);
+                    EngineLog.info("MusicPlayerVariableUpdater", "activePkg: playState " + playState + "activePkg " + pkgName);
                     if (pkgName != null && MusicAppFilter.isMusicApp(pkgName)) {
                         isPlaying = true;
                         if (!this.playingPkgs.contains(pkgName)) {
@@ -212,7 +212,7 @@ public class MusicStateUpdater extends BaseUpdater {
                 }
             }
         } catch (Exception e) {
-            LogUtils.errorWithThrowable("MusicPlayerVariableUpdater", "initPlayingList:e= ", e);
+            EngineLog.errorWithThrowable("MusicPlayerVariableUpdater", "initPlayingList:e= ", e);
         }
 
         return isPlaying;
@@ -221,9 +221,9 @@ public class MusicStateUpdater extends BaseUpdater {
     private void notifyPlayState(boolean isPlaying) {
         if (this.musicPlayingVar != null) {
             this.musicPlayingVar.setValue((double) (isPlaying ? 1 : 0));
-            LogUtils.debug("MusicPlayerVariableUpdater", "notifyAudioStateChange playMusic" + isPlaying);
+            EngineLog.debug("MusicPlayerVariableUpdater", "notifyAudioStateChange playMusic" + isPlaying);
         } else {
-            LogUtils.warning("MusicPlayerVariableUpdater", "notifyAudioStateChange isMusicPlaying is null");
+            EngineLog.warning("MusicPlayerVariableUpdater", "notifyAudioStateChange isMusicPlaying is null");
         }
 
     }
@@ -233,7 +233,7 @@ public class MusicStateUpdater extends BaseUpdater {
      * collapse into one update.
      */
     private void notifyStateDelayed(String pkgName, boolean isPlaying, int delay) {
-        LogUtils.debug("MusicPlayerVariableUpdater", "notifyAudioStateDelay  pkg = " + pkgName + ", state = " + isPlaying);
+        EngineLog.debug("MusicPlayerVariableUpdater", "notifyAudioStateDelay  pkg = " + pkgName + ", state = " + isPlaying);
         this.handler.removeMessages(1);
         Message msg = this.handler.obtainMessage(1);
         msg.what = 1;
@@ -260,7 +260,7 @@ public class MusicStateUpdater extends BaseUpdater {
          */
         public synchronized String onCallback(String arg0, Object obj) {
             boolean isPlaying = false;
-            LogUtils.info("MusicPlayerVariableUpdater", "onCallback arg0 is " + arg0);
+            EngineLog.info("MusicPlayerVariableUpdater", "onCallback arg0 is " + arg0);
 
             try {
                 if (TextUtils.isEmpty(arg0)) {
@@ -294,12 +294,12 @@ public class MusicStateUpdater extends BaseUpdater {
                     uid = Integer.parseInt(strUid);
                     // Callbacks from the system uid 1000 or with uid -1 are dropped.
                     if (uid == 1000 || uid == -1) {
-                        LogUtils.error("MusicPlayerVariableUpdater", ":onCallback filter ,just return!!!  " + uid);
+                        EngineLog.error("MusicPlayerVariableUpdater", ":onCallback filter ,just return!!!  " + uid);
                         return null;
                     }
 
                     if (MusicStateUpdater.this.whitePkgs.contains(strUid)) {
-                        LogUtils.error("MusicPlayerVariableUpdater", ":onCallback filter not white list,just return!!!  " + strUid);
+                        EngineLog.error("MusicPlayerVariableUpdater", ":onCallback filter not white list,just return!!!  " + strUid);
                         return null;
                     }
 
@@ -341,7 +341,7 @@ public class MusicStateUpdater extends BaseUpdater {
                             // Removing before adding keeps one entry per uid.
                             MusicStateUpdater.this.whitePkgs.remove(strUid);
                             MusicStateUpdater.this.whitePkgs.add(strUid);
-                            LogUtils.info("MusicPlayerVariableUpdater", ":onCallback  not not support: " + pkgName);
+                            EngineLog.info("MusicPlayerVariableUpdater", ":onCallback  not not support: " + pkgName);
                         }
 
                         // Starts are reported after 100 ms and stops after 200 ms; a rejected
@@ -350,11 +350,11 @@ public class MusicStateUpdater extends BaseUpdater {
                         return null;
                     }
 
-                    LogUtils.error("MusicPlayerVariableUpdater", ":onCallback not STREAM_MUSIC,just return!!!   " + strUid);
+                    EngineLog.error("MusicPlayerVariableUpdater", ":onCallback not STREAM_MUSIC,just return!!!   " + strUid);
                     return null;
                 }
             } catch(Exception e) {
-                LogUtils.errorWithThrowable("MusicPlayerVariableUpdater", "AudioFeatureCallback error", e);
+                EngineLog.errorWithThrowable("MusicPlayerVariableUpdater", "AudioFeatureCallback error", e);
             }
             return null;
         }

@@ -9,8 +9,8 @@ import com.vivo.datashare.sport.query.stepImpl.IStepProvider;
 
 import app.core.EngineWidgetRoot;
 import app.util.HandlerThreadHolder;
-import util.LogUtils;
-import variable.DataVariable;
+import app.util.EngineLog;
+import app.data.DataVariable;
 import variable.StepVariable;
 
 /**
@@ -30,7 +30,7 @@ public class StepValueUpdater extends BaseUpdater {
     private Runnable updateRunnable = new Runnable() {
         public void run() {
             if (isRunning()) {
-                LogUtils.debug("StepValueUpdate", "mScheduleUpdateRunnable run");
+                EngineLog.debug("StepValueUpdate", "mScheduleUpdateRunnable run");
                 updateSteps();
             }
         }
@@ -59,7 +59,7 @@ public class StepValueUpdater extends BaseUpdater {
         super.resume();
         // Polling starts only when steps_value is used; pause always stops it.
         if (!host.getVariables().isVariableUsed("steps_value")) {
-            LogUtils.debug("StepValueUpdate", "resume not used VAR_STEP_VALUES");
+            EngineLog.debug("StepValueUpdate", "resume not used VAR_STEP_VALUES");
             return;
         }
         startUpdates();
@@ -83,24 +83,24 @@ public class StepValueUpdater extends BaseUpdater {
     private void updateSteps() {
         try {
             curStepCount = stepProvider.queryTodayStep();
-            LogUtils.info("StepValueUpdate", "handleUpdateSteps: " + curStepCount);
+            EngineLog.info("StepValueUpdate", "handleUpdateSteps: " + curStepCount);
         } catch (Exception ex) {
-            LogUtils.warning("StepValueUpdate", "exception when queryTodayStep! " + ex.getMessage());
+            EngineLog.warning("StepValueUpdate", "exception when queryTodayStep! " + ex.getMessage());
             // A failed query returns without reposting, so polling stays stopped until the next
             // resume.
             return;
         }
         if (curStepCount < 0) {
-            LogUtils.warning("StepValueUpdate", " illegal CurStepCount = " + curStepCount);
+            EngineLog.warning("StepValueUpdate", " illegal CurStepCount = " + curStepCount);
             // A negative count also ends polling without changing the variable.
             return;
         }
-        LogUtils.debug("StepValueUpdate", "update step success. mCurStepCount = " + curStepCount);
+        EngineLog.debug("StepValueUpdate", "update step success. mCurStepCount = " + curStepCount);
         DataVariable stepVar = this.stepVar;
         if (stepVar != null) {
             stepVar.setValue((double) curStepCount);
         } else {
-            LogUtils.warning("StepValueUpdate", "mStepValues is null!");
+            EngineLog.warning("StepValueUpdate", "mStepValues is null!");
         }
         // Rescheduled only after a successful update.
         handler.postDelayed(updateRunnable, 2000L);

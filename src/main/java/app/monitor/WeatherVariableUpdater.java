@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.core.EngineWidgetRoot;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 import app.util.HandlerThreadHolder;
 
-import variable.DataVariable;
-import variable.StateField;
+import app.data.DataVariable;
+import app.data.StateField;
 
 import weather.WeatherLoader;
 
@@ -80,7 +80,7 @@ public class WeatherVariableUpdater extends BaseUpdater {
             updating = true;
             HandlerThreadHolder.getHandler().post(new Runnable() {
                 public void run() {
-                    FuntouchLog.debug("WeatherVariableUpdater", "updateRunnable.. run...start");
+                    EngineLog.debug("WeatherVariableUpdater", "updateRunnable.. run...start");
                     // The loader is created lazily on the handler thread, on the first run.
                     if (weatherLoader == null)
                         weatherLoader = new WeatherLoader(host.getEngineContext());
@@ -98,7 +98,7 @@ public class WeatherVariableUpdater extends BaseUpdater {
                     sunsetField.set(weatherInfo.getSunset());
                     iconField.set(weatherInfo.getIcon());
 
-                    FuntouchLog.debug("WeatherVariableUpdater", "updateRunnable.. end, sendMessage.." + weatherInfo.toString());
+                    EngineLog.debug("WeatherVariableUpdater", "updateRunnable.. end, sendMessage.." + weatherInfo.toString());
                     // The frame loop is updated only after every field is set, so a redraw sees
                     // one consistent snapshot.
                     host.updateFrameLoop();

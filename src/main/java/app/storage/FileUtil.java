@@ -1,6 +1,6 @@
 package app.storage;
 
-import app.util.AppLog;
+import app.util.EngineLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class FileUtil {
             }
             return success;
         } catch (Exception e) {
-            AppLog.errorWithThrowable("FileUtil", "mkdirs", e);
+            EngineLog.errorWithThrowable("FileUtil", "mkdirs", e);
         }
         return false;
     }

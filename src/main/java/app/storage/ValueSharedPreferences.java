@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import app.util.AppLog;
+import app.util.EngineLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,7 +88,7 @@ public class ValueSharedPreferences implements SharedPreferences {
             try{
                 dataFile.createNewFile();
             }catch (Throwable e){
-                AppLog.error("ValueSharedPreferences", "load createNewFile e == " + e);
+                EngineLog.error("ValueSharedPreferences", "load createNewFile e == " + e);
             }
         }
 
@@ -140,7 +140,7 @@ public class ValueSharedPreferences implements SharedPreferences {
             }
             value = new String(baos.toByteArray(),"utf-8");
         }catch (Throwable e){
-            AppLog.error("ValueSharedPreferences", "load e == " + e);
+            EngineLog.error("ValueSharedPreferences", "load e == " + e);
         }finally {
             try{fis.close();}catch (Throwable e){}
         }

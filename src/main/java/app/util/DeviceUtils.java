@@ -24,7 +24,7 @@ public class DeviceUtils {
         try {
             String result = EngineUtils.invokeStaticStringMethod("android.util.FtDeviceInfo",
                     "getDeviceType");
-            DebugLog.debug("DeviceUtils", "getDeviceType:" + result);
+            EngineLog.debug("DeviceUtils", "getDeviceType:" + result);
             // Always stores a non-empty value, so the reflective call runs again only until one
             // attempt completes.
             cachedDeviceType = !TextUtils.isEmpty(result) ? result : "phone";
@@ -61,7 +61,7 @@ public class DeviceUtils {
             } else {
                 for (String name : packageNames) {
                     if (MusicAppFilter.isMusicApp(name)) {
-                        DebugLog.debug("DeviceUtils", "getPackagesForUid name = " + name);
+                        EngineLog.debug("DeviceUtils", "getPackagesForUid name = " + name);
                         return name;
                     }
                 }

@@ -23,9 +23,9 @@ import app.expr.Expression;
 import app.storage.ValueSharedPreferences;
 import app.ui.WidgetException;
 
-import variables.DataVariable;
-import variables.EvalContext;
-import variables.StateField;
+import app.data.DataVariable;
+import app.data.EvalContext;
+import app.data.StateField;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;

@@ -12,12 +12,12 @@ public class ReflectUtils {
         try {
            return clazz.getMethod(methodName, parameterTypes);
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable("ReflectUtils", "getMethod: ", e);
+            EngineLog.errorWithThrowable("ReflectUtils", "getMethod: ", e);
         }
         try {
             return clazz.getDeclaredMethod(methodName, parameterTypes);
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable("ReflectUtils", "getMethod: ", e);
+            EngineLog.errorWithThrowable("ReflectUtils", "getMethod: ", e);
             return null;
         }
     }
@@ -29,7 +29,7 @@ public class ReflectUtils {
             method.setAccessible(true);
             return method.invoke(obj, args);
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable("ReflectUtils", "invokeMethod: ", e);
+            EngineLog.errorWithThrowable("ReflectUtils", "invokeMethod: ", e);
             return null;
         }
     }

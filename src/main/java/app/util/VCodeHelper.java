@@ -30,28 +30,28 @@ public class VCodeHelper {
                     new ModuleInfo("A596", String.valueOf(3310),
                             "3.9.2.0", "com.zennevo.uiengine", 1));
             TrackerConfig.init((Application) context, false);
-            FuntouchLog.info("VCodeSDKHelper", "initVCodeSDK");
+            EngineLog.info("VCodeSDKHelper", "initVCodeSDK");
             initialized = true;
             return true;
         } catch (Exception e) {
-            FuntouchLog.warning("VCodeSDKHelper", "initVCodeSDK err " + e);
+            EngineLog.warning("VCodeSDKHelper", "initVCodeSDK err " + e);
             return false;
         }
     }
 
     public static void traceTrack(String eventId, Map<String, String> eventMap) {
         if (!initialized) {
-            FuntouchLog.debug("VCodeSDKHelper", "VCode sdk not inited");
+            EngineLog.debug("VCodeSDKHelper", "VCode sdk not inited");
             return;
         }
         try {
             // The module id must match the one registered in initVCode. SDK exceptions are logged
             // and swallowed.
             TraceEvent traceEvent = new TraceEvent("A596", eventId, eventMap);
-            FuntouchLog.info("VCodeSDKHelper", "vcode traceTrack: " + traceEvent);
+            EngineLog.info("VCodeSDKHelper", "vcode traceTrack: " + traceEvent);
             Tracker.onTraceEvent(traceEvent);
         } catch (Exception e) {
-            FuntouchLog.warning("VCodeSDKHelper", "traceTrack err " + e);
+            EngineLog.warning("VCodeSDKHelper", "traceTrack err " + e);
         }
     }
 

@@ -17,7 +17,7 @@ import app.expr.Expression;
 import app.mesh.BaseWidget;
 import app.ui.WidgetException;
 import app.util.EngineUtils;
-import util.EngineLog;
+import app.util.EngineLog;
 
 import particle.ArcParticle;
 import particle.FallingParticle;

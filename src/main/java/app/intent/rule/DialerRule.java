@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import app.core.EngineWidgetRoot;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class DialerRule implements IntentRule {
 
     @Override
     public void apply(Intent intent, EngineWidgetRoot widget, TaskIntent taskIntent) {
-        FuntouchLog.info("TaskIntentDialerConstantRule", intent + "do not exist , change to os4");
+        EngineLog.info("TaskIntentDialerConstantRule", intent + "do not exist , change to os4");
         // The class name is kept and moved to the mapped package.
         intent.setPackage(dialerPackageMap.get(taskIntent.packageName));
         intent.setClassName(dialerPackageMap.get(taskIntent.packageName), taskIntent.className);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.core.EngineWidgetRoot;
 import app.util.EngineUtils;
-import util.EngineLog;
+import app.util.EngineLog;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -13,7 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 /**
  * QuickPay 服务连接管理
@@ -45,11 +45,11 @@ public class QuickPayManager {
     private void connect(final ConnectCallback callback) {
         // Skips binding while a service messenger exists, and the callback is then never run.
         if (serviceMessenger != null) {
-            FuntouchLog.debug("Quickpay" +
+            EngineLog.debug("Quickpay" +
                     "Manager", "Already connect to QuickPay.");
             return;
         }
-        FuntouchLog.info("QuickpayManager", "ConnectService: ");
+        EngineLog.info("QuickpayManager", "ConnectService: ");
         final Intent intent = new Intent();
         intent.setPackage("com.vivo.quickpay");
         intent.setClassName("com.vivo.quickpay", "com.vivo.quickpay.fingerkey.QuickPayService");
@@ -57,7 +57,7 @@ public class QuickPayManager {
             serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName componentName, IBinder service) {
-                    FuntouchLog.error("QuickpayManager", "onServiceConnected: ," + service);
+                    EngineLog.error("QuickpayManager", "onServiceConnected: ," + service);
                     serviceMessenger = new Messenger(service);
                     // The first message, what 2000, carries the reply messenger. The service's
                     // reply with the same code is what tears the binding down in ReplyHandler.
@@ -68,7 +68,7 @@ public class QuickPayManager {
                     try {
                         serviceMessenger.send(msg);
                     } catch (RemoteException e) {
-                        FuntouchLog.error("QuickpayManager", "onServiceConnected, send msg exception, " + e);
+                        EngineLog.error("QuickpayManager", "onServiceConnected, send msg exception, " + e);
                     }
                     // The function message is sent only after the handshake send, on the same
                     // connection.
@@ -79,7 +79,7 @@ public class QuickPayManager {
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    FuntouchLog.info("QuickpayManager", "onServiceDisconnected: ");
+                    EngineLog.info("QuickpayManager", "onServiceDisconnected: ");
                     // Clearing both lets the next startFunction bind again.
                     serviceMessenger = null;
                     replyMessenger = null;
@@ -89,12 +89,12 @@ public class QuickPayManager {
                 boolean isBindOk;
                 isBindOk = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 if (!isBindOk) {
-                    FuntouchLog.error("QuickpayManager"
+                    EngineLog.error("QuickpayManager"
                             , "bindService Fail, (No QuickPay Service / No Permission to Connect)");
                     unbind();
                 }
             } catch (Exception e) {
-                FuntouchLog.error("QuickpayManager"
+                EngineLog.error("QuickpayManager"
                         , "bindService Fail, (No QuickPay Service / No Permission to Connect) "
                                 + e);
                 unbind();
@@ -114,7 +114,7 @@ public class QuickPayManager {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.vivo.quickpay", 0);
             return packageInfo.versionCode;
         } catch (Exception e) {
-            FuntouchLog.error("QuickpayManager"
+            EngineLog.error("QuickpayManager"
                     , "getVersionCode error, " + e);
             // Returns 0 on lookup failure, which routes startFunction to the direct startService
             // path.
@@ -126,7 +126,7 @@ public class QuickPayManager {
      * After this the instance is spent: context is null, so startFunction returns early.
      */
     private void release() {
-        FuntouchLog.debug("QuickpayManager", "release");
+        EngineLog.debug("QuickpayManager", "release");
         if (serviceMessenger != null) {
             unbind();
             serviceMessenger = null;
@@ -138,7 +138,7 @@ public class QuickPayManager {
     }
 
     private void sendFunctionMessage(final int functionId, final boolean startDoubleApp) {
-        FuntouchLog.debug("QuickpayManager", "sendFunctionMessageToService() called with: " +
+        EngineLog.debug("QuickpayManager", "sendFunctionMessageToService() called with: " +
                 "functionId = [" + functionId + "], startDoubleApp = [" + startDoubleApp + "]");
 
         Bundle bundle = new Bundle();
@@ -150,7 +150,7 @@ public class QuickPayManager {
         try {
             serviceMessenger.send(message);
         } catch (RemoteException e) {
-            FuntouchLog.error("QuickpayManager", "sendFunctionMessageToService error, " + e);
+            EngineLog.error("QuickpayManager", "sendFunctionMessageToService error, " + e);
             unbind();
         }
     }
@@ -160,14 +160,14 @@ public class QuickPayManager {
      * two do not recurse.
      */
     private void unbind() {
-        FuntouchLog.info("QuickpayManager", "unBind: ");
+        EngineLog.info("QuickpayManager", "unBind: ");
         if (serviceMessenger != null) {
             if (context != null) {
-                FuntouchLog.info("QuickpayManager", "unBindService: ");
+                EngineLog.info("QuickpayManager", "unBindService: ");
                 try {
                     context.unbindService(serviceConnection);
                 } catch (Exception e) {
-                    FuntouchLog.error("QuickpayManager", "unBind: Fail, Maybe have not Connnected to Remote Service.");
+                    EngineLog.error("QuickpayManager", "unBind: Fail, Maybe have not Connnected to Remote Service.");
                 }
             }
             serviceConnection = null;
@@ -183,13 +183,13 @@ public class QuickPayManager {
      */
     public synchronized void startFunction(final int functionId, final boolean startDoubleApp) {
         if (context == null) {
-            FuntouchLog.error("QuickpayManager", "startFunction: Context is Null, Return.");
+            EngineLog.error("QuickpayManager", "startFunction: Context is Null, Return.");
             return;
         }
-        FuntouchLog.info("QuickpayManager", "startFunction: QuickPay Version Code.[" + versionCode + "]");
+        EngineLog.info("QuickpayManager", "startFunction: QuickPay Version Code.[" + versionCode + "]");
         // 新版本通过绑定服务发送消息，旧版本直接启动服务
         if (versionCode >= 2000) {
-            FuntouchLog.debug("QuickpayManager", "startFunction: [bindService]");
+            EngineLog.debug("QuickpayManager", "startFunction: [bindService]");
             if (serviceMessenger == null) {
                 connect(new ConnectCallback() {
                     @Override
@@ -212,10 +212,10 @@ public class QuickPayManager {
             // From P on, the service is started as a foreground service; below that, a plain start
             // is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                FuntouchLog.debug("QuickpayManager", "startFunction: [startForeground]");
+                EngineLog.debug("QuickpayManager", "startFunction: [startForeground]");
                 context.startForegroundService(intent);
             } else {
-                FuntouchLog.debug("QuickpayManager", "startFunction: [startService]");
+                EngineLog.debug("QuickpayManager", "startFunction: [startService]");
                 context.startService(intent);
             }
             // This path releases at once, leaving the instance unusable for another call.
@@ -231,7 +231,7 @@ public class QuickPayManager {
 
         @Override
         public void handleMessage(Message msg) {
-            FuntouchLog.error("QuickpayManager", "handleMessage: " + msg.what);
+            EngineLog.error("QuickpayManager", "handleMessage: " + msg.what);
             // Any other code is only logged.
             if (msg.what == 2000) {
                 unbind();

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import app.core.EngineWidgetRoot;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import org.w3c.dom.Element;
 
@@ -75,7 +75,7 @@ public class TaskIntent {
             // This is a prefix test, so any action beginning with the CALL action string is
             // switched to DIAL, which only opens the dialer.
             if (action.startsWith(Intent.ACTION_CALL)) {
-                FuntouchLog.info("Task", "handleTelUri to dial");
+                EngineLog.info("Task", "handleTelUri to dial");
                 intent.setAction(Intent.ACTION_DIAL);
             }
         }
@@ -91,7 +91,7 @@ public class TaskIntent {
                 break;
             }
         }
-        FuntouchLog.debug("Task", "inBlacklist res:" + res);
+        EngineLog.debug("Task", "inBlacklist res:" + res);
         return res;
     }
 
@@ -178,15 +178,15 @@ public class TaskIntent {
                         // never include them.
                         intent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.removeFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        FuntouchLog.warning("Task", "verifySecurity remove secure permission");
+                        EngineLog.warning("Task", "verifySecurity remove secure permission");
                     }
-                    FuntouchLog.info("Task", "verifySecurity passed");
+                    EngineLog.info("Task", "verifySecurity passed");
                     return intent;
                 }
             }
         }
         // Every failed check ends here with null.
-        FuntouchLog.warning("Task", msg);
+        EngineLog.warning("Task", msg);
         return null;
     }
 

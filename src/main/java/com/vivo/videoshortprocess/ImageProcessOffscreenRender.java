@@ -3,7 +3,7 @@ package com.vivo.videoshortprocess;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-import widget.SliderWidget;
+import app.util.EngineLog;
 
 /**
  * Wraps one native engine handle. Engine callbacks come back through a static nested listener that
@@ -24,7 +24,7 @@ public class ImageProcessOffscreenRender {
 	private ImageProcessEngineListener mImageProcessEngineListener = null;
 	
 	public ImageProcessOffscreenRender() {
-		SliderWidget.d(TAG, "test vivo image process engine ImageProcessOffscreenRender <--");
+		EngineLog.debug(TAG, "test vivo image process engine ImageProcessOffscreenRender <--");
 		
 		mImageEngine = new ImageProcessRenderEngine();
 		// The listener is registered before any native engine exists, so callbacks from the engine
@@ -32,7 +32,7 @@ public class ImageProcessOffscreenRender {
 		mImageProcessEngineListener = new ImageProcessEngineListener(this);
 		mImageEngine.setEffectNotify(mImageProcessEngineListener);
 		
-		SliderWidget.d(TAG, "test vivo image process engine ImageProcessOffscreenRender -->");
+		EngineLog.debug(TAG, "test vivo image process engine ImageProcessOffscreenRender -->");
 	}
 	
 	private IImageProcessOffscreenListener getImageProcessListener() {
@@ -58,7 +58,7 @@ public class ImageProcessOffscreenRender {
 	}
 	
 	public void notifyFirstRenderFinish() {
-		SliderWidget.e(TAG, "test vivo image process engine notifyFirstRenderFinish <--");
+		EngineLog.error(TAG, "test vivo image process engine notifyFirstRenderFinish <--");
 		
 		// The listener is read into a local once, so the null check and the call use the same
 		// reference even if setImageProcessListener replaces it.
@@ -69,7 +69,7 @@ public class ImageProcessOffscreenRender {
 	}
 	
 	public void notifyNativeDecodeImageFailed() {
-		SliderWidget.e(TAG, "test vivo image process engine notifyNativeDecodeImageFailed <--");
+		EngineLog.error(TAG, "test vivo image process engine notifyNativeDecodeImageFailed <--");
 		
 		IImageProcessOffscreenListener mImageProcessListener = getImageProcessListener();
 		if (mImageProcessListener != null) {
@@ -78,13 +78,13 @@ public class ImageProcessOffscreenRender {
 	}
 	
 	public void notifySaveEffectFinish() {
-		SliderWidget.e(TAG, "test vivo image process engine notifySaveEffectFinish <--");
+		EngineLog.error(TAG, "test vivo image process engine notifySaveEffectFinish <--");
 		
 		IImageProcessOffscreenListener mImageProcessListener = getImageProcessListener();
 		if (mImageProcessListener != null) {
 			mImageProcessListener.notifySaveEffectFinished();
 		}
-		SliderWidget.e(TAG, "test vivo image process engine notifySaveEffectFinish -->");
+		EngineLog.error(TAG, "test vivo image process engine notifySaveEffectFinish -->");
 	}
 	
 	public void notifySaveImage(String strSavePath, Bitmap  saveBitmap, float fBrightness, float fContrast, float fSaturation, float fTemperature) {
@@ -216,12 +216,12 @@ public class ImageProcessOffscreenRender {
 
 		@Override
 		public void notifySaveEffectFinish() {
-			SliderWidget.e(TAG, "test vivo image process engine ImageProcessEngineListener notifyFirstRenderFinish <--");
+			EngineLog.error(TAG, "test vivo image process engine ImageProcessEngineListener notifyFirstRenderFinish <--");
 			
 			if (mImageProcessEngine == null) return;
 			
 			mImageProcessEngine.notifySaveEffectFinish();
-			SliderWidget.e(TAG, "test vivo image process engine ImageProcessEngineListener notifyFirstRenderFinish -->");
+			EngineLog.error(TAG, "test vivo image process engine ImageProcessEngineListener notifyFirstRenderFinish -->");
 		}
 	}
 }

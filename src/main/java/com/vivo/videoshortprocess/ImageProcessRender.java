@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import widget.SliderWidget;
+import app.util.EngineLog;
 
 /**
  * GLSurfaceView renderer that forwards drawing to the native engine. It never creates or destroys
@@ -29,7 +29,7 @@ public class ImageProcessRender implements GLSurfaceView.Renderer  {
 	}
     
     public long getHandle() {
-    	SliderWidget.d(TAG, "test vivo image process engine ImageProcessRender getHandle mHandle:" + mHandle);
+    	EngineLog.debug(TAG, "test vivo image process engine ImageProcessRender getHandle mHandle:" + mHandle);
     	
     	return mHandle;
     }
@@ -49,7 +49,7 @@ public class ImageProcessRender implements GLSurfaceView.Renderer  {
 
     @Override
 	public void onSurfaceChanged(GL10 gl, int nWidth, int nHeight) {
-		SliderWidget.d(TAG, "test vivo image process engine ImageProcessRender onSurfaceChanged mImageProcessRenderListener: " + mImageProcessRenderListener);
+		EngineLog.debug(TAG, "test vivo image process engine ImageProcessRender onSurfaceChanged mImageProcessRenderListener: " + mImageProcessRenderListener);
 		
 		synchronized (mSyncObject) {
 	        mImageEngine.nativeSurfaceChanged(mHandle, nWidth, nHeight);
@@ -84,7 +84,7 @@ public class ImageProcessRender implements GLSurfaceView.Renderer  {
 	
 	public void setHandle(long handle) {
 		mHandle = handle;
-		SliderWidget.d(TAG, "test vivo image process engine ImageProcessRender setHandle mHandle:" + mHandle);
+		EngineLog.debug(TAG, "test vivo image process engine ImageProcessRender setHandle mHandle:" + mHandle);
 	}
 
     public void setImageProcessRenderListener(IImageProcessRenderListener listener){

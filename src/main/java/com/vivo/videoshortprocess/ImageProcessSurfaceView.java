@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import com.vivo.videoshortprocess.videoprocess.VideoGLSurfaceView;
 
-import clock.SliderWidget;
+import app.util.EngineLog;
 
 /**
  * GLSurfaceView that forwards every call to a native engine identified by mHandle. For a
@@ -36,7 +36,7 @@ public class ImageProcessSurfaceView extends GLSurfaceView {
 
     public ImageProcessSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        SliderWidget.debug(TAG, "test vivo image process engine ImageProcessSurfaceView <--");
+        EngineLog.debug(TAG, "test vivo image process engine ImageProcessSurfaceView <--");
         // Only plain image views get a GLES 3 renderer and engine. For the video subclass every
         // field below stays null, and the methods here that use mImageEngine would throw.
         if (!(this instanceof VideoGLSurfaceView)) {
@@ -60,7 +60,7 @@ public class ImageProcessSurfaceView extends GLSurfaceView {
             mImageEngine.setEffectNotify(mImageProcessEngineListener);
 
         }
-        SliderWidget.debug(TAG, "test vivo image process engine ImageProcessSurfaceView -->");
+        EngineLog.debug(TAG, "test vivo image process engine ImageProcessSurfaceView -->");
     }
 
     private IImageProcessListener getImageProcessListener() {
@@ -108,7 +108,7 @@ public class ImageProcessSurfaceView extends GLSurfaceView {
      * through the handler.
      */
     public void notifyFirstRenderFinish() {
-        SliderWidget.error(TAG, "test vivo image process engine notifyFirstRenderFinish <--");
+        EngineLog.error(TAG, "test vivo image process engine notifyFirstRenderFinish <--");
         IImageProcessListener listener = getImageProcessListener();
         if (listener != null) {
             listener.notifyFirstRenderFrameFinished();
@@ -119,7 +119,7 @@ public class ImageProcessSurfaceView extends GLSurfaceView {
      * Same as above: delivered directly on the notifying thread, without posting.
      */
     public void notifyNativeDecodeImageFailed() {
-        SliderWidget.error(TAG, "test vivo image process engine notifyNativeDecodeImageFailed <--");
+        EngineLog.error(TAG, "test vivo image process engine notifyNativeDecodeImageFailed <--");
         IImageProcessListener listener = getImageProcessListener();
         if (listener != null) {
             listener.notifyNativeDecodeImageFailed();
@@ -131,7 +131,7 @@ public class ImageProcessSurfaceView extends GLSurfaceView {
      * runnable runs on the looper of the thread that built the handler in the constructor.
      */
     public void notifySaveEffectFinish() {
-        SliderWidget.error(TAG, "test vivo image process engine notifySaveBitmapFinish <--");
+        EngineLog.error(TAG, "test vivo image process engine notifySaveBitmapFinish <--");
         if (mVivoImageProcessHandler != null) {
             mVivoImageProcessHandler.removeCallbacks(mSaveEffectFinishedRunnable);
             mVivoImageProcessHandler.post(mSaveEffectFinishedRunnable);
@@ -286,7 +286,7 @@ public class ImageProcessSurfaceView extends GLSurfaceView {
         }
 
         public void run() {
-            SliderWidget.debug(TAG, "test vivo image process engine blur radius VivoSaveEffectRunnable run <--");
+            EngineLog.debug(TAG, "test vivo image process engine blur radius VivoSaveEffectRunnable run <--");
             if (mImageProcessSurfaceView == null) {
                 return;
             }

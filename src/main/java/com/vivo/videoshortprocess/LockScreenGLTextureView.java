@@ -8,7 +8,7 @@ import java.util.Timer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import clock.SliderWidget;
+import app.util.EngineLog;
 
 /**
  * Transparent GL texture view that relays renderer events to one GLTextureViewCallback set in
@@ -39,7 +39,7 @@ public class LockScreenGLTextureView extends GLTextureView {
      */
     public void init(Context context, GLTextureViewCallback callback, int updateRate){
         if (mIsInit) {
-            SliderWidget.warning(TAG, "Multiple init");
+            EngineLog.warning(TAG, "Multiple init");
             return;
         }
 

@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import logging.SliderWidget;
+import app.util.EngineLog;
 
 /**
  * Static helpers for GL textures, bitmap decoding, scaling and saving, text measurement, colour
@@ -132,7 +132,7 @@ public class Utils {
         String myPath = Environment.getExternalStorageDirectory() + path;
 
         File file = new File(myPath);
-        SliderWidget.info("Utils", "Utils bitmapPath = " + myPath);
+        EngineLog.info("Utils", "Utils bitmapPath = " + myPath);
         if (file.exists()) {
             return BitmapFactory.decodeFile(myPath);
         }
@@ -153,7 +153,7 @@ public class Utils {
      */
     public static void saveBitmap(String path, Bitmap b, Bitmap.CompressFormat format) {
         File out = new File(path);
-        SliderWidget.info("aaa", "out " + out.getAbsolutePath());
+        EngineLog.info("aaa", "out " + out.getAbsolutePath());
         try {
             out.createNewFile();
         } catch (IOException e) {
@@ -226,14 +226,14 @@ public class Utils {
             info.widthRotated = info.rotation % 180 == 0 ? info.width : info.height;
             info.heightRotated = info.rotation % 180 == 0 ? info.height : info.width;
         } catch (Exception e) {
-            SliderWidget.error("TAG", "MediaMetadataRetriever exception " + e);
+            EngineLog.error("TAG", "MediaMetadataRetriever exception " + e);
         } finally {
             // Released in finally so the retriever's native resources are freed on every path.
             retriever.release();
         }
 
         if (info != null) {
-            SliderWidget.debug("Utils", "width:" + info.width + ",height:" + info.height + ",rotation:" + info.rotation +
+            EngineLog.debug("Utils", "width:" + info.width + ",height:" + info.height + ",rotation:" + info.rotation +
                     ",bitrate:" + info.bitRate);
         }
 

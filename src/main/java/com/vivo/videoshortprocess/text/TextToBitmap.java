@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import widget.SliderWidget;
+import app.util.EngineLog;
 
 public class TextToBitmap {
     private static final String TAG = "TextToBitmap";
@@ -752,7 +752,7 @@ public class TextToBitmap {
         String useStr = (mInputText == null) ? str_text : mInputText;
         mInputText = useStr;
         if (isNewInput) {
-            SliderWidget.log(TAG, "new Input" + useStr);
+            EngineLog.info(TAG, "new Input" + useStr);
             isNewInput = false;
             if (mBitmap == null) {
                 mBitmap = Text2BitmapForVLog(str_text);
@@ -761,7 +761,7 @@ public class TextToBitmap {
             }
             if (!useStr.equals(str_text)) {
                 mBitmap = Text2BitmapForVLog(useStr);
-                SliderWidget.log(TAG, "width = " + mBitmap.getWidth() + " height = " + mBitmap.getHeight());
+                EngineLog.info(TAG, "width = " + mBitmap.getWidth() + " height = " + mBitmap.getHeight());
             }
             return mBitmap;
         }
@@ -780,7 +780,7 @@ public class TextToBitmap {
     }
 
     public void setEditText(String str) {
-        SliderWidget.log(TAG, "InputText:" + str);
+        EngineLog.info(TAG, "InputText:" + str);
 
         if (str != null) {
             if (!str.equals(mInputText)) {

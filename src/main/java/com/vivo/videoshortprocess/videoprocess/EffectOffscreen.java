@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.vivo.videoshortprocess.ImageProcessRenderEngine;
 
-import logging.SliderWidget;
+import app.util.EngineLog;
 
 /**
  * 图片效果工具类
@@ -95,7 +95,7 @@ public class EffectOffscreen {
      * @param context: 上下文
      */
     public EffectOffscreen(Context context) {
-        SliderWidget.info(TAG, "EffectOffscreen() begin Version:" + VIDEO_OFFSCREEN_VERSION);
+        EngineLog.info(TAG, "EffectOffscreen() begin Version:" + VIDEO_OFFSCREEN_VERSION);
         mContext = context;
         // The engine and its handle exist as soon as the object is built, before init(). The
         // notify listener is attached before the native engine is created.
@@ -103,7 +103,7 @@ public class EffectOffscreen {
         mImageProcessEngineListener = new ImageProcessEngineListener(this);
         mImageEngine.setEffectNotify(mImageProcessEngineListener);
         createEngine();
-        SliderWidget.info(TAG, "EffectOffscreen() end");
+        EngineLog.info(TAG, "EffectOffscreen() end");
     }
 
     private IImageProcessListener getImageProcessListener() {
@@ -146,19 +146,19 @@ public class EffectOffscreen {
      * @return 成功或者失败
      */
     public boolean init(final int screenWidth, final int screenHeight) {
-        SliderWidget.info(TAG, "start() begin effectName: screenWidth:" + screenWidth + " screenHeight:" + screenHeight);
+        EngineLog.info(TAG, "start() begin effectName: screenWidth:" + screenWidth + " screenHeight:" + screenHeight);
         if (mImageEngine != null) {
             mScreenWidth = screenWidth;
             mScreenHeight = screenHeight;
-            SliderWidget.info(TAG, "onSurfaceChanged() begin");
+            EngineLog.info(TAG, "onSurfaceChanged() begin");
             onSurfaceChanged(mScreenWidth, mScreenHeight);
             setImageLocationParams(0, 0, screenWidth, screenHeight, (float)screenWidth/2.0F, (float)screenHeight/2.0F,
                     0f, 0f, 0f, 0, 1, 1, 1, 0f, 0f, 0);
-            SliderWidget.info(TAG, "onSurfaceChanged() end");
-            SliderWidget.info(TAG, "start() end");
+            EngineLog.info(TAG, "onSurfaceChanged() end");
+            EngineLog.info(TAG, "start() end");
             return true;
         } else {
-            SliderWidget.error(TAG, "start() init failed!");
+            EngineLog.error(TAG, "start() init failed!");
             return false;
         }
     }
@@ -179,7 +179,7 @@ public class EffectOffscreen {
     public void notifyFirstRenderFinish() {
         // The notify* methods forward native events to the listener when one is set; otherwise
         // they only log.
-        SliderWidget.info(TAG, "test vivo image process engine notifyFirstRenderFinish <--");
+        EngineLog.info(TAG, "test vivo image process engine notifyFirstRenderFinish <--");
         if (mImageProcessListener != null) {
             mImageProcessListener.notifyFirstRenderFrameFinished();
         }
@@ -189,26 +189,26 @@ public class EffectOffscreen {
      * notify native 解码图片失败
      */
     public void notifyNativeDecodeImageFailed() {
-        SliderWidget.info(TAG, "test vivo image process engine notifyNativeDecodeImageFailed <--");
+        EngineLog.info(TAG, "test vivo image process engine notifyNativeDecodeImageFailed <--");
         if (mImageProcessListener != null) {
             mImageProcessListener.notifyNativeDecodeImageFailed();
         }
     }
 
     public void notifyNativeRenderFailed(){
-        SliderWidget.info(TAG, "test vivo image process engine notifyNativeRenderFailed <--");
+        EngineLog.info(TAG, "test vivo image process engine notifyNativeRenderFailed <--");
         if (mImageProcessListener != null) {
             mImageProcessListener.notifyNativeRenderFailed();
         }
     }
     public void notifyObtainBitmapFinished(){
-        SliderWidget.info(TAG, "test vivo image process engine notifyObtainBitmapFinished <--");
+        EngineLog.info(TAG, "test vivo image process engine notifyObtainBitmapFinished <--");
         if (mImageProcessListener != null) {
             mImageProcessListener.notifyObtainBitmapFinished();
         }
     }
     public void notifyPrepareForObtainBitmap(){
-        SliderWidget.info(TAG, "test vivo image process engine notifyPrepareForObtainBitmap <--");
+        EngineLog.info(TAG, "test vivo image process engine notifyPrepareForObtainBitmap <--");
         if (mImageProcessListener != null) {
             mImageProcessListener.notifyPrepareForObtainBitmap();
         }
@@ -217,10 +217,10 @@ public class EffectOffscreen {
      * notify保存数据结束
      */
     public void notifySaveEffectFinish() {
-        SliderWidget.info(TAG, "test vivo image process engine notifySaveBitmapFinish <--");
+        EngineLog.info(TAG, "test vivo image process engine notifySaveBitmapFinish <--");
         if (mImageProcessListener != null) {
             mImageProcessListener.notifySaveEffectFinished();
-            SliderWidget.info(TAG, "test vivo image process engine notifyFirstRenderFinish <--");
+            EngineLog.info(TAG, "test vivo image process engine notifyFirstRenderFinish <--");
         }
     }
 
@@ -247,7 +247,7 @@ public class EffectOffscreen {
      * description: 释放引擎资源
      */
     public synchronized void release() {
-        SliderWidget.info(TAG, "test vivo image process engine release <--");
+        EngineLog.info(TAG, "test vivo image process engine release <--");
         if (mImageEngine != null) {
             mImageEngine.nativeDestroyEngine(mHandle);
             mImageEngine.setEffectNotify(null);
@@ -266,7 +266,7 @@ public class EffectOffscreen {
      * 释放资源
      */
     public void releaseResources() {
-        SliderWidget.info(TAG, "releaseResources() begin");
+        EngineLog.info(TAG, "releaseResources() begin");
         if (mImageEngine != null) {
             release();
         }
@@ -274,7 +274,7 @@ public class EffectOffscreen {
         // The context is dropped even if the engine was already released.
         mContext = null;
 
-        SliderWidget.info(TAG, "releaseResources() end");
+        EngineLog.info(TAG, "releaseResources() end");
     }
 
 
@@ -283,11 +283,11 @@ public class EffectOffscreen {
      * size. Otherwise it logs and returns textureId unchanged.
      */
     public synchronized int render(int textureId) {
-        SliderWidget.debug(TAG,"render() textureId:"+textureId);
+        EngineLog.debug(TAG,"render() textureId:"+textureId);
         if (mIsRendering && mImageEngine != null) {
             return renderVideoEffect(textureId, false, mScreenWidth, mScreenHeight, 0, 0, false, false);
         } else {
-            SliderWidget.error(TAG, "render() failed!");
+            EngineLog.error(TAG, "render() failed!");
         }
 
         return textureId;
@@ -297,12 +297,12 @@ public class EffectOffscreen {
      * Unlike render(int), this overload has no state or null check.
      */
     public synchronized long render(long texID) {
-        SliderWidget.debug(TAG, "render()");
+        EngineLog.debug(TAG, "render()");
         return mImageEngine.nativeRender(mHandle, texID);
     }
 
     public void render() {
-        SliderWidget.debug(TAG,"render()");
+        EngineLog.debug(TAG,"render()");
         if (mIsRendering && mImageEngine != null) {
             // Re-sends the stored effect before each draw. For filter 40960 this also resets its
             // water flags.
@@ -431,7 +431,7 @@ public class EffectOffscreen {
      * Repeated calls only log.
      */
     public void stop() {
-        SliderWidget.info(TAG, "stop() begin");
+        EngineLog.info(TAG, "stop() begin");
         if (mIsRendering) {
             if (mImageEngine != null) {
                 notifySetEffects();
@@ -441,7 +441,7 @@ public class EffectOffscreen {
             mEffectDuration = 0;
             mCurrPlayerCount = 0;
         }
-        SliderWidget.info(TAG, "stop() end");
+        EngineLog.info(TAG, "stop() end");
     }
 
     /**

@@ -26,7 +26,7 @@ import java.io.IOException;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import logging.SliderWidget;
+import app.util.EngineLog;
 
 /**
  * GLSurfaceView that plays a video through MediaPlayer into an external OES texture and renders
@@ -171,19 +171,19 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
 
     @Override
     public void onPause() {
-        SliderWidget.info(TAG, "onPause()");
+        EngineLog.info(TAG, "onPause()");
         super.onPause();
         pause();
     }
 
     @Override
     public void onResume() {
-        SliderWidget.info(TAG, "onResume()");
+        EngineLog.info(TAG, "onResume()");
         super.onResume();
     }
 
     public void pause() {
-        SliderWidget.info(TAG, "pause()");
+        EngineLog.info(TAG, "pause()");
         if (mEncoderHandler != null) {
             mEncoderHandler.sendEmptyMessage(MESSAGE_PAUSE);
         }
@@ -203,7 +203,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
                     }
                     mIsEngineDestroy = true;
                     lock.notifyAll();
-                    SliderWidget.info(TAG, "release() nativeDestroyEngine");
+                    EngineLog.info(TAG, "release() nativeDestroyEngine");
                 }
             }
         });
@@ -219,7 +219,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
                 e.printStackTrace();
             }
         }
-        SliderWidget.info(TAG, "release() <--");
+        EngineLog.info(TAG, "release() <--");
         if (mVideoRender != null) {
             mVideoRender.release();
             mVideoRender = null;
@@ -267,7 +267,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
     }
 
     public void seek(int pos) {
-        SliderWidget.debug(TAG, "seek position=" + pos);
+        EngineLog.debug(TAG, "seek position=" + pos);
         // Seeks only while playing. A seek on a paused or unprepared player is dropped.
         if (null != mMediaPlayer && mIsMediaPrepared && mMediaPlayer.isPlaying()) {
             mMediaPlayer.seekTo(pos);
@@ -291,7 +291,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
     }
 
     public void setDataSource(String path) {
-        SliderWidget.info(TAG, "setDataSource(" + path + ")");
+        EngineLog.info(TAG, "setDataSource(" + path + ")");
         // A newer path replaces an init that has not run yet, so only the latest source is loaded.
         mEncoderHandler.removeMessages(MESSAGE_INIT);
         Message msg = new Message();
@@ -336,7 +336,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
     }
 
     public void start() {
-        SliderWidget.info(TAG, "start()");
+        EngineLog.info(TAG, "start()");
         if (mEncoderHandler != null) {
             // Posted 5 ms late, so a start arrives after an init queued just before it.
             mEncoderHandler.sendEmptyMessageDelayed(MESSAGE_START, 5);
@@ -363,7 +363,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
             }
             mVideoInfo = Utils.getVideoInfo(path);
             synchronized (mSurfaceLock) {
-                SliderWidget.info(TAG, "handleDataSource(),  mIsSurfaceCreated:" + mIsSurfaceCreated);
+                EngineLog.info(TAG, "handleDataSource(),  mIsSurfaceCreated:" + mIsSurfaceCreated);
                 // wait until the GL surface and its texture exist
                 while (!mIsSurfaceCreated) {
                     // An interrupt leaves the loop without a surface. The texture check below then
@@ -376,7 +376,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
                         break;
                     }
                 }
-                SliderWidget.warn(TAG, "handleDataSource(), mTextureID:"+mVideoRender.mTextureID+",width:"+ mVideoInfo.width
+                EngineLog.warn(TAG, "handleDataSource(), mTextureID:"+mVideoRender.mTextureID+",width:"+ mVideoInfo.width
                         +",mVideoHeight:"+ mVideoInfo.height+",rotation:"+ mVideoInfo.rotation);
                 // mTextureID is -1 until onSurfaceCreated, and glGenTextures gives a positive
                 // name.
@@ -477,7 +477,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
                     // nativeRender.
                     long time = System.currentTimeMillis() - mFirstFrameTime;
                     long currentPosition = mMediaPlayer.getCurrentPosition();
-                    SliderWidget.info(TAG, "onDrawFrame: " + currentPosition);
+                    EngineLog.info(TAG, "onDrawFrame: " + currentPosition);
                     // restart the frame clock on the first frame or when playback looped back
                     if (mFirstFrameTime < 0 || mLastPosition - currentPosition > mDuration / 2) {
                         mFirstFrameTime = System.currentTimeMillis();
@@ -485,7 +485,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
                         time = 0;
                     }
                     mLastPosition = currentPosition;
-                    SliderWidget.info(TAG, "onDrawFrame, time:" + time + ",CurrentPosition:"
+                    EngineLog.info(TAG, "onDrawFrame, time:" + time + ",CurrentPosition:"
                             +mMediaPlayer.getCurrentPosition() + ",idxFrame:"+mIdxFrame);
                     if (mOnRenderStateListener != null) {
                         mOnRenderStateListener.onRenderBeginWithInx(mIdxFrame);
@@ -517,7 +517,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
 
         @Override
         public void onSurfaceChanged(GL10 gl, int width, int height) {
-            SliderWidget.info(TAG, "onSurfaceChanged: width:" + width + " height:" + height);
+            EngineLog.info(TAG, "onSurfaceChanged: width:" + width + " height:" + height);
             if (mParticleSdkJni != null) {
                 // The returned handle replaces the old one. Parameters load only after prepare has
                 // produced that handle.
@@ -530,7 +530,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            SliderWidget.info(TAG, "onSurfaceCreated");
+            EngineLog.info(TAG, "onSurfaceCreated");
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             mTextureID = textures[0];
@@ -552,7 +552,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
                 mIsSurfaceCreated = true;
                 mSurfaceLock.notifyAll();
             }
-            SliderWidget.info(TAG, "onSurfaceCreated, 1 mIsSurfaceCreated:"+mIsSurfaceCreated);
+            EngineLog.info(TAG, "onSurfaceCreated, 1 mIsSurfaceCreated:"+mIsSurfaceCreated);
             // Re-queues the current path, so each new surface gets its texture registered and the
             // player re-prepared.
             setDataSource(mVideoPath);

@@ -14,7 +14,7 @@ import app.core.EngineWidgetRoot;
 import app.core.PadRootController;
 import app.util.DeviceUtils;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 import app.util.HandlerThreadHolder;
 import app.util.ThemeTracker;
 import app.util.VCodeHelper;
@@ -68,7 +68,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 // PowerManager.
                 mPowerManager = (PowerManager) mContext.getApplicationContext().getSystemService(Context.POWER_SERVICE);
             } catch (Exception e) {
-                FuntouchLog.errorWithThrowable(TAG, "getPowerManager: ", e);
+                EngineLog.errorWithThrowable(TAG, "getPowerManager: ", e);
             }
         }
         return mPowerManager;
@@ -77,7 +77,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
     private void init() {
         String currentEngineVersion = EngineUtils.getEngineVersion(mContext);
         // Set first so that later log lines carry the engine version.
-        FuntouchLog.setLogSuffix(currentEngineVersion);
+        EngineLog.setLogSuffix(currentEngineVersion);
         // initialize vcode.
         HandlerThreadHolder.getHandler().post(new Runnable() {
             @Override
@@ -98,15 +98,15 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
         try {
             ret = getPowerManager().isInteractive();
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "isDeviceInteractive: ", e);
+            EngineLog.errorWithThrowable(TAG, "isDeviceInteractive: ", e);
         }
-        FuntouchLog.info(TAG, "isDeviceInteractive: " + ret);
+        EngineLog.info(TAG, "isDeviceInteractive: " + ret);
         return ret;
     }
 
     @Override
     public void cleanUp() {
-        FuntouchLog.info(TAG, "======cleanUp======");
+        EngineLog.info(TAG, "======cleanUp======");
         try {
             // Must run before the root is released and nulled below.
             ThemeTracker.reportApplyTime(mKeyguardRoot);
@@ -123,7 +123,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
             // Only a request; the VM may ignore it.
             System.gc();
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "cleanUp", e);
+            EngineLog.errorWithThrowable(TAG, "cleanUp", e);
         }
     }
 
@@ -135,7 +135,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
     @Override
     public View getKeyguardView(String request) {
         try {
-            FuntouchLog.info(TAG, "getEngineView, path:  " + request);
+            EngineLog.info(TAG, "getEngineView, path:  " + request);
             // The theme name is loaded before either kind of view is built.
             ThemeHelper.getInstance().loadThemeName();
             if (DeviceUtils.isTablet()) {
@@ -144,7 +144,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 if (mPadRootController.prepareWidgets()) {
                     return mPadRootController.createView();
                 } else {
-                    FuntouchLog.info(TAG, "getEngineView, null PadRootController");
+                    EngineLog.info(TAG, "getEngineView, null PadRootController");
                     return null;
                 }
             } else {
@@ -154,7 +154,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 if (mKeyguardRoot != null) {
                     return mKeyguardRoot.getView();
                 } else {
-                    FuntouchLog.info(TAG, "getEngineView, null KeyguardRoot");
+                    EngineLog.info(TAG, "getEngineView, null KeyguardRoot");
                     return null;
                 }
             }
@@ -163,7 +163,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
             // A failure is reported as both an error and a usage event, and null is returned to
             // the caller.
             String tip = "getEngineView fail!" + e.toString();
-            FuntouchLog.errorWithThrowable(TAG, "getKeyguardView ", e);
+            EngineLog.errorWithThrowable(TAG, "getKeyguardView ", e);
             ThemeTracker.reportError(tip);
             ThemeTracker.reportUsage(tip);
             return null;
@@ -176,21 +176,21 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
      */
     public void keyguardDone() {
         if (mCallback != null) {
-            FuntouchLog.info(TAG, "keyguardDone");
+            EngineLog.info(TAG, "keyguardDone");
             mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_UNLOCK);
         }
     }
 
     public void notifyFaceUnlockColor(String str) {
         if (mCallback != null) {
-            FuntouchLog.info(TAG, "notifyFaceUnlockColor: " + str);
+            EngineLog.info(TAG, "notifyFaceUnlockColor: " + str);
             mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_FACE_UNLOCK_COLOR, str);
         }
     }
 
     public void notifyListenGamePadEvent(boolean z) {
         if (mCallback != null) {
-            FuntouchLog.info(TAG, "notifyListenGamePadEvent: " + z);
+            EngineLog.info(TAG, "notifyListenGamePadEvent: " + z);
             mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_LISTEN_GAME_PAD_EVENT, z);
         }
     }
@@ -213,7 +213,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 }
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "onKeyguardInfoChange", e);
+            EngineLog.errorWithThrowable(TAG, "onKeyguardInfoChange", e);
         }
 
     }
@@ -229,14 +229,14 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 mPadRootController.setVisible(showing);
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "onKeyguardVisibilityChanged", e);
+            EngineLog.errorWithThrowable(TAG, "onKeyguardVisibilityChanged", e);
         }
     }
 
     @Override
     public void onPause() {
         try {
-            FuntouchLog.info(TAG, "======onPause======");
+            EngineLog.info(TAG, "======onPause======");
             if (mKeyguardRoot != null) {
                 mKeyguardRoot.pauseAll();
             }
@@ -245,7 +245,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 mPadRootController.onPause();
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "onPause", e);
+            EngineLog.errorWithThrowable(TAG, "onPause", e);
         }
     }
 
@@ -253,7 +253,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
     public void onReset(boolean isInteractive) {
         try {
             super.onReset(isInteractive);
-            FuntouchLog.info(TAG, "onReset " + isInteractive);
+            EngineLog.info(TAG, "onReset " + isInteractive);
             if (mKeyguardRoot != null) {
                 mKeyguardRoot.setHostEnabled(isInteractive);
             }
@@ -261,7 +261,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 mPadRootController.setInteractive(isInteractive);
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "onReset", e);
+            EngineLog.errorWithThrowable(TAG, "onReset", e);
         }
     }
 
@@ -270,7 +270,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
         // no-op.
         if (mKeyguardRoot == null || mBundle == null)
             return;
-        FuntouchLog.info(TAG, "onResourceLoaded");
+        EngineLog.info(TAG, "onResourceLoaded");
         int notification = 0;
         // Landscape is read first, then portrait, so when both exist the portrait value is the one
         // stored.
@@ -293,11 +293,11 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
     @Override
     public void onResume() {
         try {
-            FuntouchLog.info(TAG, "======onResume======");
+            EngineLog.info(TAG, "======onResume======");
             // The whole resume is skipped while the screen is not interactive, so neither the root
             // nor the controller is resumed.
             if (!isDeviceInteractive(mContext)) {
-                FuntouchLog.error(TAG, "onResume ,but screen is not interactive");
+                EngineLog.error(TAG, "onResume ,but screen is not interactive");
                 return;
             }
             if (mKeyguardRoot != null) {
@@ -307,13 +307,13 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 mPadRootController.onResume();
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "onResume ", e);
+            EngineLog.errorWithThrowable(TAG, "onResume ", e);
         }
     }
 
     @Override
     public void onScreenTurnedOff() {
-        FuntouchLog.info(TAG, "======onScreenTurnedOff======");
+        EngineLog.info(TAG, "======onScreenTurnedOff======");
         try {
             if (mKeyguardRoot != null) {
                 mKeyguardRoot.clearHost();
@@ -322,13 +322,13 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 mPadRootController.onStop();
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "onScreenTurnedOff", e);
+            EngineLog.errorWithThrowable(TAG, "onScreenTurnedOff", e);
         }
     }
 
     @Override
     public void onScreenTurnedOn() {
-        FuntouchLog.info(TAG, "======onScreenTurnedOn======");
+        EngineLog.info(TAG, "======onScreenTurnedOn======");
         try {
             if (mKeyguardRoot != null) {
                 mKeyguardRoot.detachHost();
@@ -337,7 +337,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
                 mPadRootController.onStart();
             }
         } catch (Exception e) {
-            FuntouchLog.errorWithThrowable(TAG, "onScreenTurnedOn", e);
+            EngineLog.errorWithThrowable(TAG, "onScreenTurnedOn", e);
         }
     }
 
@@ -365,7 +365,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
 
     public void startActivity(Intent intent) {
         if (mCallback != null) {
-            FuntouchLog.info(TAG, "startActivity " + intent);
+            EngineLog.info(TAG, "startActivity " + intent);
             mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_START_ACTIVITY, intent);
         }
     }

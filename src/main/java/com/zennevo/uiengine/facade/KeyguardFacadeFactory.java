@@ -2,7 +2,7 @@ package com.zennevo.uiengine.facade;
 
 import android.content.Context;
 
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 public class KeyguardFacadeFactory {
 
@@ -16,12 +16,12 @@ public class KeyguardFacadeFactory {
      * not the type passed in.
      */
     public static BaseKeyguardFacade getKeyguardFacade(Context context, IKeyguardCallback iKeyguardCallback, int type) {
-        FuntouchLog.info(TAG, "getKeyguardFacade " + LOCK_SCREEN_FUNTOUCH);
+        EngineLog.info(TAG, "getKeyguardFacade " + LOCK_SCREEN_FUNTOUCH);
         return new FtKeyguardFacade(context, iKeyguardCallback);
     }
 
     public static BaseKeyguardFacade getKeyguardFacadeTest(Context context, IKeyguardCallback iKeyguardCallback, int type) {
-        FuntouchLog.info(TAG, "getKeyguardFacadeTest " + type);
+        EngineLog.info(TAG, "getKeyguardFacadeTest " + type);
         // Only -13 and -12 yield a facade. Any other type gets null, so callers must check.
         if (type == LOCK_SCREEN_FUNTOUCH || type == LOCK_SCREEN_ONLINE_ZK) {
             return new FtKeyguardFacade(context, iKeyguardCallback);

@@ -2,7 +2,7 @@ package com.zennevo.uiengine.resourceloader;
 
 import android.text.TextUtils;
 
-import log.EngineLog;
+import app.util.EngineLog;
 
 import java.io.InputStream;
 

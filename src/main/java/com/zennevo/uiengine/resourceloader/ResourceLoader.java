@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 import app.util.MultiScreenDetector;
 
 import java.io.File;
@@ -155,7 +155,7 @@ public abstract class ResourceLoader {
                 mRoot.interactive = true;
                 mManifestName = MANIFEST_FILE_NAME_NEX_2ND;
             }
-            FuntouchLog.info(TAG, "get manifest for fold device:" + mManifestName);
+            EngineLog.info(TAG, "get manifest for fold device:" + mManifestName);
         }
         if (screenRatio >= 2.0f) {
             boolean notFound = true;
@@ -199,7 +199,7 @@ public abstract class ResourceLoader {
             mManifestName = MANIFEST_TYPE_PAD_PORTRAIT;
         }
 
-        FuntouchLog.info(TAG, "manifest name: " + mManifestName);
+        EngineLog.info(TAG, "manifest name: " + mManifestName);
         return getManifestRoot();
     }
 
@@ -234,7 +234,7 @@ public abstract class ResourceLoader {
                 element = document.getDocumentElement();
             }
         } catch (Exception e) {
-            FuntouchLog.debug(TAG, "getManifestRoot fail! " + e.toString());
+            EngineLog.debug(TAG, "getManifestRoot fail! " + e.toString());
         } finally {
             if (inputStream != null) {
                 try {
@@ -402,14 +402,14 @@ public abstract class ResourceLoader {
 
     protected boolean resourceExists(String path) {
         if (mResourcesZipFile == null || TextUtils.isEmpty(path)) {
-            FuntouchLog.info(TAG, "resourceExists: " + path);
+            EngineLog.info(TAG, "resourceExists: " + path);
             return false;
         }
         try {
             ZipEntry zipEntry = mResourcesZipFile.getEntry(path);
             return zipEntry != null ? true : false;
         } catch (Exception e) {
-            FuntouchLog.error(TAG, "zip file getEntry error: " + e.getMessage());
+            EngineLog.error(TAG, "zip file getEntry error: " + e.getMessage());
         }
         return false;
     }
@@ -445,7 +445,7 @@ public abstract class ResourceLoader {
                 outStream.flush();
             }
         } catch (Exception e) {
-            FuntouchLog.error(TAG, "geFile fail! " + e.toString());
+            EngineLog.error(TAG, "geFile fail! " + e.toString());
         } finally {
             try {
                 if (instream != null) {
@@ -467,7 +467,7 @@ public abstract class ResourceLoader {
 
     public InputStream getInputStream(String filePath, long[] size) {
         if (TextUtils.isEmpty(filePath)) { // 路径为空时直接返回 null
-            FuntouchLog.debug(TAG, "getInputStream:path is null return ");
+            EngineLog.debug(TAG, "getInputStream:path is null return ");
             return null;
         }
 
@@ -481,7 +481,7 @@ public abstract class ResourceLoader {
                     return mResourcesZipFile.getInputStream(entry);
                 }
             } catch (Exception e) {
-                FuntouchLog.debugWithThrowable(TAG, "getInputStream: ", e);
+                EngineLog.debugWithThrowable(TAG, "getInputStream: ", e);
             }
         }
 
@@ -492,16 +492,16 @@ public abstract class ResourceLoader {
         String avaliablePath = getAvaliablePath(filePath);
         ZipFile resZipFile = null;
         try {
-            FuntouchLog.debug(TAG, "getZipFile path " + avaliablePath);
+            EngineLog.debug(TAG, "getZipFile path " + avaliablePath);
             if (avaliablePath != null) {
                 resZipFile = new ZipFile(avaliablePath, Charset.forName("UTF-8"));
             }
         } catch (Exception e) {
-            FuntouchLog.error(TAG, "getZipFile utf-8 fail!" + e);
+            EngineLog.error(TAG, "getZipFile utf-8 fail!" + e);
             try {
                 resZipFile = new ZipFile(avaliablePath, Charset.forName("GBK"));
             } catch (Exception e2) {
-                FuntouchLog.error(TAG, "getZipFile charset gbk fail!" + e2);
+                EngineLog.error(TAG, "getZipFile charset gbk fail!" + e2);
             }
         }
         return resZipFile;
@@ -511,7 +511,7 @@ public abstract class ResourceLoader {
         StringBuilder builder = new StringBuilder();
         getExtraResourceFolder(name, IMAGES_FOLDER_NAME, builder);
         String path = builder.toString();
-        FuntouchLog.debug(TAG, "generateBitmap ,getBitmapInfo path " + path);
+        EngineLog.debug(TAG, "generateBitmap ,getBitmapInfo path " + path);
         Bitmap bitmap = null;
         InputStream instream = null;
 
@@ -520,10 +520,10 @@ public abstract class ResourceLoader {
             bitmap = BitmapFactory.decodeStream(instream);
 
         } catch (OutOfMemoryError oome) {
-            FuntouchLog.error(TAG, "getBitmap fail! " + oome.toString());
+            EngineLog.error(TAG, "getBitmap fail! " + oome.toString());
 
         } catch (Exception e) {
-            FuntouchLog.error(TAG, "getBitmap fail! " + e.toString());
+            EngineLog.error(TAG, "getBitmap fail! " + e.toString());
 
         } finally {
             if (instream != null) {
@@ -553,10 +553,10 @@ public abstract class ResourceLoader {
             bitmap = BitmapFactory.decodeStream(instream, padding, options);
 
         } catch (OutOfMemoryError oome) {
-            FuntouchLog.error(TAG, "getBitmap fail! " + oome.toString());
+            EngineLog.error(TAG, "getBitmap fail! " + oome.toString());
 
         } catch (Exception e) {
-            FuntouchLog.error(TAG, "getBitmap fail! " + e.toString());
+            EngineLog.error(TAG, "getBitmap fail! " + e.toString());
 
         } finally {
             if (instream != null) {
@@ -597,7 +597,7 @@ public abstract class ResourceLoader {
         StringBuilder builder = new StringBuilder();
         boolean isDensityUse = getExtraResourceFolder(globalName, IMAGES_FOLDER_NAME, builder);
         String path = builder.toString();
-        FuntouchLog.info(TAG, "getBitmapInfo path " + path);
+        EngineLog.info(TAG, "getBitmapInfo path " + path);
         ResourceManager.BitmapInfo bitmapInfo = null;
         InputStream instream = null;
 
@@ -614,10 +614,10 @@ public abstract class ResourceLoader {
             }
 
         } catch (OutOfMemoryError oome) {
-            FuntouchLog.error(TAG, "getBitmapInfo fail! " + oome.toString());
+            EngineLog.error(TAG, "getBitmapInfo fail! " + oome.toString());
 
         } catch (Exception e) {
-            FuntouchLog.error(TAG, "getBitmapInfo fail! " + e.toString());
+            EngineLog.error(TAG, "getBitmapInfo fail! " + e.toString());
 
         } finally {
             if (instream != null) {
@@ -636,7 +636,7 @@ public abstract class ResourceLoader {
         StringBuilder builder = new StringBuilder();
         getExtraResourceFolder(globalName, IMAGES_FOLDER_NAME, builder);
         String path = builder.toString();
-        FuntouchLog.info(TAG, "getBitmapInfo path " + path);
+        EngineLog.info(TAG, "getBitmapInfo path " + path);
         Movie movie = null;
         InputStream instream = null;
 
@@ -645,10 +645,10 @@ public abstract class ResourceLoader {
             movie = Movie.decodeStream(instream);
 
         } catch (OutOfMemoryError oome) {
-            FuntouchLog.error(TAG, "getBitmapInfo fail! " + oome.toString());
+            EngineLog.error(TAG, "getBitmapInfo fail! " + oome.toString());
 
         } catch (Exception e) {
-            FuntouchLog.error(TAG, "getBitmapInfo fail! " + e.toString());
+            EngineLog.error(TAG, "getBitmapInfo fail! " + e.toString());
 
         } finally {
             if (instream != null) {
@@ -693,7 +693,7 @@ public abstract class ResourceLoader {
                 return path;
             }
 
-            FuntouchLog.error(TAG, "getAvaliablePath fail!, not exists " + path);
+            EngineLog.error(TAG, "getAvaliablePath fail!, not exists " + path);
         }
 
         return null;
@@ -708,7 +708,7 @@ public abstract class ResourceLoader {
 
             }
             mResourcesZipFile = null;
-            FuntouchLog.info(TAG, "clear mResourcesZipFile to null ");
+            EngineLog.info(TAG, "clear mResourcesZipFile to null ");
         }
     }
 

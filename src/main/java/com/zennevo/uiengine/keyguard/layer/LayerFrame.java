@@ -2,7 +2,7 @@ package com.zennevo.uiengine.keyguard.layer;
 
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
-import logging.WLog;
+import app.util.EngineLog;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES30;
@@ -184,7 +184,7 @@ public class LayerFrame {
                         });
                     }
                 } catch (Throwable th) {
-                    WLog.warning(TAG, "change bitmap failed");
+                    EngineLog.warning(TAG, "change bitmap failed");
                 }
             }
         }).start();
@@ -334,7 +334,7 @@ public class LayerFrame {
         try {
             mRunnable.wait();
         } catch (InterruptedException e) {
-            WLog.warning(TAG, "runnable wait wrong");
+            EngineLog.warning(TAG, "runnable wait wrong");
         }
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
@@ -355,7 +355,7 @@ public class LayerFrame {
         try {
             mRunnable.notifyAll();
         } catch (Exception e) {
-            WLog.warning(TAG, "notify failed");
+            EngineLog.warning(TAG, "notify failed");
         }
 
     }

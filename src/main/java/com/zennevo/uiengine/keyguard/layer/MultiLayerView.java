@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.util.EngineUtils;
-import util.EngineLog;
+import app.util.EngineLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +81,9 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
                 mLeftAngle = Float.parseFloat(sidesAngle.split(COMMA)[0]);
                 mRightAngle = Float.parseFloat(sidesAngle.split(COMMA)[1]);
             }
-            mGravityX = Expression.build(element.getAttribute("gravityX"), mEngineWidgetRoot);
-            mGravityY = Expression.build(element.getAttribute("gravityY"), mEngineWidgetRoot);
-            mTouchType = Expression.build(element.getAttribute("touchType"), mEngineWidgetRoot);
+            mGravityX = Expression.parse(element.getAttribute("gravityX"), mEngineWidgetRoot);
+            mGravityY = Expression.parse(element.getAttribute("gravityY"), mEngineWidgetRoot);
+            mTouchType = Expression.parse(element.getAttribute("touchType"), mEngineWidgetRoot);
             // The mode flags come from the raw attribute text, not from the evaluated mTouchType
             // expression. 0 is tilt, 1 is drag, 2 is drag plus tilt and 3 is stepX/stepZ
             // translation. Any other value turns all three off.
@@ -109,11 +109,11 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
                 mAngularType = false;
                 mTranslateType = false;
             }
-            mStepX = Expression.build(element.getAttribute("stepX"), mEngineWidgetRoot);
-            mStepZ = Expression.build(element.getAttribute("stepZ"), mEngineWidgetRoot);
+            mStepX = Expression.parse(element.getAttribute("stepX"), mEngineWidgetRoot);
+            mStepZ = Expression.parse(element.getAttribute("stepZ"), mEngineWidgetRoot);
 
-            mBlur = Expression.build(element.getAttribute("blur"), mEngineWidgetRoot);
-            mVisibility = Expression.build(element.getAttribute("visibility"), mEngineWidgetRoot);
+            mBlur = Expression.parse(element.getAttribute("blur"), mEngineWidgetRoot);
+            mVisibility = Expression.parse(element.getAttribute("visibility"), mEngineWidgetRoot);
 
             parseLayer(element);
         } catch (Exception e) {

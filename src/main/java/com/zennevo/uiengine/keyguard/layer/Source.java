@@ -1,6 +1,6 @@
 package com.zennevo.uiengine.keyguard.layer;
 
-import util.EngineLog;
+import app.util.EngineLog;
 
 import org.w3c.dom.Element;
 

@@ -4,7 +4,7 @@ import app.expr.Expression;
 
 import app.core.EngineWidgetRoot;
 
-import logging.EngineLog;
+import app.util.EngineLog;
 
 import android.graphics.Bitmap;
 

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import com.zennevo.uiengine.keyguard.opengl.util.TextureHelper;
 
-import logging.EngineLog;
+import app.util.EngineLog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

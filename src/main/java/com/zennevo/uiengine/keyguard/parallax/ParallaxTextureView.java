@@ -18,7 +18,7 @@ import android.view.TextureView;
 
 import app.core.EngineWidgetRoot;
 import app.graphics.TouchListener;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -95,11 +95,11 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                 mSensorManager.registerListener(this, mAngleSensor, SensorManager.SENSOR_DELAY_GAME);
             }
         } catch (Throwable e) {
-            FuntouchLog.warning(TAG, "Registe sensor error:" + e.getLocalizedMessage());
+            EngineLog.warning(TAG, "Registe sensor error:" + e.getLocalizedMessage());
             try {
                 unregisterSensor();
             } catch (Exception e1) {
-                FuntouchLog.warning(TAG, "Unregiste sensor error:" + e1.getLocalizedMessage());
+                EngineLog.warning(TAG, "Unregiste sensor error:" + e1.getLocalizedMessage());
             }
             return false;
         }
@@ -115,7 +115,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
             mRender = render;
             return true;
         } catch (Throwable e) {
-            FuntouchLog.info(TAG, "init error: " + e);
+            EngineLog.info(TAG, "init error: " + e);
             return false;
         }
     }
@@ -200,7 +200,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        FuntouchLog.info(TAG, "onSurfaceTextureAvailable");
+        EngineLog.info(TAG, "onSurfaceTextureAvailable");
         if (mRender != null) {
             mRender.getWindowWH();
             mRender.onSurfaceChanged();
@@ -215,7 +215,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        FuntouchLog.info(TAG, "onSurfaceTextureDestroyed");
+        EngineLog.info(TAG, "onSurfaceTextureDestroyed");
         if (isRendering != null) {
             isRendering.set(false);
         }
@@ -230,7 +230,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        FuntouchLog.info(TAG, "onSurfaceTextureSizeChanged");
+        EngineLog.info(TAG, "onSurfaceTextureSizeChanged");
         if (mRender != null) {
             mRender.onSurfaceChanged();
         }
@@ -297,7 +297,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                 return false;
             }
         } catch (Exception e) {
-            FuntouchLog.info(TAG, "parseElement error: " + e);
+            EngineLog.info(TAG, "parseElement error: " + e);
             return false;
         }
     }
@@ -338,7 +338,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
          */
         GLThread(SurfaceTexture surface, AtomicBoolean isRendering) {
             super("GLThread");
-            FuntouchLog.info(TAG, "mIsRendering:" + isRendering);
+            EngineLog.info(TAG, "mIsRendering:" + isRendering);
             surfaceTexture = surface;
             ParallaxTextureView.this.isRendering = isRendering;
         }
@@ -356,7 +356,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
          * current on this thread. Otherwise it logs the failing step.
          */
         public boolean initEgl(){
-                FuntouchLog.debug(TAG, "Init GLThread");
+                EngineLog.debug(TAG, "Init GLThread");
                 String errorMsg = null;
                 eglDisplay = eglGetDisplay(EGL_DEFAULT_DISPLAY);
                 if (eglDisplay == EGL14.EGL_NO_DISPLAY) {
@@ -399,7 +399,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                         }
                     }
                 }
-                FuntouchLog.warning(TAG, errorMsg);
+                EngineLog.warning(TAG, errorMsg);
                 return false;
         }
 
@@ -410,13 +410,13 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                 initialized = initEgl();
             }
             if (rendererReady) {
-                FuntouchLog.warning(TAG, "GLRender is null");
+                EngineLog.warning(TAG, "GLRender is null");
             } else {
-                FuntouchLog.info(TAG, "glthread:11");
+                EngineLog.info(TAG, "glthread:11");
                 rendererReady = mRender.onSurfaceCreated();
-                FuntouchLog.info(TAG, "glthread:22");
+                EngineLog.info(TAG, "glthread:22");
             }
-            FuntouchLog.info(TAG, "GLThread run");
+            EngineLog.info(TAG, "GLThread run");
             // Each pass draws one frame and swaps, then sleeps 10 ms, so frames come at most about
             // every 10 ms plus draw time.
             while (ParallaxTextureView.this.isRendering != null) {
@@ -430,7 +430,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                             // Blocks until onResume's notifyAll; the loop then rechecks the flag.
                             mObject.wait();
                         } catch (InterruptedException e) {
-                            FuntouchLog.errorWithThrowable("Parallax-GLThread", "run", e);
+                            EngineLog.errorWithThrowable("Parallax-GLThread", "run", e);
                         }
                     }
                 }
@@ -438,7 +438,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                 try {
                     sleep(10);
                 } catch (InterruptedException e) {
-                    FuntouchLog.error(TAG, "" + e.getMessage());
+                    EngineLog.error(TAG, "" + e.getMessage());
                 }
             }
             // Reached only if isRendering becomes null.

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.opengl.Matrix;
 
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import com.zennevo.uiengine.keyguard.opengl.util.ShaderUtils;
 
@@ -167,7 +167,7 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
 
     @Override
     public void onSurfaceChanged() {
-        FuntouchLog.info(TAG, "onSurfaceChanged");
+        EngineLog.info(TAG, "onSurfaceChanged");
         GLES30.glViewport(0, 0, mWidth, mHeight);
 
         Matrix.orthoM(mProjectionMatrix, 0,-1f, 1f, -1f, 1f, -1f, 1f);
@@ -180,7 +180,7 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
 
     @Override
     public boolean onSurfaceCreated() {
-        FuntouchLog.info(TAG, "onSurfaceCreated");
+        EngineLog.info(TAG, "onSurfaceCreated");
         GLES30.glClearColor(0, 0, 0, 1f);
         // The program must be linked and in use before setUniform looks up its locations.
         setupProgram();
@@ -198,8 +198,8 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
     public void setParams(float[] trans ,float[] scales){
         mTrans = trans;
         mScale = scales;
-        FuntouchLog.info(TAG, "trans:"+mTrans[0]+" "+mTrans[1]+" "+mTrans[2]);
-        FuntouchLog.info(TAG, "trans:"+mScale[0]+" "+mScale[1]+" "+mScale[2]);
+        EngineLog.info(TAG, "trans:"+mTrans[0]+" "+mTrans[1]+" "+mTrans[2]);
+        EngineLog.info(TAG, "trans:"+mScale[0]+" "+mScale[1]+" "+mScale[2]);
     }
 
     public void setRadius(float radius){
@@ -273,12 +273,12 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
     }
 
     public void setupProgram() {
-        FuntouchLog.info(TAG, "setupProgram:"+(VERTEX_SHADER==null));
+        EngineLog.info(TAG, "setupProgram:"+(VERTEX_SHADER==null));
         int vertexShaderId = ShaderUtils.compileVertexShader(VERTEX_SHADER);
         int fragmentShaderId = ShaderUtils.compileFragmentShader(FRAGMENT_SHADER);
         mProgram = ShaderUtils.linkProgram(vertexShaderId, fragmentShaderId);
         GLES20.glUseProgram(mProgram);
-        FuntouchLog.debug(TAG, "vert:"+vertexShaderId+" frag:"+fragmentShaderId+" pro:"+mProgram);
+        EngineLog.debug(TAG, "vert:"+vertexShaderId+" frag:"+fragmentShaderId+" pro:"+mProgram);
         setTexture();
     }
 }

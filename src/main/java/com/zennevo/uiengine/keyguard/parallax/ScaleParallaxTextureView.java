@@ -3,7 +3,7 @@ package com.zennevo.uiengine.keyguard.parallax;
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import app.util.EngineUtils;
-import app.util.FuntouchLog;
+import app.util.EngineLog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -98,7 +98,7 @@ public class ScaleParallaxTextureView extends ParallaxTextureView {
             return super.parseElement(element);
 
         } catch (Exception e) {
-            FuntouchLog.info(TAG, "parseElement error: " + e);
+            EngineLog.info(TAG, "parseElement error: " + e);
 
             return false;
         }

@@ -8,7 +8,7 @@ import android.opengl.Matrix;
 
 import com.zennevo.uiengine.keyguard.opengl.util.ShaderUtils;
 
-import log.EngineLog;
+import app.util.EngineLog;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;

@@ -3,7 +3,7 @@ package com.zennevo.uiengine.keyguard.parallax;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import log.EngineLog;
+import app.util.EngineLog;
 
 import org.w3c.dom.Element;
 

@@ -4,7 +4,7 @@ import static android.opengl.GLES30.*;
 
 import android.content.Context;
 
-import logging.LogUtil;
+import app.util.EngineLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +34,7 @@ public class ShaderUtils {
 		final int[] compileStatus = new int[1];
 		glGetShaderiv(shaderId, GL_COMPILE_STATUS, compileStatus, 0);
 		if (compileStatus[0] == 0) {
-			LogUtil.warning(TAG, glGetShaderInfoLog(shaderId));
+			EngineLog.warning(TAG, glGetShaderInfoLog(shaderId));
 			glDeleteShader(shaderId);
 			return 0;
 		}
@@ -68,7 +68,7 @@ public class ShaderUtils {
 		glGetProgramiv(programId, GL_LINK_STATUS, compileStatus, 0);
 		// Link status is GL_TRUE or GL_FALSE, so this matches the == 0 check in linkProgram.
 		if (compileStatus[0] != GL_TRUE) {
-			LogUtil.error(TAG, "Could not link program:"+ glGetProgramInfoLog(programId));
+			EngineLog.error(TAG, "Could not link program:"+ glGetProgramInfoLog(programId));
 			glDeleteProgram(programId);
 			return 0;
 		} else {
@@ -90,13 +90,13 @@ public class ShaderUtils {
             is.read(buffer);
             result = new String(buffer, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            LogUtil.warning(TAG, e.toString());
+            EngineLog.warning(TAG, e.toString());
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-					LogUtil.warning(TAG, e.toString());
+					EngineLog.warning(TAG, e.toString());
                 }
             }
         }
@@ -117,7 +117,7 @@ public class ShaderUtils {
 		final int[] compileStatus = new int[1];
 		glGetProgramiv(programId, GL_LINK_STATUS, compileStatus, 0);
 		if (compileStatus[0] == 0) {
-			LogUtil.warning(TAG, glGetProgramInfoLog(programId));
+			EngineLog.warning(TAG, glGetProgramInfoLog(programId));
 			glDeleteProgram(programId);
 			return 0;
 		}
@@ -137,8 +137,8 @@ public class ShaderUtils {
 		final int[] compileStatus = new int[1];
 		glGetShaderiv(shaderId, GL_COMPILE_STATUS, compileStatus, 0);
 		if (compileStatus[0] == 0) {
-			LogUtil.error(TAG, "Could not compile shader:"+ type);
-			LogUtil.error(TAG, "GLES20 Error:"+ glGetShaderInfoLog(shaderId));
+			EngineLog.error(TAG, "Could not compile shader:"+ type);
+			EngineLog.error(TAG, "GLES20 Error:"+ glGetShaderInfoLog(shaderId));
 			glDeleteShader(shaderId);
 			return 0;
 		}

@@ -13,7 +13,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
-import logging.LogUtil;
+import app.util.EngineLog;
 
 public class TextureHelper {
 
@@ -48,7 +48,7 @@ public class TextureHelper {
 		final int[] textureId=new int[1];
 		GLES30.glGenTextures(1, textureId,0);
 		if(textureId[0]==0){
-			LogUtil.warning(TAG, "Could not generate a new OpenGL textureId object.");
+			EngineLog.warning(TAG, "Could not generate a new OpenGL textureId object.");
 			return 0;
 		}
 		// Releases the generated name before returning 0 so no empty texture is left behind.
@@ -77,11 +77,11 @@ public class TextureHelper {
 		final int[] textureId = new int[1];
 		GLES20.glGenTextures(1, textureId, 0);
 		if (textureId[0] == 0) {
-			LogUtil.warning(TAG, "Could not generate a new OpenGL texture object.");
+			EngineLog.warning(TAG, "Could not generate a new OpenGL texture object.");
 			return 0;
 		}
 		if (null == bitmap) {
-			LogUtil.warning(TAG, "Resource ID "+ " could not be decoded.");
+			EngineLog.warning(TAG, "Resource ID "+ " could not be decoded.");
 			GLES20.glDeleteTextures(1, textureId, 0);
 			return 0;
 		}
