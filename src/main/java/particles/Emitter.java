@@ -115,7 +115,9 @@ class Emitter {
                 for (int i = 0; i < nodeLength; i++) {
                     Element triggerElement = (Element) triggerList.item(i);
                     CommandTrigger trigger = CommandTrigger.parse(triggerElement, context);
-                    triggers.add(trigger);
+                    if (trigger != null) {
+                        triggers.add(trigger);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -227,7 +229,7 @@ class Emitter {
      */
     void fireDouble() {
         for (CommandTrigger trigger : triggers) {
-            if (trigger.getActionType() == ButtonWidget.Type.Double) {
+            if (trigger.getActionType() == ButtonWidget.ButtonEvent.Double) {
                 trigger.fire();
             }
         }
@@ -235,7 +237,7 @@ class Emitter {
 
     void fireDown() {
         for (CommandTrigger trigger : triggers) {
-            if (trigger.getActionType() == ButtonWidget.Type.Down) {
+            if (trigger.getActionType() == ButtonWidget.ButtonEvent.Down) {
                 trigger.fire();
             }
         }
@@ -243,7 +245,7 @@ class Emitter {
 
     void fireUp() {
         for (CommandTrigger trigger : triggers) {
-            if (trigger.getActionType() == ButtonWidget.Type.Up) {
+            if (trigger.getActionType() == ButtonWidget.ButtonEvent.Up) {
                 trigger.fire();
             }
         }

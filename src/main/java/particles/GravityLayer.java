@@ -11,7 +11,7 @@ import android.view.ViewConfiguration;
 
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
-import app.mesh.BaseWidget;
+import app.widget.BaseWidget;
 import app.ui.ButtonWidget.ButtonEvent;
 import app.ui.WidgetException;
 import app.util.EngineUtils;
@@ -159,6 +159,7 @@ public class GravityLayer extends BaseWidget {
                 // dispatched. Double is also dispatched when the press comes within the double-tap
                 // timeout and slop of the last up, which is recorded only on a dispatched Up.
                 case 0:
+                    touching = true;
                     dispatchGesture(ButtonEvent.Down, x, y);
                     long gap = SystemClock.uptimeMillis() - lastTapTime;
                     int timeout = ViewConfiguration.getDoubleTapTimeout();
@@ -175,8 +176,8 @@ public class GravityLayer extends BaseWidget {
                     }
                     break;
                 case 1:
-                    // Up fires only while the base marks the touch as active. This is the only
-                    // case that returns true.
+                    // Up fires only while the touch set on Down is still active. This is the
+                    // only case that returns true.
                     if (touching) {
                         dispatchGesture(ButtonEvent.Up, x, y);
                         lastTapTime = SystemClock.uptimeMillis();

@@ -14,7 +14,7 @@ import android.view.animation.Interpolator;
 
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
-import app.mesh.BaseWidget;
+import app.widget.BaseWidget;
 import app.ui.WidgetException;
 import app.util.EngineUtils;
 import app.util.EngineLog;

@@ -1,0 +1,75 @@
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import testutil.ThemeHost;
+
+/**
+ * The host example: does the lock screen's part on a theme zip and no more.
+ * mvn -q test -Dtest=KeyguardHost -Dtheme=/abs/theme.zip -Dtouch="down 540 1800;move 900 1800;up 900 1800" -Dshot=target/keyguard.png
+ * (-Ddevice=tablet or foldable plays another device). Surefire does not run it by default.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyguardHost {
+
+    @Test
+    public void run() throws Exception {
+        String theme = System.getProperty("theme", "");
+        ThemeHost host = new ThemeHost() {
+            @Override
+            public void onKeyguardStateChange(Object... args) {
+                super.onKeyguardStateChange(args);
+                System.out.println("onKeyguardStateChange " + Arrays.toString(args));
+            }
+        };
+        View view = host.open(theme);
+        if (view == null) {
+            System.out.println("getKeyguardView returned null: no view for " + theme + " (bad path or no manifest)");
+            return;
+        }
+        System.out.println("view tree:");
+        print(view, "  ");
+        host.frames(1000);
+        for (String event : System.getProperty("touch", "").split(";")) {
+            String[] part = event.trim().split("\\s+");
+            if (part.length == 3) {
+                host.touch(part[0], Float.parseFloat(part[1]), Float.parseFloat(part[2]));
+                host.frames(100);
+            }
+        }
+        Bundle states = host.facade.getKeyguardStates();
+        System.out.println("getKeyguardStates " + (states == null ? null : states.keySet() + " notification=" + states.get("notification")));
+        String shot = System.getProperty("shot", "");
+        if (!shot.isEmpty()) {
+            File file = new File(shot).getAbsoluteFile();
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                host.shot().compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("shot written to " + file);
+        }
+        host.close();
+        System.out.println("cleaned up");
+    }
+
+    private static void print(View view, String indent) {
+        System.out.println(indent + view.getClass().getName() + " visibility=" + view.getVisibility());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
