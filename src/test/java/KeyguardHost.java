@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +18,7 @@ import testutil.ThemeHost;
 /**
  * The host example: does the lock screen's part on a theme zip and no more.
  * mvn -q test -Dtest=KeyguardHost -Dtheme=/abs/theme.zip -Dtouch="down 540 1800;move 900 1800;up 900 1800" -Dshot=target/keyguard.png
- * (-Ddevice=tablet or foldable plays another device). Surefire does not run it by default.
+ * (-Duiengine.deviceType=tablet or foldable plays another device). Surefire does not run it by default.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,8 @@ public class KeyguardHost {
 
     @Test
     public void run() throws Exception {
+        // The engine's log (and the usage events it reports) goes to the console.
+        ShadowLog.stream = System.out;
         String theme = System.getProperty("theme", "");
         ThemeHost host = new ThemeHost() {
             @Override

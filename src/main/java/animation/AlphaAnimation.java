@@ -51,7 +51,7 @@ public class AlphaAnimation extends BaseAnimation {
 			//变速
 			String varSpeedFlag = frame1 == null ? "" : frame1.varSpeedFlag;
 			if(!TextUtils.isEmpty(varSpeedFlag)){
-				v = SpeedCurve.interpolate(varSpeedFlag, progress);
+				v = interpolator.applyVarSpeed(varSpeedFlag, progress);
 			}
 
 			// Start 255, end 0 and v 0.5 give 127.5, which rounds to 128.

@@ -6,7 +6,6 @@ import android.text.format.DateFormat;
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import app.ui.WidgetException;
-import app.util.ElementParser;
 import app.util.EngineUtils;
 
 import java.util.Calendar;
@@ -22,7 +21,6 @@ public class ClockTextDrawable extends TextWidget {
 	public ClockTextDrawable(Element ele, EngineWidgetRoot parent) throws WidgetException {
 		super(ele, parent);
 		valueSource = Expression.parse(ele.getAttribute("value"), root);
-		this.parsedAttributes =  ElementParser.parseAttributes(ele, root);
 	}
 
 	@Override
@@ -40,7 +38,8 @@ public class ClockTextDrawable extends TextWidget {
 		} else {
 			now = System.currentTimeMillis();
 		}
-		// Times within 200 ms either way of the last format reuse the cached text.
+		// With NNNN in the format, times within 200 ms either way of the last format reuse the
+		// cached text; other formats set lastUpdate to -1 and are formatted every time.
 		if (Math.abs(now - lastUpdate) < 200) {
 			return lastText;
 		}
@@ -56,7 +55,7 @@ public class ClockTextDrawable extends TextWidget {
 			}
 			format = format.replace("NNNN", lunarText);
 		} else {
-			lastUpdate = 0;
+			lastUpdate = -1;
 		}
 		if (DateFormat.is24HourFormat(root.getEngineContext())) {
 			// DateFormat treats h as 12-hour and H as 24-hour, so the pattern follows the system

@@ -4,7 +4,7 @@ import app.core.EngineWidgetRoot;
 import app.data.VariableName;
 
 @SuppressWarnings("unused")
-public class BooleanVariableCommand extends ShapeWidget {
+public class BooleanVariableCommand extends PropertyCommand {
     private boolean value;
     private boolean toggle;
 
@@ -28,11 +28,11 @@ public class BooleanVariableCommand extends ShapeWidget {
     @Override
     public void perform() {
 
-        if (binding == null) {
+        if (targetWidget == null) {
             return;
         }
-        // In toggle mode the current boolean is inverted. Otherwise the parsed value is written.
-        binding.setBooleanValue(toggle ? !binding.getBooleanValue() : value);
+        // In toggle mode the current visibility is inverted. Otherwise the parsed value is written.
+        targetWidget.setVisible(toggle ? !targetWidget.isVisible() : value);
     }
 
 }

@@ -46,8 +46,8 @@ public class CycleCommand extends Command {
         // is A, A, B, B and the index runs from 0 to 3.
         for (int i = 0; i < this.commands.size(); i++) {
             this.indexVar.setValue(i);
-            // Calls perform, not execute, so there is no frame-loop refresh per child.
-            this.commands.get(i).perform();
+            // execute, so property commands look up their widget first.
+            this.commands.get(i).execute();
             EngineLog.info("LockScreen_CycleCommand", "doPerform() " + i);
         }
     }

@@ -1,6 +1,8 @@
 package command;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import app.core.EngineWidgetRoot;
 import app.util.ReflectUtil;
@@ -33,7 +35,7 @@ public class MobileDataCommand extends Command {
             boolean enabled = this.state.toggle ? !this.mobileDataEnabled : this.state.on;
             // The call is skipped when the state already matches.
             if (this.mobileDataEnabled != enabled) {
-                ReflectUtil.invokeMethod(this.mConnManager, "setMobileDataEnabled", enabled);
+                ((TelephonyManager) this.host.getEngineContext().getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
             }
         }
     }

@@ -4,7 +4,7 @@ import app.core.EngineWidgetRoot;
 import app.data.VariableName;
 
 /**
- * Only a value of "true", in any case, makes perform apply the target binding.
+ * Only a value of "true", in any case, makes perform reset the target binding.
  */
 public class ResetCommand extends PropertyCommand {
     private boolean resetValue;
@@ -19,7 +19,7 @@ public class ResetCommand extends PropertyCommand {
     @Override
     public void perform() {
         if (this.resetValue && this.targetWidget != null) {
-            this.targetWidget.apply();
+            this.targetWidget.reset();
         }
     }
 }

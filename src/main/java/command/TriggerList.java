@@ -33,7 +33,11 @@ public class TriggerList {
             if (nodeList.item(i).getNodeType() == 1) {
                 Element child = (Element) nodeList.item(i);
                 if (child.getNodeName().equals("Trigger")) {
-                    this.triggers.add(CommandTrigger.parse(child, host));
+                    CommandTrigger trigger = CommandTrigger.parse(child, host);
+                    // A trigger that failed to parse is null and is left out.
+                    if (trigger != null) {
+                        this.triggers.add(trigger);
+                    }
                 }
             }
         }

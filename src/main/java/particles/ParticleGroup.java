@@ -43,8 +43,8 @@ class ParticleGroup {
     private void computeBounds() {
         final int x = (int) (xValue != null ? xValue.evaluate(context.getVariables()) : 0);
         final int y = (int) (yValue != null ? yValue.evaluate(context.getVariables()) : 0);
-        final int width = (int) (widthValue != null ? widthValue.evaluate(context.getVariables()) : context.getScreenHeight());
-        final int height = (int) (heightValue != null ? heightValue.evaluate(context.getVariables()) : context.getScreenWidth());
+        final int width = (int) (widthValue != null ? widthValue.evaluate(context.getVariables()) : context.getScreenWidth());
+        final int height = (int) (heightValue != null ? heightValue.evaluate(context.getVariables()) : context.getScreenHeight());
 
         maxX = x + width;
         maxY = y + height;

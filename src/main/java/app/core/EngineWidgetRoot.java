@@ -357,7 +357,7 @@ public class EngineWidgetRoot {
             this.animationManager.resume();
         }
         if (this.externalCommands != null) {
-            this.externalCommands.detachAll();
+            this.externalCommands.attachAll();
         }
         if (this.variableUpdater != null) {
             this.variableUpdater.resumeAll();
@@ -371,7 +371,7 @@ public class EngineWidgetRoot {
     }
 
     public int getScreenWidth() {
-        return this.layoutMetrics.getDisplayHeight();
+        return this.layoutMetrics.getDisplayWidth();
     }
 
     public void setVisible(final boolean visible) {
@@ -387,7 +387,7 @@ public class EngineWidgetRoot {
     }
 
     public int getScreenHeight() {
-        return this.layoutMetrics.getDisplayWidth();
+        return this.layoutMetrics.getDisplayHeight();
     }
 
     public void setSceneCallback(final TransparencyWidget sceneCallback) {
@@ -480,7 +480,7 @@ public class EngineWidgetRoot {
     }
 
     public VideoWidget getHostLayer() {
-        return this.viewManager.getExtendSupport().getVideoWidget();
+        return this.viewManager.getExtendSupport().getVideo();
     }
 
     public void layoutScene() {
@@ -842,8 +842,8 @@ public class EngineWidgetRoot {
         }
         this.rendering = true;
         try {
-            final float rawScale = this.layoutMetrics.canvasScale;
-            // A canvasScale of -1 means no scaling. Values at or below 0.1 are still applied but
+            final float rawScale = this.layoutMetrics.rawScale;
+            // A rawScale of -1 means no scaling. Values at or below 0.1 are still applied but
             // logged.
             if (rawScale != -1.0f) {
                 if (rawScale <= 0.1f) {
@@ -1011,8 +1011,8 @@ public class EngineWidgetRoot {
         if (!this.renderStopped && this.sceneRoot != null && motionEvent != null) {
             // The same mapping as the renderer, undone: divide by the canvas scale, then by the
             // layout scale.
-            final float normalizeScale = this.normalizeScale(motionEvent.getX() / this.layoutMetrics.canvasScale);
-            final float normalizeScale2 = this.normalizeScale(motionEvent.getY() / this.layoutMetrics.canvasScale);
+            final float normalizeScale = this.normalizeScale(motionEvent.getX() / this.layoutMetrics.rawScale);
+            final float normalizeScale2 = this.normalizeScale(motionEvent.getY() / this.layoutMetrics.rawScale);
             this.touchX.set(normalizeScale);
             this.touchY.set(normalizeScale2);
             // Masked actions 0, 1 and 2 are down, up and move. touch_x and touch_y were already
@@ -1034,7 +1034,7 @@ public class EngineWidgetRoot {
                     break;
                 }
                 case 2: {
-                    this.viewManager.notifyTouchMove(motionEvent);
+                    this.viewManager.dispatchTouchMove(motionEvent);
                     break;
                 }
             }
@@ -1062,7 +1062,7 @@ public class EngineWidgetRoot {
             this.animationManager.pause();
         }
         if (this.externalCommands != null) {
-            this.externalCommands.attachAll();
+            this.externalCommands.detachAll();
         }
         if (this.variableUpdater != null) {
             this.variableUpdater.pauseAll();

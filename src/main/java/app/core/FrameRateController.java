@@ -20,7 +20,7 @@ public class FrameRateController {
     private float lastRate;
     private final BatteryRateTable batteryRates;
     private final ArrayList<FramerateController> frameListeners = new ArrayList<>();
-    private VariableFramerate variableFramerate;
+    private FrameRateController2 variableFramerate;
     public boolean busy;
 
     private class BatteryRateTable {
@@ -132,7 +132,7 @@ public class FrameRateController {
         final Element childByTag = EngineUtils.getChildByTag(element, "VariableFramerate");
         // Without the element, any previously loaded curve is kept.
         if (childByTag != null) {
-            (this.variableFramerate = new VariableFramerate()).loadPoints(childByTag);
+            (this.variableFramerate = new FrameRateController2()).loadPoints(childByTag);
         }
     }
 

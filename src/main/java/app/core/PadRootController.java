@@ -29,10 +29,10 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
     }
 
     /**
-     * State changes reported by the container are ignored.
+     * Orientation changes reported by the container are ignored; the container swaps the views.
      */
     @Override
-    public void onStateChanged(boolean state) {
+    public void onOrientationChanged(boolean landscape) {
     }
 
     /**
@@ -101,7 +101,7 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
 
         this.landWidget.startWidget();
         if(!this.portraitWidget.applyManifestIfReady()) {
-            this.landWidget = null;
+            this.portraitWidget = null;
             EngineLog.info("PadRootController", "getPadView , null portrait Wiget");
             return false;
         }
@@ -168,21 +168,21 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
 
     public void onStart() {
         if(this.landWidget != null) {
-            this.landWidget.clearHost();
-        }
-
-        if(this.portraitWidget != null) {
-            this.portraitWidget.clearHost();
-        }
-    }
-
-    public void onStop() {
-        if(this.landWidget != null) {
             this.landWidget.detachHost();
         }
 
         if(this.portraitWidget != null) {
             this.portraitWidget.detachHost();
+        }
+    }
+
+    public void onStop() {
+        if(this.landWidget != null) {
+            this.landWidget.clearHost();
+        }
+
+        if(this.portraitWidget != null) {
+            this.portraitWidget.clearHost();
         }
     }
 

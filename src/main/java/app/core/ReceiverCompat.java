@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import app.util.ReceiverCompatFlags;
-import app.util.ReceiverCompatLegacy;
 
 public class ReceiverCompat{
 
@@ -25,7 +24,7 @@ public class ReceiverCompat{
             return ReceiverCompatFlags.registerReceiver(context, receiver, filter);
         }
         else{
-            return ReceiverCompatLegacy.registerReceiver(context, receiver, filter);
+            return app.util.ReceiverCompat.registerReceiver(context, receiver, filter);
         }
     }
 

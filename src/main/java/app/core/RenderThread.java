@@ -131,8 +131,8 @@ public class RenderThread extends Thread {
     }
 
     /**
-     * Sets stopped first. The thread exits only when it wakes from the pause wait with stopped
-     * set.
+     * Sets stopped first. The thread exits when it wakes from the pause wait, or finds no
+     * controller, with stopped set.
      */
     public void stopThread() {
         this.stopped = true;
@@ -157,8 +157,11 @@ public class RenderThread extends Thread {
                 }
             }
 
-            // An empty list puts the thread back into the pause wait.
+            // An empty list ends a stopped thread and puts any other back into the pause wait.
             if(this.controllers.size() <= 0) {
+                if(this.stopped) {
+                    return;
+                }
                 this.paused = true;
                 continue;
             }

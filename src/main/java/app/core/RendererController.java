@@ -12,7 +12,7 @@ import command.VibrationHelper;
 /**
  * Queues touch and key input for the render thread and invalidates the attached views.
  */
-public abstract class RendererController implements ScrollDetector.ScrollListener
+public abstract class RendererController implements FramerateManager.FramerateListener
 {
     private final EngineWidgetRoot renderThread;
 
@@ -148,10 +148,10 @@ public abstract class RendererController implements ScrollDetector.ScrollListene
     }
 
     @Override
-    public void onScroll(float dx, float dy)
+    public void onFramerateChanged(float old, float cur)
     {
-        // Only positive dy pauses rendering. Zero or negative scrolls are ignored.
-        if (dy > 0)
+        // Only a positive new rate requests a frame. A rate of 0 or below is ignored.
+        if (cur > 0)
         {
             pauseRendering();
         }

@@ -80,10 +80,10 @@ public class EngineViewManager {
         }
 
         // Map the touch position to the range [-1, 1], y pointing up
-        float x = event.getX() / engine.getScreenHeight() * 2.0F - 1;
+        float x = event.getX() / engine.getScreenWidth() * 2.0F - 1;
         // Worked values: a coordinate of 0 gives x = -1 and y = +1, and a coordinate equal to half
         // of its divisor gives 0.
-        float y = -(event.getY() / engine.getScreenWidth() * 2.0F - 1);
+        float y = -(event.getY() / engine.getScreenHeight() * 2.0F - 1);
         keyguardGLView.getRenderer().handleTouchDrag(x, y);
     }
 
@@ -125,6 +125,10 @@ public class EngineViewManager {
      * and the video at the bottom.
      */
     public View buildView() {
+        // A second call moves the views out of the previous container, since a view has one parent.
+        if (container != null) {
+            container.removeAllViews();
+        }
         container = new EngineViewContainer(context, renderController);
         EngineUtils.forbidNightMode(container);
 

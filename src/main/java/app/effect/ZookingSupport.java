@@ -84,6 +84,8 @@ public class ZookingSupport extends BaseViewSupport {
         try {
             multiLayerView = new MultiLayerView(context, elem, engine);
             stateListeners.add(multiLayerView);
+            // Drags turn its camera (touchType 1 and 2).
+            engine.addHostCallback(multiLayerView);
         } catch (Exception ex) {
             EngineLog.error("ZookingSupport", "LoadMultiLayerView fail! " + ex.toString());
         }

@@ -16,7 +16,8 @@ public class ArrayExpression extends VariableExpression {
     public ArrayExpression(String varName, EngineWidgetRoot context, Expression index) {
         super(varName, context);
         this.index = index;
-        this.tableName = varName;
+        // The table is keyed by the bare name, as VariableAssignmentCommand writes it.
+        this.tableName = reference.propertyName();
     }
 
     /**
@@ -52,6 +53,6 @@ public class ArrayExpression extends VariableExpression {
 
         int i = (int) index.asDouble(context);
         Double val = table.valueAt(i);
-        return val == 0.0;
+        return val == null;
     }
 }

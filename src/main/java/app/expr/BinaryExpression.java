@@ -54,7 +54,7 @@ public class BinaryExpression extends Expression{
 
     // The operator is applied as mExp2 <op> mExp1.
     @Override
-    public double evaluate(EvalContext context){
+    public double asDouble(EvalContext context){
         switch (this.mOpe) {
             case ADD:
                 return this.mExp2.evaluate(context) + this.mExp1.evaluate(context);
@@ -76,7 +76,7 @@ public class BinaryExpression extends Expression{
     }
 
     @Override
-    public String evaluateString(EvalContext context) {
+    public String asString(EvalContext context) {
         // Both operands are rendered before the operator is checked, so this happens for every
         // operator.
         String s1 = mExp1.evaluateString(context);

@@ -34,12 +34,13 @@ public class FunctionExpression extends Expression {
         Function function = functions.get(name);
         boolean valid = function != null;
 
+        if (!valid) EngineLog.error("FunctionExpression", "invalid function " + name);
         if (valid) {
-            if (!valid) EngineLog.error("FunctionExpression", "invalid function " + name);
-            this.function = function;
             // Only too few arguments are reported. Extra arguments pass without a log.
             if (arguments.length < function.paramCount) valid = false;
             if (!valid) EngineLog.error("FunctionExpression", "params mismatch " + name);
+            // An unknown function or too few arguments leaves function null: the value reads 0.
+            else this.function = function;
         }
 
 
@@ -55,11 +56,11 @@ public class FunctionExpression extends Expression {
 
     @Override
     public double asDouble(EvalContext context) {
-        return function.asDouble(arguments, context);
+        return function == null ? 0.0 : function.asDouble(arguments, context);
     }
 
     @Override
     public String asString(EvalContext context) {
-        return function.asString(arguments, context);
+        return function == null ? null : function.asString(arguments, context);
     }
 }

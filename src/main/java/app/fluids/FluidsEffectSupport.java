@@ -246,7 +246,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
                                 EngineLog.info("FluidsEffectSupport", "draw: waterRatio  mCurrentWaterRatio " + FluidsEffectSupport.this.waterRatio + " change to mLiquidParam.currentWaterRatio " + FluidsEffectSupport.this.liquidParam.currentWaterRatio);
                                 FluidsEffectSupport.this.waterRatio = FluidsEffectSupport.this.liquidParam.currentWaterRatio;
                                 if (FluidsEffectSupport.this.isValidRatio(FluidsEffectSupport.this.waterRatio)) {
-                                    EngineUtils.saveStringToFile(FluidsEffectSupport.KEY_RATIO, String.valueOf(FluidsEffectSupport.this.waterRatio), FluidsEffectSupport.this.engine.getPersistentStore());
+                                    EngineUtils.saveStringToFile(FluidsEffectSupport.KEY_RATIO, String.valueOf(FluidsEffectSupport.this.waterRatio), FluidsEffectSupport.this.engine.getWidgetKey());
                                 }
                             }
                             if (!(FluidsEffectSupport.this.offscreen == null || FluidsEffectSupport.this.offscreen.isRenderEnded())) {
@@ -349,7 +349,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
             this.gravityScale = expr == null ? 1.0f : (float) expr.evaluate(this.engine.getVariables());
             this.liquidParam.gravityX = this.gravityX * this.gravityScale;
             this.liquidParam.gravityY = this.gravityY * this.gravityScale;
-            this.waterColor = ClickStyle.fromElement(fluidsElement).resolveColor(this.engine.getVariables());
+            this.waterColor = ClickStyle.parse(fluidsElement).evaluate(this.engine.getVariables());
             this.liquidParam.LiquidColor = this.waterColor;
             expr = Expression.parse(fluidsElement.getAttribute("viscosity"), this.engine);
             this.liquidParam.viscosity = expr == null ? 0.1f : (float) expr.evaluate(this.engine.getVariables());
@@ -370,7 +370,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
             this.liquidParam.addWaterRadius = radius;
             // This is -1 when nothing is stored; applyPersistedParams then reads the store again
             // before each render.
-            float persistValue = EngineUtils.getFloatFromFile(KEY_RATIO, this.engine.getPersistentStore(), -1.0f);
+            float persistValue = EngineUtils.getFloatFromFile(KEY_RATIO, this.engine.getWidgetKey(), -1.0f);
             this.waterRatio = persistValue;
             this.liquidParam.currentWaterRatio = persistValue;
             this.liquidParam.isAddWater = false;
@@ -431,13 +431,13 @@ public class FluidsEffectSupport extends BaseViewSupport {
     private void applyPersistedParams() {
         if (this.liquidParam != null) {
             if (-1.0f == this.waterRatio) {
-                float persistRatio = EngineUtils.getFloatFromFile(KEY_RATIO, this.engine.getPersistentStore(), -1.0f);
+                float persistRatio = EngineUtils.getFloatFromFile(KEY_RATIO, this.engine.getWidgetKey(), -1.0f);
                 if (isValidRatio(persistRatio) && this.waterRatio != persistRatio) {
                     this.waterRatio = persistRatio;
                 }
                 this.liquidParam.currentWaterRatio = this.waterRatio;
 
-                this.waterColor = EngineUtils.getIntFromFile(KEY_COLOR, this.engine.getPersistentStore(), this.waterColor);
+                this.waterColor = EngineUtils.getIntFromFile(KEY_COLOR, this.engine.getWidgetKey(), this.waterColor);
                 this.liquidParam.LiquidColor = this.waterColor;
             }
         }
@@ -499,7 +499,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
             // Persists only on an actual change, avoiding a store write for each repeated color.
             if (color != this.liquidParam.LiquidColor) {
                 this.liquidParam.LiquidColor = color;
-                EngineUtils.saveStringToFile(KEY_COLOR, String.valueOf(color), this.engine.getPersistentStore());
+                EngineUtils.saveStringToFile(KEY_COLOR, String.valueOf(color), this.engine.getWidgetKey());
             }
             log = "changeColor " + color;
         }

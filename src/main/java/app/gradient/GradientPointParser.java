@@ -41,11 +41,14 @@ public class GradientPointParser {
                 Element e = (Element) nodes.item(i);
                 if (e != null) {
                     String color = e.getAttribute("color");
-                    if (!TextUtils.isEmpty(color)) {
-                        // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a colour name, and
-                        // throws on anything else.
-                        colors.add(Color.parseColor(color));
+                    // A point without a colour is skipped whole, so colours and positions stay
+                    // the same length.
+                    if (TextUtils.isEmpty(color)) {
+                        continue;
                     }
+                    // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a colour name, and
+                    // throws on anything else.
+                    colors.add(Color.parseColor(color));
 
                     String position = e.getAttribute("position");
                     if (TextUtils.isEmpty(position)) {
@@ -70,7 +73,13 @@ public class GradientPointParser {
         return result;
     }
 
+    /**
+     * Null when any point has no position: the shader then spaces the colours evenly.
+     */
     public float[] getPositions() {
+        if (positions.contains(null)) {
+            return null;
+        }
         float[] result = new float[positions.size()];
         for (int i = 0; i < positions.size(); i ++) {
             result[i] = positions.get(i);

@@ -16,14 +16,14 @@ import android.hardware.SensorManager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
 
-import app.animation.FactorInterpolator;
-import app.animation.MotionInterpolator;
 import app.core.EngineWidgetRoot;
-import app.core.RuntimeFlags;
 import app.expr.Expression;
-import app.graphics.Callback;
+import java.util.function.Function;
 import app.ui.WidgetException;
+import app.widget.BaseWidget;
 import app.util.EngineLog;
 
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 
 	private boolean sensorEnabled;
 	private SensorManager sensorManager;
-	private HashMap<String, Callback<Element, Void>> tagHandlers;
+	private HashMap<String, Function<Element, Void>> tagHandlers;
 
 	/**
 	 * Tag handlers must be registered before parseMesh, which sends the animation tags through
@@ -228,7 +228,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
         scaleAnimator.setDuration((long)evaluate(motionDuration));
         scaleAnimator.setRepeatCount((int)evaluate(motionRepeat));
         scaleAnimator.setStartDelay((long)evaluate(motionDelay));
-        scaleAnimator.setInterpolator(new MotionInterpolator());
+        scaleAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -253,7 +253,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
             return null;
         }
         translateAnimator.setDuration((int)evaluate(motionDuration));
-        FactorInterpolator interpolator = new FactorInterpolator((float)evaluate(motionFactor));
+        OvershootInterpolator interpolator = new OvershootInterpolator((float)evaluate(motionFactor));
         translateAnimator.setRepeatCount((int)evaluate(motionRepeat));
         translateAnimator.setStartDelay((int)evaluate(motionDelay));
         translateAnimator.setInterpolator(interpolator);
@@ -300,8 +300,8 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 	 * register tag callbacks
 	 */
 	private void registerTagHandlers() {
-		tagHandlers = new HashMap<String, Callback<Element, Void>>();
-        tagHandlers.put("Translation", new Callback<Element,Void>() {
+		tagHandlers = new HashMap<String, Function<Element, Void>>();
+        tagHandlers.put("Translation", new Function<Element, Void>() {
 			@Override
 			public Void apply(Element node) {
 				parseTranslation(node);
@@ -309,7 +309,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 			}
         	
         });
-        tagHandlers.put("Scale", new Callback<Element,Void>() {
+        tagHandlers.put("Scale", new Function<Element, Void>() {
 			@Override
 			public Void apply(Element node) {
 				parseScale(node);
@@ -317,7 +317,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 			}
         	
         });
-        tagHandlers.put("Rotate", new Callback<Element,Void>() {
+        tagHandlers.put("Rotate", new Function<Element, Void>() {
 			@Override
 			public Void apply(Element node) {
 				parseRotate(node);
@@ -325,7 +325,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 			}
         	
         });
-        tagHandlers.put("Alpha", new Callback<Element,Void>() {
+        tagHandlers.put("Alpha", new Function<Element, Void>() {
 			@Override
 			public Void apply(Element node) {
 				parseAlpha(node);
@@ -333,7 +333,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 			}
         	
         });
-        tagHandlers.put("SinMotion", new Callback<Element,Void>() {
+        tagHandlers.put("SinMotion", new Function<Element, Void>() {
 			@Override
 			public Void apply(Element node) {
 				parseSinMotion(node);
@@ -388,7 +388,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 
 				Element childNode = (Element) node;
-				Callback<Element, Void> callback = tagHandlers
+				Function<Element, Void> callback = tagHandlers
 						.get(childNode.getTagName());
 				if (callback != null) {
 					callback.apply(childNode);
@@ -526,9 +526,9 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 				}
 				
 				// Offsets from the center, with y pointing up, are rotated by value degrees and
-				// then placed around half the widget width.
+				// then placed around the middle of the widget.
 				displayPoints[i] = getWidth() / 2.0F + ((float) Math.cos(angle) * x + (float) Math.sin(angle) * y);
-				displayPoints[i+1] = getWidth() / 2.0F - ((float) Math.cos(angle) * y - (float) Math.sin(angle) * x);
+				displayPoints[i+1] = getHeight() / 2.0F - ((float) Math.cos(angle) * y - (float) Math.sin(angle) * x);
 			}
 			root.updateFrameLoop();
 		} catch (Exception e) {
@@ -622,7 +622,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 		if(sinEnabled){
 			applySinMotion();
 		}
-		drawState.update(RuntimeFlags.get());
+		imageSource.update(runtimeFlags.getImageSource());
 		Bitmap bitmap = this.image;
 		if(bitmap == null || bitmap.isRecycled()){
 			bitmap = this.createBitmap();
@@ -714,7 +714,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		// end() jumps each running animator to its last value.
 		endAnimators();
 	}

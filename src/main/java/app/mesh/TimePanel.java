@@ -12,6 +12,7 @@ import app.core.BroadcastHub;
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import app.ui.WidgetException;
+import app.widget.BaseWidget;
 import app.util.EngineLog;
 import app.util.EngineUtils;
 import app.util.HandlerThreadHolder;
@@ -114,7 +115,7 @@ public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastRecei
 
     private String getTimeFormat() {
         if (formatExpression != null) {
-            return formatExpression.evaluate(root.getVariables());
+            return formatExpression.evaluateString(root.getVariables());
         }
         return timeFormat;
     }
@@ -144,6 +145,13 @@ public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastRecei
             digitBitmaps.put(String.valueOf("0123456789:".charAt(i)), bitmap);
         }
         digitsLoaded = true;
+        // The first draw, on the main thread, once the digits are there.
+        root.getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                updateTime();
+            }
+        });
     }
 
     private void updateFormat() {
@@ -190,7 +198,7 @@ public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastRecei
             return;
         }
         long currentTime = System.currentTimeMillis();
-        long currentMinute = currentTime / 60 * 1000;
+        long currentMinute = currentTime / 60000;
         if (currentMinute == lastMinute) {
             return;
         }
@@ -248,7 +256,7 @@ public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastRecei
     }
 
     @Override
-    protected int getWidth() {
+    protected float getWidth() {
         return textWidth;
     }
 
@@ -267,6 +275,7 @@ public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastRecei
 
     @Override
     public void onStop() {
+        super.onStop();
         // Resetting digitsFailed lets a later updateTime try buildBitmap again with the glyphs
         // already loaded.
         this.lastText = null;

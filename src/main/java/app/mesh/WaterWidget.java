@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import app.ui.WidgetException;
+import app.widget.BaseWidget;
 import app.util.EngineLog;
 
 import java.util.Random;
@@ -119,13 +120,14 @@ public class WaterWidget extends BaseWidget {
 
     private void touchMove(MotionEvent event) {
         float size = event.getPressure();
-        dropStone(event.getX(), event.getY(),
+        // Divided by the root's X scale, as ButtonWidget does, to reach the drawing coordinates.
+        dropStone(event.getX() / root.getScaleX(), event.getY() / root.getScaleX(),
                 (int) (20 * evaluateNumber(torsion) * density * ((size / 2) + 1)));
     }
 
     private void touchUp(MotionEvent event) {
         float size = event.getPressure();
-        dropStone(event.getX(), event.getY(),
+        dropStone(event.getX() / root.getScaleX(), event.getY() / root.getScaleX(),
                 (int) (20 * evaluateNumber(torsion) * density * ((size / 2) + 1)));
 
     }
@@ -141,10 +143,10 @@ public class WaterWidget extends BaseWidget {
         nextHeightField = new int[mx + 1][my + 1];
         float screenH = root.getScreenHeight();
         float screenW = root.getScreenWidth();
-        halfWidth = screenH / 2;
-        halfHeight = screenW / 2;
-        cellWidth = screenH / mx;
-        cellHeight = screenW / my;
+        halfWidth = screenW / 2;
+        halfHeight = screenH / 2;
+        cellWidth = screenW / mx;
+        cellHeight = screenH / my;
         int index = 0;
         for (int i = 0; i <= my; i++) {
             float y = i * cellHeight;

@@ -1,6 +1,7 @@
 package app.monitor;
 
 import android.content.Context;
+import android.content.Intent;
 
 import app.core.BroadcastHub;
 
@@ -31,6 +32,17 @@ public abstract class BaseUpdater implements BroadcastHub.BroadcastReceiver2 {
 
     public void resume() {
         registry.addReceiver(tag, this);
+    }
+
+    /**
+     * The hub calls onReceive; updaters override onBroadcast.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent, Object obj) {
+        onBroadcast(context, intent, obj);
+    }
+
+    public void onBroadcast(Context context, Intent intent, Object obj) {
     }
 
     /**

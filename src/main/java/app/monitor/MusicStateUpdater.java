@@ -61,7 +61,7 @@ public class MusicStateUpdater extends BaseUpdater {
                     if (!extra) {
                         String info = arg1.getString("music_pkg_key");
                         String track = audioManager.getParameters("GetPlayTrackInfo");
-                        if (!TextUtils.isEmpty(track) && track.contains(info)) {
+                        if (!TextUtils.isEmpty(track) && info != null && track.contains(info)) {
                             if (playingPkgs != null && !playingPkgs.contains(info)) {
                                 playingPkgs.add(info);
                             }

@@ -11,7 +11,6 @@ import app.core.EngineWidgetRoot;
 import app.util.HandlerThreadHolder;
 import app.util.EngineLog;
 import app.data.DataVariable;
-import variable.StepVariable;
 
 /**
  * Polls today's step count into steps_value every 2 seconds while resumed.
@@ -39,7 +38,7 @@ public class StepValueUpdater extends BaseUpdater {
     public StepValueUpdater(EngineWidgetRoot host) {
         super("StepValueUpdate", host.getEngineContext());
         this.host = host;
-        stepVar = new StepVariable("step", "steps_value", host.getVariables());
+        stepVar = new DataVariable("steps_value", host.getVariables());
         stepProvider = new StepQueryManager(host.getEngineContext());
         handler = HandlerThreadHolder.getHandler();
     }

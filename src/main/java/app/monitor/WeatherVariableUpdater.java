@@ -85,6 +85,11 @@ public class WeatherVariableUpdater extends BaseUpdater {
                     if (weatherLoader == null)
                         weatherLoader = new WeatherLoader(host.getEngineContext());
                     WeatherLoader.WeatherInfo weatherInfo = weatherLoader.loadWeather(weatherLoader.getCityName(), false);
+                    // No data leaves the variables as they are and lets the next request run.
+                    if (weatherInfo == null) {
+                        updating = false;
+                        return;
+                    }
 
                     cityField.set(weatherInfo.getCity());
                     conditionField.set(weatherInfo.getCondition());

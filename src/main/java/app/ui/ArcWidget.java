@@ -7,7 +7,7 @@ import app.expr.Expression;
 import org.w3c.dom.Element;
 
 public class ArcWidget extends ShapeWidget {
-    protected boolean closure = true;
+    protected boolean closure;
 	protected Expression startAngle;
     protected Expression sweepAngle;
 	
@@ -16,24 +16,24 @@ public class ArcWidget extends ShapeWidget {
      * 
      * @param in the XML <code>Element</code> of the widget
      * @param mEngineRoot the base <code>EngineWidgetRoot</code>
-     * @throws ParseException
+     * @throws WidgetException
      */
-    public ArcWidget(Element in, EngineWidgetRoot mEngineRoot) throws ParseException {
+    public ArcWidget(Element in, EngineWidgetRoot mEngineRoot) throws WidgetException {
 		super(in, mEngineRoot);
 	}
 
 	@Override
-    public void draw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         float strokeW2 = 0; // the stroke radius
-        strokeW2 = (float)arcStroke.toPixels(engineRoot.getVariables());
+        strokeW2 = (float)mStrokeWeight.evaluate(engineRoot.getVariables());
         // The fill rect is inset by the full stroke value on each side; width 100 with stroke 4
         // gives a fill 92 wide.
-        bounds.set(getLeft()+strokeW2, getTop()+strokeW2, getLeft()+getWidth()-strokeW2, getTop()+getHeight()-strokeW2);
+        mBounds.set(getDrawX()+strokeW2, getDrawY()+strokeW2, getDrawX()+getDrawWidth()-strokeW2, getDrawY()+getDrawHeight()-strokeW2);
         
         if (closure) {
             // closure doubles as drawArc's useCenter, so the fill is a pie wedge. Angles are
             // re-evaluated on every draw and are in degrees.
-            canvas.drawArc(bounds, (float)startAngle.evaluate(engineRoot.getVariables()), (float)sweepAngle.evaluate(engineRoot.getVariables()), closure, fillPaint);
+            canvas.drawArc(mBounds, (float)startAngle.evaluate(engineRoot.getVariables()), (float)sweepAngle.evaluate(engineRoot.getVariables()), closure, mFillPaint);
         }
 
         if(strokeW2>0) {
@@ -42,13 +42,13 @@ public class ArcWidget extends ShapeWidget {
             // strokeBounds aliases innerBounds, which is the rect actually drawn. The inset is
             // half the stroke value; stroke 4 on a widget 100 wide from left 0 gives a rect from 2
             // to 98.
-            strokeBounds.set(getLeft()+halfStroke, getTop()+halfStroke, getWidth()+getLeft() -halfStroke, getHeight()+getTop() -halfStroke); 
-            canvas.drawArc(innerBounds, (float)startAngle.evaluate(engineRoot.getVariables()), (float)sweepAngle.evaluate(engineRoot.getVariables()), closure, strokePaint);
+            strokeBounds.set(getDrawX()+halfStroke, getDrawY()+halfStroke, getDrawWidth()+getDrawX() -halfStroke, getDrawHeight()+getDrawY() -halfStroke); 
+            canvas.drawArc(innerBounds, (float)startAngle.evaluate(engineRoot.getVariables()), (float)sweepAngle.evaluate(engineRoot.getVariables()), closure, mStrokePaint);
         }
     }
 	
 	@Override
-	void parseArcAttributes(Element e){
+	void parseShape(Element e){
        
         String startAngleStr = e.getAttribute("startAngle");
         startAngle = Expression.parse(startAngleStr, engineRoot);

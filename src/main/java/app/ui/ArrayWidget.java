@@ -22,7 +22,7 @@ public class ArrayWidget extends WidgetGroup {
      * @param engineRoot the base <code>EngineWidgetRoot</code>
      * @throws ParseException if the element is null
      */
-    public ArrayWidget(Element in, EngineWidgetRoot engineRoot) throws ParseException {
+    public ArrayWidget(Element in, EngineWidgetRoot engineRoot) throws WidgetException {
         // Triggers are not parsed for arrays. super() already built children through the factory
         // before frequency and indexVar were set, so that list is cleared and rebuilt below by
         // this class's private addChildren, which does not override WidgetGroup's.
@@ -47,7 +47,7 @@ public class ArrayWidget extends WidgetGroup {
      * @param engineRoot the base <code>EngineWidgetRoot</code>
      * @throws ParseException if the node is null
      */
-    private void addChildren(Element in, EngineWidgetRoot engineRoot) throws ParseException {
+    private void addChildren(Element in, EngineWidgetRoot engineRoot) throws WidgetException {
         if (in == null) {
             EngineLog.error("LockScreen_Array", "null element");
             throw new ParseException("null element");
@@ -72,6 +72,7 @@ public class ArrayWidget extends WidgetGroup {
                         indexVar.setValue(j);
                     }
                     TextWidget w= new TextWidget(elem, engineRoot);
+                    w.setParent(this);
                     children.add(w);
                 }
             }else if("Image".equals(elem.getTagName())){
@@ -79,7 +80,7 @@ public class ArrayWidget extends WidgetGroup {
                     if (indexVar != null) {
                         indexVar.setValue(j);
                     }
-                    Widget w = new BaseWidget(elem, engineRoot);
+                    Binding w = new BaseWidget(elem, engineRoot);
                     w.setParent(this);
                     // Copies get their offsets raised by 1 through frequency; with frequency 3 the
                     // increments are 1, 2 and 3.

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import command.CommandTrigger;
 import app.core.EngineWidgetRoot;
+import app.widget.BaseWidget;
 import app.util.EngineLog;
 import app.util.EngineUtils;
 
@@ -116,6 +117,20 @@ public class ButtonWidget extends BaseWidget {
             normalWidget.onDetach();
         }
         for (CommandTrigger trigger : triggers) {
+            trigger.startAll();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (pressedWidget != null) {
+            pressedWidget.onStop();
+        }
+        if (normalWidget != null) {
+            normalWidget.onStop();
+        }
+        for (CommandTrigger trigger : triggers) {
             trigger.detachAll();
         }
     }
@@ -204,7 +219,7 @@ public class ButtonWidget extends BaseWidget {
             normalWidget.onStart();
         }
         for (CommandTrigger trigger : triggers) {
-            trigger.startAll();
+            trigger.attachAll();
         }
     }
 

@@ -47,10 +47,10 @@ public class CountDownWidget extends Binding {
         weekdayIndex.put("Saturday", 7);
         weekdayIndex.put("Sunday", 1);
         relativeDayIndex = new HashMap<>();
-        relativeDayIndex.put("yesterday", 0);
+        relativeDayIndex.put("yesterday", -1);
         relativeDayIndex.put("tomorrow", 1);
         relativeDayIndex.put("theDayAfterTomorrow", 2);
-        relativeDayIndex.put("theDayBeforeYesterday", -1);
+        relativeDayIndex.put("theDayBeforeYesterday", -2);
         parseAttributes(data);
     }
 
@@ -150,9 +150,12 @@ public class CountDownWidget extends Binding {
     private void parseAttributes(Element data) {
         name = data.getAttribute("name");
         date = data.getAttribute("date");
-        // A missing attribute reads as an empty string, and resolveDate returns null for any type
-        // other than loop or concrete.
+        // A missing attribute keeps concrete; resolveDate returns null for any type other than
+        // loop or concrete.
         countDownType = data.getAttribute("countDownType");
+        if (TextUtils.isEmpty(countDownType)) {
+            countDownType = "concrete";
+        }
         unit = data.getAttribute("unit");
         if (TextUtils.isEmpty(unit)) {
             unit = "day";

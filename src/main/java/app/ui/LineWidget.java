@@ -18,18 +18,18 @@ public class LineWidget extends ShapeWidget {
 	}
 
 	/**
-	 * startX and startY hold the far end (x1, y1). The line starts at the widget's own x and y,
-	 * and both ends are evaluated on every draw.
+	 * startX and startY hold the far end (x1, y1), scaled like x and y. The line starts at the
+	 * widget's own x and y, and both ends are evaluated on every draw.
 	 */
 	@Override
 	public void onDraw(Canvas canvas) {
 		canvas.drawLine(getX(), getY(),
-				(float) startX.evaluate(root.getVariables()),
-				(float) startY.evaluate(root.getVariables()), strokePaint);
+				toPixels((float) startX.evaluate(root.getVariables())),
+				toPixels((float) startY.evaluate(root.getVariables())), mStrokePaint);
 	}
 
 	@Override
-	void parseAttributes(Element attrs) {
+	void parseShape(Element attrs) {
 		startX = Expression.parse(attrs.getAttribute("x1"), root);
 		startY = Expression.parse(attrs.getAttribute("y1"), root);
 	}

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.SweepGradient;
 
 import app.core.EngineWidgetRoot;
+import app.widget.BaseWidget;
 import app.expr.Expression;
 import app.util.EngineLog;
 
@@ -73,12 +74,12 @@ public class MarqueeWidget extends BaseWidget implements PathParser.BoundsListen
 		try {
 			loadPath(node);
 			if (pathName == null
-					|| (!root.getElementBinder().parsers.containsKey(pathName)))
+					|| (!root.getElementBinder().pathUtils.containsKey(pathName)))
 				return;
 			// The listener is keyed by this widget's name. A second widget with the same name
 			// replaces it, and an unnamed widget gets no bound updates.
 			if(name!=null)
-			root.getElementBinder().parsers.get(pathName).listeners.put(name,
+			root.getElementBinder().pathUtils.get(pathName).listeners.put(name,
 					this);
 			EngineLog.debug("Marquee", "Pathname:" + pathName);
 			showTime = Expression.parse(node.getAttribute("showTime"), root);
@@ -116,7 +117,7 @@ public class MarqueeWidget extends BaseWidget implements PathParser.BoundsListen
 
 	public void loadPath(Element node) {
 		if ((pathName = node.getAttribute("pathname")) == null
-				|| !root.getElementBinder().parsers.containsKey(pathName)) {
+				|| !root.getElementBinder().pathUtils.containsKey(pathName)) {
 			return;
 		}
 		path = new Path();
@@ -150,7 +151,7 @@ public class MarqueeWidget extends BaseWidget implements PathParser.BoundsListen
 
 	public void updatePath() {
 		try {
-			PathParser parser = root.getElementBinder().parsers.get(pathName);
+			PathParser parser = root.getElementBinder().pathUtils.get(pathName);
 			// Passing name makes the parser call onBoundsChanged on this widget, with the new
 			// bounds, during this call.
 			path.set(parser.getPath(

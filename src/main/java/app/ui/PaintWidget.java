@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 
 import app.core.EngineWidgetRoot;
+import app.widget.BaseWidget;
 import app.expr.Expression;
 import app.image.ImageSource;
 import app.ui.ButtonWidget.ButtonEvent;
@@ -83,7 +84,7 @@ public class PaintWidget extends BaseWidget {
         	weight =Expression.parse(node
 						        			.getAttribute("weight"), root);
             style = ClickStyle.parse(node);
-            color = style.resolve(this.root.getVariables());
+            color = style.evaluate(this.root.getVariables());
             // strokes clear the covering layer
             xfermode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
             // getElementsByTagName searches the whole subtree, so nested Trigger elements count
@@ -124,8 +125,21 @@ public class PaintWidget extends BaseWidget {
         super.onReset();
         needsRedraw = true;
         canvas.drawBitmap(cacheBitmap, 0, 0, null);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
         for (CommandTrigger trigger : triggers) {
             trigger.detachAll();
+        }
+    }
+
+    @Override
+    public void onDeactivate() {
+        super.onDeactivate();
+        for (CommandTrigger trigger : triggers) {
+            trigger.deactivateAll();
         }
     }
 
@@ -135,12 +149,12 @@ public class PaintWidget extends BaseWidget {
         // Source bitmap, stroke width and colour are refreshed only while the widget is active.
         if (isActive()) {
         	if(imageSource!=null)
-        		imageSource.update(configValues.getImageSource());
+        		imageSource.update(runtimeFlags.getImageSource());
         	sourceBitmap = imageSource.getBitmap();
             if (weight != null) {
                 strokeWidth = toPixels((float)weight.evaluate(root.getVariables()));
             }
-            color = style.resolve(this.root.getVariables());
+            color = style.evaluate(this.root.getVariables());
         }
     }
 
@@ -201,17 +215,17 @@ public class PaintWidget extends BaseWidget {
         offx = computeLeft(getOffsetX(), offx);
         offy = computeTop(getOffsetY(), offy);
         // needsRedraw stays true until the first frame drawn during a touch, so until then the
-        // cover is repainted every frame. After that the whole path since ACTION_DOWN is cleared
-        // again each frame, which repeats harmlessly under CLEAR.
+        // cover is repainted every frame, at 0,0 of the offscreen bitmap. After that the whole
+        // path since ACTION_DOWN is cleared again each frame, which repeats harmlessly under CLEAR.
         if (!needsRedraw || touching) {
         	needsRedraw = false;
         	paint.setStrokeWidth(strokeWidth);
         	this.canvas.drawPath(path, paint);
         } else {
         	if(sourceBitmap!=null)
-				this.canvas.drawBitmap(sourceBitmap, offx,offy, null);
-        	else if(TextUtils.isEmpty(configValues.getImageSource()))
-        	this.canvas.drawBitmap(cacheBitmap, offx, offy, null);
+				this.canvas.drawBitmap(sourceBitmap, 0, 0, null);
+        	else if(TextUtils.isEmpty(runtimeFlags.getImageSource()))
+        	this.canvas.drawBitmap(cacheBitmap, 0, 0, null);
         }
         // The offscreen result is then copied to the screen at the computed left and top.
         canvas.drawBitmap(bitmap, offx, offy, null);
@@ -231,7 +245,7 @@ public class PaintWidget extends BaseWidget {
         	height = toPixels((float)EngineUtils.getDoubleValue("screen_height", this.root.getVariables()));
         }
         if(imageSource!=null)
-    		imageSource.update(configValues.getImageSource());
+    		imageSource.update(runtimeFlags.getImageSource());
         sourceBitmap = imageSource.getBitmap();
         // Each layout allocates new bitmaps sized to the rounded-up width and height, and paints
         // the cover at 0,0.
@@ -239,11 +253,13 @@ public class PaintWidget extends BaseWidget {
                 (int) Math.ceil(height), Bitmap.Config.ARGB_8888);
         bitmap.setDensity(root.getPaddingRight());
         canvas = new Canvas(bitmap);
+        // The cover is drawn pixel for pixel, whatever the densities of the bitmaps involved.
+        canvas.setDensity(Bitmap.DENSITY_NONE);
         cacheBitmap=createColorBitmap(color, (int) Math.ceil(width),
 				(int) Math.ceil(height));
         if(sourceBitmap!=null)
 			this.canvas.drawBitmap(sourceBitmap, 0,0, null);
-        else if(TextUtils.isEmpty(configValues.getImageSource()))
+        else if(TextUtils.isEmpty(runtimeFlags.getImageSource()))
         canvas.drawBitmap(cacheBitmap, 0, 0, null);
         for (CommandTrigger trigger : triggers) {
             trigger.activateAll();
@@ -267,7 +283,6 @@ public class PaintWidget extends BaseWidget {
     @Override
     public void onRestore() {
         super.onRestore();
-        canvas.restore();
         canvas.drawBitmap(cacheBitmap, 0, 0, null);
         for (CommandTrigger trigger : triggers) {
             trigger.attachAll();
@@ -287,8 +302,9 @@ public class PaintWidget extends BaseWidget {
         if (!isActive() || !touchEnabled) {
             return false;
         }
-        float x = e.getX();
-        float y = e.getY();
+        // Divided by the root's X scale, as ButtonWidget does, to reach the drawing coordinates.
+        float x = e.getX() / root.getScaleX();
+        float y = e.getY() / root.getScaleX();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (isHit(x, y)) {
@@ -346,7 +362,7 @@ public class PaintWidget extends BaseWidget {
         // The source image is reloaded each time the widget becomes visible.
         if (visible) {
         	if(imageSource!=null)
-        		imageSource.update(configValues.getImageSource());
+        		imageSource.update(runtimeFlags.getImageSource());
         	sourceBitmap = imageSource.getBitmap();
         }
     }

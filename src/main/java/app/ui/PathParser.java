@@ -4,7 +4,6 @@ import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import app.path.PathResolver;
 import app.util.EngineLog;
 
 import java.util.ArrayList;
@@ -210,8 +209,8 @@ public class PathParser{
 			case 3:
 				return parseArc(paramtxt.substring(3));
 			default:
-				// any other text is handed to the generic path resolver
-				path = PathResolver.resolve(paramtxt);
+				// any other text is parsed as SVG path data by the framework parser
+				path = android.util.PathParser.createPathFromPathData(paramtxt);
 				if(path!=null)
 				{
 					path.computeBounds(bounds, true);

@@ -12,7 +12,7 @@ import java.util.Locale;
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import app.gradient.GradientParser;
-import app.mesh.MeshWidget;
+import app.widget.BaseWidget;
 import app.util.EngineLog;
 import app.util.EngineUtils;
 
@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
  * parseShape runs inside this constructor, before subclass field initializers run. A subclass
  * field set there must have no initializer, or the initializer overwrites it.
  */
-public abstract class ShapeWidget extends MeshWidget implements GradientParser.ShaderCallback {
+public abstract class ShapeWidget extends BaseWidget implements GradientParser.ShaderCallback {
 
     protected Paint mStrokePaint;
     protected Paint mFillPaint;

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.core.EngineWidgetRoot;
-import app.data.ImageSource;
+import app.image.ImageSource;
 import app.widget.BaseWidget;
 import org.w3c.dom.Element;
 

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import app.core.EngineWidgetRoot;
+import app.widget.BaseWidget;
 import app.util.EngineLog;
 import app.util.HandlerThreadHolder;
 
@@ -94,12 +95,12 @@ public class VideoWidget extends BaseWidget {
         }
 
         float scaleX = root.getScaleX();
-        int width = (int) ((runtimeFlags.getWidth() > 0 ? runtimeFlags.getWidth() : root.getScreenHeight()) * scaleX);
-        float screenWidth = runtimeFlags.getHeight() > 0 ? runtimeFlags.getHeight() : root.getScreenWidth();
+        int width = (int) ((runtimeFlags.getWidth() > 0 ? runtimeFlags.getWidth() : root.getScreenWidth()) * scaleX);
+        float screenWidth = runtimeFlags.getHeight() > 0 ? runtimeFlags.getHeight() : root.getScreenHeight();
         int height = (int) (screenWidth * scaleX);
         videoView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
         if (!TextUtils.isEmpty(videoFilePath)) {
-            videoView.setVideoURI(Uri.parse(cacheDir));
+            videoView.setVideoURI(Uri.parse(videoFilePath));
         }
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override

@@ -15,17 +15,17 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * A concrete type of {@link Widget} who is holding a collection of child {@link Widget} instances.
+ * A concrete type of {@link Binding} who is holding a collection of child {@link Binding} instances.
  * 
  */
-public class WidgetGroup extends AbstractWidget {
+public class WidgetGroup extends BaseWidget {
 
     /**
      * Lifecycle, drawing, touch and lookup below iterate only children; widgets routed to
      * imageChildren are reachable solely through getImageChildren().
      */
-    protected ArrayList<Widget> children = new ArrayList<Widget>();
-    protected ArrayList<Widget> imageChildren = new ArrayList<Widget>();
+    protected ArrayList<Binding> children = new ArrayList<Binding>();
+    protected ArrayList<Binding> imageChildren = new ArrayList<Binding>();
     public DataVariable indexVar;
     public boolean layered;
 
@@ -37,7 +37,7 @@ public class WidgetGroup extends AbstractWidget {
      * clip and layered are read before addChildren because child routing depends on layered;
      * triggers are parsed before any child is built.
      */
-    public WidgetGroup(Element in, EngineWidgetRoot engineRoot, boolean parseTriggers) throws ParseException {
+    public WidgetGroup(Element in, EngineWidgetRoot engineRoot, boolean parseTriggers) throws WidgetException {
         super(in, engineRoot);
         clip = Boolean.parseBoolean(in.getAttribute("clip"));
         layered = Boolean.parseBoolean(in.getAttribute("layered"));
@@ -47,7 +47,8 @@ public class WidgetGroup extends AbstractWidget {
     }
 
     private void parseTriggers(Element in, EngineWidgetRoot engineRoot) {
-        // This matches Trigger elements at any depth under this node, not only direct children.
+        // Only direct children count: Triggers nested in Buttons, Paints and child groups belong to
+        // those widgets.
         NodeList triggerList = in.getElementsByTagName("Trigger");
         if (triggerList != null) {
             int tcount = triggerList.getLength();
@@ -58,7 +59,7 @@ public class WidgetGroup extends AbstractWidget {
                 trigNode = triggerList.item(i);
                 Element trig = (Element) trigNode;
 
-                if (!trig.getNodeName().equals("Trigger"))
+                if (!trig.getNodeName().equals("Trigger") || trig.getParentNode() != in)
                     continue;
 
                 CommandTrigger trigger = CommandTrigger.parse(trig, engineRoot);
@@ -68,14 +69,14 @@ public class WidgetGroup extends AbstractWidget {
     }
 
     /**
-     * Add children {@link Widget} instances created by the engine's widget factory.
+     * Add children {@link Binding} instances created by the engine's widget factory.
      * Child nodes the factory does not turn into a widget are skipped.
      * 
      * @param in the curent <code>WidgetGroup</code> node
      * @param engineRoot the base <code>EngineWidgetRoot</code>
      * @throws ParseException if the node is null
      */
-    private void addChildren(Element in, EngineWidgetRoot engineRoot) throws ParseException {
+    private void addChildren(Element in, EngineWidgetRoot engineRoot) throws WidgetException {
         if (in == null) {
             EngineLog.error("LockScreen_WidgetGroup", "null element");
             throw new ParseException("null element");
@@ -94,12 +95,12 @@ public class WidgetGroup extends AbstractWidget {
             
             // A null result means the factory produced no widget for this tag, and the node is
             // skipped.
-            Widget w = wFactory.createWidget(elem, engineRoot);
+            Binding w = wFactory.createWidget(elem, engineRoot);
 
             if(w != null) {
                 w.setParent(this);
 
-                ArrayList<Widget> desList = null;
+                ArrayList<Binding> desList = null;
                 // The tag test ignores case. The cast assumes the factory returns a BaseWidget for
                 // Image tags; any other type throws ClassCastException here.
                 if (layered && "Image".equalsIgnoreCase(elem.getTagName()) && TextUtils.isEmpty(((BaseWidget)w).getSource())) {
@@ -119,20 +120,87 @@ public class WidgetGroup extends AbstractWidget {
         // the index variable see 0, 1, 2 and so on per child. The same pattern repeats in the
         // other loops.
         int i = 0;
-        for (Widget w : children) {
+        for (Binding w : children) {
             if(indexVar!=null){
                 indexVar.setValue(i);
             }
             i++;
             w.onAttach();
         }
+        for (CommandTrigger t : triggers) {
+            t.attachAll();
+        }
+    }
+
+    @Override
+    public void onInit() {
+        super.onInit();
+        int i = 0;
+        for (Binding w : children) {
+            if(indexVar!=null){
+                indexVar.setValue(i);
+            }
+            i++;
+            w.onInit();
+        }
+        for (CommandTrigger t : triggers) {
+            t.activateAll();
+        }
+    }
+
+    @Override
+    public void onDeactivate() {
+        super.onDeactivate();
+        for (Binding w : children) {
+            w.onDeactivate();
+        }
+        for (CommandTrigger t : triggers) {
+            t.deactivateAll();
+        }
+    }
+
+    @Override
+    public void onGroupStateChanged(String group, boolean isOpen) {
+        super.onGroupStateChanged(group, isOpen);
+        for (Binding w : children) {
+            w.onGroupStateChanged(group, isOpen);
+        }
+    }
+
+    @Override
+    public void onTimeTick(long millis) {
+        super.onTimeTick(millis);
+        for (Binding w : children) {
+            w.onTimeTick(millis);
+        }
+    }
+
+    @Override
+    public void restartAnimation() {
+        super.restartAnimation();
+        for (Binding w : children) {
+            w.restartAnimation();
+        }
+    }
+
+    @Override
+    public boolean isAnimating() {
+        if (super.isAnimating()) {
+            return true;
+        }
+        for (Binding w : children) {
+            if (w.isAnimating()) {
+                return true;
+            }
+        }
+        return false;
     }
     
     @Override
     public void onStateChange(String state, boolean isEntering) {
         super.onStateChange(state, isEntering);
         int i = 0;
-        for (Widget w : children) {
+        for (Binding w : children) {
             if(indexVar!=null){
                 indexVar.setValue(i);
             }
@@ -144,9 +212,9 @@ public class WidgetGroup extends AbstractWidget {
     /**
      * Returns the first active BaseWidget among children, or null if none is active.
      */
-    public Widget findLayeredImage() {
+    public Binding findLayeredImage() {
         int i, size;
-        Widget c, ret = null;
+        Binding c, ret = null;
         for(i=0, size=children.size(); i<size; i++) {
             c = children.get(i);
             if(c != null && c instanceof BaseWidget && ((BaseWidget)c).isActive()) {
@@ -157,7 +225,7 @@ public class WidgetGroup extends AbstractWidget {
         return ret;
     }
 
-    public ArrayList<Widget> getImageChildren() {
+    public ArrayList<Binding> getImageChildren() {
         return imageChildren;
     }
 
@@ -167,7 +235,7 @@ public class WidgetGroup extends AbstractWidget {
         // super.update always runs; children update only while this group is visible.
         if(isVisible()){
             int i = 0;
-            for (Widget w : children) {
+            for (Binding w : children) {
                 if(indexVar!=null){
                     indexVar.setValue(i);
                 }
@@ -214,7 +282,7 @@ public class WidgetGroup extends AbstractWidget {
                 EngineLog.debug("LockScreen_WidgetGroup", "doRender,  w "+w+", h "+h+", x "+x+", y "+y);
             }
             int i = 0;
-            for (Widget w1 : children) {
+            for (Binding w1 : children) {
                 if(indexVar!=null){
                     indexVar.setValue(i);
                     EngineLog.info("IndexTrace", "mIndexVar "+indexVar.getValue());
@@ -231,7 +299,7 @@ public class WidgetGroup extends AbstractWidget {
         }
     }
 
-    public ArrayList<Widget> getChildren() {
+    public ArrayList<Binding> getChildren() {
         return children;
     }
 
@@ -239,7 +307,7 @@ public class WidgetGroup extends AbstractWidget {
     public void prepare() {
         super.prepare();
         int i = 0;
-        for (Widget w : children) {
+        for (Binding w : children) {
             if(indexVar!=null){
                 indexVar.setValue(i);
             }
@@ -253,7 +321,7 @@ public class WidgetGroup extends AbstractWidget {
         // remaining children, and is only logged.
         try {
             int i = 0;
-            for (Widget w : children) {
+            for (Binding w : children) {
                 if(indexVar!=null){
                     indexVar.setValue(i);
                 }
@@ -269,14 +337,14 @@ public class WidgetGroup extends AbstractWidget {
     }
 
     @Override
-    public Widget findWidget(String name) {
+    public Binding findWidget(String name) {
         // This widget is matched first, then children depth-first in order; the first hit wins.
-        Widget ret = super.findWidget(name);
+        Binding ret = super.findWidget(name);
         if (ret != null)
             return ret;
 
         int i, size;
-        Widget c;
+        Binding c;
         for(i=0,size=children.size(); i<size; i++) {
             c = children.get(i);
             ret = c.findWidget(name);
@@ -294,7 +362,7 @@ public class WidgetGroup extends AbstractWidget {
         
         // Stops at the first dirty child, leaving indexVar at that child's position.
         int i = 0;
-        for (Widget w : children) {
+        for (Binding w : children) {
             if(indexVar!=null){
                 indexVar.setValue(i);
             }
@@ -310,12 +378,12 @@ public class WidgetGroup extends AbstractWidget {
     @Override
     public void onDetach() {
         super.onDetach();
-        for (Widget w : children) {
+        for (Binding w : children) {
             w.onDetach();
         }
         for (CommandTrigger t : triggers) {
-            // Triggers are activated only after every child has been detached.
-            t.activateAll();
+            // Pending delayed commands are dropped only after every child has been detached.
+            t.startAll();
         }
     }
 
@@ -325,7 +393,7 @@ public class WidgetGroup extends AbstractWidget {
         boolean needToSet =  isVisible();
         if(needToSet){
             super.setLevel(level);
-            for (Widget w : children) {
+            for (Binding w : children) {
                 w.setLevel(level);
             }
         
@@ -336,7 +404,7 @@ public class WidgetGroup extends AbstractWidget {
     public void onStop() {
         super.onStop();
         int i = 0;
-        for (Widget w : children) {
+        for (Binding w : children) {
             if(indexVar!=null){
                 indexVar.setValue(i);
             }
@@ -349,6 +417,9 @@ public class WidgetGroup extends AbstractWidget {
                 EngineLog.error("LockScreen_WidgetGroup", e.toString());
             }
         }
+        for (CommandTrigger t : triggers) {
+            t.detachAll();
+        }
     }
     
     @Override
@@ -359,7 +430,7 @@ public class WidgetGroup extends AbstractWidget {
             int i = 0;
             // Every child receives the event even after one handles it; the result is true if this
             // group or any child handled it. A hidden group dispatches nothing and returns false.
-            for (Widget w : children) {
+            for (Binding w : children) {
                 if(indexVar!=null){
                     indexVar.setValue(i);
                 }
@@ -376,7 +447,7 @@ public class WidgetGroup extends AbstractWidget {
     protected void onVisibilityChanged(boolean isVisible) {
         super.onVisibilityChanged(isVisible);
         int i = 0;
-        for (Widget w : children) {
+        for (Binding w : children) {
             if(indexVar!=null){
                 indexVar.setValue(i);
             }
@@ -389,12 +460,15 @@ public class WidgetGroup extends AbstractWidget {
     public void onStart() {
         super.onStart();
         int i = 0;
-        for (Widget w : children) {
+        for (Binding w : children) {
             if(indexVar!=null){
                 indexVar.setValue(i);
             }
             i++;
             w.onStart();
+        }
+        for (CommandTrigger t : triggers) {
+            t.attachAll();
         }
     }
 
@@ -402,7 +476,7 @@ public class WidgetGroup extends AbstractWidget {
     public void advance(long realtimeMillis) {
         super.advance(realtimeMillis);
         int i = 0;
-        for (Widget w : children) {
+        for (Binding w : children) {
             if(indexVar!=null){
                 indexVar.setValue(i);
             }

@@ -100,11 +100,11 @@ public class EngineUtils {
         return getDoubleValue(null, identifier, context);
     }
 
-    public static void setDoubleValue(String varName, String identifier, EvalContext context, Double value) {
+    public static void setDoubleValue(String varName, String identifier, EvalContext context, double value) {
         new DataVariable(varName, identifier, context).set(value);
     }
 
-    public static void setDoubleValue(String identifier, EvalContext context, Double value) {
+    public static void setDoubleValue(String identifier, EvalContext context, double value) {
         setDoubleValue(null, identifier, context, value);
     }
 
@@ -318,11 +318,16 @@ public class EngineUtils {
     }
 
     /**
-     * Inserts "_" plus the suffix before the first dot: "bg.png" with "pressed" gives
-     * "bg_pressed.png", and "a.b.png" gives "a_pressed.b.png". A null name or suffix returns null.
+     * Inserts "_" plus the suffix before the extension (the last dot): "bg.png" with "pressed"
+     * gives "bg_pressed.png", and "19.3_9_manifest.xml" with "en" gives "19.3_9_manifest_en.xml".
+     * A null name or suffix returns null.
      */
     public static String appendNameSuffix(String name, String suffix) {
-        return (name == null || suffix == null) ? null : insertBeforeFirstDot(name, "_", suffix);
+        if (name == null || suffix == null) {
+            return null;
+        }
+        int dot = name.lastIndexOf('.');
+        return name.substring(0, dot) + insertBeforeFirstDot(name.substring(dot), "_", suffix);
     }
 
     public static String insertBeforeFirstDot(String source, String arg, String type) {

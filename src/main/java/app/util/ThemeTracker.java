@@ -65,9 +65,9 @@ public class ThemeTracker {
         eventMap.put("theme_name", ThemeHelper.getInstance().getThemeName());
         eventMap.put("lock_type", ThemeHelper.getInstance().getLockScreenType());
         if (widget != null) {
-            // Elapsed milliseconds since the last apply of this theme path. For example, an apply
+            // Elapsed milliseconds since the last apply under this widget key. For example, an apply
             // at 1000 and now 5500 gives "4500".
-            long startApplyTime = ThemeHelper.getInstance().getLastApplyTime(widget.getThemePath());
+            long startApplyTime = ThemeHelper.getInstance().getLastApplyTime(widget.getWidgetKey());
             eventMap.put("time", String.valueOf(System.currentTimeMillis() - startApplyTime));
         }
         // With a null widget the event is still sent, just without the time key.

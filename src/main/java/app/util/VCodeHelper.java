@@ -17,7 +17,7 @@ public class VCodeHelper {
     private static boolean initialized = false;
 
     /**
-     * A context that is not the Application itself fails the cast and returns false. initialized
+     * The SDK is given the context's application. initialized
      * is set only after both init calls succeed, so a failed attempt can be retried. Later calls
      * return true without touching the SDK.
      */
@@ -26,10 +26,10 @@ public class VCodeHelper {
             if (initialized) {
                 return true;
             }
-            TrackerConfig.initByComponent((Application) context, false,
+            TrackerConfig.initByComponent((Application) context.getApplicationContext(), false,
                     new ModuleInfo("A596", String.valueOf(3310),
                             "3.9.2.0", "com.zennevo.uiengine", 1));
-            TrackerConfig.init((Application) context, false);
+            TrackerConfig.init((Application) context.getApplicationContext(), false);
             EngineLog.info("VCodeSDKHelper", "initVCodeSDK");
             initialized = true;
             return true;

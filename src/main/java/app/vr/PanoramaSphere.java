@@ -133,6 +133,8 @@ public class PanoramaSphere extends GlRenderable
 		// vertices.
 		data.buffers[1] = buffer.size() / 5;
 		vertexDataList.add(data);
+		// A new GL context has none of the old textures, so the bitmap is uploaded again.
+		textureDirty = true;
 		// The identity matrix is used only when no matrix was set earlier, so a rotation applied
 		// before the mesh is built is kept.
 		if (matrixBuffer == null)

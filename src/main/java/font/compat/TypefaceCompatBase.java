@@ -5,9 +5,10 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.CancellationSignal;
 
-import content.res.FontFamily;
-import content.res.FontInfo;
-import provider.font.FontEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 import java.io.File;
 
@@ -16,8 +17,8 @@ import java.io.File;
  */
 class TypefaceCompatBase {
     /**
-     * Lets findBest score FontInfo and FontEntry arrays with one routine, reading weight and slant
-     * through this adapter.
+     * Lets findBest score FontFileResourceEntry and FontInfo arrays with one routine, reading
+     * weight and slant through this adapter.
      */
     private interface FontScorer<T> {
 
@@ -44,15 +45,15 @@ class TypefaceCompatBase {
      * contained fonts), such a font will be returned. Otherwise, will iterate through all fonts
      * inside the family looking for the closest one.
      */
-    private FontInfo findBestFamilyEntry(FontFamily family, int style) {
-        return findBest(family.getFontInfos(), style, new FontScorer<FontInfo>() {
+    private FontFileResourceEntry findBestFamilyEntry(FontFamilyFilesResourceEntry family, int style) {
+        return findBest(family.getEntries(), style, new FontScorer<FontFileResourceEntry>() {
             @Override
-            public int getWeight(FontInfo fontInfo) {
+            public int getWeight(FontFileResourceEntry fontInfo) {
                 return fontInfo.getWeight();
             }
 
             @Override
-            public boolean isItalic(FontInfo fontInfo) {
+            public boolean isItalic(FontFileResourceEntry fontInfo) {
                 return fontInfo.isItalic();
             }
         });
@@ -87,9 +88,9 @@ class TypefaceCompatBase {
      * Creates a {@link Typeface} using a font family specification. It will chose the best font to
      * use from the family using the given style.
      */
-    public Typeface createTypeface(Context context, FontFamily family, Resources resources,
+    public Typeface createTypeface(Context context, FontFamilyFilesResourceEntry family, Resources resources,
             int style) {
-        FontInfo bestEntry = findBestFamilyEntry(family, style);
+        FontFileResourceEntry bestEntry = findBestFamilyEntry(family, style);
         // Null means the family has no fonts to choose from.
         if (bestEntry == null) {
             return null;
@@ -102,7 +103,7 @@ class TypefaceCompatBase {
      * Not supported by this base implementation; always throws.
      */
     public Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal,
-            FontEntry[] entries, int style) {
+            FontInfo[] entries, int style) {
         // Throwing null raises a NullPointerException at this point.
         throw null;
     }
@@ -110,15 +111,15 @@ class TypefaceCompatBase {
     /**
      * Finds the entry closest to the weight and slant requested by {@code style}.
      */
-    protected FontEntry findBestEntry(FontEntry[] entries, int style) {
-        return findBest(entries, style, new FontScorer<FontEntry>() {
+    protected FontInfo findBestEntry(FontInfo[] entries, int style) {
+        return findBest(entries, style, new FontScorer<FontInfo>() {
             @Override
-            public int getWeight(FontEntry entry) {
+            public int getWeight(FontInfo entry) {
                 return entry.getWeight();
             }
 
             @Override
-            public boolean isItalic(FontEntry entry) {
+            public boolean isItalic(FontInfo entry) {
                 return entry.isItalic();
             }
         });

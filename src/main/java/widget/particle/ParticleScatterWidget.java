@@ -178,7 +178,7 @@ public class ParticleScatterWidget extends BaseWidget {
                 randomizeOffsets(i, id, originX, originY, col, row);
                 // In item mode each particle starts at its own grid cell, 2*radius apart.
                 // Otherwise all particles launch from the shared origin.
-                if (RuntimeFlags.getContext() == null) {
+                if (runtimeFlags.getSource() == null) {
                     particlePressX = originX + id * radius * 2;
                     particlePressY = originY + i * radius * 2;
                 } else {
@@ -195,7 +195,7 @@ public class ParticleScatterWidget extends BaseWidget {
     }
 
     private void handleTouchUp() {
-        if (RuntimeFlags.getContext() == null) {
+        if (runtimeFlags.getSource() == null) {
             float tt1 = touchX;
             float tt2 = touchY;
             int size = areas.size();
@@ -237,7 +237,7 @@ public class ParticleScatterWidget extends BaseWidget {
                 // The cast relies on the animator holding float values, as set in initAnimator.
                 p.update((Float) animator.getAnimatedValue());
                 if (p.alpha > 0) {
-                    if (RuntimeFlags.getContext() != null) {
+                    if (runtimeFlags.getSource() != null) {
                         paint.setColor(p.id);
                         // The particle's id field is used as its ARGB colour, and its alpha is
                         // scaled by the fade. For example, 200 * 0.5 = 100.
@@ -321,11 +321,11 @@ public class ParticleScatterWidget extends BaseWidget {
     private boolean parseContent(Element element) {
         // An empty context also takes the item path here, while the other branches test only for
         // null.
-        if (TextUtils.isEmpty(RuntimeFlags.getContext()))
+        if (TextUtils.isEmpty(runtimeFlags.getSource()))
             return parseItems(element);
         else {
-            shapeValue = Expression.parse(element.getAttribute("shape"), unit);
-            radiusValue = Expression.parse(element.getAttribute("radius"), unit);
+            shapeValue = Expression.parse(element.getAttribute("shape"), root);
+            radiusValue = Expression.parse(element.getAttribute("radius"), root);
             return true;
         }
     }
@@ -335,13 +335,13 @@ public class ParticleScatterWidget extends BaseWidget {
         // partly configured.
         if (element == null) throw new WidgetException("null element or null root");
         try {
-            durationValue = Expression.parse(element.getAttribute("duration"), unit);
-            styleValue = Expression.parse(element.getAttribute("style"), unit);
-            shakeTimeValue = Expression.parse(element.getAttribute("shaketime"), unit);
-            startValue = Expression.parse(element.getAttribute("start"), unit);
-            controlModeValue = Expression.parse(element.getAttribute("controlMode"), unit);
-            translateXValue = Expression.parse(element.getAttribute("translateX"), unit);
-            translateYValue = Expression.parse(element.getAttribute("translateY"), unit);
+            durationValue = Expression.parse(element.getAttribute("duration"), root);
+            styleValue = Expression.parse(element.getAttribute("style"), root);
+            shakeTimeValue = Expression.parse(element.getAttribute("shaketime"), root);
+            startValue = Expression.parse(element.getAttribute("start"), root);
+            controlModeValue = Expression.parse(element.getAttribute("controlMode"), root);
+            translateXValue = Expression.parse(element.getAttribute("translateX"), root);
+            translateYValue = Expression.parse(element.getAttribute("translateY"), root);
             reverse = Boolean.parseBoolean(element.getAttribute("reverse"));
             // This must run after reverse is read, since it only sets repeat when reverse is true.
             configureRepeat();
@@ -349,8 +349,9 @@ public class ParticleScatterWidget extends BaseWidget {
             // The random source must exist before parseContent, because buildBitmapIndex draws
             // from it.
             random = createRandom();
-            readParameters();
             parseContent(element);
+            // After parseContent, which parses the radius this reads.
+            readParameters();
         } catch (Exception e) {
             EngineLog.warning("ParticleScatter", e.getMessage() + "");
             return;
@@ -361,8 +362,8 @@ public class ParticleScatterWidget extends BaseWidget {
         bitmaps = new ArrayList<Bitmap>();
         itemCounts = new ArrayList<Integer>();
         parseAreas(e);
-        centerXValue = Expression.parse(e.getAttribute("centerX"), unit);
-        centerYValue = Expression.parse(e.getAttribute("centerY"), unit);
+        centerXValue = Expression.parse(e.getAttribute("centerX"), root);
+        centerYValue = Expression.parse(e.getAttribute("centerY"), root);
         try {
             NodeList list = e.getElementsByTagName("Item");
             int j = 0;
@@ -454,8 +455,8 @@ public class ParticleScatterWidget extends BaseWidget {
     }
 
     private AreaBounds parseArea(String left, String top, String right, String bottom) {
-        return new AreaBounds(Expression.parse(left, unit), Expression.parse(top, unit),
-                Expression.parse(right, unit), Expression.parse(bottom, unit));
+        return new AreaBounds(Expression.parse(left, root), Expression.parse(top, root),
+                Expression.parse(right, root), Expression.parse(bottom, root));
     }
 
     private void configureRepeat() {
@@ -471,7 +472,7 @@ public class ParticleScatterWidget extends BaseWidget {
             if (controlMode == 0) {
                 return;
             }
-            startAnimation();
+            startScatter();
         }
     }
 
@@ -492,11 +493,11 @@ public class ParticleScatterWidget extends BaseWidget {
         this.style = (int) value;
     }
 
-    private void startAnimation() {
+    private void startScatter() {
         // A running scatter is never restarted.
         if (animator.isStarted())
             return;
-        if (RuntimeFlags.getContext() == null) {
+        if (runtimeFlags.getSource() == null) {
             this.pressX = (float) EngineUtils.getDoubleFromConfig(centerXValue, host, 0);
             this.pressY = (float) EngineUtils.getDoubleFromConfig(centerYValue, host, 0);
             launch();
@@ -519,7 +520,7 @@ public class ParticleScatterWidget extends BaseWidget {
             return;
         int particleX, particleY;
         Bitmap bitmap = null;
-        if (RuntimeFlags.getContext() != null) {
+        if (runtimeFlags.getSource() != null) {
             // This is one particle per 2r cell. A 100 px width with r 5 gives 10 columns, sampled
             // at cell centres 5, 15, ... 95.
             particleX = (int) (width / (particleRadius * 2));
@@ -552,7 +553,7 @@ public class ParticleScatterWidget extends BaseWidget {
         for (int i = 0; i < particleY; i++) {
             for (int j = 0; j < particleX; j++) {
                 int color = 0;
-                if (RuntimeFlags.getContext() != null) {
+                if (runtimeFlags.getSource() != null) {
                     sampleX = j * r * 2 + r;
                     sampleY = i * r * 2 + r;
                     color = bitmap.getPixel(sampleX, sampleY);
@@ -624,7 +625,7 @@ public class ParticleScatterWidget extends BaseWidget {
     @Override
     public void draw(Canvas canvas) {
         updateBounds();
-        if (RuntimeFlags.getContext() != null) {
+        if (runtimeFlags.getSource() != null) {
             if (sourceBitmap == null) return;
             if (!animator.isStarted()) {
                 // After a run, a non-reverse widget stays hidden. A reverse widget clears running

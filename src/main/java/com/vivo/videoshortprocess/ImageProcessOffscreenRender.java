@@ -114,8 +114,8 @@ public class ImageProcessOffscreenRender {
 	 * After this mImageEngine is null, so no other method may be called.
 	 */
 	public void release() {
-		mImageEngine.nativeDestroyEngine(mHandle);
 		if (mImageEngine != null) {
+			mImageEngine.nativeDestroyEngine(mHandle);
 			mImageEngine.setEffectNotify(null);
 			mImageEngine = null;
 		}

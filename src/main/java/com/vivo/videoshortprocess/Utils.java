@@ -229,7 +229,11 @@ public class Utils {
             EngineLog.error("TAG", "MediaMetadataRetriever exception " + e);
         } finally {
             // Released in finally so the retriever's native resources are freed on every path.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                EngineLog.error("Utils", "MediaMetadataRetriever release exception " + e);
+            }
         }
 
         if (info != null) {

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.zennevo.uiengine.resourceloader.ThemeHelper;
 
-import analytics.AnalyticsReporter;
+import app.analytics.AnalyticsReporter;
 
 import app.core.EngineWidgetRoot;
 import app.core.PadRootController;
@@ -266,9 +266,8 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
     }
 
     public void onResourceLoaded() {
-        // Needs both a root and a bundle, even on the tablet branch. After cleanUp this is a
-        // no-op.
-        if (mKeyguardRoot == null || mBundle == null)
+        // Needs a root or a pad controller, and a bundle. After cleanUp this is a no-op.
+        if ((mKeyguardRoot == null && mPadRootController == null) || mBundle == null)
             return;
         EngineLog.info(TAG, "onResourceLoaded");
         int notification = 0;

@@ -92,14 +92,14 @@ public class Layer {
                 }
                 // Normalised x offset measured against screen height. For example, height 2000, w
                 // 1000 and x 500 give (500 - 500) / 1000 = 0, while x 0 gives -0.5.
-                mPosX = (float) ((EngineUtils.getDoubleFromConfig(mX, mEngineWidgetRoot, 0) - (mEngineWidgetRoot.getScreenHeight() - EngineUtils.getDoubleFromConfig(mWidth, mEngineWidgetRoot, 0)) / 2.0) / (mEngineWidgetRoot.getScreenHeight() / 2.0f));
+                mPosX = (float) ((EngineUtils.getDoubleFromConfig(mX, mEngineWidgetRoot, 0) - (mEngineWidgetRoot.getScreenWidth() - EngineUtils.getDoubleFromConfig(mWidth, mEngineWidgetRoot, 0)) / 2.0) / (mEngineWidgetRoot.getScreenWidth() / 2.0f));
                 // Negated so larger y moves down. For example, screen width 1000, h 500 and y 0
                 // give -(0 - 250) / 500 = 0.5.
-                mPosY = (float) (-(EngineUtils.getDoubleFromConfig(mY, mEngineWidgetRoot, 0) - (mEngineWidgetRoot.getScreenWidth() - EngineUtils.getDoubleFromConfig(mHeight, mEngineWidgetRoot, 0)) / 2.0) / (mEngineWidgetRoot.getScreenWidth() / 2.0f));
+                mPosY = (float) (-(EngineUtils.getDoubleFromConfig(mY, mEngineWidgetRoot, 0) - (mEngineWidgetRoot.getScreenHeight() - EngineUtils.getDoubleFromConfig(mHeight, mEngineWidgetRoot, 0)) / 2.0) / (mEngineWidgetRoot.getScreenHeight() / 2.0f));
                 // Fraction of the screen dimension. For example, w 1000 over height 2000 gives
                 // 0.5.
-                mScaleX = (float) (EngineUtils.getDoubleFromConfig(mWidth, mEngineWidgetRoot, 0) / mEngineWidgetRoot.getScreenHeight());
-                mScaleY = (float) (EngineUtils.getDoubleFromConfig(mHeight, mEngineWidgetRoot, 0) / mEngineWidgetRoot.getScreenWidth());
+                mScaleX = (float) (EngineUtils.getDoubleFromConfig(mWidth, mEngineWidgetRoot, 0) / mEngineWidgetRoot.getScreenWidth());
+                mScaleY = (float) (EngineUtils.getDoubleFromConfig(mHeight, mEngineWidgetRoot, 0) / mEngineWidgetRoot.getScreenHeight());
                 frame = new LayerFrame(mEngineWidgetRoot, mSrc, mZ, mSrcDelayTime, mSrcRepeatTime);
                 frame.setStaticCondition(mStaticCondition);
                 frame.setPosX(mPosX);

@@ -331,14 +331,9 @@ public class LayerFrame {
             mLoop = 0;
             onCurTime(0);
         }
-        try {
-            mRunnable.wait();
-        } catch (InterruptedException e) {
-            EngineLog.warning(TAG, "runnable wait wrong");
-        }
+        // The handler is kept: start() and resume() post on it again.
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
-            mHandler = null;
         }
     }
 
@@ -352,12 +347,6 @@ public class LayerFrame {
             mPaused = false;
             mHandler.postDelayed(mRunnable, mSrcDelayTime);
         }
-        try {
-            mRunnable.notifyAll();
-        } catch (Exception e) {
-            EngineLog.warning(TAG, "notify failed");
-        }
-
     }
 
     public void setBlur(float mBlur) {

@@ -235,6 +235,8 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
                     mObject.notifyAll();
                 }
                 isPause = false;
+                // Running now, so the next onPause pauses the render and its frame ticks.
+                mStop = false;
             }
         }
     }
@@ -252,10 +254,15 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         EngineLog.debug(TAG, "onSurfaceTextureDestroyed");
-        // Returning true tells TextureView that nothing more is drawn into this surface. The
-        // texture is released and all layers are freed here.
+        // Returning true tells TextureView that nothing more is drawn into this surface. Only the
+        // surface's GL thread ends: the render and its layers stay, and the thread made for the
+        // next surface creates their GL objects again.
         surface.release();
-        destroy();
+        GLRenderImp render = getRender();
+        mGlThread.setIsRendering(null);
+        mGlThread.setRender(null);
+        mGlThread.destroyGL();
+        mGlThread = initGlThread(render);
         return true;
     }
 
@@ -270,9 +277,16 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
         mPreviousY = y;
     }
 
+    /**
+     * Turns the camera by the drag since the last event (touchType 1 and 2).
+     */
     @Override
     public void onTouchMove(float x, float y) {
-
+        if (getRender() != null) {
+            getRender().handleTouchDrag(x - mPreviousX, y - mPreviousY);
+        }
+        mPreviousX = x;
+        mPreviousY = y;
     }
 
     @Override

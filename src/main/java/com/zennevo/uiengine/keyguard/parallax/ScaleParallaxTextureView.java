@@ -75,6 +75,7 @@ public class ScaleParallaxTextureView extends ParallaxTextureView {
         }
         mRender.setRadius(radius);
         mRender.setRotateRate((float)EngineUtils.getDoubleFromConfig(mRrotateRate,mEngineWidgetRoot,0.0d));
+        mRender.setParams(mTranslation, mScale);
     }
 
     @Override

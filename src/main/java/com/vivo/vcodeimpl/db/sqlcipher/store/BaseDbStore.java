@@ -401,7 +401,7 @@ public abstract class BaseDbStore<T extends DbEntity, P extends TableHelper> {
                     if (list.size() != count) {
                         LogUtil.w(this.tag, "some records can not be deleted!");
                         if (delayedDeleteCount > 0) {
-                            delayCount = countValidRows(db, tableName);
+                            delayCount = countValidRows(db, moduleId);
                             this.delayedCounts.put(moduleId, delayCount);
                         }
                         // Already-flagged rows are purged first, then every entity in this list is

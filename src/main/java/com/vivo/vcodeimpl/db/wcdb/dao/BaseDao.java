@@ -46,7 +46,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
     }
 
     public void insertEntity(T t) { //插入数据
-        DebugLogger.log(tag, "insert " + t.getType() + ", "
+        DebugLogger.debug(tag, "insert " + t.getType() + ", "
                 + t.getModuleId() + ", " + t.getEventId());
         t.checkValid();
         try {
@@ -89,7 +89,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
                         delayCounts.put(t.getModuleId(), ++delayCount);
                     }
                 }
-                DebugLogger.log(tag, "insert id= " + id + ", insert "
+                DebugLogger.debug(tag, "insert id= " + id + ", insert "
                         + (id > 0) + ", "+ t.getModuleId() + " curCount= " + count);
             }
             // afterInsert runs outside the lock and is also called for a non-positive id, so
@@ -113,7 +113,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
             if (database == null) {
                 LogUtil.e(tag, "insert get db error!!" + moduleId);
                 reportFailure(list, 4, "db error");
-                QualityEventReporter.getInstance().reportError(moduleId, 15);
+                QualityEventReporter.getInstance().reportModuleError(moduleId, 15);
                 return;
             }
 
@@ -154,7 +154,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
         } catch (Exception e) {
             LogUtil.e(tag, e.getMessage());
             reportFailure(list, 4, "db error");
-            QualityEventReporter.getInstance().reportBatchError(moduleId, 3, list.size());
+            QualityEventReporter.getInstance().reportErrorCount(moduleId, 3, list.size());
         } finally {
             if (database != null && database.inTransaction()) {
                 database.endTransaction();
@@ -195,7 +195,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
                     }
                 } else {
                     markDeleted(db, tableName, t);
-                    QualityEventReporter.getInstance().reportError(t.getModuleId(), 16);
+                    QualityEventReporter.getInstance().reportModuleError(t.getModuleId(), 16);
                 }
                 LogUtil.d(tag, "delete id= " + count + ", del " + (count > 0)
                         + ", "+ t.getModuleId() + " curCount= " + curCount);
@@ -204,7 +204,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
         } catch (Exception e) {
             LogUtil.e(tag, "Could not delete data in table "
                     + tableName + " , id = " + t.getId(), e);
-            QualityEventReporter.getInstance().reportError(t.getModuleId(), 16);
+            QualityEventReporter.getInstance().reportModuleError(t.getModuleId(), 16);
             count = -1;
         }
         return count;
@@ -261,11 +261,11 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
                     if (list.size() != count) {
                         LogUtil.w(tag, "some records can not be deleted!");
                         if (delay > 0) {
-                            int delayCount1 = countRegularRecords(database, tableName);
+                            int delayCount1 = countRegularRecords(database, moduleId);
                             delayCounts.put(moduleId, delayCount1);
                         }
                         purgeEntities(database, tableName, moduleId, list);
-                        QualityEventReporter.getInstance().reportError(moduleId, 16);
+                        QualityEventReporter.getInstance().reportModuleError(moduleId, 16);
                     } else {
                         // On a full delete, the cached delay count drops by the number of delayed
                         // entities. For example, 5 with two delayed entities becomes 3.
@@ -277,7 +277,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
                     counts.put(moduleId, curCount);
                 } else {
                     purgeEntities(database, tableName, moduleId, list);
-                    QualityEventReporter.getInstance().reportError(moduleId, 16);
+                    QualityEventReporter.getInstance().reportModuleError(moduleId, 16);
                 }
                 LogUtil.d(tag, "deleteBatch count= " + count + ", delete " + (count > 0)
                         + ", "+ moduleId + " curCount= " + curCount);
@@ -286,7 +286,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
         } catch (Exception e) {
             LogUtil.e(tag, "Could not delete entities in table "
                     + tableName + " , list size = " + list.size(), e);
-            QualityEventReporter.getInstance().reportError(moduleId, 16);
+            QualityEventReporter.getInstance().reportModuleError(moduleId, 16);
             count = -1;
         }
         return count;
@@ -541,7 +541,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
             }
             // force is set once cached rows reach the module's configured upload count. For
             // example, 50 rows with an upload count of 50 force an upload.
-            boolean force = curCount >= config.getStrategy().getUploadCount();
+            boolean force = curCount >= config.getUploadSettings().getUploadCount();
             uploadRecords(moduleId, force);
         }
     }

@@ -65,8 +65,8 @@ public class TextureHelper {
 		GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
 		android.opengl.GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
 		GLES30.glGenerateMipmap(GL_TEXTURE_2D);
-		// The bitmap passed in is recycled, so callers must not use it afterwards.
-		bitmap.recycle();
+		// The bitmap is not recycled: it comes from the resource cache, which hands it out again
+		// (e.g. when a new surface uploads it once more).
 		// Unbinds so later texture calls cannot change this texture.
 		GLES30.glBindTexture(GL_TEXTURE_2D, 0);
 
@@ -90,7 +90,6 @@ public class TextureHelper {
 		GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		android.opengl.GLUtils.texImage2D(GL_TEXTURE_2D, 0, bitmap, 0);
 		GLES20.glGenerateMipmap(GL_TEXTURE_2D);
-		bitmap.recycle();
 		GLES20.glBindTexture(GL_TEXTURE_2D, 0);
 
 		return textureId[0];

@@ -1,0 +1,8 @@
+package animation;
+
+/**
+ * Something a BinderCommand can restart by name.
+ */
+public interface Refreshable {
+    void refresh();
+}

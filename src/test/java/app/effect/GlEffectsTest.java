@@ -1,0 +1,324 @@
+package app.effect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.vivo.videoshortprocess.ImageProcessRenderEngine;
+import com.zennevo.uiengine.facade.FtKeyguardFacade;
+import com.zennevo.uiengine.keyguard.layer.GLThread;
+import com.zennevo.uiengine.keyguard.layer.LayerFrame;
+import com.zennevo.uiengine.keyguard.layer.MultiLayerView;
+import com.zennevo.uiengine.keyguard.layer.VaryTools;
+import com.zennevo.uiengine.keyguard.opengl.object.ParticleScene;
+import com.zennevo.uiengine.keyguard.opengl.render.ParticleRender;
+import com.zennevo.uiengine.keyguard.opengl.view.KeyguardGLView;
+import com.zennevo.uiengine.keyguard.parallax.ParallaxTextureView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.fluids.FluidsEffectSupport;
+import app.fluids.FluidsGLView;
+import app.storage.ValueSharedPreferences;
+import app.util.EngineUtils;
+import app.vr.Orientation;
+import app.vr.VrView;
+import testutil.ShadowImageProcessRenderEngine;
+import testutil.ThemeHost;
+
+/**
+ * The GL effects of a theme, each built by the facade: their views in the tree and their
+ * lifecycle, particles, cameras moved by tilt and drag, fluid commands, and the GL threads and
+ * renderers running on Robolectric's GL/EGL stand-ins (the native effect library is a shadow).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.vivo.videoshortprocess", shadows = ShadowImageProcessRenderEngine.class)
+public class GlEffectsTest {
+    private static final String PNG = "p.png";
+
+    private final List<ThemeHost> hosts = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ThemeHost host : hosts) {
+            host.close();
+        }
+    }
+
+    private ThemeHost start(String body) throws Exception {
+        return open(zip(body));
+    }
+
+    private static String zip(String body) throws Exception {
+        return ThemeHost.zip("<Lockscreen screenWidth=\"1080\" frameRate=\"30\">" + body + "</Lockscreen>",
+                PNG, ThemeHost.png(8, 8, 0xffffffff));
+    }
+
+    private ThemeHost open(String path) {
+        ThemeHost host = new ThemeHost();
+        hosts.add(host);
+        host.open(path);
+        return host;
+    }
+
+    @Test
+    public void snowAndRainShowWithTheKeyguardAndEmitOnEveryFrame() throws Exception {
+        String snow = "<SnowEffect" + emitter("Snow1", "_num", 50) + emitter("Snow2", "_num", 50) + emitter("Snow3", "_num", 50) + "/>";
+        String rain = "<RainEffect" + emitter("Rain1", "_num", 50) + emitter("Rain2", "_num", 50) + "/>";
+        for (String effect : Arrays.asList(snow, rain)) {
+            ThemeHost host = start(effect);
+            KeyguardGLView view = ThemeHost.find(host.view, KeyguardGLView.class);
+            assertLifecycle(host, view);
+            ((FtKeyguardFacade) host.facade).preHideKeyguard();
+            assertEquals(View.GONE, view.getVisibility());
+            ((FtKeyguardFacade) host.facade).resetPreHide();
+            assertEquals(View.VISIBLE, view.getVisibility());
+
+            ParticleRender render = view.getRenderer();
+            render.onSurfaceCreated(null, null);
+            render.onSurfaceChanged(null, 1080, 2340);
+            Thread.sleep(120);
+            render.onDrawFrame(null);
+            assertTrue(particles(render) >= 2);
+        }
+    }
+
+    @Test
+    public void aDragAddsFollowParticlesUnderTheFinger() throws Exception {
+        ThemeHost host = start("<ParticleFollowEffect" + emitter("particleFollow1", "_Num", 3)
+                + emitter("particleFollow2", "_Num", 3) + "/>");
+        KeyguardGLView view = ThemeHost.find(host.view, KeyguardGLView.class);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(0, particles(view.getRenderer()));
+
+        host.touch("down", 500, 1000);
+        host.touch("move", 540, 1100);
+        // Each scene emits its ReleaseFrequency (3) particles per move (touches reach the engine on
+        // its render thread).
+        waitFor("six follow particles", host, () -> particles(view.getRenderer()) == 6);
+    }
+
+    @Test
+    public void vrFollowsTheLifecycleAndTurnsWithTiltAndDrag() throws Exception {
+        ThemeHost host = start("<VR src=\"" + PNG + "\" touchType=\"0\"/>");
+        VrView vr = ThemeHost.find(host.view, VrView.class);
+        assertLifecycle(host, vr);
+
+        float[] before = matrix(vr);
+        sendSensor(host, Sensor.TYPE_ACCELEROMETER, 3f, 6f, 7f);
+        float[] tilted = matrix(vr);
+        assertFalse(Arrays.equals(before, tilted));
+        host.touch("down", 500, 1000);
+        host.touch("move", 560, 1040);
+        waitFor("dragged", host, () -> !Arrays.equals(tilted, matrix(vr)));
+
+        // The panorama's GL thread builds the sphere and uploads the image on the EGL stand-in.
+        Object sphere = get(vr, "sphere");
+        SurfaceTexture surface = new SurfaceTexture(0);
+        vr.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 2340);
+        waitFor("sphere built", host, () -> ((List<?>) get(sphere, "vertexDataList")).size() == 1 && !(Boolean) get(sphere, "textureDirty"));
+        vr.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+    }
+
+    @Test
+    public void parallaxLayersTurnWithTiltAndKeepTheirAttributes() throws Exception {
+        String layers = "<LayerInfo src=\"" + PNG + "\" x=\"0\" y=\"0\" w=\"1080\" h=\"2340\"/>"
+                + "<LayerInfo src=\"" + PNG + "\" x=\"270\" y=\"585\" w=\"540\" h=\"1170\"/>";
+        for (String effect : Arrays.asList("<WindowParallax posZ=\"-3;-1\">" + layers + "</WindowParallax>",
+                "<ScaleParallax translation=\"2;-2\" scale=\"-1.5;1.5\" blur=\"2\">" + layers + "</ScaleParallax>")) {
+            ThemeHost host = start(effect);
+            ParallaxTextureView view = ThemeHost.find(host.view, ParallaxTextureView.class);
+            assertLifecycle(host, view);
+
+            // A second surface uploads the cached layer images again, so they must stay alive.
+            view.mRender.onSurfaceCreated();
+            view.mRender.onSurfaceCreated();
+            assertFalse(view.mBitmap.get(0).isRecycled());
+            view.mRender.onSurfaceChanged();
+            view.mRender.onDrawFrame();
+            float[] before = ((float[]) get(view.mRender, "mCameraMatrix")).clone();
+            sendSensor(host, Sensor.TYPE_ORIENTATION, 0f, 20f, 30f);
+            view.mRender.onDrawFrame();
+            assertFalse(Arrays.equals(before, (float[]) get(view.mRender, "mCameraMatrix")));
+            if (effect.startsWith("<Scale")) {
+                assertTrue(Arrays.equals(new float[] {0, 2, -2}, (float[]) get(view.mRender, "mTrans")));
+                assertTrue(Arrays.equals(new float[] {0, -1.5f, 1.5f}, (float[]) get(view.mRender, "mScale")));
+            }
+        }
+    }
+
+    @Test
+    public void multiLayerTurnsWithDragsAndDrawsAgainOnANewSurface() throws Exception {
+        ThemeHost host = start("<MultiLayer pitchAngle=\"20,-20\" sidesAngle=\"20,-20\" touchType=\"1\">"
+                + "<Layer src=\"" + PNG + "\" x=\"0\" y=\"0\" z=\"1\" w=\"1080\" h=\"2340\">"
+                + "<Layer-Source frame=\"" + PNG + "\" time=\"100\"/></Layer></MultiLayer>");
+        MultiLayerView view = ThemeHost.find(host.view, MultiLayerView.class);
+        host.facade.onPause();
+        assertEquals(View.GONE, view.getVisibility());
+        host.facade.onResume();
+        assertEquals(View.VISIBLE, view.getVisibility());
+
+        MultiLayerView.GLRenderImp render = view.getRender();
+        render.initRender();
+        render.drawFrame();
+        float[] before = camera(render);
+        host.touch("down", 500, 1000);
+        host.touch("move", 700, 1200);
+        waitFor("camera turned", host, () -> {
+            render.drawFrame();
+            return !Arrays.equals(before, camera(render));
+        });
+
+        LayerFrame layer = ((List<LayerFrame>) get(render, "mLayerFrameList")).get(0);
+        SurfaceTexture first = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(first, 1080, 2340);
+        waitFor("layer texture", host, () -> layer.getTextureId() != 0);
+        int texture = layer.getTextureId();
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(first);
+        assertSame(render, view.getRender());
+        SurfaceTexture second = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(second, 1080, 2340);
+        waitFor("layer texture again", host, () -> layer.getTextureId() != texture);
+        // Pausing a running view pauses its render: the layer frames stop and drawing is held.
+        host.facade.onPause();
+        assertTrue("drawing held", ((GLThread) get(view, "mGlThread")).interceptsDraw());
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(second);
+    }
+
+    @Test
+    public void fluidCommandsAddAndRemoveWaterAndTheColourIsKept() throws Exception {
+        String path = zip("<FluidsView bgSrc=\"" + PNG + "\" color=\"#ff0000ff\" gravityRatio=\"0.5\">"
+                + "<CircleShape xPosition=\"0.5\" yPosition=\"1.2\" radius=\"0.1\"/>"
+                + "<FluidsZone vertexCoordinates=\"{0,0,1,0,1,2,0,2}\"/></FluidsView>"
+                + "<ExternalCommands>"
+                + "<Trigger action=\"add\"><FluidsParticleCommand type=\"1\"><CircleShape xPosition=\"0.3\" yPosition=\"0.8\" radius=\"0.2\"/></FluidsParticleCommand></Trigger>"
+                + "<Trigger action=\"remove\"><FluidsParticleCommand type=\"0\" radius=\"0.15\"/></Trigger>"
+                + "<Trigger action=\"green\"><FluidsParticleCommand type=\"2\" color=\"#ff00ff00\"/></Trigger>"
+                + "</ExternalCommands>");
+        // The water level and colour are kept per theme under /data; keep this test's in a temp dir.
+        String key = "" + path.hashCode();
+        ValueSharedPreferences.getInstance(Files.createTempDirectory("fluids").toString(), key);
+        ThemeHost host = open(path);
+        FluidsGLView glView = ThemeHost.find(host.view, FluidsGLView.class);
+        assertLifecycle(host, glView);
+        assertNotNull(ThemeHost.find(host.view, ImageView.class));
+        FluidsEffectSupport fluids = host.root().getHostClock();
+        ImageProcessRenderEngine.LiquidParam param = (ImageProcessRenderEngine.LiquidParam) get(fluids, "liquidParam");
+        assertEquals(0xff0000ff, param.LiquidColor);
+
+        sendSensor(host, Sensor.TYPE_ACCELEROMETER, 0f, 9.81f, 0f);
+        assertEquals(-50f, param.gravityY, 0.1f);
+        host.root().runCommand("add");
+        assertTrue(param.isAddWater);
+        assertEquals(0.3f, param.addWaterCenterX, 0f);
+        assertEquals(0.2f, param.addWaterRadius, 0f);
+        host.root().runCommand("remove");
+        assertTrue(param.isDeleteWater);
+        assertEquals(0.15f, param.addWaterRadius, 0f);
+        host.root().runCommand("green");
+        assertEquals(0xff00ff00, param.LiquidColor);
+        assertEquals(0xff00ff00, EngineUtils.getIntFromFile("fluids_color", key, 0));
+
+        // The GL thread makes the offscreen renderer on its surface, drops it on pause and makes it
+        // again on resume.
+        SurfaceTexture surface = new SurfaceTexture(0);
+        glView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 2340);
+        waitFor("offscreen", host, () -> get(fluids, "offscreen") != null);
+        host.facade.onPause();
+        waitFor("offscreen released", host, () -> get(fluids, "offscreen") == null);
+        host.facade.onResume();
+        waitFor("offscreen", host, () -> get(fluids, "offscreen") != null);
+        glView.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+        host.close();
+        hosts.remove(host);
+
+        ThemeHost again = open(path);
+        param = (ImageProcessRenderEngine.LiquidParam) get(again.root().getHostClock(), "liquidParam");
+        assertEquals(0xff00ff00, param.LiquidColor);
+    }
+
+    /** Image, count 20, release frequency and speed of one emitter. */
+    private static String emitter(String name, String num, int frequency) {
+        return " " + name + "=\"" + PNG + "\" " + name + num + "=\"20\" " + name + "_ReleaseFrequency=\"" + frequency
+                + "\" " + name + "_speed=\"2\"";
+    }
+
+    /** Shown after the host's resume, hidden on its pause, shown again on resume. */
+    private static void assertLifecycle(ThemeHost host, View view) {
+        assertNotNull(view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        host.facade.onPause();
+        assertEquals(View.GONE, view.getVisibility());
+        host.facade.onResume();
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    private static int particles(ParticleRender render) {
+        int count = 0;
+        for (Field field : render.getClass().getDeclaredFields()) {
+            if (field.getType() == ParticleScene.class) {
+                count += ((ParticleScene) get(render, field.getName())).getmSystem().getCurrentParticleCount();
+            }
+        }
+        return count;
+    }
+
+    private static float[] matrix(VrView vr) {
+        return ((Orientation) get(vr, "orientation")).getMatrix().array();
+    }
+
+    private static float[] camera(MultiLayerView.GLRenderImp render) {
+        return ((VaryTools) get(render, "mTools")).getFinalMatrix();
+    }
+
+    private static void sendSensor(ThemeHost host, int type, float... values) {
+        SensorManager manager = (SensorManager) host.root().getEngineContext().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(type)).setValues(values).setTimestamp(1).build());
+    }
+
+    private static void waitFor(String what, ThemeHost host, BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            host.frames(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static Object get(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
