@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import testutil.ThemeHost;
 
@@ -52,7 +53,7 @@ public class KeyguardHost {
             }
         }
         Bundle states = host.facade.getKeyguardStates();
-        System.out.println("getKeyguardStates " + (states == null ? null : states.keySet() + " notification=" + states.get("notification")));
+        System.out.println("getKeyguardStates " + (states == null ? null : new TreeSet<>(states.keySet()) + " notification=" + states.get("notification")));
         String shot = System.getProperty("shot", "");
         if (!shot.isEmpty()) {
             File file = new File(shot).getAbsoluteFile();

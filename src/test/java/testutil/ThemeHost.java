@@ -17,6 +17,7 @@ import com.zennevo.uiengine.facade.KeyguardFacadeFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,6 +48,7 @@ public class ThemeHost implements IKeyguardCallback {
     public final BaseKeyguardFacade facade;
     public Activity activity;
     public View view;
+    private Canvas frame;
 
     public ThemeHost() {
         RuntimeEnvironment.setQualifiers(PHONE);
@@ -95,7 +97,10 @@ public class ThemeHost implements IKeyguardCallback {
     public View open(String path) {
         view = facade.getKeyguardView(path);
         if (view != null) {
-            activity = Robolectric.buildActivity(Activity.class).setup().get();
+            // A lock screen is full screen, with no action bar.
+            ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+            controller.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+            activity = controller.setup().get();
             activity.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             facade.onKeyguardVisibilityChanged(true);
@@ -105,7 +110,10 @@ public class ThemeHost implements IKeyguardCallback {
         return view;
     }
 
-    /** Lets the engine's render thread and the main looper run for about the given time. */
+    /**
+     * Lets the engine's render thread and the main looper run for about the given time, drawing the
+     * window every 10 ms as a device's display would.
+     */
     public void frames(long millis) {
         long end = SystemClock.uptimeMillis() + millis;
         do {
@@ -116,6 +124,15 @@ public class ThemeHost implements IKeyguardCallback {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (activity != null) {
+                View decor = activity.getWindow().getDecorView();
+                if (frame == null && decor.getWidth() > 0) {
+                    frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+                }
+                if (frame != null) {
+                    decor.draw(frame);
+                }
+            }
         } while (SystemClock.uptimeMillis() < end);
     }
 
