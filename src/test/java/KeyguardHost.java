@@ -1,4 +1,6 @@
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -6,7 +8,9 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -14,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.TreeSet;
 
+import testutil.StandInProvider;
 import testutil.ThemeHost;
 
 /**
@@ -29,6 +34,8 @@ public class KeyguardHost {
     public void run() throws Exception {
         // The engine's log (and the usage events it reports) goes to the console.
         ShadowLog.stream = System.out;
+        // Animations advance with the frames the host draws, as on a display, not all at once.
+        ShadowChoreographer.setPaused(true);
         String theme = System.getProperty("theme", "");
         ThemeHost host = new ThemeHost() {
             @Override
@@ -37,6 +44,12 @@ public class KeyguardHost {
                 System.out.println("onKeyguardStateChange " + Arrays.toString(args));
             }
         };
+        // The device's facts the engine reads: its battery, and the weather and step apps' providers
+        // (stand-ins answering the data chosen here).
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        StandInProvider.weather(new Object[]{"Lyon", "Sunny", "21", "25", "12", 3});
+        StandInProvider.steps(4321);
         View view = host.open(theme);
         if (view == null) {
             System.out.println("getKeyguardView returned null: no view for " + theme + " (bad path or no manifest)");
@@ -52,6 +65,8 @@ public class KeyguardHost {
                 host.frames(100);
             }
         }
+        // Lets delayed commands (an unlock's delay, say) land before the picture.
+        host.frames(500);
         Bundle states = host.facade.getKeyguardStates();
         System.out.println("getKeyguardStates " + (states == null ? null : new TreeSet<>(states.keySet()) + " notification=" + states.get("notification")));
         String shot = System.getProperty("shot", "");

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
@@ -251,6 +253,59 @@ public class CommandsTest {
         assertEquals("com.example.OPEN", ((Intent) host.last(IKeyguardCallback.STATE_START_ACTIVITY)).getAction());
         host.frames(200);
         assertNotNull(host.last(IKeyguardCallback.STATE_UNLOCK));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void buttonsToggleRingModeShowAVariableStartAnIntentAndUnlockOverAFadingImage() throws Exception {
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        host = ThemeHost.start(theme("<Image name=\"bg\" x=\"0\" y=\"0\" w=\"1080\" h=\"2340\" src=\"bg.png\">"
+                + "<AlphaAnimation><Alpha time=\"0\" a=\"0\"/><Alpha time=\"2000\" a=\"255\"/>"
+                + "<Alpha time=\"100000\" a=\"255\"/></AlphaAnimation></Image>"
+                + "<Text x=\"0\" y=\"0\" size=\"100\" color=\"#ffffffff\" text=\"@msg\"/>"
+                + button(0, "<Command target=\"RingMode\" value=\"toggle\"/>")
+                + button(1, "<VariableCommand name=\"msg\" type=\"string\" expression=\"'hello'\"/>")
+                + button(2, "<IntentCommand action=\"android.intent.action.VIEW\" type=\"vnd.android.cursor.dir/calls\"/>")
+                + button(3, "<ExternCommand command=\"unlock\"/>")), "bg.png", ThemeHost.png(4, 4, 0xff0000ff));
+        BaseWidget bg = (BaseWidget) host.root().findNode("bg");
+        assertTrue(bg.getAlpha() < 255);
+        assertFalse(hasWhite(host.shot()));
+
+        AudioManager audio = host.root().getEngineContext().getSystemService(AudioManager.class);
+        tap(0);
+        assertTrue(audio.getRingerMode() != AudioManager.RINGER_MODE_NORMAL);
+        assertEquals(audio.getRingerMode(), host.num("#ring_mode"), 0);
+        tap(1);
+        assertTrue(hasWhite(host.shot()));
+        tap(2);
+        assertEquals(Intent.ACTION_DIAL, ((Intent) host.last(IKeyguardCallback.STATE_START_ACTIVITY)).getAction());
+        tap(3);
+        host.frames(2000);
+        assertNotNull(host.last(IKeyguardCallback.STATE_UNLOCK));
+        assertEquals(255, bg.getAlpha());
+    }
+
+    /** A 270-wide button in a row at y 1200, running the commands on up. */
+    private static String button(int i, String commands) {
+        return "<Button x=\"" + i * 270 + "\" y=\"1200\" w=\"270\" h=\"400\"><Trigger action=\"up\">" + commands
+                + "</Trigger></Button>";
+    }
+
+    private void tap(int i) {
+        host.touch("down", i * 270 + 135, 1400);
+        host.touch("up", i * 270 + 135, 1400);
+    }
+
+    /** Whether the top-left corner, where the Text draws, holds white. */
+    private static boolean hasWhite(Bitmap shot) {
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 120; y++) {
+                if (shot.getPixel(x, y) == 0xffffffff) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -128,6 +128,7 @@ public class ThemeHost implements IKeyguardCallback {
                 View decor = activity.getWindow().getDecorView();
                 if (frame == null && decor.getWidth() > 0) {
                     frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+                    frame.setDensity(Bitmap.DENSITY_NONE);
                 }
                 if (frame != null) {
                     decor.draw(frame);
@@ -200,11 +201,17 @@ public class ThemeHost implements IKeyguardCallback {
         return null;
     }
 
-    /** The window as a picture. */
+    /**
+     * The window as a picture. Like a device's hardware-drawn window (and the frames above), the
+     * canvas has no density, so images are drawn at their decoded size rather than scaled from
+     * the density they were decoded at to the screen's.
+     */
     public Bitmap shot() {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.setDensity(Bitmap.DENSITY_NONE);
+        decor.draw(canvas);
         return bitmap;
     }
 

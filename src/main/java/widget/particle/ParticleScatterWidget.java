@@ -573,7 +573,6 @@ public class ParticleScatterWidget extends BaseWidget {
             particleSize = 5;
         } else particleRadius = dim;
         duration = (long) (int) EngineUtils.getDoubleFromConfig(durationValue, host, 1000);
-        frameCount = (int) (duration / host.getFrameRate());
         delayRatio = shakeTime / (float) (duration + shakeTime);
         // Negative shake time is clamped to 0. The defaults give delayRatio = 150 / (1000 + 150) ≈
         // 0.13.
@@ -608,6 +607,8 @@ public class ParticleScatterWidget extends BaseWidget {
     public void launch() {
         // The run length covers the shake delay plus the scatter itself.
         animator.setDuration(duration + shakeTime);
+        // Read here, not while parsing: the root's frame rate is 0 until the widget has started.
+        frameCount = (int) (duration / host.getFrameRate());
         buildParticles();
         // The start is posted to the handler, but running is set at once, so draw treats the run
         // as begun before the animator starts.

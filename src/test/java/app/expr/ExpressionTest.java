@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.core.EngineWidgetRoot;
 import app.data.EvalContext;
+import app.widget.BaseWidget;
 import testutil.ThemeHost;
 
 /**
@@ -22,7 +23,12 @@ import testutil.ThemeHost;
 @RunWith(RobolectricTestRunner.class)
 public class ExpressionTest {
     // The load-time "pause" action runs these commands; the second trigger's condition is false.
+    // The button's up trigger sets the string that the Text shows.
     private static final String MANIFEST = "<Lockscreen screenWidth=\"1080\" frameRate=\"30\" useVariableUpdater=\"none\">"
+            + "<Image name=\"dot\" x=\"#screen_width/2-50\" y=\"300\"/>"
+            + "<Text name=\"msg\" x=\"100\" y=\"700\" size=\"60\" color=\"#ffffffff\" text=\"@some_text\"/>"
+            + "<Button name=\"btn\" x=\"100\" y=\"2000\" w=\"200\" h=\"100\"><Trigger action=\"up\">"
+            + "<VariableCommand name=\"some_text\" type=\"string\" expression=\"'tapped'\"/></Trigger></Button>"
             + "<ExternalCommands>"
             + "<Trigger action=\"pause\">"
             + "<VariableCommand name=\"greeting\" type=\"string\" expression=\"'hi'+'!'\"/>"
@@ -105,6 +111,21 @@ public class ExpressionTest {
         // Unknown names and too few arguments are logged and read 0.
         assertEquals(0, host.num("nosuch(1)"), 0);
         assertEquals(0, host.num("max(1)"), 0);
+    }
+
+    /** The widgets read them too: an Image centred by its x, a Text showing what a button's trigger set. */
+    @Test
+    public void widgetsFollowExpressionsAndCommandVariables() {
+        BaseWidget msg = (BaseWidget) root.findNode("msg");
+        assertEquals(490, ((BaseWidget) root.findNode("dot")).getLeft(), 0);
+        assertEquals(0, msg.getDrawWidth(), 0);
+        host.touch("down", 150, 2050);
+        host.touch("up", 150, 2050);
+        for (int i = 0; i < 50 && msg.getDrawWidth() == 0; i++) {
+            host.frames(30);
+        }
+        assertEquals("tapped", host.str("@some_text"));
+        assertTrue(msg.getDrawWidth() > 0);
     }
 
     @Test

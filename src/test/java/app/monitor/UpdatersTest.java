@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioAttributes;
 import android.media.AudioFeatures;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -24,7 +19,6 @@ import android.text.format.DateFormat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +27,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.TimeZone;
 
+import testutil.StandInProvider;
 import testutil.ThemeHost;
 
 /**
@@ -116,13 +111,11 @@ public class UpdatersTest {
 
     @Test
     public void weatherComesFromTheWeatherAppAndSurvivesAnEmptyAnswer() throws Exception {
-        Robolectric.setupContentProvider(Provider.class, "weather");
-        Provider.columns = new String[]{"city", "condition", "cur_temp", "high_temp", "low_temp", "icon"};
-        Provider.row = null;
+        StandInProvider weather = StandInProvider.weather(null);
         host = ThemeHost.start(theme(null));
         host.frames(200);
 
-        Provider.row = new Object[]{"Lyon", "Sunny", "21", "25", "12", 3};
+        weather.row = new Object[]{"Lyon", "Sunny", "21", "25", "12", 3};
         app.sendBroadcast(new Intent(WEATHER_CHANGE));
         host.frames(300);
         assertEquals("Lyon", host.str("@weather_city"));
@@ -133,15 +126,13 @@ public class UpdatersTest {
 
     @Test
     public void stepsComeFromTheStepProvider() throws Exception {
-        Robolectric.setupContentProvider(Provider.class, "com.vivo.assistant.step.provider");
-        Provider.columns = new String[]{"date", "step"};
-        Provider.row = new Object[]{DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString(), 4321};
+        StandInProvider steps = StandInProvider.steps(4321);
         host = ThemeHost.start(theme(null));
         host.frames(300);
         assertEquals(4321, host.num("#steps_value"), 0);
 
         // A resume queries again at once.
-        Provider.row[1] = 5000;
+        steps.row[1] = 5000;
         host.facade.onPause();
         host.facade.onResume();
         host.frames(300);
@@ -175,45 +166,5 @@ public class UpdatersTest {
             callback.onCallback(state, null);
         }
         host.frames(300);
-    }
-
-    /** The other app's provider: one row (or none) with the columns the test sets. */
-    public static class Provider extends ContentProvider {
-        static String[] columns;
-        static Object[] row;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            if (row != null) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

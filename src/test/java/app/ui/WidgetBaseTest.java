@@ -62,23 +62,23 @@ public class WidgetBaseTest {
 
     /** A PNG of vertical stripes two pixels wide, red and blue. */
     private static byte[] stripes(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                bitmap.setPixel(x, y, (x / 2) % 2 == 0 ? RED : BLUE);
-            }
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (i % width / 2) % 2 == 0 ? RED : BLUE;
         }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
     private static int differing(Bitmap a, Bitmap b) {
+        int[] pa = new int[a.getWidth() * a.getHeight()], pb = new int[pa.length];
+        a.getPixels(pa, 0, a.getWidth(), 0, 0, a.getWidth(), a.getHeight());
+        b.getPixels(pb, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         int n = 0;
-        for (int x = 0; x < a.getWidth(); x += 2) {
-            for (int y = 0; y < a.getHeight(); y += 2) {
-                n += a.getPixel(x, y) != b.getPixel(x, y) ? 1 : 0;
-            }
+        for (int i = 0; i < pa.length; i++) {
+            n += pa[i] != pb[i] ? 1 : 0;
         }
         return n;
     }
