@@ -38,7 +38,6 @@ public class GravityLayer extends BaseWidget {
     private EngineWidgetRoot widgetRoot;
     private final Speed engine = new Speed();
     private int frameDelay;
-    private float airDensity;
     /**
      * Message 1 is the tick. Only draw() re-posts it, so ticks continue only while frames keep
      * being drawn. A throwing tick is logged instead of propagating.
@@ -132,9 +131,6 @@ public class GravityLayer extends BaseWidget {
     public void startAnimation() {
         // Set before the first tick is posted so the following draw re-arms the loop.
         animating = true;
-        // The frame rate minus 3, truncated to an int. Example: 19.6 gives 16.
-        this.frameDelay = (int) (this.widgetRoot.getFrameRate() - 3.0f);
-        engine.setSpeed(airDensity, this.frameDelay);
         handler.sendEmptyMessage(1);
     }
 
@@ -228,8 +224,10 @@ public class GravityLayer extends BaseWidget {
                     EngineLog.errorWithThrowable(TAG, "parseElement", e);
                  }
              }
-            // The speed is set on start, once the root's frame rate is known (0 while parsing).
-            this.airDensity = density;
+            // The frame rate minus 3, truncated to an int. Example: 19.6 gives 16.
+            this.frameDelay = (int) (this.widgetRoot.getFrameRate() - 3.0f);
+            // Runs before the groups parse because each group receives the engine during parsing.
+            engine.setSpeed(density, this.frameDelay);
             boolean flag = parseItemGroups(element);
             // Must follow parseItemGroups because it iterates the parsed groups.
             measureSize(element);

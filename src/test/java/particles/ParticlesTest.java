@@ -103,6 +103,12 @@ public class ParticlesTest {
         }
         assertFalse(later.isEmpty());
         assertNotEquals(first, later);
+        // They fall on the screen, moved by the frame rate the widget reads once started.
+        host.frames(1000);
+        for (String point : drawn(scatter)) {
+            String[] at = point.split(",");
+            assertTrue(point, Math.abs(Float.parseFloat(at[0])) < 1080 && Math.abs(Float.parseFloat(at[1])) < 2340);
+        }
     }
 
     @Test

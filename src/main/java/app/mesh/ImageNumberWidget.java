@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 public class ImageNumberWidget extends BaseWidget {
     private Expression number;
     private int space;
-    private final ArrayList<Bitmap> glyphs = new ArrayList<>();
+    private ArrayList<Bitmap> glyphs = new ArrayList<>();
 
     public ImageNumberWidget(Element ele, EngineWidgetRoot root) {
         super(ele, root);
@@ -30,24 +30,26 @@ public class ImageNumberWidget extends BaseWidget {
 
     /**
      * The glyphs of the current text; their total width and the tallest height become the
-     * content size, so align applies to the whole number.
+     * content size, so align applies to the whole number. The list is built anew and then
+     * swapped in, because the view draws it on another thread.
      */
     @Override
     public void onUpdate(long time) {
         super.onUpdate(time);
-        glyphs.clear();
         String text = number == null || src == null ? "" : number.evaluateString(root.getVariables());
         int width = 0, height = 0;
+        ArrayList<Bitmap> list = new ArrayList<>();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             String suffix = c == '.' ? "dot" : c == '-' ? "minus" : String.valueOf(c);
             Bitmap glyph = root.getResourceManager().getSourcesBitmap(EngineUtils.appendNameSuffix(src, suffix));
             if (glyph != null) {
-                glyphs.add(glyph);
-                width += glyph.getWidth() + (glyphs.size() > 1 ? (int) scaleSize(space) : 0);
+                list.add(glyph);
+                width += glyph.getWidth() + (list.size() > 1 ? (int) scaleSize(space) : 0);
                 height = Math.max(height, glyph.getHeight());
             }
         }
+        glyphs = list;
         setContentWidth(width);
         setContentHeight(height);
     }

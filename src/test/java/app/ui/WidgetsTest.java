@@ -81,12 +81,16 @@ public class WidgetsTest {
         return n;
     }
 
-    /** An Image draws its src at x,y; an ImageNumber draws one image per character, space apart. */
+    /**
+     * An Image draws its src at x,y, a Wallpaper without src the theme's default wallpaper; an
+     * ImageNumber draws one image per character, space apart.
+     */
     @Test
     public void imageAndImageNumberDrawTheirImages() throws Exception {
         start("<Image x=\"100\" y=\"100\" src=\"a.png\"/>"
                 + "<Var name=\"n\" expression=\"2.1\"/>"
-                + "<ImageNumber x=\"300\" y=\"100\" number=\"#n\" src=\"d.png\" space=\"10\"/>",
+                + "<ImageNumber x=\"300\" y=\"100\" number=\"#n\" src=\"d.png\" space=\"10\"/>"
+                + "<Wallpaper x=\"500\" y=\"100\"/>", "default_lock_wallpaper.jpg", ThemeHost.png(50, 50, BLUE),
                 "a.png", ThemeHost.png(50, 50, GREEN), "d_1.png", ThemeHost.png(20, 40, RED),
                 "d_2.png", ThemeHost.png(20, 40, BLUE), "d_dot.png", ThemeHost.png(10, 40, GREEN));
         Bitmap f = frame();
@@ -97,6 +101,7 @@ public class WidgetsTest {
         assertEquals(0, Color.alpha(f.getPixel(325, 120)));
         assertTrue(near(f.getPixel(335, 120), GREEN));
         assertTrue(near(f.getPixel(360, 120), RED));
+        assertTrue(near(f.getPixel(520, 120), BLUE));
     }
 
     /** Text shows its format filled with the text's value; DateTime formats its value as a date. */
