@@ -150,7 +150,9 @@ public class WidgetsTest {
     /** A drag short of the end slides back; one to the end unlocks through the host's callback. */
     @Test
     public void unlockerSlidToTheEndUnlocks() throws Exception {
-        start("<Unlocker name=\"u\" x=\"100\" y=\"1000\" src=\"h.png\" range=\"500\"/>",
+        start("<Unlocker name=\"u\" x=\"100\" y=\"1000\" src=\"h.png\" range=\"500\"/>"
+                + "<ExternalCommands><Trigger action=\"again\"><Command target=\"u.reset\" value=\"true\"/>"
+                + "</Trigger></ExternalCommands>",
                 "h.png", ThemeHost.png(100, 100, GREEN));
         host.touch("down", 150, 1050);
         host.touch("move", 400, 1050);
@@ -171,6 +173,12 @@ public class WidgetsTest {
         host.frames(300);
         assertNotNull(host.last(IKeyguardCallback.STATE_UNLOCK));
         assertEquals(2, host.num("#u.state"), 0);
+
+        // The reset command puts the handle back at the start.
+        host.root().runCommand("again");
+        host.frames(100);
+        assertEquals(0, host.num("#u.offset"), 0);
+        assertEquals(0, host.num("#u.state"), 0);
     }
 
     /** A RotateView turns its children as the finger drags around its centre. */
