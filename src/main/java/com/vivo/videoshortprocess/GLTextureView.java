@@ -38,6 +38,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     private int mEGLContextClientVersion = 2;
     private int mRenderMode = RENDERMODE_CONTINUOUSLY;
     private boolean mPaused;
+    // Set by onPause and taken by the GL thread, so a pause drops the context even when a resume
+    // follows before the thread wakes.
+    private boolean mDropContext;
     private boolean mRequestRender = true;
     private boolean mSizeChanged = true;
     private int mWidth;
@@ -107,6 +110,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
     public void onPause() {
         synchronized (mLock) {
             mPaused = true;
+            mDropContext = true;
             mLock.notifyAll();
         }
     }
@@ -193,12 +197,11 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
                     int width;
                     int height;
                     synchronized (mLock) {
+                        dropContextIfPaused();
                         while (!mExited && mEventQueue.isEmpty()
                                 && (mPaused || !(mRequestRender || mRenderMode == RENDERMODE_CONTINUOUSLY))) {
-                            if (mPaused && mEGLContext != EGL14.EGL_NO_CONTEXT) {
-                                releaseEgl();
-                            }
                             mLock.wait();
+                            dropContextIfPaused();
                         }
                         if (mExited) {
                             return;
@@ -234,6 +237,16 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
             } catch (InterruptedException e) {
                 EngineLog.warning(TAG, "GL thread interrupted");
             } finally {
+                releaseEgl();
+            }
+        }
+
+        /**
+         * Called with mLock held: releases the context once for each pause.
+         */
+        private void dropContextIfPaused() {
+            if (mDropContext) {
+                mDropContext = false;
                 releaseEgl();
             }
         }
