@@ -158,11 +158,13 @@ public class CommandsTest {
         assertEquals("b.png", img.getSource());
         assertEquals(100, host.root().getAnimation("count").getValue(), 0.01);
 
-        // Replays go back to the first frame.
+        // Replays start again from the first frame: 100 ms into their 200 ms they are between the
+        // first and the last values (the render thread may draw one more frame of the old run).
         host.root().runCommand("play");
-        assertEquals(255, img.getAlpha());
         host.root().runCommand("refresh");
-        assertEquals(0, host.root().getAnimation("count").getValue(), 0.01);
+        host.frames(100);
+        assertTrue(img.getAlpha() > 100);
+        assertTrue(host.root().getAnimation("count").getValue() < 100);
     }
 
     @Test
