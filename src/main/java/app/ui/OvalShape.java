@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
 import app.core.EngineWidgetRoot;
 
@@ -20,12 +22,19 @@ public class OvalShape extends ShapeWidget {
         // weight 4, the fill spans 4..96 and the stroke is centred on 2..98, covering 0..100.
         mBounds.set(getDrawX() + strokeWeight, getDrawY() + strokeWeight,
                 getDrawX() + getDrawWidth() - strokeWeight, getDrawY() + getDrawHeight() - strokeWeight);
-        canvas.drawOval(mBounds, mFillPaint);
+        drawShape(canvas, mBounds, mFillPaint);
         if (strokeWeight > 0) {
             innerBounds.set(getDrawX() + strokeWeight / 2, getDrawY() + strokeWeight / 2,
                     getDrawX() + getDrawWidth() - strokeWeight / 2, getDrawY() + getDrawHeight() - strokeWeight / 2);
-            canvas.drawOval(innerBounds, mStrokePaint);
+            drawShape(canvas, innerBounds, mStrokePaint);
         }
+    }
+
+    /**
+     * Draws the shape that fills the given box; RectangleWidget draws the box itself.
+     */
+    protected void drawShape(Canvas canvas, RectF bounds, Paint paint) {
+        canvas.drawOval(bounds, paint);
     }
 
     @Override
