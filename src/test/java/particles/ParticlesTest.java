@@ -111,6 +111,53 @@ public class ParticlesTest {
         }
     }
 
+    /** Waits for the scatter's particles to be drawn, and checks they are on the screen. */
+    private void assertScatteredOnScreen(Binding scatter) {
+        List<String> points = drawn(scatter);
+        for (int i = 0; i < 150 && points.isEmpty(); i++) {
+            host.frames(20);
+            points = drawn(scatter);
+        }
+        assertFalse("scattered", points.isEmpty());
+        for (String point : points) {
+            String[] at = point.split(",");
+            assertTrue(point, Math.abs(Float.parseFloat(at[0])) < 1080 && Math.abs(Float.parseFloat(at[1])) < 2340);
+        }
+    }
+
+    @Test
+    public void scatterOnARootWithoutFrameRateFallsOnScreen() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        host = ThemeHost.start("<Lockscreen screenWidth=\"1080\" useVariableUpdater=\"none\">"
+                + "<ParticleScatter name=\"scatter\" duration=\"3000\"><Item src=\"p.png\" width=\"20\" height=\"20\""
+                + " number=\"10\"/></ParticleScatter></Lockscreen>", "p.png", ThemeHost.png(20, 20, 0xffff0000));
+        touch("down", 270, 500);
+        touch("up", 271, 500);
+        // Past the shake, when the first particles fall.
+        host.frames(1000);
+        assertScatteredOnScreen(host.root().findNode("scatter"));
+    }
+
+    @Test
+    public void scatterWithStartAndControlModeOneStartsWithoutATouch() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        host = ThemeHost.start(theme("<ParticleScatter name=\"scatter\" start=\"1\" controlMode=\"1\" centerX=\"540\""
+                + " centerY=\"1170\" duration=\"3000\"><Item src=\"p.png\" width=\"20\" height=\"20\" number=\"10\"/>"
+                + "</ParticleScatter>"), "p.png", ThemeHost.png(20, 20, 0xffff0000));
+        assertScatteredOnScreen(host.root().findNode("scatter"));
+    }
+
+    @Test
+    public void scatterKeepsTheItemsBeforeABadOne() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        host = ThemeHost.start(theme("<ParticleScatter name=\"scatter\" duration=\"3000\">"
+                + "<Item src=\"p.png\" width=\"20\" height=\"20\" number=\"10\"/><Item src=\"p.png\" height=\"20\"/>"
+                + "</ParticleScatter>"), "p.png", ThemeHost.png(20, 20, 0xffff0000));
+        touch("down", 270, 500);
+        touch("up", 271, 500);
+        assertScatteredOnScreen(host.root().findNode("scatter"));
+    }
+
     @Test
     public void imageScatterShattersIntoDotsOfItsRadius() throws Exception {
         ShadowChoreographer.setPaused(true);

@@ -389,7 +389,6 @@ public class ParticleScatterWidget extends BaseWidget {
             }
         } catch (Exception ex) {
             EngineLog.info("ParticleScatter", "parserItem error: " + ex);
-            return false;
         }
         if (!bitmaps.isEmpty()) {
             buildBitmapIndex();
@@ -581,8 +580,8 @@ public class ParticleScatterWidget extends BaseWidget {
         this.shakeTime = (long) sk;
         delayRatio = shakeTime / (float) (duration + shakeTime);
         setStyleFromValue((int) EngineUtils.getDoubleFromConfig(styleValue, host, 1));
-        onProgress((int) EngineUtils.getDoubleFromConfig(startValue, host, 0));
         controlMode = (int) EngineUtils.getDoubleFromConfig(controlModeValue, host, 0);
+        onProgress((int) EngineUtils.getDoubleFromConfig(startValue, host, 0));
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap, int w, int h) {
@@ -607,8 +606,9 @@ public class ParticleScatterWidget extends BaseWidget {
     public void launch() {
         // The run length covers the shake delay plus the scatter itself.
         animator.setDuration(duration + shakeTime);
-        // Read here, not while parsing: the root's frame rate is 0 until the widget has started.
-        frameCount = (int) (duration / host.getFrameRate());
+        // The root's frame rate is 0 before the widget has started or when the root sets none; the
+        // engine then draws at its maximum of 60 fps.
+        frameCount = (int) (duration / (host.getFrameRate() > 0 ? host.getFrameRate() : 60));
         buildParticles();
         // The start is posted to the handler, but running is set at once, so draw treats the run
         // as begun before the animator starts.
