@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -167,6 +170,42 @@ public class GlEffectsTest {
                 assertTrue(Arrays.equals(new float[] {0, 2, -2}, (float[]) get(view.mRender, "mTrans")));
                 assertTrue(Arrays.equals(new float[] {0, -1.5f, 1.5f}, (float[]) get(view.mRender, "mScale")));
             }
+        }
+    }
+
+    @Test
+    public void aDragOverAParallaxThemeStillSlidesItsUnlocker() throws Exception {
+        ThemeHost host = start("<WindowParallax><LayerInfo src=\"" + PNG + "\" x=\"0\" y=\"0\" w=\"1080\" h=\"2340\"/>"
+                + "</WindowParallax><Unlocker name=\"u\" x=\"100\" y=\"1000\" src=\"" + PNG + "\" range=\"500\"/>");
+        host.touch("down", 104, 1004);
+        host.touch("move", 354, 1004);
+        waitFor("slid", host, () -> Math.abs(host.num("#u.offset") - 250) < 1);
+    }
+
+    @Test
+    public void multiLayerKeyframesRunOnTheFirstShowingWithOrWithoutAFrameRate() throws Exception {
+        // Ticks re-posted with no delay would keep the main looper busy for ever: fail them instead.
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(60000);
+                new Handler(Looper.getMainLooper()).post(() -> fail("the main looper never idles"));
+            } catch (InterruptedException e) {
+                // the test ended in time
+            }
+        });
+        watchdog.start();
+        try {
+            for (String rate : Arrays.asList("", " frameRate=\"30\"")) {
+                ThemeHost host = open(ThemeHost.zip("<Lockscreen screenWidth=\"1080\"" + rate + "><MultiLayer>"
+                        + "<Layer src=\"" + PNG + "\" x=\"0\" y=\"0\" z=\"1\" w=\"1080\" h=\"2340\">"
+                        + "<Layer-Source frame=\"" + PNG + "\" time=\"0\"/><Layer-Source frame=\"q.png\" time=\"100\"/>"
+                        + "</Layer></MultiLayer></Lockscreen>", PNG, ThemeHost.png(8, 8, 0xffffffff), "q.png", ThemeHost.png(8, 8, 0xff000000)));
+                LayerFrame layer = ((List<LayerFrame>) get(ThemeHost.find(host.view, MultiLayerView.class).getRender(), "mLayerFrameList")).get(0);
+                // The ticks come a frame apart, so the main looper idles between them.
+                waitFor("second keyframe", host, () -> "q.png".equals(get(layer, "mLastSourcePath")));
+            }
+        } finally {
+            watchdog.interrupt();
         }
     }
 

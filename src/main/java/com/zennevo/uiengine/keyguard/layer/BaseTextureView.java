@@ -39,7 +39,7 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
     protected SurfaceTexture mSurfaceTexture;
     protected T mGlThread;
     protected EngineWidgetRoot mEngineWidgetRoot;
-    public boolean isPause = false;
+    public boolean isPause = true;
     private int mWidth;
     private int mHeight;
 

@@ -369,7 +369,7 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
                     layerFrame.resume();
                 }
             }
-            mHandler.sendEmptyMessageDelayed(ANIMATION_START, (long) mEngineWidgetRoot.getFrameRate());
+            mHandler.sendEmptyMessageDelayed(ANIMATION_START, frameDelay());
             mGlThread.setIsRendering(new AtomicBoolean(true));
             mGlThread.start();
         }
@@ -382,7 +382,7 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
             mGlThread.setIsIntercepts(false);
             EngineLog.info(TAG, "start frame anim");
             // Ticking is scheduled only when at least one layer has frames, and the first tick
-            // comes one frameRate delay later.
+            // comes one frame later.
             if (mLayerFrameList.size() > 0) {
                 boolean start = false;
                 for (LayerFrame layerFrame : mLayerFrameList) {
@@ -392,7 +392,7 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
                     }
                 }
                 if (start) {
-                    mHandler.sendEmptyMessageDelayed(ANIMATION_START, (long) mEngineWidgetRoot.getFrameRate());
+                    mHandler.sendEmptyMessageDelayed(ANIMATION_START, frameDelay());
                 }
             }
         }
@@ -521,9 +521,18 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
         }
 
         /**
+         * One frame at the root's rate in ms, at 60 fps while the root has none (no frameRate,
+         * or the engine idle); 30 fps gives 33 ms.
+         */
+        private long frameDelay() {
+            float rate = mEngineWidgetRoot.getFrameRate();
+            return (long) (1000 / (rate > 0 ? rate : 60));
+        }
+
+        /**
          * Runs on the main looper and advances each frame-bearing layer by its repeat time. It
-         * then reposts itself as message 0 (ANIMATION_START) frameRate - 3 ms later, so a
-         * frameRate of 16 gives 13 ms. It keeps ticking until the message is removed.
+         * then reposts itself as message 0 (ANIMATION_START) one frame later. It keeps ticking
+         * until the message is removed.
          */
         private final Handler mHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -535,7 +544,7 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
                             continue;
                         layerFrame.timeRun(layerFrame.getSrcRepeatTime());
                     }
-                    mHandler.sendEmptyMessageDelayed(0, (long) mEngineWidgetRoot.getFrameRate() - 3L);
+                    mHandler.sendEmptyMessageDelayed(0, frameDelay());
                 }
             }
         };

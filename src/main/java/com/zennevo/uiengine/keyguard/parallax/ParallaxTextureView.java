@@ -258,8 +258,8 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
         mMoveX = x-mDownX;
         mMoveY = y-mDownY;
         // The delta is measured from the down point, not from the previous move event.
+        // Called on the engine's touch thread: the GL thread's loop draws the new translation.
         mRender.setTranslation(mMoveX, mMoveY);
-        requestLayout();
     }
 
     public void onTouchUp(float x, float y) {
