@@ -72,7 +72,7 @@ public class CommandTrigger {
             }
             this.action = trigger.getAttribute("action");
             // Case is ignored when matching. A missing or unknown action maps to Other.
-            this.actionType = "down".equalsIgnoreCase(this.action) ? ButtonEvent.Down : "up".equalsIgnoreCase(this.action) ? ButtonEvent.Up : "double".equalsIgnoreCase(this.action) ? ButtonEvent.Double : "long".equalsIgnoreCase(this.action) ? ButtonEvent.Long : "cancel".equalsIgnoreCase(this.action) ? ButtonEvent.Cancel : ButtonEvent.Other;
+            this.actionType = "down".equalsIgnoreCase(this.action) ? ButtonEvent.Down : "up".equalsIgnoreCase(this.action) ? ButtonEvent.Up : "double".equalsIgnoreCase(this.action) ? ButtonEvent.Double : "long".equalsIgnoreCase(this.action) ? ButtonEvent.Long : "cancel".equalsIgnoreCase(this.action) ? ButtonEvent.Cancel : "move".equalsIgnoreCase(this.action) ? ButtonEvent.Move : ButtonEvent.Other;
             this.condition = Expression.parse(trigger.getAttribute("condition"), this.host);
             NodeList nodeList = trigger.getChildNodes();
             int size = nodeList.getLength();

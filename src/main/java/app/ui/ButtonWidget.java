@@ -20,7 +20,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Draws its Normal group, or its Pressed group while a touch that began on it stays inside, and
- * fires Trigger commands plus an optional named listener for down, up, double tap and cancel.
+ * fires Trigger commands plus an optional named listener for down, up, double tap, long press and
+ * cancel.
  */
 @SuppressWarnings("DuplicatedCode")
 public class ButtonWidget extends BaseWidget {
@@ -31,6 +32,7 @@ public class ButtonWidget extends BaseWidget {
     private boolean tracking;
     private float downX, downY, touchX, touchY;
     private long lastClickTime;
+    private long longPressTime;
 
     private ButtonListener listener;
     private String listenerName;
@@ -195,6 +197,11 @@ public class ButtonWidget extends BaseWidget {
         if (!isVisible()) {
             return;
         }
+        // A press still inside when the long-press timeout has passed fires Long once.
+        if (tracking && longPressTime > 0 && SystemClock.uptimeMillis() >= longPressTime) {
+            longPressTime = 0;
+            dispatchEvent(ButtonEvent.Long);
+        }
         BaseWidget widget = activeWidget();
         if (widget != null) {
             widget.update(currentTime);
@@ -340,6 +347,7 @@ public class ButtonWidget extends BaseWidget {
                     // previous down point.
                     downX = x;
                     downY = y;
+                    longPressTime = SystemClock.uptimeMillis() + ViewConfiguration.getLongPressTimeout();
                     handled = true;
                     if (pressedWidget != null) {
                         pressedWidget.restartAnimation();
@@ -352,6 +360,9 @@ public class ButtonWidget extends BaseWidget {
             // in shows Pressed again.
             case MotionEvent.ACTION_MOVE:
                 pressed = hitTest(x, y);
+                if (!pressed) {
+                    longPressTime = 0;
+                }
                 handled = pressed;
                 break;
             case MotionEvent.ACTION_OUTSIDE:

@@ -15,9 +15,10 @@ import org.w3c.dom.Element;
 /**
  * &lt;Var name expression type&gt;: writes its expression into the variable name (a string variable
  * when type is "string") once per frame, and when an expression reads #name. Once a VariableCommand
- * has linked it, the command's value stays. AniFrame children animate the value instead.
+ * has linked it, the command's value stays. AniFrame children animate the value instead. Named by a
+ * Button's listener, it takes the name of the button pressed, clicked or double-clicked.
  */
-public class VarWidget extends LinkedBinding {
+public class VarWidget extends LinkedBinding implements ButtonWidget.ButtonListener {
     private Expression expression;
     private DataVariable number;
     private StateField string;
@@ -70,6 +71,22 @@ public class VarWidget extends LinkedBinding {
         } catch (Exception e) {
             EngineLog.warning("VarWidget", "not a number: " + value);
         }
+    }
+
+    @Override
+    public boolean onClick(String name) {
+        return onPress(name);
+    }
+
+    @Override
+    public boolean onDoubleClick(String name) {
+        return onPress(name);
+    }
+
+    @Override
+    public boolean onPress(String name) {
+        setValue(name);
+        return true;
     }
 
     @Override

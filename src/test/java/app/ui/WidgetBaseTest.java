@@ -147,6 +147,30 @@ public class WidgetBaseTest {
         assertTrue(near(frame().getPixel(150, 550), GREEN));
     }
 
+    /** A press held past the long-press timeout fires the long trigger; a short press does not. */
+    @Test
+    public void heldPressFiresLongTrigger() throws Exception {
+        start("<Button x=\"100\" y=\"500\" w=\"200\" h=\"100\">"
+                + "<Trigger action=\"long\"><VariableCommand name=\"longs\" expression=\"#longs+1\"/></Trigger></Button>");
+        touch("down", 150, 550);
+        touch("up", 151, 551);
+        host.frames(600);
+        assertEquals(0, host.num("#longs"), 0);
+        touch("down", 152, 552);
+        host.frames(600);
+        assertEquals(1, host.num("#longs"), 0);
+    }
+
+    /** A string Var named by a Button's listener takes the clicked button's name. */
+    @Test
+    public void listenerVarTakesClickedButtonName() throws Exception {
+        start("<Var name=\"which\" type=\"string\"/>"
+                + "<Button name=\"ok\" x=\"100\" y=\"500\" w=\"200\" h=\"100\" listener=\"which\"/>");
+        touch("down", 150, 550);
+        touch("up", 151, 551);
+        assertEquals("ok", host.str("@which"));
+    }
+
     /** A Paint cover is cleared along the finger's stroke, and its up trigger fires. */
     @Test
     public void paintScratchClearsCover() throws Exception {
@@ -161,6 +185,16 @@ public class WidgetBaseTest {
         assertEquals(0, Color.alpha(f.getPixel(250, 900)));
         assertTrue(near(f.getPixel(250, 980), BLUE));
         assertEquals(1, host.num("#scratched"), 0);
+    }
+
+    /** A move trigger in a Paint fires while the finger drags. */
+    @Test
+    public void paintMoveTriggerFiresOnDrag() throws Exception {
+        start("<Paint x=\"100\" y=\"800\" w=\"300\" h=\"200\" color=\"#ff0000ff\" weight=\"40\">"
+                + "<Trigger action=\"move\"><VariableCommand name=\"moved\" expression=\"1\"/></Trigger></Paint>");
+        touch("down", 150, 900);
+        touch("move", 250, 900);
+        assertEquals(1, host.num("#moved"), 0);
     }
 
     /** A Marquee strokes its named path, and its highlight turns from one frame to the next. */
