@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import app.core.EngineWidgetRoot;
 import app.core.FramePoint;
+import app.core.FramerateManager;
 import app.util.EngineUtils;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ public class FramerateController extends Binding {
     private final ArrayList<FramePoint> points = new ArrayList<>();
     private boolean loop;
     private long startTime = -1;
+    private final FramerateManager.FramerateToken token;
 
     public FramerateController(Element ele, EngineWidgetRoot root) {
         super(ele, root);
@@ -29,12 +31,14 @@ public class FramerateController extends Binding {
             point.parseElement(child);
             points.add(point);
         }
+        token = root.findFrameRateState(toString());
         root.addFrameListener(this);
     }
 
     /**
      * Milliseconds from the frame started at time to the next frame this controller wants;
-     * Long.MAX_VALUE before its start, before its first point or at a rate of 0.
+     * Long.MAX_VALUE before its start, before its first point or at a rate of 0. The rate of the
+     * point reached becomes this controller's frame-rate token, so frames are drawn at it.
      */
     public long getNextDelay(long time) {
         if (startTime < 0 || points.isEmpty()) {
@@ -51,6 +55,7 @@ public class FramerateController extends Binding {
                 rate = point.getFrameRate();
             }
         }
+        token.setFramerate(rate);
         return rate > 0 ? (long) (1000 / rate) : Long.MAX_VALUE;
     }
 
