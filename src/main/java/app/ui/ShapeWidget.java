@@ -62,8 +62,7 @@ public abstract class ShapeWidget extends BaseWidget implements GradientParser.S
     abstract void parseShape(Element geo);
 
     /**
-     * The first exception, such as an unparseable colour, is logged and skips the later steps,
-     * leaving the paints at their defaults.
+     * The first exception is logged and skips the later steps.
      */
     private void parseGeometry(Element ele) {
         try {
@@ -77,14 +76,19 @@ public abstract class ShapeWidget extends BaseWidget implements GradientParser.S
 
 
     private void parseBaseAttributes(Element ele) {
-        String strokeColor = ele.getAttribute("strokeColor");
-        if (!TextUtils.isEmpty(strokeColor)) {
-            mStrokePaint.setColor(Color.parseColor(strokeColor));
-        }
-        // 含 + 或 @ 的值不按颜色解析
-        String fillColor = ele.getAttribute("fillColor");
-        if (!TextUtils.isEmpty(fillColor) && !fillColor.contains("+") && !fillColor.contains("@")) {
-            mFillPaint.setColor(Color.parseColor(fillColor));
+        try {
+            // An unparseable colour is logged and the paints keep their defaults.
+            String strokeColor = ele.getAttribute("strokeColor");
+            if (!TextUtils.isEmpty(strokeColor)) {
+                mStrokePaint.setColor(Color.parseColor(strokeColor));
+            }
+            // 含 + 或 @ 的值不按颜色解析
+            String fillColor = ele.getAttribute("fillColor");
+            if (!TextUtils.isEmpty(fillColor) && !fillColor.contains("+") && !fillColor.contains("@")) {
+                mFillPaint.setColor(Color.parseColor(fillColor));
+            }
+        } catch (IllegalArgumentException e) {
+            EngineLog.warning("Geometry", "parseGeoBaseAttributes color error : " + e);
         }
         String strokeWeight = TextUtils.isEmpty(ele.getAttribute("weight")) ? "0" : ele.getAttribute("weight");
         mStrokeWeight = Expression.parse(strokeWeight, root);

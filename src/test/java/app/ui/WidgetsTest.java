@@ -213,6 +213,16 @@ public class WidgetsTest {
         assertEquals(0, Color.alpha(f.getPixel(620, 150)));
     }
 
+    /** A shape with a bad colour draws with its default paints, and the widgets after it are drawn. */
+    @Test
+    public void shapeWithBadColourLeavesTheFrameDrawn() throws Exception {
+        start("<Circle x=\"200\" y=\"200\" r=\"50\" fillColor=\"notacolor\"/>"
+                + "<Image x=\"400\" y=\"100\" src=\"a.png\"/>", "a.png", ThemeHost.png(50, 50, GREEN));
+        Bitmap f = frame();
+        assertTrue(near(f.getPixel(420, 120), GREEN));
+        assertTrue(near(f.getPixel(200, 200), Color.BLACK));
+    }
+
     /** Video copies its file out of the theme, plays that copy, and pauses with the host. */
     @Test
     public void videoPlaysItsCopiedFile() throws Exception {
@@ -246,5 +256,16 @@ public class WidgetsTest {
         long now = SystemClock.elapsedRealtime();
         assertEquals(20, controller.getNextDelay(now));
         assertEquals(Long.MAX_VALUE, controller.getNextDelay(now + 200000));
+    }
+
+    /** A FramerateController at 60 over an idle scene draws frames at its rate, not the idle scene's. */
+    @Test
+    public void framerateControllerDrawsAtItsRate() throws Exception {
+        host = ThemeHost.start("<Lockscreen screenWidth=\"1080\" useVariableUpdater=\"none\">"
+                + "<Var name=\"n\" expression=\"#n+1\"/><FramerateController>"
+                + "<VariablePoint time=\"0\" frameRate=\"60\"/></FramerateController></Lockscreen>");
+        double before = host.num("#n");
+        host.frames(1000);
+        assertTrue(host.num("#n") - before > 10);
     }
 }
