@@ -5,7 +5,6 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import app.core.EngineWidgetRoot;
-import app.util.ReflectUtil;
 
 /**
  * Switches mobile data on, off or toggled, and mirrors the state into data_state as 1 or 0.
@@ -44,13 +43,7 @@ public class MobileDataCommand extends Command {
     protected void onUpdate() {
         int result;
         if (hasConnectivity()) {
-            Object result2 = ReflectUtil.invokeMethod(this.mConnManager, "getMobileDataEnabled");
-            // A null or non-Boolean result counts as disabled.
-            if (result2 == null || !(result2 instanceof Boolean)) {
-                this.mobileDataEnabled = false;
-            } else {
-                this.mobileDataEnabled = (Boolean) result2;
-            }
+            this.mobileDataEnabled = ((TelephonyManager) this.host.getEngineContext().getSystemService(Context.TELEPHONY_SERVICE)).isDataEnabled();
             if (this.mobileDataEnabled) {
                 result = 1;
             } else {

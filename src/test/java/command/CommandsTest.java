@@ -22,7 +22,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.zennevo.uiengine.facade.IKeyguardCallback;
@@ -197,7 +196,6 @@ public class CommandsTest {
         AudioManager audio = engine.getSystemService(AudioManager.class);
         WifiManager wifi = engine.getApplicationContext().getSystemService(WifiManager.class);
         TelephonyManager phone = engine.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, host.num("#ring_mode"), 0);
 
         fire("silent");
@@ -221,6 +219,24 @@ public class CommandsTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, host.num("#ring_mode"), 0);
         assertEquals(2, host.num("#wifi_state"), 0);
         assertEquals(1, host.num("#data_state"), 0);
+    }
+
+    /** data_state follows a Data toggle, read back from the device's TelephonyManager. */
+    @Test
+    public void dataToggleSetsDataState() throws Exception {
+        host = ThemeHost.start(theme("<ExternalCommands>"
+                + on("toggle", "<Command target=\"Data\" value=\"toggle\"/>") + "</ExternalCommands>"));
+        TelephonyManager phone = host.root().getEngineContext().getSystemService(TelephonyManager.class);
+        fire("toggle");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.frames(50);
+        assertTrue(phone.isDataEnabled());
+        assertEquals(1, host.num("#data_state"), 0);
+        fire("toggle");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.frames(50);
+        assertFalse(phone.isDataEnabled());
+        assertEquals(0, host.num("#data_state"), 0);
     }
 
     @Test
