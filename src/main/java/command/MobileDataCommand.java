@@ -36,6 +36,7 @@ public class MobileDataCommand extends Command {
             if (this.mobileDataEnabled != enabled) {
                 ((TelephonyManager) this.host.getEngineContext().getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(enabled);
             }
+            onUpdate();
         }
     }
 

@@ -348,6 +348,8 @@ public class ButtonWidget extends BaseWidget {
                     downX = x;
                     downY = y;
                     longPressTime = SystemClock.uptimeMillis() + ViewConfiguration.getLongPressTimeout();
+                    // A frame at the timeout fires Long also when the root draws only on demand.
+                    root.getHandler().postDelayed(root::updateFrameLoop, ViewConfiguration.getLongPressTimeout());
                     handled = true;
                     if (pressedWidget != null) {
                         pressedWidget.restartAnimation();

@@ -147,11 +147,14 @@ public class WidgetBaseTest {
         assertTrue(near(frame().getPixel(150, 550), GREEN));
     }
 
-    /** A press held past the long-press timeout fires the long trigger; a short press does not. */
+    /**
+     * A press held past the long-press timeout fires the long trigger, also on a root without
+     * frameRate; a short press does not.
+     */
     @Test
     public void heldPressFiresLongTrigger() throws Exception {
-        start("<Button x=\"100\" y=\"500\" w=\"200\" h=\"100\">"
-                + "<Trigger action=\"long\"><VariableCommand name=\"longs\" expression=\"#longs+1\"/></Trigger></Button>");
+        host = ThemeHost.start("<Lockscreen screenWidth=\"1080\" useVariableUpdater=\"none\">"
+                + "<Button x=\"100\" y=\"500\" w=\"200\" h=\"100\"><Trigger action=\"long\"><VariableCommand name=\"longs\" expression=\"#longs+1\"/></Trigger></Button></Lockscreen>");
         touch("down", 150, 550);
         touch("up", 151, 551);
         host.frames(600);
