@@ -203,7 +203,7 @@ public class WrapperDrawable extends Drawable implements Drawable.Callback {
 
     @Override
     public boolean setVisible(final boolean visible, final boolean restart) {
-        return super.setVisible(visible, restart) || wrapped.setVisible(visible, restart);
+        return super.setVisible(visible, restart) | wrapped.setVisible(visible, restart);
     }
 
     @Override

@@ -56,10 +56,7 @@ public class ValueSharedPreferences implements SharedPreferences {
 
     private boolean writeToFile(){
         String value = this.toString();
-        // With no entries nothing is written, and the previous file contents stay.
-        if(value.equals("")){
-            return false;
-        }
+        // With no entries the file is emptied, so cleared or removed entries do not load again.
         File dataFile = new File(dirPath + "/" + fileName);
         FileOutputStream fos = null;
         try{
@@ -153,8 +150,8 @@ public class ValueSharedPreferences implements SharedPreferences {
         for(String valueItem : valueItems){
             String[] items = valueItem.split("<:>");
             if(items.length >=2){
-                // File values overwrite any keys put before the load ran.
-                values.put(items[0], items[1]);
+                // Keys put before the load ran keep their newer values.
+                values.putIfAbsent(items[0], items[1]);
             }
         }
     }

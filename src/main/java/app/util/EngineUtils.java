@@ -269,11 +269,12 @@ public class EngineUtils {
 
     public static boolean getBooleanAttribute(Element element, String attr, boolean def) {
         try {
-            // Only the exact lowercase "true" yields true; a missing attribute or "TRUE" yields
-            // false.
-            return TextUtils.equals(element.getAttribute(attr), "true");
+            // A missing attribute yields def; otherwise only the exact lowercase "true" yields
+            // true, and "TRUE" yields false.
+            String value = element.getAttribute(attr);
+            return TextUtils.isEmpty(value) ? def : TextUtils.equals(value, "true");
         } catch (Exception e) {
-            return false;
+            return def;
         }
     }
 

@@ -11,8 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
 import app.core.EngineWidgetRoot;
 import app.data.EvalContext;
+import app.storage.ValueSharedPreferences;
 import app.widget.BaseWidget;
 import testutil.ThemeHost;
 
@@ -126,6 +132,41 @@ public class ExpressionTest {
         }
         assertEquals("tapped", host.str("@some_text"));
         assertTrue(msg.getDrawWidth() > 0);
+    }
+
+    /** Persisted values: a put made before the file has loaded wins, and a clear empties the file. */
+    @Test
+    public void storedValuesKeepPutsMadeBeforeTheLoadAndAClearIsWritten() throws Exception {
+        File dir = Files.createTempDirectory("store").toFile();
+        File file = new File(dir, "s" + System.nanoTime());
+        StringBuilder old = new StringBuilder();
+        for (int i = 0; i < 100000; i++) {
+            old.append("k").append(i).append("<:>").append(i).append("<gg>");
+        }
+        Files.write(file.toPath(), old.append("a<:>old<gg>").toString().getBytes(StandardCharsets.UTF_8));
+        ValueSharedPreferences prefs = ValueSharedPreferences.getInstance(dir.getPath(), file.getName());
+        prefs.edit().putString("a", "new").commit();
+        waitFor(() -> prefs.getAll().size() == 100001);
+        assertEquals("new", prefs.getString("a", null));
+        waitFor(() -> read(file).contains("a<:>new<gg>"));
+
+        prefs.edit().clear().commit();
+        waitFor(() -> read(file).isEmpty());
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "?";
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 
@@ -31,6 +33,7 @@ import java.util.GregorianCalendar;
 import app.util.ChineseDateFormatter;
 import app.widget.BaseWidget;
 import testutil.ThemeHost;
+import wrapper.WrapperDrawable;
 
 /**
  * The widgets of WidgetFactory not covered by WidgetBaseTest, and the Video view, each from a
@@ -267,5 +270,16 @@ public class WidgetsTest {
         double before = host.num("#n");
         host.frames(1000);
         assertTrue(host.num("#n") - before > 10);
+    }
+
+    /** A wrapper hidden or shown passes the change on to the drawable it wraps. */
+    @Test
+    public void wrapperDrawableHidesAndShowsWhatItWraps() {
+        ColorDrawable inner = new ColorDrawable(RED);
+        WrapperDrawable wrapper = new WrapperDrawable(inner);
+        assertTrue(wrapper.setVisible(false, false));
+        assertFalse(inner.isVisible());
+        assertTrue(wrapper.setVisible(true, false));
+        assertTrue(inner.isVisible());
     }
 }
