@@ -279,12 +279,14 @@ public class EngineWidgetRoot {
 
     /**
      * Runs every queued task synchronously on the calling thread. Tasks are not removed from the
-     * queue, and their handler posts are not cancelled.
+     * queue, and their handler posts are cancelled so they do not run a second time.
      */
     private void runPendingTasks() {
         final Iterator<Runnable> iterator = this.pendingTasks.iterator();
         while (iterator.hasNext()) {
-            iterator.next().run();
+            final Runnable runnable = iterator.next();
+            this.mainHandler.removeCallbacks(runnable);
+            runnable.run();
         }
     }
 

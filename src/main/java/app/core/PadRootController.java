@@ -74,7 +74,7 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
 
     /**
      * Stops at the first failure and returns false. The land root is started before the portrait
-     * root is checked, so on false the land root may already be running.
+     * root is checked, so a portrait failure releases the running land root.
      */
     public boolean prepareWidgets() {
         if(this.context == null) {
@@ -102,6 +102,7 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
         this.landWidget.startWidget();
         if(!this.portraitWidget.applyManifestIfReady()) {
             this.portraitWidget = null;
+            this.releaseWidgets();
             EngineLog.info("PadRootController", "getPadView , null portrait Wiget");
             return false;
         }

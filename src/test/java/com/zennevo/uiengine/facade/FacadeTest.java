@@ -210,6 +210,21 @@ public class FacadeTest {
     }
 
     @Test
+    public void tabletWithoutPortraitManifestStopsTheStartedLandRoot() throws Exception {
+        System.setProperty("uiengine.deviceType", "tablet");
+        deviceType("");
+        ThemeHost host = new ThemeHost();
+        hosts.add(host);
+        assertNull(host.open(ThemeHost.zip(null, "manifest_2560.xml", theme("useVariableUpdater=\"none\"", ""))));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("uiengine_global_thread".equals(thread.getName())) {
+                thread.join(2000);
+                assertFalse("render thread stopped", thread.isAlive());
+            }
+        }
+    }
+
+    @Test
     public void frameRateFollowsBatteryState() throws Exception {
         battery(50, 1);
         ThemeHost host = start(theme("frameRate=\"30\" frameRateCharging=\"45\" frameRateBatteryLow=\"10\" "
