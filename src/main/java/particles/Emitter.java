@@ -418,8 +418,8 @@ class Emitter {
                     return;
                 }
 
-                // Parsed as an integer, so a fractional value throws here and leaves 0.1.
-                lowestWeight = Integer.parseInt(lowest);
+                // A non-numeric value throws here and leaves 0.1.
+                lowestWeight = Float.parseFloat(lowest);
             } catch (Exception e) {
                 EngineLog.error(TAG, "parseAttributes error: " + e);
             }

@@ -122,9 +122,10 @@ public class GravityLayer extends BaseWidget {
             totalWidth = (float) Math.max(item.xValue.evaluate(widgetRoot.getVariables()) + item.widthValue.evaluate(widgetRoot.getVariables()), totalWidth);
             totalHeight = (float) Math.max(item.yValue.evaluate(widgetRoot.getVariables()) + item.heightValue.evaluate(widgetRoot.getVariables()), totalHeight);
         }
-        // A non-numeric width or height throws here. parseElement catches it and returns false.
-        setWidth(Float.parseFloat(element.getAttribute("width")));
-        setHeight(Float.parseFloat(element.getAttribute("height")));
+        // A missing width or height takes the measured extent of the groups. A non-numeric one
+        // throws here. parseElement catches it and returns false.
+        setWidth(TextUtils.isEmpty(element.getAttribute("width")) ? totalWidth : Float.parseFloat(element.getAttribute("width")));
+        setHeight(TextUtils.isEmpty(element.getAttribute("height")) ? totalHeight : Float.parseFloat(element.getAttribute("height")));
     }
 
     @Override

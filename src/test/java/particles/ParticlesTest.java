@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.Binding;
+import app.widget.BaseWidget;
 import testutil.ThemeHost;
 import widget.particle.ParticleView;
 
@@ -159,6 +160,39 @@ public class ParticlesTest {
     }
 
     @Test
+    public void scatterWithoutItemsLetsTheReleaseReachLaterWidgets() throws Exception {
+        host = ThemeHost.start(theme("<ParticleScatter duration=\"3000\"/><Button x=\"100\" y=\"500\" w=\"200\" h=\"100\">"
+                + "<Trigger action=\"up\"><VariableCommand name=\"clicks\" expression=\"#clicks+1\"/></Trigger></Button>"));
+        touch("down", 150, 550);
+        touch("up", 151, 551);
+        host.frames(100);
+        assertEquals(1, host.num("#clicks"), 0);
+    }
+
+    @Test
+    public void scatterOriginsFillTheBlockAroundTheCentre() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        host = ThemeHost.start(theme("<ParticleScatter name=\"scatter\" start=\"1\" controlMode=\"1\" centerX=\"540\""
+                + " centerY=\"1170\" style=\"3\" duration=\"3000\" shaketime=\"3000\"><Item src=\"p.png\" width=\"20\""
+                + " height=\"20\" number=\"100\"/></ParticleScatter>"), "p.png", ThemeHost.png(20, 20, 0xffff0000));
+        Binding scatter = host.root().findNode("scatter");
+        List<String> points = drawn(scatter);
+        for (int i = 0; i < 150 && points.isEmpty(); i++) {
+            host.frames(20);
+            points = drawn(scatter);
+        }
+        // 10x10 particles of radius 5 start in the 100 px block centred on 540,1170.
+        float maxX = 0;
+        float maxY = 0;
+        for (String point : points) {
+            String[] at = point.split(",");
+            maxX = Math.max(maxX, Float.parseFloat(at[0]));
+            maxY = Math.max(maxY, Float.parseFloat(at[1]));
+        }
+        assertTrue(maxX + "," + maxY, maxX > 560 && maxX <= 590 && maxY > 1190 && maxY <= 1220);
+    }
+
+    @Test
     public void imageScatterShattersIntoDotsOfItsRadius() throws Exception {
         ShadowChoreographer.setPaused(true);
         host = ThemeHost.start(theme("<ParticleScatter name=\"scatter\" w=\"100\" h=\"100\" src=\"img.png\" radius=\"10\""
@@ -186,7 +220,8 @@ public class ParticlesTest {
     public void gravityLayerParticlesMoveAndFireTheirTriggers() throws Exception {
         host = ThemeHost.start(theme("<a name=\"layer\" width=\"1080\" height=\"2340\" gravityX=\"0.2\">"
                 + "<d x=\"100\" y=\"100\" width=\"800\" height=\"800\"><c count=\"3\" src=\"p.png\">"
-                + "<Trigger action=\"down\"><VariableCommand name=\"down\" expression=\"#down+1\"/></Trigger>"
+                + "<Trigger action=\"down\"><VariableCommand name=\"down\" expression=\"#down+1\"/>"
+                + "<VariableCommand name=\"late\" expression=\"#late+1\" delay=\"2000\"/></Trigger>"
                 + "<Trigger action=\"up\"><VariableCommand name=\"up\" expression=\"#up+1\"/></Trigger>"
                 + "</c></d></a>"), "p.png", ThemeHost.png(200, 200, 0xff00ff00));
         Binding layer = host.root().findNode("layer");
@@ -210,6 +245,21 @@ public class ParticlesTest {
         assertEquals(1, host.num("#down"), 0);
         // Up fires only after a Down on the layer marked the touch.
         assertEquals(1, host.num("#up"), 0);
+
+        // Screen off runs the pending delayed command at once, and only then.
+        host.facade.onScreenTurnedOff();
+        assertEquals(1, host.num("#late"), 0);
+        host.frames(2500);
+        assertEquals(1, host.num("#late"), 0);
+    }
+
+    @Test
+    public void gravityLayerWithoutSizeTakesItsGroupsExtent() throws Exception {
+        host = ThemeHost.start(theme("<a name=\"layer\"><d x=\"100\" y=\"50\" width=\"800\" height=\"900\">"
+                + "<c count=\"1\" src=\"p.png\"/></d></a>"), "p.png", ThemeHost.png(20, 20, 0xff00ff00));
+        BaseWidget layer = (BaseWidget) host.root().findNode("layer");
+        assertEquals(900, layer.getDrawWidth(), 0);
+        assertEquals(950, layer.getDrawHeight(), 0);
     }
 
     @Test

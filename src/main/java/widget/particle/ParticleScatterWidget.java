@@ -479,9 +479,9 @@ public class ParticleScatterWidget extends BaseWidget {
      * Here j is the row index and i is the column index, matching particles[row][col].
      */
     private void randomizeOffsets(int j, int i, float originX, float originY, int col, int row) {
-        particles[j][i].originX = spreadScale * random.nextFloat() * col * particleRadius
+        particles[j][i].originX = spreadScale * random.nextFloat() * col * particleRadius * 2
                 + originX;
-        particles[j][i].originY = spreadScale * random.nextFloat() * row * particleRadius
+        particles[j][i].originY = spreadScale * random.nextFloat() * row * particleRadius * 2
                 + originY;
     }
 
@@ -533,7 +533,7 @@ public class ParticleScatterWidget extends BaseWidget {
                 bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
         } else {
             int size = itemCounts.size();
-            int maxCount = itemCounts.get(size - 1);
+            int maxCount = size > 0 ? itemCounts.get(size - 1) : 0;
             // The grid is the floor of the square root of the total item count. For 30 items that
             // gives 5x5 = 25 particles, so bitmapIndex (30 slots) always covers every visible
             // particle.
