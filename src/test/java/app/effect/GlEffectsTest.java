@@ -27,11 +27,14 @@ import com.zennevo.uiengine.keyguard.opengl.object.ParticleScene;
 import com.zennevo.uiengine.keyguard.opengl.render.ParticleRender;
 import com.zennevo.uiengine.keyguard.opengl.view.KeyguardGLView;
 import com.zennevo.uiengine.keyguard.parallax.ParallaxTextureView;
+import com.zennevo.uiengine.keyguard.parallax.ScaleParallaxRender;
+import com.zennevo.uiengine.keyguard.parallax.WindowParallaxRender;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -171,6 +174,42 @@ public class GlEffectsTest {
                 assertTrue(Arrays.equals(new float[] {0, -1.5f, 1.5f}, (float[]) get(view.mRender, "mScale")));
             }
         }
+    }
+
+    @Test
+    public void aParallaxGlThreadEndsWithItsSurfaceWhetherWaitingOrDrawing() throws Exception {
+        ThemeHost host = start("<WindowParallax posZ=\"-3;-1\"><LayerInfo src=\"" + PNG + "\" x=\"0\" y=\"0\" w=\"1080\" h=\"2340\"/></WindowParallax>");
+        ParallaxTextureView view = ThemeHost.find(host.view, ParallaxTextureView.class);
+        float[] camera = (float[]) get(view.mRender, "mCameraMatrix");
+        for (boolean paused : new boolean[] {true, false}) {
+            SurfaceTexture surface = new SurfaceTexture(0);
+            Arrays.fill(camera, 0);
+            view.onSurfaceTextureAvailable(surface, 1080, 2340);
+            Thread thread = (Thread) get(view, "mGLThread");
+            waitFor("drawn", host, () -> camera[15] != 0);
+            if (paused) {
+                host.facade.onPause();
+            }
+            view.onSurfaceTextureDestroyed(surface);
+            assertFalse("GL thread ended", thread.isAlive());
+            host.facade.onResume();
+        }
+    }
+
+    @Test
+    public void parallaxTranslationPastTheNegativeLimitStopsAtIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        WindowParallaxRender window = new WindowParallaxRender(context);
+        ScaleParallaxRender scale = new ScaleParallaxRender(context);
+        window.setTranslation(-5000, 0);
+        scale.setTranslation(-5000, 0);
+        window.setTranslation(0, -5000, 0, 0);
+        scale.setTranslation(0, -5000, 0, 0);
+        for (Object render : Arrays.asList(window, scale)) {
+            assertEquals(-0.2f, (Float) get(render, "xTrans"), 0f);
+            assertEquals(-0.2f, (Float) get(render, "yTrans"), 0f);
+        }
+        assertEquals(2f, window.setupBuffer(null, 2, new float[] {1, 2}).get(1), 0f);
     }
 
     @Test

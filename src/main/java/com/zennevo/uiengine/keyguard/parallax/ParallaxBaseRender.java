@@ -157,12 +157,14 @@ public abstract class ParallaxBaseRender implements GLSurfaceView.Renderer
 	 * @param buffer 用于把顶点数据从虚拟机内存复制到本机内存中
 	 * @param floatSize 浮点数个数
 	 * @param vertexData 顶点数据
+	 * @return the new buffer, for the caller to keep in its field
 	 */
-	public void setupBuffer(FloatBuffer buffer, int floatSize, float[] vertexData) {
+	public FloatBuffer setupBuffer(FloatBuffer buffer, int floatSize, float[] vertexData) {
 		buffer = ByteBuffer.allocateDirect(floatSize * BYTES_PER_FLOAT)
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 		buffer.put(vertexData);
 		buffer.position(0);
+		return buffer;
 	}
 
 	public void setmCount(int mCount) {

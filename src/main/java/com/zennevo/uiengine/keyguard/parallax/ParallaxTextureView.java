@@ -40,10 +40,10 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
     //线程互斥锁
     private static final Object mObject = new Object();
     /**
-     * Set by the GL thread once it has blocked on the lock. onResume calls notifyAll only after
-     * this is true.
+     * Set by the GL thread before it rechecks the flag under the lock and blocks. onResume calls
+     * notifyAll only after this is true.
      */
-    private boolean waitingForResume;
+    private volatile boolean waitingForResume;
     public Context mContext;
     protected EngineWidgetRoot mEngineWidgetRoot;
     public ArrayList<Bitmap> mBitmap = new ArrayList<>();
@@ -219,8 +219,14 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
         if (isRendering != null) {
             isRendering.set(false);
         }
-        if (mRender != null) {
-            mRender.onDestroy();
+        if (mGLThread != null) {
+            // The GL thread destroys the render and releases EGL, and ends before the surface goes.
+            mGLThread.interrupt();
+            try {
+                mGLThread.join();
+            } catch (InterruptedException e) {
+                EngineLog.error(TAG, "" + e.getMessage());
+            }
         }
         mGLThread = null;
         // Returning true lets TextureView release the SurfaceTexture itself, so nothing may draw
@@ -344,6 +350,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
         }
 
         private void releaseEgl() {
+            eglMakeCurrent(eglDisplay, EGL_NO_SURFACE, EGL_NO_SURFACE, EGL_NO_CONTEXT);
             eglDestroyContext(eglDisplay, eglContext);
             eglDestroySurface(eglDisplay, eglSurface);
             eglDisplay = EGL_NO_DISPLAY;
@@ -427,10 +434,14 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                     synchronized (mObject) {
                         try {
                             waitingForResume = true;
-                            // Blocks until onResume's notifyAll; the loop then rechecks the flag.
-                            mObject.wait();
+                            // Blocks until onResume's notifyAll, unless onResume ran before
+                            // waitingForResume was set; the loop then rechecks the flag.
+                            if (!ParallaxTextureView.this.isRendering.get()) {
+                                mObject.wait();
+                            }
                         } catch (InterruptedException e) {
                             EngineLog.errorWithThrowable("Parallax-GLThread", "run", e);
+                            break;
                         }
                     }
                 }
@@ -439,9 +450,12 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                     sleep(10);
                 } catch (InterruptedException e) {
                     EngineLog.error(TAG, "" + e.getMessage());
+                    break;
                 }
             }
-            // Reached only if isRendering becomes null.
+            // Reached when onSurfaceTextureDestroyed interrupts this thread, or if isRendering
+            // becomes null.
+            mRender.onDestroy();
             releaseEgl();
         }
     }

@@ -221,16 +221,16 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
         float tempX = xTrans + xScale * xDelt;
         float tempY = yTrans + yScale * yDelt;
 
-        xTrans = Math.abs(tempX) <= mHorLimit ? tempX : mHorLimit;
-        yTrans = Math.abs(tempY) <= mVerLimit ? tempY : mVerLimit;
+        xTrans = Math.abs(tempX) <= mHorLimit ? tempX : Math.copySign(mHorLimit, tempX);
+        yTrans = Math.abs(tempY) <= mVerLimit ? tempY : Math.copySign(mVerLimit, tempY);
     }
 
     public void setTranslation(float xDelt, float yDelt, float xAngle, float yAngle) {
         float tempX = xTrans + xScale * xDelt;
         float tempY = yTrans + yScale * yDelt;
 
-        xTrans = Math.abs(tempX) <= mHorLimit ? tempX : mHorLimit;
-        yTrans = Math.abs(tempY) <= mVerLimit ? tempY : mVerLimit;
+        xTrans = Math.abs(tempX) <= mHorLimit ? tempX : Math.copySign(mHorLimit, tempX);
+        yTrans = Math.abs(tempY) <= mVerLimit ? tempY : Math.copySign(mVerLimit, tempY);
 
         this.xAngle = xAngle % 360;
         this.yAngle = yAngle % 360;

@@ -48,6 +48,7 @@ public class WindowParallaxRender extends ParallaxBaseRender {
             0f, 0f,//纹理坐标V8
             0f, 1f//纹理坐标V5
     };
+    private float[] mViewMatrix = new float[16];
 
     public WindowParallaxRender(Context context) {
         super(context, ParallaxShaders.WINDOW_VERTEX_SHADER, ParallaxShaders.WINDOW_FRAGMENT_SHADER);
@@ -67,14 +68,14 @@ public class WindowParallaxRender extends ParallaxBaseRender {
         // The eye is offset by angle/360 and kept at distance sqrt(10) from the origin, e.g.
         // yAngle 36, xAngle 0 gives eye (0.1, 0, 3.16); setRotation keeps each offset below 1, so
         // the root stays real.
-        Matrix.setLookAtM(mCameraMatrix, 0,
+        Matrix.setLookAtM(mViewMatrix, 0,
                 yAngle / 360,
                 -xAngle / 360,
                 (float) Math.sqrt(10 - Math.pow(yAngle / 360, 2) - Math.pow(xAngle / 360, 2)),
                 0f, 0f, 0f, 0f, 1.0f, 0.0f);
         // setLookAtM rebuilds the view every call, so the projection is applied once per layer and
         // never piles up.
-        Matrix.multiplyMM(mCameraMatrix, 0, mProjectionMatrix, 0, mCameraMatrix, 0);
+        Matrix.multiplyMM(mCameraMatrix, 0, mProjectionMatrix, 0, mViewMatrix, 0);
         GLES30.glUniformMatrix4fv(uMatrixLocation, 1, false, mCameraMatrix, 0);
     }
 
@@ -186,18 +187,18 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     @Override
     public void setTranslation(float transX, float transY) {
         // Moves accumulate scaled by xScale/yScale; a step that would leave ±limit sets the value
-        // to the limit, e.g. 0.8 + 0.5 with limit 1 gives 1.
+        // to that limit, e.g. 0.8 + 0.5 with limit 1 gives 1 and -0.8 - 0.5 gives -1.
         xTrans = (Math.abs(xTrans + xScale * transX) <= mHorLimit)
-                ? xTrans + xScale * transX : mHorLimit;
+                ? xTrans + xScale * transX : Math.copySign(mHorLimit, xTrans + xScale * transX);
         yTrans = (Math.abs(yTrans + yScale * transY) <= mVerLimit)
-                ? yTrans + yScale * transY : mVerLimit;
+                ? yTrans + yScale * transY : Math.copySign(mVerLimit, yTrans + yScale * transY);
     }
 
     public void setTranslation(float transX, float transY, float angleX, float angleY) {
         xTrans = (Math.abs(xTrans + xScale * transX) <= mHorLimit)
-                ? xTrans + xScale * transX : mHorLimit;
+                ? xTrans + xScale * transX : Math.copySign(mHorLimit, xTrans + xScale * transX);
         yTrans = (Math.abs(yTrans + yScale * transY) <= mVerLimit)
-                ? yTrans + yScale * transY : mVerLimit;
+                ? yTrans + yScale * transY : Math.copySign(mVerLimit, yTrans + yScale * transY);
         xAngle = angleX % 360f;
         yAngle = angleY % 360f;
     }
@@ -224,8 +225,8 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     }
 
     @Override
-    public void setupBuffer(FloatBuffer buffer, int count, float[] vertexData) {
-        super.setupBuffer(buffer, count, vertexData);
+    public FloatBuffer setupBuffer(FloatBuffer buffer, int count, float[] vertexData) {
+        return super.setupBuffer(buffer, count, vertexData);
     }
 
     public void setupProgram() {

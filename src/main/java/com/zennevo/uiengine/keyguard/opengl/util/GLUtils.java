@@ -12,6 +12,7 @@ public class GLUtils {
 	private static float[] mLookAtM = new float[16];
 	private static float[] mProjectionM = new float[16];
 	static private float[] mMVPMatrix = new float[16];
+	private static float[] mViewModelMatrix = new float[16];
 	private static float[] mModelMatrix;
 
 	private static final int AMOUNT = 16;
@@ -48,8 +49,8 @@ public class GLUtils {
 	 */
 	public static float[] getFinalMatrix() {
 		checkCurrentMatrix();
-		Matrix.multiplyMM(mMVPMatrix, 0, mLookAtM, 0, mModelMatrix, 0);
-		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionM, 0, mMVPMatrix, 0);
+		Matrix.multiplyMM(mViewModelMatrix, 0, mLookAtM, 0, mModelMatrix, 0);
+		Matrix.multiplyMM(mMVPMatrix, 0, mProjectionM, 0, mViewModelMatrix, 0);
 		return mMVPMatrix;
 	}
 
