@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -287,6 +288,37 @@ public class GlEffectsTest {
     }
 
     @Test
+    public void multiLayerPauseAndResumeKeepOneTickChainAndItsGlThreadEndsWhenDestroyed() throws Exception {
+        ThemeHost host = start("<MultiLayer><Layer src=\"" + PNG + "\" x=\"0\" y=\"0\" z=\"1\" w=\"1080\" h=\"2340\">"
+                + "<Layer-Source frame=\"" + PNG + "\" time=\"100\"/></Layer></MultiLayer>");
+        MultiLayerView view = ThemeHost.find(host.view, MultiLayerView.class);
+        MultiLayerView.GLRenderImp render = view.getRender();
+        Handler handler = (Handler) get(render, "mHandler");
+        for (int i = 0; i < 3; i++) {
+            host.facade.onPause();
+            assertEquals("ticks while hidden", 0, ticks(handler));
+            host.facade.onResume();
+            assertEquals("tick chains", 1, ticks(handler));
+        }
+
+        // The render's pause and resume hold and wake the GL thread drawing on the surface.
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 2340);
+        LayerFrame layer = ((List<LayerFrame>) get(render, "mLayerFrameList")).get(0);
+        waitFor("layer texture", host, () -> layer.getTextureId() != 0);
+        GLThread thread = (GLThread) get(view, "mGlThread");
+        render.pause();
+        render.resume();
+        assertEquals(1, ticks(handler));
+        assertTrue(thread.isAlive() && !thread.interceptsDraw() && thread.getIsRendering().get());
+        // Destroying its GL while the thread still draws ends the thread.
+        thread.setRender(null);
+        thread.destroyGL();
+        thread.join(2000);
+        assertFalse("GL thread ended", thread.isAlive());
+    }
+
+    @Test
     public void fluidCommandsAddAndRemoveWaterAndTheColourIsKept() throws Exception {
         String path = zip("<FluidsView bgSrc=\"" + PNG + "\" color=\"#ff0000ff\" gravityRatio=\"0.5\">"
                 + "<CircleShape xPosition=\"0.5\" yPosition=\"1.2\" radius=\"0.1\"/>"
@@ -370,6 +402,17 @@ public class GlEffectsTest {
 
     private static float[] camera(MultiLayerView.GLRenderImp render) {
         return ((VaryTools) get(render, "mTools")).getFinalMatrix();
+    }
+
+    /** The frame ticks queued on the main looper for the given handler. */
+    private static int ticks(Handler handler) {
+        int count = 0;
+        for (Message m = (Message) get(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = (Message) get(m, "next")) {
+            if (m.getTarget() == handler && m.what == 0) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static void sendSensor(ThemeHost host, int type, float... values) {

@@ -117,13 +117,18 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
     public abstract boolean isDisable();
 
     /**
-     * Clearing the rendering flag makes the loop stop drawing and park on mObject. Returning true
-     * tells TextureView that nothing more is drawn into this texture.
+     * Clearing the rendering flag makes the loop stop drawing; the surface's GL thread then ends
+     * and releases its EGL objects, while the render stays for the thread of the next surface.
+     * Returning true tells TextureView that nothing more is drawn into this texture.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         surfaceTexture.release();
         mGlThread.getIsRendering().set(false);
+        R render = getRender();
+        mGlThread.setRender(null);
+        mGlThread.destroyGL();
+        mGlThread = initGlThread(render);
         return true;
     }
 
@@ -269,9 +274,10 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
             }
 
             try {
-                // Render while enabled; otherwise wait on the shared lock until woken or destroyed
+                // Render while enabled and not destroyed; otherwise wait on the shared lock until
+                // woken or destroyed
                 while (true) {
-                    if (mIsRendering != null && mIsRendering.get() && !interceptsDraw()) {
+                    if (!mIsDestroyed && mIsRendering != null && mIsRendering.get() && !interceptsDraw()) {
                         drawFrame();
                         try {
                             // Waits 15 ms between frames, which caps the rate near 66 fps (1000 /

@@ -371,7 +371,10 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
             }
             mHandler.sendEmptyMessageDelayed(ANIMATION_START, frameDelay());
             mGlThread.setIsRendering(new AtomicBoolean(true));
-            mGlThread.start();
+            // The thread was started with its surface and is parked on mObject: wake it.
+            synchronized (mObject) {
+                mObject.notifyAll();
+            }
         }
 
         public void setLayerList(List<LayerFrame> layerFrameList) {

@@ -33,7 +33,7 @@ public class VaryTools {
     public synchronized float[] getFinalMatrix() {
         float[] mMMatrix = new float[16];
         Matrix.multiplyMM(mMMatrix, 0, mMatrixCamera, 0, mMatrixCurrent, 0);
-        Matrix.multiplyMM(mMMatrix, 0, mMatrixProjection, 0, mMMatrix, 0);
+        Matrix.multiplyMM(mMMatrix, 0, mMatrixProjection, 0, mMMatrix.clone(), 0);
         return mMMatrix;
     }
 
@@ -43,7 +43,7 @@ public class VaryTools {
         // rotateCamera/translateCamera, so matrices from here do not follow the camera.
         Matrix.setLookAtM(mCamera, 0, 0.0F, 0.0F, 10, 0, 0, 0, 0.0F, 1.0F, 0.0F);
         Matrix.multiplyMM(mMMatrix, 0, mCamera, 0, mMatrixCurrent, 0);
-        Matrix.multiplyMM(mMMatrix, 0, mMatrixProjection, 0, mMMatrix, 0);
+        Matrix.multiplyMM(mMMatrix, 0, mMatrixProjection, 0, mMMatrix.clone(), 0);
         return mMMatrix;
     }
 
