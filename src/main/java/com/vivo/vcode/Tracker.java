@@ -406,14 +406,20 @@ public final class Tracker {
     public static void registerWebview(final WebView webView) {
         // Unlike the other entry points, this runs directly on the caller's thread, not through
         // the dispatcher.
-        TrackerProvider.getTracker().registerWebview(webView);
+        ITracker iTracker = TrackerProvider.getTracker();
+        if (iTracker != null) {
+            iTracker.registerWebview(webView);
+        }
     }
 
     /**
      * 注册一个 v5 内核的 WebView
      */
     public static void registerWebview(final com.vivo.v5.webkit.WebView webView) {
-        TrackerProvider.getTracker().registerWebView(webView);
+        ITracker iTracker = TrackerProvider.getTracker();
+        if (iTracker != null) {
+            iTracker.registerWebView(webView);
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import com.vivo.vcodeimpl.debug.DebugLogger;
 import com.vivo.vcodeimpl.event.quality.QualityEventReporter;
 import com.vivo.vcodeimpl.util.EntityStoreUtil;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -364,9 +365,8 @@ public abstract class BaseDbStore<T extends DbEntity, P extends TableHelper> {
                 }
                 int size = list.size();
                 String[] ids = new String[size];
-                // Elements that are null or have id 0 are skipped. ids is filled from index 0, so
-                // the skipped elements leave the trailing slots null. Example: ids 5, 0, 7 give
-                // {"5","7",null}.
+                // Elements that are null or have id 0 are skipped. ids is filled from index 0 and i
+                // counts the filled slots. Example: ids 5, 0, 7 give {"5","7",null} and i = 2.
                 int delayedDeleteCount = 0;
                 int i = 0;
                 Iterator<T> iterator = list.iterator();
@@ -384,21 +384,21 @@ public abstract class BaseDbStore<T extends DbEntity, P extends TableHelper> {
                 }
                 StringBuilder builder = new StringBuilder();
                 builder.append("(");
-                // One placeholder is added per list element, including skipped ones. For example,
-                // 3 elements give "_id in (?,?,?)".
-                for (i = 0; i < size; i++) {
+                // One placeholder is added per filled id. For example, ids 5, 0, 7 give
+                // "_id in (?,?)".
+                for (int j = 0; j < i; j++) {
                     builder.append("?,");
                 }
-                // Drops the trailing comma. With an empty list this strips the "(" itself, so the
-                // list must be non-empty.
+                // Drops the trailing comma. With no filled id this strips the "(" itself, so the
+                // list must hold at least one entity with an id.
                 builder.delete(builder.length() - 1, builder.length());
                 String where = "_id in " + builder.append(")").toString();
-                count = db.delete(tableName, where, ids);
+                count = db.delete(tableName, where, Arrays.copyOf(ids, i));
                 boolean del = (count > 0);
                 if (count > 0) {
                     // On a partial delete it is unknown which delayed rows went, so the delayed
                     // count is recounted from the table instead of subtracted.
-                    if (list.size() != count) {
+                    if (i != count) {
                         LogUtil.w(this.tag, "some records can not be deleted!");
                         if (delayedDeleteCount > 0) {
                             delayCount = countValidRows(db, moduleId);
@@ -408,6 +408,8 @@ public abstract class BaseDbStore<T extends DbEntity, P extends TableHelper> {
                         // flagged, so the ones that survived this delete are removed on a later
                         // pass.
                         removeMarkedRecords(db, tableName, moduleId, list);
+                        // The purge has lowered the cached count, so subtract from that.
+                        rowCount = this.rowCounts.get(moduleId);
                         QualityEventReporter.getInstance().reportModuleError(moduleId, 16);
                     } else {
                         // 全部删除ok，更新cachedelay
@@ -447,7 +449,9 @@ public abstract class BaseDbStore<T extends DbEntity, P extends TableHelper> {
     private void removeMarkedRecords(SQLiteDatabase db, String tableName, String moduleId, List<T> list) {
         clearDeletedRecords(db, tableName, moduleId);
         for (T e : list) {
-            markDeleted(db, tableName, e);
+            if (e != null) {
+                markDeleted(db, tableName, e);
+            }
         }
     }
 

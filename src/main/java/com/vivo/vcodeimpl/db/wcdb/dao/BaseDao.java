@@ -15,6 +15,7 @@ import com.vivo.vcodeimpl.event.quality.QualityEventReporter;
 import com.vivo.vcodeimpl.debug.DebugLogger;
 import com.vivo.vcodeimpl.util.EntityStoreUtil;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -233,8 +234,8 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
                 String[] params = new String[list.size()];
                 int i = 0;
                 int delay = 0;
-                // Null entities and entities with id 0 add no value. delay counts entities whose
-                // delay time is positive.
+                // Null entities and entities with id 0 add no value, and i counts the values
+                // filled. delay counts entities whose delay time is positive.
                 for (DbEntity entity : list) {
                     if (entity != null && entity.getId() != 0) {
                         params[i++] = String.valueOf(entity.getId());
@@ -244,27 +245,29 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
                     }
                 }
 
-                // Builds one placeholder per list element. For example, 3 entities give "_id in
-                // (?,?,?)".
+                // Builds one placeholder per filled value. For example, ids 5, 0, 7 give "_id in
+                // (?,?)".
                 StringBuilder builder = new StringBuilder();
                 builder.append("(");
-                for (int j = 0; j < params.length; ++j) {
+                for (int j = 0; j < i; ++j) {
                     builder.append("?,");
                 }
                 builder.delete(builder.length() - 1, builder.length());
 
                 count = database.delete(tableName, "_id in "
-                        + builder.append(")").toString(), params);
+                        + builder.append(")").toString(), Arrays.copyOf(params, i));
                 if (count > 0) {
                     // On a partial delete, the delay count is reloaded from the table. Rows
                     // flagged earlier are removed, and this batch is then flagged deleted.
-                    if (list.size() != count) {
+                    if (i != count) {
                         LogUtil.w(tag, "some records can not be deleted!");
                         if (delay > 0) {
                             int delayCount1 = countRegularRecords(database, moduleId);
                             delayCounts.put(moduleId, delayCount1);
                         }
                         purgeEntities(database, tableName, moduleId, list);
+                        // The purge has lowered the cached count, so subtract from that.
+                        curCount = counts.get(moduleId);
                         QualityEventReporter.getInstance().reportModuleError(moduleId, 16);
                     } else {
                         // On a full delete, the cached delay count drops by the number of delayed
@@ -495,7 +498,9 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
         // flagged, so they are removed on the next purge.
         clearDeletedRecords(db, tableName, moduleId);
         for (T entity : entities) {
-            markDeleted(db, tableName, entity);
+            if (entity != null) {
+                markDeleted(db, tableName, entity);
+            }
         }
     }
 
