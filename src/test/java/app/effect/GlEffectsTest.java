@@ -3,22 +3,32 @@ package app.effect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.vivo.videoshortprocess.ImageProcessOffscreenRender;
 import com.vivo.videoshortprocess.ImageProcessRenderEngine;
+import com.vivo.videoshortprocess.ImageProcessSurfaceView;
+import com.vivo.videoshortprocess.Utils;
+import com.vivo.videoshortprocess.text.TextToBitmap;
+import com.vivo.videoshortprocess.videoprocess.EffectOffscreen;
+import com.vivo.videoshortprocess.videoprocess.VideoGLSurfaceView;
 import com.zennevo.uiengine.facade.FtKeyguardFacade;
 import com.zennevo.uiengine.keyguard.layer.GLThread;
 import com.zennevo.uiengine.keyguard.layer.LayerFrame;
@@ -37,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -45,6 +57,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.fluids.FluidsEffectSupport;
@@ -370,6 +384,75 @@ public class GlEffectsTest {
         assertEquals(0xff00ff00, param.LiquidColor);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void videoHelpersSurviveMissingFilesAndMetadata() throws Exception {
+        assertNull(Utils.decodeWithMax("/no/such/image.png", 1000));
+        // A folder cannot be opened for writing: nothing is saved and nothing is thrown.
+        Utils.saveBitmap(Files.createTempDirectory("save").toString(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888),
+                Bitmap.CompressFormat.PNG);
+
+        // A clip without a bitrate still gets its rotated size and duration.
+        String clip = "/clip.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        Utils.VideoInfo info = Utils.getVideoInfo(clip);
+        assertEquals(1080, info.widthRotated);
+        assertEquals(1920, info.heightRotated);
+        assertEquals(5000, info.duration);
+    }
+
+    @Test
+    public void anImageViewAndAnOffscreenRendererCanBeReleasedTwice() {
+        ImageProcessSurfaceView view = new ImageProcessSurfaceView(RuntimeEnvironment.getApplication(), null);
+        view.release();
+        view.release();
+        ImageProcessOffscreenRender offscreen = new ImageProcessOffscreenRender();
+        offscreen.release();
+        offscreen.release();
+    }
+
+    @Test
+    public void startingTheLiquidFilterClearsTheWaterFlagsItSent() {
+        EffectOffscreen offscreen = new EffectOffscreen(RuntimeEnvironment.getApplication());
+        offscreen.start(1, new ImageProcessRenderEngine.EffectBaseParam());
+        ImageProcessRenderEngine.LiquidParam param = new ImageProcessRenderEngine.LiquidParam();
+        param.isAddWater = true;
+        param.isDeleteWater = true;
+        offscreen.start(40960, param);
+        // Otherwise the next render would send them again and add or remove the water twice.
+        assertFalse(param.isAddWater);
+        assertFalse(param.isDeleteWater);
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedLeavesThePlayerUnprepared() throws Exception {
+        VideoGLSurfaceView view = new VideoGLSurfaceView(RuntimeEnvironment.getApplication(), null);
+        set(view, "mIsSurfaceCreated", true);
+        view.setDataSource("/no/such/clip.mp4");
+        CountDownLatch handled = new CountDownLatch(1);
+        ((Handler) get(view, "mEncoderHandler")).post(handled::countDown);
+        handled.await(10, TimeUnit.SECONDS);
+        assertFalse((Boolean) get(view, "mIsMediaPrepared"));
+        assertEquals(0, view.getDuration());
+        ((HandlerThread) get(view, "mHandlerThread")).quitSafely();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textEditedBackToTheOriginalIsDrawnAgain() {
+        TextToBitmap text = new TextToBitmap("t");
+        text.setInitSize(200, 200);
+        Bitmap original = text.getBitmapFormText("A", null, 60, 1f, 0, 0xffffff, 0).copy(Bitmap.Config.ARGB_8888, false);
+        text.setEditText("WWWW");
+        Bitmap edited = text.getBitmapFormText("A", null, 60, 1f, 0, 0xffffff, 0);
+        assertFalse(edited.sameAs(original));
+        text.setEditText("A");
+        assertTrue(text.getBitmapFormText("A", null, 60, 1f, 0, 0xffffff, 0).sameAs(original));
+    }
+
     /** Image, count 20, release frequency and speed of one emitter. */
     private static String emitter(String name, String num, int frequency) {
         return " " + name + "=\"" + PNG + "\" " + name + num + "=\"20\" " + name + "_ReleaseFrequency=\"" + frequency
@@ -426,6 +509,12 @@ public class GlEffectsTest {
             host.frames(20);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static Object get(Object target, String name) {

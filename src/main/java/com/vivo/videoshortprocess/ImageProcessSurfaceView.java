@@ -164,7 +164,9 @@ public class ImageProcessSurfaceView extends GLSurfaceView {
      * later onPause skips nativePause.
      */
     public void release() {
-        mImageEngine.nativeDestroyEngine(mHandle);
+        if (mImageEngine != null) {
+            mImageEngine.nativeDestroyEngine(mHandle);
+        }
         if (mRender != null) {
             mRender.release();
             mRender = null;

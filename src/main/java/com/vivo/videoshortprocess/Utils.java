@@ -95,7 +95,7 @@ public class Utils {
         Bitmap bitmap = null;
         bitmap = BitmapFactory.decodeFile(uri, options);
         long decoded = System.currentTimeMillis();
-        Log.d(TAG, "decodeWithMax uri:"+uri+",maxPixs\uff1a"+max+",inSampleSize:" + scale+",src size:"+w+"x"+h+", dst size:"+bitmap.getWidth()+"x"+bitmap.getHeight()+",time:"+(decoded - start));
+        Log.d(TAG, "decodeWithMax uri:"+uri+",maxPixs\uff1a"+max+",inSampleSize:" + scale+",src size:"+w+"x"+h+", dst size:"+(bitmap == null ? "null" : bitmap.getWidth()+"x"+bitmap.getHeight())+",time:"+(decoded - start));
         return bitmap;
     }
     // 按比例缩放图片
@@ -164,6 +164,7 @@ public class Utils {
             fos = new FileOutputStream(out);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         b.compress(format, 100, fos);
         if (fos != null) {
@@ -208,19 +209,19 @@ public class Utils {
             retriever.setDataSource(path);
             info = new VideoInfo();
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            info.width = Integer.valueOf(width);
+            info.width = width == null ? 0 : Integer.valueOf(width);
 
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            info.height = Integer.valueOf(height);
+            info.height = height == null ? 0 : Integer.valueOf(height);
 
             String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            info.rotation = Integer.valueOf(rotation);
+            info.rotation = rotation == null ? 0 : Integer.valueOf(rotation);
 
             String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            info.bitRate = Integer.valueOf(bitrate);
+            info.bitRate = bitrate == null ? 0 : Integer.valueOf(bitrate);
 
             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            info.duration = Long.valueOf(durationStr);
+            info.duration = durationStr == null ? 0 : Long.valueOf(durationStr);
 
             // Rotations of 90 and 270 swap the sides: 1920x1080 with rotation 90 gives 1080x1920.
             info.widthRotated = info.rotation % 180 == 0 ? info.width : info.height;

@@ -754,12 +754,13 @@ public class TextToBitmap {
         if (isNewInput) {
             EngineLog.info(TAG, "new Input" + useStr);
             isNewInput = false;
+            Bitmap drawn = mBitmap;
             if (mBitmap == null) {
                 mBitmap = Text2BitmapForVLog(str_text);
                 mWidth = mBitmap.getWidth() * mScale;
                 mHeight = mBitmap.getHeight() * mScale;
             }
-            if (!useStr.equals(str_text)) {
+            if (drawn != null || !useStr.equals(str_text)) {
                 mBitmap = Text2BitmapForVLog(useStr);
                 EngineLog.info(TAG, "width = " + mBitmap.getWidth() + " height = " + mBitmap.getHeight());
             }

@@ -312,14 +312,10 @@ public class EffectOffscreen {
         }
     }
 
-    /**
-     * This overload passes mImageWidth and mImageHeight rather than its width and height
-     * arguments.
-     */
     public int renderVideoEffect(int frameBuffer, boolean isLeftEyeTexture, int width, int height, long textureId, int internalformat,boolean is2OES) {
         return mImageEngine.nativeRenderVideoEffect(mHandle,
                 frameBuffer, isLeftEyeTexture,
-                mImageWidth, mImageHeight,
+                width, height,
                 textureId, internalformat,
                 is2OES);
     }
@@ -350,10 +346,10 @@ public class EffectOffscreen {
     public synchronized void setEffectParam(int filterTypeId, Object param) {
         setEffectProp(filterTypeId, param);
 
-        if (mFilterTypeId == 40960) {
-            if (mEffectParam != null) {
-                ((ImageProcessRenderEngine.LiquidParam)mEffectParam).isAddWater = false;
-                ((ImageProcessRenderEngine.LiquidParam)mEffectParam).isDeleteWater = false;
+        if (filterTypeId == 40960) {
+            if (param != null) {
+                ((ImageProcessRenderEngine.LiquidParam)param).isAddWater = false;
+                ((ImageProcessRenderEngine.LiquidParam)param).isDeleteWater = false;
             }
         }
     }

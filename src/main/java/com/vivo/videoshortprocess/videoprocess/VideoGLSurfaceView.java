@@ -351,17 +351,23 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
 
         /**
          * Runs on the handler thread. It blocks until onSurfaceCreated has made the texture, then
-         * prepares the player synchronously.
+         * prepares the player synchronously. A source that cannot be opened, read or prepared
+         * leaves the player unprepared.
          */
         public void handleDataSource(String path) {
+            mIsMediaPrepared = false;
             try {
                 mMediaPlayer.reset();
                 mMediaPlayer.setLooping(true);
                 mMediaPlayer.setDataSource(path);
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             mVideoInfo = Utils.getVideoInfo(path);
+            if (mVideoInfo == null) {
+                return;
+            }
             synchronized (mSurfaceLock) {
                 EngineLog.info(TAG, "handleDataSource(),  mIsSurfaceCreated:" + mIsSurfaceCreated);
                 // wait until the GL surface and its texture exist
@@ -388,6 +394,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
                     mMediaPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 mIsMediaPrepared = true;
                 // mIsMediaPrepared is already true here, so getCurrentPosition reads the player,
