@@ -142,12 +142,17 @@ public abstract class BaseAnimation {
 	private long duration;
 	private long penultimateTime;
 	private long lastTimestamp;
+	private long pausedAt;
 
 	protected abstract KeyFrame createKeyFrame();
 
 	protected abstract void applyFrame(KeyFrame f1, KeyFrame f2, float t);
 
 	public void resume() {
+		// The span spent paused moves startTime on, so playback goes on from where it paused.
+		if (lastTimestamp == 0 && pausedAt > 0) {
+			startTime += SystemClock.elapsedRealtime() - pausedAt;
+		}
 		lastTimestamp = SystemClock.elapsedRealtime();
 	}
 
@@ -158,10 +163,10 @@ public abstract class BaseAnimation {
 	}
 
 	public void pause() {
-		// lastTimestamp 0 marks the paused state, so a second pause without a resume does not
-		// shift startTime again.
+		// lastTimestamp 0 marks the paused state, so a second pause without a resume keeps the
+		// first pause time.
 		if (lastTimestamp > 0) {
-			startTime += SystemClock.elapsedRealtime() - lastTimestamp;
+			pausedAt = SystemClock.elapsedRealtime();
 		}
 		lastTimestamp = 0;
 	}
@@ -182,7 +187,7 @@ public abstract class BaseAnimation {
 		time -= delay;
 
 		// animation length >= 10s and last frame already reached:
-		if ((duration >= 0x0000002540be400L)
+		if ((duration >= 10000L)
 				&& (time > penultimateTime ? lastFrameReached : false)) {
 			visible = false;
 			needsForceRender = true;

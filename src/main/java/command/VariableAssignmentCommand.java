@@ -86,7 +86,8 @@ public class VariableAssignmentCommand extends Command {
     @Override
     protected void perform() {
 
-        if (expression == null) return;
+        // An array without an index has no slot to write, so nothing is written.
+        if (expression == null || (type.isArray() && indexExpression == null)) return;
         if (variable2 == null) {
             variable2 = host.findNode(name);
         }

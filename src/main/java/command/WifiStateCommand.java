@@ -30,9 +30,13 @@ class WifiStateCommand extends Command {
 
     @Override
     protected void perform() {
-        // Toggle always calls turnOn, whatever the current state is.
+        // Toggle switches wifi off when it is on, and on from any other state.
         if(config.toggle) {
-            wifiController.turnOn(host.getEngineContext());
+            if(wifiController.getWifiState(host.getEngineContext()) == WifiController.STATE_ON) {
+                wifiController.setWifiEnabled(host.getEngineContext(), false);
+            } else {
+                wifiController.turnOn(host.getEngineContext());
+            }
         } else {
             int state = wifiController.getWifiState(host.getEngineContext());
             boolean switchWifi = false;

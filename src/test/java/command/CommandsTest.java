@@ -82,7 +82,8 @@ public class CommandsTest {
         host = ThemeHost.start(theme("<Group name=\"g\"/><ExternalCommands>"
                 + on("hide", "<Command target=\"g.visibility\" value=\"false\"/>")
                 + on("show", "<Command target=\"g.visibility\" value=\"true\"/>")
-                + on("set", "<VariableCommand name=\"n\" expression=\"#n+2\"/>"
+                + on("set", "<VariableCommand name=\"noIndex\" type=\"array\" expression=\"7\"/>"
+                        + "<VariableCommand name=\"n\" expression=\"#n+2\"/>"
                         + "<VariableCommand name=\"s\" type=\"string\" expression=\"'hi'\"/>"
                         + "<VariableCommand name=\"arr\" type=\"array\" index=\"1\" expression=\"#n*10\"/>"
                         + "<VariableCommand name=\"big\" expression=\"1\" condition=\"gt(#n,5)\"/>"
@@ -98,6 +99,7 @@ public class CommandsTest {
         fire("show");
         assertTrue(host.root().findNode("g").isVisible());
 
+        // An array command without an index writes nothing and lets the rest of the trigger run.
         fire("set");
         assertEquals(2, host.num("#n"), 0);
         assertEquals("hi", host.str("@s"));
@@ -221,11 +223,15 @@ public class CommandsTest {
         assertEquals(1, host.num("#data_state"), 0);
     }
 
-    /** data_state follows a Data toggle, read back from the device's TelephonyManager. */
+    /**
+     * data_state follows a Data toggle, read back from the device's TelephonyManager; a Wifi toggle
+     * switches wifi off when it is on and on again.
+     */
     @Test
-    public void dataToggleSetsDataState() throws Exception {
+    public void dataAndWifiTogglesSwitchBothWays() throws Exception {
         host = ThemeHost.start(theme("<ExternalCommands>"
-                + on("toggle", "<Command target=\"Data\" value=\"toggle\"/>") + "</ExternalCommands>"));
+                + on("toggle", "<Command target=\"Data\" value=\"toggle\"/>")
+                + on("wifiToggle", "<Command target=\"Wifi\" value=\"toggle\"/>") + "</ExternalCommands>"));
         TelephonyManager phone = host.root().getEngineContext().getSystemService(TelephonyManager.class);
         fire("toggle");
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -237,6 +243,14 @@ public class CommandsTest {
         host.frames(50);
         assertFalse(phone.isDataEnabled());
         assertEquals(0, host.num("#data_state"), 0);
+
+        WifiManager wifi = host.root().getEngineContext().getApplicationContext().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        fire("wifiToggle");
+        assertFalse(wifi.isWifiEnabled());
+        assertEquals(0, host.num("#wifi_state"), 0);
+        fire("wifiToggle");
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test
@@ -257,15 +271,25 @@ public class CommandsTest {
         IntentFilter filter = new IntentFilter("com.example.DIAL");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(dial, filter);
+        IntentFilter view = new IntentFilter("com.example.VIEW", "vnd.example/note");
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(dial, view);
 
         host = ThemeHost.start(theme("<ExternalCommands>"
                 + on("dial", "<IntentCommand action=\"com.example.DIAL\" package=\"com.android.dialer\""
                         + " class=\"com.android.dialer.Dial\"/>")
+                + on("note", "<IntentCommand action=\"com.example.VIEW\" uri=\"content://com.example.notes/1\""
+                        + " type=\"vnd.example/note\"/>")
                 + on("unlock", "<ExternCommand command=\"unlock\" numPara=\"100\" strPara=\"'com.example.OPEN'\"/>")
                 + "</ExternalCommands>"));
         fire("dial");
         Intent started = (Intent) host.last(IKeyguardCallback.STATE_START_ACTIVITY);
         assertEquals(dial, started.getComponent());
+        // An intent with both uri and type keeps both.
+        fire("note");
+        started = (Intent) host.last(IKeyguardCallback.STATE_START_ACTIVITY);
+        assertEquals("content://com.example.notes/1", String.valueOf(started.getData()));
+        assertEquals("vnd.example/note", started.getType());
 
         fire("unlock");
         assertEquals("com.example.OPEN", ((Intent) host.last(IKeyguardCallback.STATE_START_ACTIVITY)).getAction());

@@ -7,15 +7,23 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import animation.AlphaAnimation;
 import testutil.ThemeHost;
 
 /**
@@ -250,5 +258,30 @@ public class WidgetBaseTest {
         touch("up", 151, 101);
         host.frames(800);
         assertEquals(0, Color.alpha(frame().getPixel(230, 100)));
+    }
+
+    /**
+     * A paused animation goes on from the point it paused at; one of 10 s or more holds its last
+     * frame once reached instead of playing again from the start.
+     */
+    @Test
+    public void animationResumesWhereItPausedAndHoldsItsLastFrame() throws Exception {
+        start("");
+        AlphaAnimation fade = new AlphaAnimation(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(("<AlphaAnimation><Alpha time=\"0\" a=\"0\"/><Alpha time=\"1000\" a=\"200\"/>"
+                        + "<Alpha time=\"10000\" a=\"200\"/></AlphaAnimation>").getBytes(StandardCharsets.UTF_8)))
+                .getDocumentElement(), host.root());
+        fade.reset(SystemClock.elapsedRealtime());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+        fade.pause();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5000));
+        fade.resume();
+        fade.update(SystemClock.elapsedRealtime());
+        assertEquals(50, fade.getAlpha());
+
+        fade.reset(0);
+        fade.update(2000);
+        fade.update(10500);
+        assertEquals(200, fade.getAlpha());
     }
 }

@@ -233,9 +233,8 @@ public class TaskIntent {
             // used by the checks.
             ruleChain.applyRules(intent, widget, this);
             if (!TextUtils.isEmpty(type)) {
-                // setType clears any data Uri set above, so an element with both type and uri
-                // keeps only the type.
-                intent.setType(type);
+                // setType alone would clear the data Uri set above, so the Uri is set again with it.
+                intent.setDataAndType(intent.getData(), type);
             }
             resultIntent = verifySecurity(intent, widget);
         }
