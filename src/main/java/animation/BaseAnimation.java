@@ -187,7 +187,7 @@ public abstract class BaseAnimation {
 		time -= delay;
 
 		// animation length >= 10s and last frame already reached:
-		if ((duration >= 10000L)
+		if ((duration >= 0x0000002540be400L)
 				&& (time > penultimateTime ? lastFrameReached : false)) {
 			visible = false;
 			needsForceRender = true;

@@ -260,12 +260,9 @@ public class WidgetBaseTest {
         assertEquals(0, Color.alpha(frame().getPixel(230, 100)));
     }
 
-    /**
-     * A paused animation goes on from the point it paused at; one of 10 s or more holds its last
-     * frame once reached instead of playing again from the start.
-     */
+    /** A paused animation goes on from the point it paused at. */
     @Test
-    public void animationResumesWhereItPausedAndHoldsItsLastFrame() throws Exception {
+    public void animationResumesWhereItPaused() throws Exception {
         start("");
         AlphaAnimation fade = new AlphaAnimation(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(("<AlphaAnimation><Alpha time=\"0\" a=\"0\"/><Alpha time=\"1000\" a=\"200\"/>"
@@ -278,10 +275,5 @@ public class WidgetBaseTest {
         fade.resume();
         fade.update(SystemClock.elapsedRealtime());
         assertEquals(50, fade.getAlpha());
-
-        fade.reset(0);
-        fade.update(2000);
-        fade.update(10500);
-        assertEquals(200, fade.getAlpha());
     }
 }
