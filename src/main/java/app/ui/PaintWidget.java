@@ -171,12 +171,13 @@ public class PaintWidget extends BaseWidget {
     }
 
     /**
-     * Touch points are moved into the offscreen bitmap's space by subtracting the parent's and
-     * this widget's offsets. startPath must subtract the same offsets.
+     * Touch points are moved into the offscreen bitmap's space by subtracting the parent's offsets
+     * and this widget's aligned left and top, where onDraw copies the bitmap. startPath must
+     * subtract the same offsets.
      */
     public void extendPath(float x, float y) {
-        path.lineTo(x - parent.getOffsetX() - getOffsetX(), y
-                - parent.getOffsetY() - getOffsetY());
+        path.lineTo(x - parent.getOffsetX() - computeLeft(getOffsetX(), getWidth()), y
+                - parent.getOffsetY() - computeTop(getOffsetY(), getHeight()));
     }
 
     public boolean isHit(float x, float y) {
@@ -185,7 +186,7 @@ public class PaintWidget extends BaseWidget {
 
     /**
      * When relative, the point is first shifted by the parent's absolute position. All four edges
-     * count as hits.
+     * count as hits. A negative size is the full-screen size onLayout gave the bitmap.
      */
     public boolean isHitWithOffset(float x, float y, boolean relative) {
         float cx = x;
@@ -196,10 +197,10 @@ public class PaintWidget extends BaseWidget {
             cx -= offx;
             cy -= offy;
         }
-        float left = getX();
-        float top = getY();
-        float right = left + getWidth();
-        float bottom = top + getHeight();
+        float left = getLeft();
+        float top = getTop();
+        float right = left + (getWidth() < 0 ? bitmap.getWidth() : getWidth());
+        float bottom = top + (getHeight() < 0 ? bitmap.getHeight() : getHeight());
         return cx >= left && cx <= right && cy >= top && cy <= bottom;
     }
 
@@ -345,14 +346,12 @@ public class PaintWidget extends BaseWidget {
     @Override
     public void onTick(long time) {
         super.onTick(time);
-        // Every tick clears touching, so MOVE and UP are ignored after a tick until the next DOWN.
-        touching = false;
     }
 
     public void startPath(float x, float y) {
         path.reset();
-        path.moveTo(x - parent.getOffsetX() - getOffsetX(), y
-                - parent.getOffsetY() - getOffsetY());
+        path.moveTo(x - parent.getOffsetX() - computeLeft(getOffsetX(), getWidth()), y
+                - parent.getOffsetY() - computeTop(getOffsetY(), getHeight()));
     }
 
     @Override

@@ -115,8 +115,8 @@ public class VideoWidget extends BaseWidget {
                 EngineLog.info("VideoWidget", "onCompletion, resume is " + resumed + ", this is " + VideoWidget.this);
                 // The looping flag is applied to the player here, after the first run ends.
                 mediaPlayer.setLooping(looping);
-                if (resumed) {
-                    // restart the finished video while resumed
+                if (resumed && looping) {
+                    // restart the finished video while resumed, if it loops
                     videoView.start();
                 }
             }

@@ -481,7 +481,7 @@ public class WidgetGroup extends BaseWidget {
                 indexVar.setValue(i);
             }
             i++;
-            w.finish();
+            w.advance(realtimeMillis);
         }
     }
 }

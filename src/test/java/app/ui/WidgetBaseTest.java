@@ -134,6 +134,24 @@ public class WidgetBaseTest {
         assertEquals(0, Color.alpha(f.getPixel(410, 310)));
     }
 
+    /** A group advances its children to the time it is given, rather than finishing them. */
+    @Test
+    public void groupAdvancesChildrenWithTheTime() throws Exception {
+        start("");
+        WidgetGroup group = new WidgetGroup(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream("<Group/>".getBytes(StandardCharsets.UTF_8))).getDocumentElement(),
+                host.root(), false);
+        final long[] advancedTo = {-1};
+        group.getChildren().add(new Binding(null, host.root()) {
+            @Override
+            public void advance(long realtimeMillis) {
+                advancedTo[0] = realtimeMillis;
+            }
+        });
+        group.advance(1234);
+        assertEquals(1234, advancedTo[0]);
+    }
+
     /** The Pressed group shows while a touch that began on the button stays on it; up fires the trigger. */
     @Test
     public void buttonShowsPressedStateAndFiresUpTrigger() throws Exception {
@@ -182,13 +200,14 @@ public class WidgetBaseTest {
         assertEquals("ok", host.str("@which"));
     }
 
-    /** A Paint cover is cleared along the finger's stroke, and its up trigger fires. */
+    /** A Paint cover is cleared along the finger's stroke, also past a tick, and its up trigger fires. */
     @Test
     public void paintScratchClearsCover() throws Exception {
-        start("<Paint x=\"100\" y=\"800\" w=\"300\" h=\"200\" color=\"#ff0000ff\" weight=\"40\">"
+        start("<Paint name=\"p\" x=\"100\" y=\"800\" w=\"300\" h=\"200\" color=\"#ff0000ff\" weight=\"40\">"
                 + "<Trigger action=\"up\"><VariableCommand name=\"scratched\" expression=\"1\"/></Trigger></Paint>");
         assertTrue(near(frame().getPixel(250, 900), BLUE));
         touch("down", 150, 900);
+        host.root().findNode("p").onTick(0);
         touch("move", 350, 900);
         frame();
         touch("up", 351, 901);
@@ -196,6 +215,23 @@ public class WidgetBaseTest {
         assertEquals(0, Color.alpha(f.getPixel(250, 900)));
         assertTrue(near(f.getPixel(250, 980), BLUE));
         assertEquals(1, host.num("#scratched"), 0);
+    }
+
+    /**
+     * A full-screen Paint (no w, h) and a centred one each take the touch where they are drawn
+     * and clear under the finger.
+     */
+    @Test
+    public void paintClearsUnderTheFingerWhereItIsDrawn() throws Exception {
+        start("<Paint color=\"#ff0000ff\" weight=\"40\"/>"
+                + "<Paint x=\"250\" y=\"900\" align=\"center\" alignV=\"center\" w=\"300\" h=\"200\""
+                + " color=\"#ffff0000\" weight=\"40\"/>");
+        touch("down", 150, 900);
+        touch("move", 350, 900);
+        Bitmap f = frame();
+        assertEquals(0, Color.alpha(f.getPixel(250, 900)));
+        assertTrue(near(f.getPixel(250, 980), RED));
+        assertTrue(near(f.getPixel(250, 1100), BLUE));
     }
 
     /** A move trigger in a Paint fires while the finger drags. */

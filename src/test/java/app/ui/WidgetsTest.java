@@ -12,8 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.widget.VideoView;
 
 import com.zennevo.uiengine.facade.IKeyguardCallback;
 
@@ -238,6 +240,17 @@ public class WidgetsTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         host.facade.onPause();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+    }
+
+    /** A video that does not loop stays at its end. */
+    @Test
+    public void videoWithoutLoopingIsNotRestarted() throws Exception {
+        start("<Video src=\"clip.mp4\" looping=\"false\"/>", "clip.mp4", new byte[] {1, 2, 3});
+        VideoView view = host.root().getHostLayer().getVideoView();
+        // a finished video stands still
+        view.pause();
+        shadowOf(view).getOnCompletionListener().onCompletion(new MediaPlayer());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(view).getCurrentVideoState());
     }
 
     /** The lunar date names month and day, a leap month, festivals and solar terms. */
