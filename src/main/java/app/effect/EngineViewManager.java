@@ -246,9 +246,11 @@ public class EngineViewManager {
         // resume already ran above.
         if (extendSupport.getVideo() != null) {
             if (!visibility) {
-                keyguardView.hide();
+                if (keyguardView != null) {
+                    keyguardView.hide();
+                }
                 extendSupport.getVideo().pauseVideo();
-            } else {
+            } else if (keyguardView != null) {
                 keyguardView.show(false);
             }
         }

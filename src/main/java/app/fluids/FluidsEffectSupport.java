@@ -70,8 +70,8 @@ public class FluidsEffectSupport extends BaseViewSupport {
 
     private int waterColor;
     /**
-     * -1 means no ratio known yet; applyPersistedParams reads the store only while it is -1. Valid
-     * ratios are 0 to 1 inclusive.
+     * -1 means no ratio known yet; applyPersistedParams reads the stored ratio only while it is -1.
+     * Valid ratios are 0 to 1 inclusive.
      */
     private float waterRatio = -1;
     private ResourceManager.BitmapListener bitmapListener;
@@ -424,9 +424,9 @@ public class FluidsEffectSupport extends BaseViewSupport {
     }
 
     /**
-     * Runs only while waterRatio is still -1. A valid stored ratio is loaded; otherwise
-     * currentWaterRatio stays -1. The stored color is read only in this branch and falls back to
-     * the current waterColor.
+     * The ratio is read only while waterRatio is still -1. A valid stored ratio is loaded;
+     * otherwise currentWaterRatio stays -1. The stored color is read on every call and falls back
+     * to the current waterColor.
      */
     private void applyPersistedParams() {
         if (this.liquidParam != null) {
@@ -436,10 +436,10 @@ public class FluidsEffectSupport extends BaseViewSupport {
                     this.waterRatio = persistRatio;
                 }
                 this.liquidParam.currentWaterRatio = this.waterRatio;
-
-                this.waterColor = EngineUtils.getIntFromFile(KEY_COLOR, this.engine.getWidgetKey(), this.waterColor);
-                this.liquidParam.LiquidColor = this.waterColor;
             }
+
+            this.waterColor = EngineUtils.getIntFromFile(KEY_COLOR, this.engine.getWidgetKey(), this.waterColor);
+            this.liquidParam.LiquidColor = this.waterColor;
         }
     }
 

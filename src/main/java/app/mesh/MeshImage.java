@@ -707,7 +707,8 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 	@Override
 	public void destroy() {
 		super.destroy();
-		animators.clear();
+		// The screen going off lands here, and the animators run again once it is back on.
+		endAnimators();
 		if(sensorManager!=null){
 			sensorManager.unregisterListener(this);
 		}
@@ -717,6 +718,16 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 	public void onPause() {
 		// end() jumps each running animator to its last value.
 		endAnimators();
+		if(sensorManager!=null){
+			sensorManager.unregisterListener(this);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		if(sensorManager!=null){
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 2);
+		}
 	}
 	
 	//Inner class
@@ -773,6 +784,8 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
                 touchDownY = event.getY();
 	        	return true;
             }
+            touchDownX = curX;
+            touchDownY = curY;
             // Outside the image the move is not consumed, and onTouch returns false.
             return false;
 		}

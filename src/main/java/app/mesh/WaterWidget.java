@@ -255,6 +255,8 @@ public class WaterWidget extends BaseWidget {
         if (active) {
             handler.sendEmptyMessageDelayed(STEP_WATER, 30);
         } else {
+            // Replaces the drop that is still pending, so one chain of drops runs.
+            handler.removeMessages(DROP_STONE);
             handler.sendEmptyMessageDelayed(DROP_STONE, (long) (random.nextFloat() * 2000));
         }
     }
@@ -308,7 +310,15 @@ public class WaterWidget extends BaseWidget {
 
     @Override
     public void onStart() {
-        // Drops every pending stone and step message.
+        super.onStart();
+        // Drops every pending stone and step message, then starts one new chain of drops.
+        handler.removeCallbacksAndMessages(null);
+        handler.sendEmptyMessageDelayed(DROP_STONE, (long) (random.nextFloat() * 2000));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
         handler.removeCallbacksAndMessages(null);
     }
 }

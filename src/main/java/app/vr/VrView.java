@@ -134,6 +134,10 @@ public class VrView extends GlView implements TouchListener, SensorEventListener
 	protected void onAttachedToWindow() 
 	{
 		super.onAttachedToWindow();
+		// Detaching unregistered the sensors; a shown view registers the gyroscope again, as
+		// showVrView does.
+		if (getVisibility() == VISIBLE)
+			registerGyroscope();
 	}
 	
 	/**

@@ -20,6 +20,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.vivo.videoshortprocess.ImageProcessOffscreenRender;
@@ -155,6 +156,13 @@ public class GlEffectsTest {
         host.touch("down", 500, 1000);
         host.touch("move", 560, 1040);
         waitFor("dragged", host, () -> !Arrays.equals(tilted, matrix(vr)));
+        // Taken out of the window and put back, it keeps following the device.
+        ViewGroup parent = (ViewGroup) vr.getParent();
+        int index = parent.indexOfChild(vr);
+        parent.removeView(vr);
+        parent.addView(vr, index);
+        SensorManager manager = (SensorManager) host.root().getEngineContext().getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(manager).hasListener(vr));
 
         // The panorama's GL thread builds the sphere and uploads the image on the EGL stand-in.
         Object sphere = get(vr, "sphere");
@@ -379,6 +387,8 @@ public class GlEffectsTest {
         host.close();
         hosts.remove(host);
 
+        // A stored water level does not keep the stored colour from being read.
+        EngineUtils.saveStringToFile("fluids_ratio", "0.5", key);
         ThemeHost again = open(path);
         param = (ImageProcessRenderEngine.LiquidParam) get(again.root().getHostClock(), "liquidParam");
         assertEquals(0xff00ff00, param.LiquidColor);

@@ -8,12 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.widget.VideoView;
 
@@ -28,8 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.GregorianCalendar;
 
 import app.util.ChineseDateFormatter;
@@ -240,6 +249,81 @@ public class WidgetsTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         host.facade.onPause();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        // After the root released its keyguard view, hiding still pauses the video.
+        host.root().release();
+        host.root().setHostPaused(false);
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+    }
+
+    /**
+     * A WaterWallpaper keeps one chain of stones falling while shown, however often the water
+     * settles, none while paused, and one again on resume.
+     */
+    @Test
+    public void waterWallpaperKeepsOneChainOfStones() throws Exception {
+        start("<WaterWallpaper name=\"w\" src=\"bg.png\" xmesh=\"10\" ymesh=\"20\" torsion=\"2\"/>",
+                "bg.png", ThemeHost.png(1080, 1200, RED));
+        Handler handler = (Handler) field(host.root().findNode("w"), "handler");
+        assertEquals(1, messages(handler, 6000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(1, messages(handler, 6000));
+        host.facade.onPause();
+        assertFalse(handler.hasMessages(6000) || handler.hasMessages(6001));
+        host.facade.onResume();
+        assertEquals(1, messages(handler, 6000));
+    }
+
+    /**
+     * A MeshImage follows the finger that leaves it and comes back; its shake sensor is released
+     * while paused, and after the screen was off it comes back and the image still springs back.
+     */
+    @Test
+    public void meshImageFollowsAFingerBackAndKeepsItsSensorAndSpringAfterTheScreenWasOff() throws Exception {
+        start("<MeshImage name=\"m\" src=\"m.png\" x=\"0\" y=\"0\" w=\"200\" h=\"200\" mesh=\"4,4\" sensor=\"true\">"
+                + "<Translation values=\"1,0\" duration=\"300\" factor=\"1\"/></MeshImage>",
+                "m.png", ThemeHost.png(200, 200, GREEN));
+        host.touch("down", 100, 100);
+        host.touch("move", 300, 100);
+        host.touch("move", 320, 100);
+        host.touch("move", 190, 100);
+        // The finger moved 90 in all: the image now covers 90..290.
+        assertTrue(near(frame().getPixel(250, 100), GREEN));
+        host.touch("up", 190, 100);
+
+        SensorManager sensors = (SensorManager) host.root().getEngineContext().getSystemService(Context.SENSOR_SERVICE);
+        SensorEventListener mesh = (SensorEventListener) host.root().findNode("m");
+        assertTrue(shadowOf(sensors).hasListener(mesh));
+        host.facade.onPause();
+        assertFalse(shadowOf(sensors).hasListener(mesh));
+        host.facade.onScreenTurnedOff();
+        host.facade.onScreenTurnedOn();
+        host.facade.onResume();
+        assertTrue(shadowOf(sensors).hasListener(mesh));
+        host.touch("down", 100, 100);
+        host.touch("move", 150, 100);
+        assertTrue(near(frame().getPixel(230, 100), GREEN));
+        host.touch("up", 151, 101);
+        host.frames(800);
+        assertEquals(0, Color.alpha(frame().getPixel(230, 100)));
+    }
+
+    /** The pending messages of a handler with this what on the main looper's queue. */
+    private static int messages(Handler handler, int what) throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            n += m.getTarget() == handler && m.what == what ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     /** A video that does not loop stays at its end. */
