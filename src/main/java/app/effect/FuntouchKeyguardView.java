@@ -43,11 +43,11 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
     @SuppressLint("ClickableViewAccessibility")
     public boolean detach() {
         setOnTouchListener(null);
-        boolean ret = renderController.detachView(this);
-        if (ret) {
+        boolean detached = renderController.detachView(this);
+        if (detached) {
             renderController.resumeIfReady();
         }
-        return ret;
+        return detached;
     }
 
     public void hide() {
@@ -156,8 +156,8 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         EngineWidgetRoot thread = renderController.getRenderThread();
         double scale = thread.getScaleY() * thread.getScaleX();
-        double viewWidth = (double) (right - left) / scale;
-        double viewHeight = (double) (bottom - top) / scale;
+        double viewWidth = (right - left) / scale;
+        double viewHeight = (bottom - top) / scale;
         EngineUtils.setDoubleValue("view_width", thread.getVariables(), viewWidth);
         EngineUtils.setDoubleValue("view_height", thread.getVariables(), viewHeight);
     }
