@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 /**
  * No-op defaults, so a subclass overrides only the hooks it needs.
  */
-public class BaseViewSupport implements CircleWidget {
+public class BaseViewSupport implements ViewSupport {
     protected Context context;
     protected EngineWidgetRoot engine;
 

@@ -33,7 +33,7 @@ public class EngineViewManager {
     private Context context;
     private EngineWidgetRoot engine;
 
-    private ArrayList<CircleWidget> supports = new ArrayList<>();
+    private ArrayList<ViewSupport> supports = new ArrayList<>();
     private ExtendViewSupport extendSupport;
     private GLViewSupport glSupport;
     private FluidsEffectSupport imageSupport;
@@ -96,7 +96,7 @@ public class EngineViewManager {
      * lifecycle calls skip it.
      */
     public void release() {
-        for (CircleWidget support : supports) {
+        for (ViewSupport support : supports) {
             support.cleanUp();
         }
 
@@ -216,13 +216,13 @@ public class EngineViewManager {
     }
 
     public void loadViews(Element xmlTable) {
-        for (CircleWidget support : supports) {
+        for (ViewSupport support : supports) {
             support.loadViews(xmlTable);
         }
     }
 
     public void onSleep() {
-        for (CircleWidget support : supports) {
+        for (ViewSupport support : supports) {
             support.onSleep();
         }
     }
@@ -231,7 +231,7 @@ public class EngineViewManager {
      * Supports are notified first, then the keyguard view is resumed or paused.
      */
     public void onKeyguardVisibilityChanged(boolean visibility) {
-        for (CircleWidget support : supports) {
+        for (ViewSupport support : supports) {
             support.onVisibilityChanged(visibility);
         }
         if (keyguardView != null) {
@@ -257,7 +257,7 @@ public class EngineViewManager {
     }
 
     public void onPause() {
-        for (CircleWidget support : supports) {
+        for (ViewSupport support : supports) {
             support.onPause();
         }
         if (keyguardView != null) {
@@ -271,7 +271,7 @@ public class EngineViewManager {
      * resumed.
      */
     public void onRest(boolean resting) {
-        for (CircleWidget support : supports) {
+        for (ViewSupport support : supports) {
             support.onRest(resting);
         }
         if (keyguardView != null) {
@@ -285,7 +285,7 @@ public class EngineViewManager {
     }
 
     public void onResume() {
-        for (CircleWidget support : supports) {
+        for (ViewSupport support : supports) {
             support.onResume();
         }
         if (keyguardView != null) {
@@ -314,8 +314,8 @@ public class EngineViewManager {
      */
     public void preHideKeyguard() {
         try {
-            int rc = container.getChildCount();
-            for (int i = 0; i < rc; i++) {
+            int childCount = container.getChildCount();
+            for (int i = 0; i < childCount; i++) {
                 if (container.getChildAt(i) instanceof SurfaceView) {
                     container.getChildAt(i).setVisibility(View.GONE);
                 }
@@ -331,8 +331,8 @@ public class EngineViewManager {
      */
     public void resetPreHide() {
         try {
-            int rc = container.getChildCount();
-            for (int i = 0; i < rc; i++) {
+            int childCount = container.getChildCount();
+            for (int i = 0; i < childCount; i++) {
                 if (container.getChildAt(i) instanceof SurfaceView) {
                     container.getChildAt(i).setVisibility(View.VISIBLE);
                 }

@@ -5,7 +5,7 @@ import org.w3c.dom.Element;
 /**
  * Hooks that EngineViewManager forwards to each support, in the order the supports were added.
  */
-public interface CircleWidget {
+public interface ViewSupport {
     void onResume();
 
     void onPause();
