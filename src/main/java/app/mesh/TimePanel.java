@@ -52,10 +52,10 @@ public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastRecei
         digitBitmaps = new HashMap<>();
         // A useSpace value that does not parse as an integer is ignored. It stays 0, so the space
         // attribute is never read.
-        String useSace = elem.getAttribute("useSpace");
-        if (!TextUtils.isEmpty(useSace)) {
+        String useSpaceAttr = elem.getAttribute("useSpace");
+        if (!TextUtils.isEmpty(useSpaceAttr)) {
             try {
-                useSpace = Integer.parseInt(useSace);
+                useSpace = Integer.parseInt(useSpaceAttr);
             } catch (Exception e) {
             }
         }
@@ -203,16 +203,16 @@ public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastRecei
             return;
         }
         calendar.setTimeInMillis(currentTime);
-        int hour = calendar.get(11);
-        // Calendar field 10 is the 12-hour clock, where noon and midnight read 0. Those are shown
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        // Calendar.HOUR is the 12-hour clock, where noon and midnight read 0. Those are shown
         // as 12.
         if (!DateFormat.is24HourFormat(root.getEngineContext())) {
-            hour = calendar.get(10);
+            hour = calendar.get(Calendar.HOUR);
             if (hour == 0) {
                 hour = 12;
             }
         }
-        CharSequence formatedTime = this.formatTime(hour, calendar.get(12));
+        CharSequence formatedTime = this.formatTime(hour, calendar.get(Calendar.MINUTE));
         // Identical text skips redrawing the bitmap.
         if (formatedTime.equals(lastText)) {
             return;
