@@ -347,9 +347,9 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
         if (sensorManager == null) {
             sensorManager = (SensorManager)root.getEngineContext().getSystemService(Context.SENSOR_SERVICE);
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            // 2 is SensorManager.SENSOR_DELAY_UI. The null check stops reset, which calls
-            // initMeshData again, from registering the listener a second time.
-            sensorManager.registerListener(this, sensor, 2);
+            // The null check stops reset, which calls initMeshData again, from registering the
+            // listener a second time.
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
         }
     }
 	
@@ -363,7 +363,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 			String[] alphaValueStrs = alphaValuesAttr.split(",");
 			alphaValues = new float[alphaValueStrs.length];
 			for (int i = 0; i < alphaValueStrs.length; i++) {
-				alphaValues[i] = (float) Float.parseFloat(alphaValueStrs[i]);
+				alphaValues[i] = Float.parseFloat(alphaValueStrs[i]);
 			}
 		}
 				
@@ -381,7 +381,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 		NodeList nl = animationsNode.getChildNodes();
 		int mCount = nl.getLength();
 		for (int j = 0; j < mCount; j++) {
-			Node node = (Node) nl.item(j);
+			Node node = nl.item(j);
 
 			// Text and comment nodes are skipped, and tags with no handler are ignored. Handlers
 			// run in document order.
@@ -410,7 +410,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 			String[] motionValueStrs = motionValuesAttr.split(",");
 			motionValues = new float[motionValueStrs.length];
 			for (int i = 0; i < motionValueStrs.length; i++) {
-				motionValues[i] = (float) Float.parseFloat(motionValueStrs[i]);
+				motionValues[i] = Float.parseFloat(motionValueStrs[i]);
 			}
 		}
 
@@ -456,7 +456,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 			String[] motionValueStrs = motionValuesAttr.split(",");
 			motionValues = new float[motionValueStrs.length];
 			for (int i = 0; i < motionValueStrs.length; i++) {
-				motionValues[i] = (float) Float.parseFloat(motionValueStrs[i]);
+				motionValues[i] = Float.parseFloat(motionValueStrs[i]);
 			}
 		}
 
@@ -681,7 +681,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 	}
 	
 	@Override
-	public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
 	
@@ -726,7 +726,7 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 	@Override
 	public void onResume() {
 		if(sensorManager!=null){
-			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 2);
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
 		}
 	}
 	
