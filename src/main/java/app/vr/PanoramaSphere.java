@@ -44,9 +44,9 @@ public class PanoramaSphere extends GlRenderable
 			double ri = Math.PI / segments * i;
 			double ri2 =Math.PI / segments * (i + 1);
 
-			double csri = Math.sin(ri);
+			double sinri = Math.sin(ri);
 			double cosri = Math.cos(ri);
-			double csri2 = Math.sin(ri2);
+			double sinri2 = Math.sin(ri2);
 			double cosri2 = Math.cos(ri2);
 
 			for (int j = 0; j < segments * 2; j++)
@@ -54,30 +54,30 @@ public class PanoramaSphere extends GlRenderable
 				double rj = Math.PI / segments * j;
 				double rj2 = Math.PI / segments * (j + 1);
 
-				double cssrj = Math.sin(rj);
+				double sinrj = Math.sin(rj);
 				double cosrj = Math.cos(rj);
-				double csrj2 = Math.sin(rj2);
+				double sinrj2 = Math.sin(rj2);
 				double cosrj2 = Math.cos(rj2);
 				
 				//顶点
-				float x1 = (float) (radius * csri * cosrj);
+				float x1 = (float) (radius * sinri * cosrj);
 				float y1 = (float) (radius * cosri);
-				float z1 = (float) (radius * csri * cssrj);
+				float z1 = (float) (radius * sinri * sinrj);
 
 				//顶点
-				float x2 = (float) (radius * csri * cosrj2);
+				float x2 = (float) (radius * sinri * cosrj2);
 				float y2 = (float) (radius * cosri);
-				float z2 = (float) (radius * csri * csrj2);
+				float z2 = (float) (radius * sinri * sinrj2);
 
 				//顶点
-				float x3 = (float) (radius * csri2 * cosrj);
+				float x3 = (float) (radius * sinri2 * cosrj);
 				float y3 = (float) (radius * cosri2);
-				float z3 = (float) (radius * csri2 * cssrj);
+				float z3 = (float) (radius * sinri2 * sinrj);
 				
 				//顶点
-				float x4= (float) (radius * csri2 * cosrj2);
+				float x4= (float) (radius * sinri2 * cosrj2);
 				float y4 = (float) (radius * cosri2);
-				float z4 = (float) (radius * csri2 * csrj2);
+				float z4 = (float) (radius * sinri2 * sinrj2);
 				
 				// Texture coordinates map longitude to u = rj / 2PI and latitude to v = ri / PI.
 				// For example, rj = PI gives u = 0.5.
