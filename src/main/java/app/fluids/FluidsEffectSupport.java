@@ -3,6 +3,7 @@ package app.fluids;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -168,7 +169,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
             for (int i = 0; i < coordinateStrs.length; i++) {
                 String str = coordinateStrs[i];
                 if (!TextUtils.isEmpty(str)) {
-                    coordinateArray[i] = Float.valueOf(str.trim()).floatValue();
+                    coordinateArray[i] = Float.parseFloat(str.trim());
                 }
             }
             return coordinateArray;
@@ -176,13 +177,13 @@ public class FluidsEffectSupport extends BaseViewSupport {
     }
 
     /**
-     * Sets the view to GONE (8), stops rendering and the timer, and hides the scene; does nothing
+     * Sets the view to GONE, stops rendering and the timer, and hides the scene; does nothing
      * before initGLView has created the view.
      */
     private void hideView() {
         try {
             if (this.glView != null) {
-                this.glView.setVisibility(8);
+                this.glView.setVisibility(View.GONE);
                 stopRender();
                 this.engine.hideScene();
             }
@@ -397,8 +398,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
                     Element e = stationElements.get(i);
                     ImageProcessRenderEngine.Wall wall = new ImageProcessRenderEngine.Wall();
                     String str = EngineUtils.getStringAttribute(e, "vertexCoordinates");
-                    float[] floatShape = parseCoordinates(str);
-                    wall.shapeArray = floatShape;
+                    wall.shapeArray = parseCoordinates(str);
                     wall.density = 0.0f;
                     this.liquidParam.walls[i] = wall;
                 }
@@ -444,13 +444,13 @@ public class FluidsEffectSupport extends BaseViewSupport {
     }
 
     /**
-     * Sets the view to VISIBLE (0) and starts rendering. Without a surface yet, the offscreen is
+     * Sets the view to VISIBLE and starts rendering. Without a surface yet, the offscreen is
      * null and the GL callbacks start rendering later.
      */
     private void showGLView() {
         try {
             if (this.glView != null && this.liquidParam != null) {
-                this.glView.setVisibility(0);
+                this.glView.setVisibility(View.VISIBLE);
                 renderWithParam(40960, this.liquidParam);
                 this.engine.showScene();
             }
@@ -550,9 +550,8 @@ public class FluidsEffectSupport extends BaseViewSupport {
         if (this.background != null && !this.background.isRecycled()) {
             this.imageView.setImageBitmap(this.background);
         }
-        // MATCH_PARENT (-1) in both directions; 13 is RelativeLayout.CENTER_IN_PARENT.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        params.addRule(13);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.imageView.setLayoutParams(params);
     }
 
