@@ -379,8 +379,8 @@ public class MeshImage extends BaseWidget implements SensorEventListener{
 		animators.clear();
 
 		NodeList nl = animationsNode.getChildNodes();
-		int mCount = nl.getLength();
-		for (int j = 0; j < mCount; j++) {
+		int childCount = nl.getLength();
+		for (int j = 0; j < childCount; j++) {
 			Node node = nl.item(j);
 
 			// Text and comment nodes are skipped, and tags with no handler are ignored. Handlers

@@ -67,13 +67,12 @@ public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastRecei
 
         // Digits load on the shared handler thread. updateTime draws nothing until that thread
         // sets digitsLoaded.
-        Runnable command = new Runnable() {
+        HandlerThreadHolder.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 loadDigits();
             }
-        };
-        HandlerThreadHolder.getHandler().post(command);
+        });
     }
 
     /**
