@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.graphics.Canvas;
-import android.graphics.RectF;
 import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import org.w3c.dom.Element;
@@ -24,11 +23,10 @@ public class ArcWidget extends ShapeWidget {
 
 	@Override
     public void onDraw(Canvas canvas) {
-        float strokeW2 = 0; // the stroke radius
-        strokeW2 = (float)mStrokeWeight.evaluate(engineRoot.getVariables());
+        float strokeWeight = (float)mStrokeWeight.evaluate(engineRoot.getVariables());
         // The fill rect is inset by the full stroke value on each side; width 100 with stroke 4
         // gives a fill 92 wide.
-        mBounds.set(getDrawX()+strokeW2, getDrawY()+strokeW2, getDrawX()+getDrawWidth()-strokeW2, getDrawY()+getDrawHeight()-strokeW2);
+        mBounds.set(getDrawX()+strokeWeight, getDrawY()+strokeWeight, getDrawX()+getDrawWidth()-strokeWeight, getDrawY()+getDrawHeight()-strokeWeight);
         
         if (closure) {
             // closure doubles as drawArc's useCenter, so the fill is a pie wedge. Angles are
@@ -36,13 +34,11 @@ public class ArcWidget extends ShapeWidget {
             canvas.drawArc(mBounds, (float)startAngle.evaluate(engineRoot.getVariables()), (float)sweepAngle.evaluate(engineRoot.getVariables()), closure, mFillPaint);
         }
 
-        if(strokeW2>0) {
-            RectF strokeBounds = innerBounds;
-            float halfStroke = strokeW2/2;
-            // strokeBounds aliases innerBounds, which is the rect actually drawn. The inset is
-            // half the stroke value; stroke 4 on a widget 100 wide from left 0 gives a rect from 2
-            // to 98.
-            strokeBounds.set(getDrawX()+halfStroke, getDrawY()+halfStroke, getDrawWidth()+getDrawX() -halfStroke, getDrawHeight()+getDrawY() -halfStroke); 
+        if(strokeWeight>0) {
+            float halfStroke = strokeWeight/2;
+            // The inset is half the stroke value; stroke 4 on a widget 100 wide from left 0 gives a
+            // rect from 2 to 98.
+            innerBounds.set(getDrawX()+halfStroke, getDrawY()+halfStroke, getDrawWidth()+getDrawX() -halfStroke, getDrawHeight()+getDrawY() -halfStroke); 
             canvas.drawArc(innerBounds, (float)startAngle.evaluate(engineRoot.getVariables()), (float)sweepAngle.evaluate(engineRoot.getVariables()), closure, mStrokePaint);
         }
     }
