@@ -52,10 +52,10 @@ public abstract class ShapeWidget extends BaseWidget implements GradientParser.S
         if (fillGradient != null) {
             // Type 0 targets the fill and 1 the stroke. The shader arrives through
             // onShaderCreated.
-            GradientParser parser = new GradientParser(root, fillGradient, 0, this);
+            new GradientParser(root, fillGradient, 0, this);
         }
         if (strokeGradient != null) {
-            GradientParser parser = new GradientParser(root, strokeGradient, 1, this);
+            new GradientParser(root, strokeGradient, 1, this);
         }
     }
 

@@ -33,8 +33,7 @@ public class WidgetFactory {
 
         Binding binding = null;
         if (typeName.equalsIgnoreCase("Unlocker")) {
-            UnlockerWidget widget = new UnlockerWidget(element, root);
-            binding = widget;
+            binding = new UnlockerWidget(element, root);
 
         } else if (typeName.equalsIgnoreCase("Wallpaper")) {
             String image = element.getAttribute("src");
@@ -54,33 +53,24 @@ public class WidgetFactory {
                 binding = new PathWidget(element, root);
 
         } else if (typeName.equalsIgnoreCase("Image")) {
-            ImageWidget baseWdt = new ImageWidget(element, root);
-            binding = baseWdt;
+            binding = new ImageWidget(element, root);
         } else if (typeName.equalsIgnoreCase("ImageNumber")) {
-            ImageNumberWidget imageNumberWidget = new ImageNumberWidget(
-                    element, root);
-            binding = imageNumberWidget;
+            binding = new ImageNumberWidget(element, root);
         } else if (typeName.equalsIgnoreCase("Time")) {
-            TimePanel panel = new TimePanel(element, root);
-            binding = panel;
+            binding = new TimePanel(element, root);
 
         } else if (typeName.equalsIgnoreCase("Text")) {
-            TextWidget baseWdt = new TextWidget(
-                    element, root);
-            binding = baseWdt;
+            binding = new TextWidget(element, root);
 
         } else if (typeName.equalsIgnoreCase("DateTime")) {
-            ClockTextDrawable baseWdt = new ClockTextDrawable(
-                    element, root);
-            binding = baseWdt;
+            binding = new ClockTextDrawable(element, root);
             
         } else if (typeName.equalsIgnoreCase("Button")) {
             binding = new ButtonWidget(element, root);
 
         } else if (typeName.equalsIgnoreCase("WidgetGroup")
                 || typeName.equalsIgnoreCase("Group")) {
-            Binding group = new WidgetGroup(element, root, true);
-            binding = group;
+            binding = new WidgetGroup(element, root, true);
 
         } else if (typeName.equalsIgnoreCase("Var")) {
             binding = new VarWidget(element, root);
