@@ -31,14 +31,14 @@ public class PathParser{
 				+ translateY+"rotate:"+rotate);
 		try {
 			Path tmp=new Path();
-			Matrix scale=new Matrix();
+			Matrix matrix=new Matrix();
 			tmp.set(path);
 			// Only the generic branch of parsePath fills bounds. For the built-in shapes it stays
 			// all zero, so they rotate and scale about (0,0).
-			scale.postRotate(rotate, bounds.centerX(), bounds.centerY());
-			scale.postScale(scaleX, scaleY, bounds.centerX(), bounds.centerY());
-			scale.postTranslate(translateX, translateY);
-			tmp.transform(scale);
+			matrix.postRotate(rotate, bounds.centerX(), bounds.centerY());
+			matrix.postScale(scaleX, scaleY, bounds.centerX(), bounds.centerY());
+			matrix.postTranslate(translateX, translateY);
+			tmp.transform(matrix);
 			return tmp;
 		} catch (Throwable e) {
 			EngineLog.warning("PathUtil", "getPath error : " + e);
@@ -113,11 +113,11 @@ public class PathParser{
 	 * Float.parseFloat trims spaces around each piece. One bad piece, or an empty string, returns
 	 * null.
 	 */
-	private ArrayList<Float> splitFloats(String arc) {
+	private ArrayList<Float> splitFloats(String text) {
 		ArrayList<Float> points = null;
 		try {
 			points = new ArrayList<Float>();
-			String[] pointchars = arc.split(",");
+			String[] pointchars = text.split(",");
 			for (String point : pointchars) {
 				points.add(Float.parseFloat(point));
 			}
@@ -154,18 +154,18 @@ public class PathParser{
 		return false;
 	}
 	/**
-	 * Only the listener registered under pathName is told the new bounds. If building fails, the
+	 * Only the listener registered under listenerName is told the new bounds. If building fails, the
 	 * null path is returned.
 	 */
 	public Path getPath(float scaleX, float scaleY,
-			float translateX, float translateY,float rotate,String pathName) {
+			float translateX, float translateY,float rotate,String listenerName) {
 		Path tmp=buildPath( scaleX,  scaleY,
 				 translateX,  translateY,rotate);
 		try {
 			RectF box=new RectF();
 			tmp.computeBounds(box, true);
-			if(pathName!=null&&listeners.containsKey(pathName)) {
-				listeners.get(pathName).onBoundsChanged(box);
+			if(listenerName!=null&&listeners.containsKey(listenerName)) {
+				listeners.get(listenerName).onBoundsChanged(box);
 			}
 		
 		} catch (Throwable e) {
