@@ -161,18 +161,18 @@ public class ButtonWidget extends BaseWidget {
      * getElementsByTagName searches all descendants in document order, so Trigger elements nested
      * inside Normal or Pressed are collected as well.
      */
-    public void parseElement(Element ele, EngineWidgetRoot mOwner) throws WidgetException {
+    public void parseElement(Element ele, EngineWidgetRoot root) throws WidgetException {
         if (ele == null) {
             EngineLog.error("ButtonWidget", "null element");
             throw new WidgetException("null element");
         }
-        Element pressed = EngineUtils.getChildByTag(ele, "Pressed");
-        if (pressed != null) {
-            this.pressedWidget = new WidgetGroup(pressed, mOwner, false);
+        Element pressedElement = EngineUtils.getChildByTag(ele, "Pressed");
+        if (pressedElement != null) {
+            this.pressedWidget = new WidgetGroup(pressedElement, root, false);
         }
-        pressed = EngineUtils.getChildByTag(ele, "Normal");
-        if (pressed != null) {
-            this.normalWidget = new WidgetGroup(pressed, mOwner, false);
+        Element normalElement = EngineUtils.getChildByTag(ele, "Normal");
+        if (normalElement != null) {
+            this.normalWidget = new WidgetGroup(normalElement, root, false);
         }
         NodeList nodeList = ele.getElementsByTagName("Trigger");
         if (nodeList != null) {
@@ -183,7 +183,7 @@ public class ButtonWidget extends BaseWidget {
                 }
                 Element child = (Element) nodeList.item(i);
                 if (child.getNodeName().equals("Trigger")) {
-                    triggers.add(CommandTrigger.parse(child, mOwner));
+                    triggers.add(CommandTrigger.parse(child, root));
                 }
             }
         }
