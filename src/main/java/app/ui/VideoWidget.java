@@ -96,8 +96,8 @@ public class VideoWidget extends BaseWidget {
 
         float scaleX = root.getScaleX();
         int width = (int) ((runtimeFlags.getWidth() > 0 ? runtimeFlags.getWidth() : root.getScreenWidth()) * scaleX);
-        float screenWidth = runtimeFlags.getHeight() > 0 ? runtimeFlags.getHeight() : root.getScreenHeight();
-        int height = (int) (screenWidth * scaleX);
+        float baseHeight = runtimeFlags.getHeight() > 0 ? runtimeFlags.getHeight() : root.getScreenHeight();
+        int height = (int) (baseHeight * scaleX);
         videoView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
         if (!TextUtils.isEmpty(videoFilePath)) {
             videoView.setVideoURI(Uri.parse(videoFilePath));
@@ -157,12 +157,12 @@ public class VideoWidget extends BaseWidget {
     /**
      * Computed once; later calls keep the first value.
      */
-    private void initCacheDir(String resouresPath) {
+    private void initCacheDir(String resourcesPath) {
         if (cacheDir != null) {
             return;
         }
         // store video to /storage/emulated/0/.videos/xxxx
-        int lastDot = resouresPath.lastIndexOf("/");
+        int lastSlash = resourcesPath.lastIndexOf("/");
         cacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.videos";
     }
 
