@@ -168,9 +168,9 @@ public class CountDownWidget extends Binding {
     @SuppressLint("SimpleDateFormat")
     private Date nextMonthDay() {
         try {
-            Calendar under = Calendar.getInstance();
-            int year = under.get(Calendar.YEAR);
-            int month = under.get(Calendar.MONTH) + 1;
+            Calendar calendar = Calendar.getInstance();
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH) + 1;
             String nextMonthDate = year + "-" + month + "-" + date;
             SimpleDateFormat mdf = new SimpleDateFormat("yyyy-MM-dd");
             Date nextMonth = mdf.parse(nextMonthDate);
@@ -182,8 +182,7 @@ public class CountDownWidget extends Binding {
                     nextMonthDate = year + "-" + (month + 1) + "-" + date;
                 }
             }
-            nextMonth = mdf.parse(nextMonthDate);
-            return nextMonth;
+            return mdf.parse(nextMonthDate);
         } catch (Exception e) {
             EngineLog.warning("CountDownTime", "" + e.getMessage());
             return null;
@@ -209,8 +208,7 @@ public class CountDownWidget extends Binding {
             if (today.after(yearDayDateObj)) {
                 yearDayDate = (year + 1) + "-" + date;
             }
-            yearDayDateObj = mdf.parse(yearDayDate);
-            return yearDayDateObj;
+            return mdf.parse(yearDayDate);
         } catch (Exception e) {
             EngineLog.warning("CountDownTime", "" + e.getMessage());
             return null;
