@@ -2,6 +2,7 @@ package app.drawable;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 
 /**
  * Draws nothing; alpha and color filter are ignored.
@@ -19,6 +20,6 @@ public class EmptyDrawable extends DrawableBase {
     }
 
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 }

@@ -3,6 +3,7 @@ package app.ui;
 import app.core.EngineWidgetRoot;
 import app.image.ImageSource;
 import app.widget.BaseWidget;
+import com.zennevo.uiengine.resourceloader.ResourceLoader;
 import org.w3c.dom.Element;
 
 /**
@@ -35,9 +36,9 @@ public class TransparencyWidget extends BaseWidget{
         // Visibility is tested first, so a root that is both visible and suspended resolves with
         // type 1; a root that is neither falls back to the base lookup.
         if (engineRoot.isVisible()) {
-            type = 1;
+            type = ResourceLoader.WALLPAPER_TYPE_PAD_LAND;
         } else if (engineRoot.isSuspended()) {
-            type = 2;
+            type = ResourceLoader.WALLPAPER_TYPE_PAD_PORTRAIT;
         } else {
             super.updateValue(engineRoot, value);
             return;
