@@ -31,7 +31,7 @@ public class TransparencyWidget extends BaseWidget{
     }
 
     @Override
-    protected void updateValue(EngineWidgetRoot engineRoot, String value) {
+    protected void loadImage(EngineWidgetRoot engineRoot, String value) {
         int type;
         // Visibility is tested first, so a root that is both visible and suspended resolves with
         // type 1; a root that is neither falls back to the base lookup.
@@ -40,7 +40,7 @@ public class TransparencyWidget extends BaseWidget{
         } else if (engineRoot.isSuspended()) {
             type = ResourceLoader.WALLPAPER_TYPE_PAD_PORTRAIT;
         } else {
-            super.updateValue(engineRoot, value);
+            super.loadImage(engineRoot, value);
             return;
         }
         image = ImageSource.resolve(engineRoot, value, type);

@@ -312,14 +312,14 @@ public class BaseWidget extends Binding {
     // ---- image ----
 
     /** Loads the image of the current source through imageSource (which keeps a fallback). */
-    protected void updateValue(EngineWidgetRoot engineRoot, String value) {
+    protected void loadImage(EngineWidgetRoot engineRoot, String value) {
         imageSource.update(value);
         image = imageSource.getBitmap();
     }
 
     public Bitmap createBitmap() {
         loadedSource = getSource();
-        updateValue(root, loadedSource);
+        loadImage(root, loadedSource);
         sourceBitmap = image;
         return image;
     }
