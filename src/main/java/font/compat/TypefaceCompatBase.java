@@ -48,13 +48,13 @@ class TypefaceCompatBase {
     private FontFileResourceEntry findBestFamilyEntry(FontFamilyFilesResourceEntry family, int style) {
         return findBest(family.getEntries(), style, new FontScorer<FontFileResourceEntry>() {
             @Override
-            public int getWeight(FontFileResourceEntry fontInfo) {
-                return fontInfo.getWeight();
+            public int getWeight(FontFileResourceEntry entry) {
+                return entry.getWeight();
             }
 
             @Override
-            public boolean isItalic(FontFileResourceEntry fontInfo) {
-                return fontInfo.isItalic();
+            public boolean isItalic(FontFileResourceEntry entry) {
+                return entry.isItalic();
             }
         });
     }
