@@ -25,9 +25,8 @@ public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
 
 	public GravityLayoutParams(Context c, AttributeSet attrs) {
 		super(c, attrs);
-		this.gravity = 0;
 		TypedArray a = c.obtainStyledAttributes(attrs, StyleableAttrs.ActionBarLayout);
-		this.gravity = a.getInt(StyleableAttrs.ActionBarLayout_android_layout_gravity, 0);
+		this.gravity = a.getInt(StyleableAttrs.ActionBarLayout_android_layout_gravity, Gravity.NO_GRAVITY);
 		// The TypedArray has to be recycled once gravity is read. A missing layout_gravity
 		// attribute leaves gravity at 0.
 		a.recycle();
@@ -36,12 +35,11 @@ public class GravityLayoutParams extends ViewGroup.MarginLayoutParams {
 	public GravityLayoutParams(ViewGroup.LayoutParams source) {
 		super(source);
 		// Plain LayoutParams have no gravity to carry over, so it resets to 0.
-		this.gravity = 0;
+		this.gravity = Gravity.NO_GRAVITY;
 	}
 
 	public GravityLayoutParams(GravityLayoutParams source) {
 		super(source);
-		this.gravity = 0;
 		this.gravity = source.gravity;
 	}
 }
