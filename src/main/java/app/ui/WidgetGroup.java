@@ -282,13 +282,13 @@ public class WidgetGroup extends BaseWidget {
                 EngineLog.debug("LockScreen_WidgetGroup", "doRender,  w "+w+", h "+h+", x "+x+", y "+y);
             }
             int i = 0;
-            for (Binding w1 : children) {
+            for (Binding child : children) {
                 if(indexVar!=null){
                     indexVar.setValue(i);
                     EngineLog.info("IndexTrace", "mIndexVar "+indexVar.getValue());
                 }
                 i++;
-                    w1.render(canvas);
+                    child.render(canvas);
                 
                 
             }
