@@ -247,17 +247,15 @@ public class WidgetGroup extends BaseWidget {
     
     protected float getAbsoluteX() {
         float ret = getLeft();
-        WidgetGroup pw = parent;
         // Sums left offsets up the parent chain; left 10 inside a group at 30 inside a root at 5
         // gives 45.
-        ret += pw == null ?  0.0f : pw.getAbsoluteX();
+        ret += parent == null ?  0.0f : parent.getAbsoluteX();
         return ret;
     }
     
     protected float getAbsoluteY() {
         float ret = getTop();
-        WidgetGroup pw = parent;
-        ret += pw == null ? 0.0f : pw.getAbsoluteY();
+        ret += parent == null ? 0.0f : parent.getAbsoluteY();
         return ret;
     }
     
@@ -390,8 +388,7 @@ public class WidgetGroup extends BaseWidget {
     @Override
     public void setLevel(int level) {
         // A hidden group ignores the level entirely and does not pass it on to its children.
-        boolean needToSet =  isVisible();
-        if(needToSet){
+        if(isVisible()){
             super.setLevel(level);
             for (Binding w : children) {
                 w.setLevel(level);
