@@ -20,7 +20,7 @@ public class Particle {
     public Rect bounds;
 
     /**
-     * Picked by ParticleSystem2 when progress is zero, then kept until the lifetime ends.
+     * Picked by CurveParticleSystem when progress is zero, then kept until the lifetime ends.
      */
     Point startPoint;
     Point endPoint;

@@ -17,17 +17,17 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 import particles2.Particle;
-import particles2.ParticleSystem2;
+import particles2.CurveParticleSystem;
 
 /**
  * The finger trail of a ParticleView element: every touch down and move drops a dot at the
- * finger, which wanders off on a random curve and shrinks away (see ParticleSystem2).
+ * finger, which wanders off on a random curve and shrinks away (see CurveParticleSystem).
  * Attributes: range, curveFactor, speed, shrinkSpeed, size and color. Touches arrive on the
  * render thread, frames on the main thread.
  */
 public class ParticleView extends View implements TouchListener {
     /**
-     * Bounds the lifetime and wander of a dot. ParticleSystem2 draws from range / 16 and from
+     * Bounds the lifetime and wander of a dot. CurveParticleSystem draws from range / 16 and from
      * range / curveFactor, so it is kept at 16 or more and not below curveFactor.
      */
     public int range;
@@ -36,7 +36,7 @@ public class ParticleView extends View implements TouchListener {
     public Expression shrinkSpeed;
     private final Expression size;
     private final EngineWidgetRoot root;
-    private final ParticleSystem2 system;
+    private final CurveParticleSystem system;
     private final List<Particle> particles = new ArrayList<>();
 
     public ParticleView(Element element, EngineWidgetRoot root) {
@@ -48,7 +48,7 @@ public class ParticleView extends View implements TouchListener {
         size = Expression.parse(element.getAttribute("size"), root);
         range = (int) EngineUtils.getDoubleFromConfig(Expression.parse(element.getAttribute("range"), root), root, 320);
         range = (int) Math.max(Math.max(range, 16), EngineUtils.getDoubleFromConfig(curveFactor, root, 16));
-        system = new ParticleSystem2(root);
+        system = new CurveParticleSystem(root);
         String color = element.getAttribute("color");
         system.getPaint().setColor(TextUtils.isEmpty(color) ? Color.WHITE : Color.parseColor(color));
     }

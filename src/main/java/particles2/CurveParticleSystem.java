@@ -13,11 +13,11 @@ import java.util.Random;
 import app.core.EngineWidgetRoot;
 import widget.particle.ParticleView;
 
-public class ParticleSystem2 {
+public class CurveParticleSystem {
 
     EngineWidgetRoot host;
 
-    public ParticleSystem2(EngineWidgetRoot host) {
+    public CurveParticleSystem(EngineWidgetRoot host) {
         this.host = host;
         initPaint();
     }
