@@ -56,10 +56,10 @@ public class CurveParticleSystem {
     }
 
     //按照设置，随机生成
-    private int randomOffset(int base, int alpha) {
-        // nextInt needs a positive bound, so base must be at least 4 when alpha is nonzero, and at
+    private int randomOffset(int base, int roll) {
+        // nextInt needs a positive bound, so base must be at least 4 when roll is nonzero, and at
         // least 1 otherwise.
-        int bound = alpha != 0 ? base / 4 : base;
+        int bound = roll != 0 ? base / 4 : base;
         return random.nextInt(bound);
     }
 
@@ -123,7 +123,7 @@ public class CurveParticleSystem {
 
             particle.progress += EngineUtils.getDoubleFromConfig(pv.speed,host ,2.5); // 每调用一次进度前进
             //按进度比例求曲线上的点
-            Point np = bezierPoint(particle.progress/particle.duration,particle.startPoint,particle.controlPoint1,particle.controlPoint2,particle.endPoint);
+            Point position = bezierPoint(particle.progress/particle.duration,particle.startPoint,particle.controlPoint1,particle.controlPoint2,particle.endPoint);
 
             if (particle.progress <= particle.duration) { // 生命期内，粒子渐消
                 float shrink = (float) EngineUtils.getDoubleFromConfig(pv.shrinkSpeed,host,3);
@@ -136,10 +136,10 @@ public class CurveParticleSystem {
                 particle.remaining = 0;
             }
 
-            particle.bounds.left = np.x;
-            particle.bounds.top = np.y;
-            particle.bounds.right = np.x + (int) particle.size;
-            particle.bounds.bottom = np.y + (int) particle.size;
+            particle.bounds.left = position.x;
+            particle.bounds.top = position.y;
+            particle.bounds.right = position.x + (int) particle.size;
+            particle.bounds.bottom = position.y + (int) particle.size;
 
             // 粒子大小或剩余值归零，回收该粒子
             if (particle.size <= 0 || particle.remaining <= 0) {
