@@ -12,8 +12,8 @@ public class ArcParticle extends Particle {
     private float offsetX;
     private float offsetY;
 
-    public ArcParticle(int idNumber, int particleSize, Rect bounds, SecureRandom random, float gravity, float w, float h, int speed, float lifetime) {
-        super(idNumber, particleSize, bounds, random, gravity, w, h, speed, lifetime);
+    public ArcParticle(int color, int particleSize, Rect bounds, SecureRandom random, float duration, float velocityX, float velocityY, int speed, float lifetime) {
+        super(color, particleSize, bounds, random, duration, velocityX, velocityY, speed, lifetime);
         accelX = range / scale * 9.0f * random.nextFloat();
         accelY = range / scale * 9.0f * random.nextFloat();
     }

@@ -9,8 +9,8 @@ public class GravityParticle extends Particle {
     /**
      * The extra time argument pushes startTime beyond lifetime by that amount.
      */
-    public GravityParticle(int idNumber, int particleSize, Rect bounds, SecureRandom random, float gravity, float w, float h, float time, int speed, float lifetime) {
-        super(idNumber, particleSize, bounds, random, gravity, w, h, speed, lifetime);
+    public GravityParticle(int color, int particleSize, Rect bounds, SecureRandom random, float duration, float velocityX, float velocityY, float time, int speed, float lifetime) {
+        super(color, particleSize, bounds, random, duration, velocityX, velocityY, speed, lifetime);
          if(random.nextBoolean()){
             direction = -1;
          }

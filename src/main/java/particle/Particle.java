@@ -10,7 +10,7 @@ import java.security.SecureRandom;
  */
 public class Particle {
 
-    public int id;
+    public int color;
     public float range;
     public int speed;
     public float lifetime;
@@ -33,19 +33,18 @@ public class Particle {
     public float duration;
     public SecureRandom random;
 
-     public Particle( int idNumber, int particleSize, Rect bounds, SecureRandom random, float gravity, float w, float h, int speed, float lifetime) {
-        this.id = idNumber;
+     public Particle( int color, int particleSize, Rect bounds, SecureRandom random, float duration, float velocityX, float velocityY, int speed, float lifetime) {
+        this.color = color;
         this.speed = speed;
-        // duration takes the gravity argument. Subclasses use it as the time at which alpha
-        // reaches zero.
-        this.duration = gravity;
+        // Subclasses use duration as the time at which alpha reaches zero.
+        this.duration = duration;
         this.lifetime = lifetime;
         this.bounds = bounds;
         alpha = 1f;
         scale = ((float) particleSize);
         range = randomRange(bounds, scale, random);
-        velocityX = w;
-        velocityY = h;
+        this.velocityX = velocityX;
+        this.velocityY = velocityY;
         this.random = random;
     }
 

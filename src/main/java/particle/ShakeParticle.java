@@ -7,8 +7,8 @@ import java.security.SecureRandom;
 public class ShakeParticle extends Particle {
 
 
-    public ShakeParticle(int idNumber, int particleSize, Rect bounds, SecureRandom random, float gravity, float w, float h, int speed, float lifetime) {
-        super(idNumber, particleSize, bounds, random, gravity, w, h, speed, lifetime);
+    public ShakeParticle(int color, int particleSize, Rect bounds, SecureRandom random, float duration, float velocityX, float velocityY, int speed, float lifetime) {
+        super(color, particleSize, bounds, random, duration, velocityX, velocityY, speed, lifetime);
          if(random.nextBoolean()){
             direction = -1;
         }

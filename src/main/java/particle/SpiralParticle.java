@@ -12,8 +12,8 @@ public class SpiralParticle extends Particle {
 
     private int dirY = 1;
 
-    public SpiralParticle(int idNumber, int particleSize, Rect bounds, SecureRandom random, float gravity, float w, float h, int speed, float lifetime) {
-        super(idNumber, particleSize, bounds, random, gravity, w, h, speed, lifetime);
+    public SpiralParticle(int color, int particleSize, Rect bounds, SecureRandom random, float duration, float velocityX, float velocityY, int speed, float lifetime) {
+        super(color, particleSize, bounds, random, duration, velocityX, velocityY, speed, lifetime);
         originX = (float) bounds.centerX();
         originY = (float) bounds.centerY();
         accelX = range / scale * 9.0f * random.nextFloat();

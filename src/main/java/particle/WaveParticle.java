@@ -6,8 +6,8 @@ import java.security.SecureRandom;
 
 public class WaveParticle extends Particle {
 
-     public WaveParticle(int idNumber, int particleSize, Rect bounds, SecureRandom random, float gravity, float w, float h, int speed, float lifetime) {
-        super(idNumber, particleSize, bounds, random, gravity, w, h, speed, lifetime);
+     public WaveParticle(int color, int particleSize, Rect bounds, SecureRandom random, float duration, float velocityX, float velocityY, int speed, float lifetime) {
+        super(color, particleSize, bounds, random, duration, velocityX, velocityY, speed, lifetime);
         // accelY is zero or negative whenever range and particleSize are positive. The vertical
         // drift therefore has the opposite sign to velocityY.
         accelY = range / particleSize * -9f * random.nextFloat();

@@ -238,10 +238,10 @@ public class ParticleScatterWidget extends BaseWidget {
                 p.update((Float) animator.getAnimatedValue());
                 if (p.alpha > 0) {
                     if (runtimeFlags.getSource() != null) {
-                        paint.setColor(p.id);
-                        // The particle's id field is used as its ARGB colour, and its alpha is
+                        paint.setColor(p.color);
+                        // The particle's ARGB colour is drawn with its alpha
                         // scaled by the fade. For example, 200 * 0.5 = 100.
-                        paint.setAlpha((int) (Color.alpha(p.id) * p.alpha));
+                        paint.setAlpha((int) (Color.alpha(p.color) * p.alpha));
                         drawParticle(canvas, p);
                     } else {
                         paint.setAlpha((int) (255 * p.alpha));
