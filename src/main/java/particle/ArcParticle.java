@@ -29,10 +29,10 @@ public class ArcParticle extends Particle {
         posY = originY + offsetY * prcEased;
     }
 
-    private float easeOut(float prcEased) {
+    private float easeOut(float prc) {
         // Fourth root: prc 0.0625 gives 0.5, so most of the travel happens early. A negative prc
         // gives NaN.
-        return (float) Math.pow((double) prcEased, 0.25d);
+        return (float) Math.pow(prc, 0.25d);
     }
 
     /**
@@ -48,12 +48,12 @@ public class ArcParticle extends Particle {
         float dy = originY - centerY;
         // acos gives [0, π]. For dy < 0 the angle is mirrored to 2π-angle so sin takes dy's sign.
         // A launch point exactly at the centre gives 0/0, which is NaN.
-        double angle = Math.acos(dx / Math.sqrt((double) ((dx * dx) + (dy * dy))));
+        double angle = Math.acos(dx / Math.sqrt((dx * dx) + (dy * dy)));
         if (dy < 0.0f) {
-            angle = 6.283185307179586d - angle;
+            angle = 2 * Math.PI - angle;
         }
-        age = ((float) speed) * duration;
-        offsetX = (float) (((double) (((velocityX * accelX) * age) * 0.3f)) * Math.cos(angle));
-        offsetY = (float) (((double) (((velocityX * accelY) * age) * 0.3f)) * Math.sin(angle));
+        age = speed * duration;
+        offsetX = (float) (((velocityX * accelX) * age) * 0.3f * Math.cos(angle));
+        offsetY = (float) (((velocityX * accelY) * age) * 0.3f * Math.sin(angle));
      }
 }

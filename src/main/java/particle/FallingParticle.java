@@ -18,8 +18,8 @@ public class FallingParticle extends Particle {
         // The origin is shifted left or right of the centre by up to 2*particleSize.
         originX = bounds.centerX() + (random.nextBoolean() ? -1 : 1) * particleSize * 2 * random.nextFloat();
         originY = bounds.centerY();
-        accelX = range / (float) particleSize * 19.f * random.nextFloat();
-        accelY = (range / (float) particleSize) * 0.25f;
+        accelX = range / particleSize * 19.f * random.nextFloat();
+        accelY = (range / particleSize) * 0.25f;
      }
 
     @Override
@@ -27,7 +27,7 @@ public class FallingParticle extends Particle {
         // The fall only starts once advance() reports the jitter phase is over.
         if (!advance(timedelta)) {
             if (timedelta >= startTime) {
-                age = (((float) speed) * (timedelta - startTime));
+                age = (speed * (timedelta - startTime));
                  posX = originX +  (direction * (velocityX * age + 0.5f * accelX * age * age) * 0.01f * velocityX);
                 posY = originY + ((velocityY * age + 0.5f * accelY * age * age) * 3.0f );
                 alpha = 1f;

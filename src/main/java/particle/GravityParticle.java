@@ -16,10 +16,10 @@ public class GravityParticle extends Particle {
          }
         this.bounds = bounds;
         // Example: particleSize 10 gives 0.03 - ((0.05/0.03)+1)*10*0.005 ≈ 0.03 - 0.133 = -0.103.
-        accelX = accelX - ((((drag * (float) particleSize) / accelX) + 1.0f) * (float) particleSize * drag);
+        accelX = accelX - ((((drag * particleSize) / accelX) + 1.0f) * particleSize * drag);
         // Example: particleSize 10 gives 0.3 - (22.5/100 - 1)*100*0.01 = 0.3 + 0.775 = 1.075.
         // particleSize 0 divides by zero.
-        accelY = (accelY * (float) particleSize) - ((((float) (particleSize - 1)) * 2.5f / ((float) (particleSize * particleSize))) - 1.0f) * ((float) particleSize) * ((float) particleSize) * gravityScale;
+        accelY = (accelY * particleSize) - (((particleSize - 1) * 2.5f / (particleSize * particleSize)) - 1.0f) * particleSize * particleSize * gravityScale;
         startTime = lifetime + time;
     }
 
@@ -27,7 +27,7 @@ public class GravityParticle extends Particle {
     public void update(float timedelta) {
         if (!this.advance(timedelta)) {
             if (timedelta >= startTime) {
-                age = ((float) speed * (timedelta - startTime));
+                age = (speed * (timedelta - startTime));
                 posX = originX + velocityX * age + 0.5f * accelX * age * age;
                 posY = originY + velocityY * age + 0.5f * accelY * age * age;
                 alpha = (duration - (timedelta - startTime))/(duration - startTime);

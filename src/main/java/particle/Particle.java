@@ -41,7 +41,7 @@ public class Particle {
         this.lifetime = lifetime;
         this.bounds = bounds;
         alpha = 1f;
-        scale = ((float) particleSize);
+        scale = particleSize;
         range = randomRange(bounds, scale, random);
         this.velocityX = velocityX;
         this.velocityY = velocityY;
@@ -55,7 +55,7 @@ public class Particle {
         return  (((float) bounds.width() / (float) bounds.height()) * random.nextFloat())  + absScale ;
     }
 
-    public void update(float f) {
+    public void update(float timedelta) {
     }
 
     /**

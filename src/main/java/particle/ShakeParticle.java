@@ -15,10 +15,10 @@ public class ShakeParticle extends Particle {
         // startTime falls in [lifetime, lifetime+1.2).
         startTime= lifetime + random.nextFloat() * 1.2f;
         // The origin is only ever shifted right of the centre, by up to 2*particleSize.
-        originX = bounds.centerX() + (float)particleSize * 2.f * random.nextFloat();
+        originX = bounds.centerX() + particleSize * 2.f * random.nextFloat();
         originY = bounds.centerY();
-        accelX = range / (float) particleSize * 9.f * random.nextFloat();
-        accelY = range / (float) particleSize * 3.f;
+        accelX = range / particleSize * 9.f * random.nextFloat();
+        accelY = range / particleSize * 3.f;
         // accelY takes velocityY's sign, so acceleration adds to the initial vertical speed
         // instead of reversing it.
         if (velocityY<0)
@@ -28,7 +28,7 @@ public class ShakeParticle extends Particle {
     public void update(float timedelta) {
         if (!advance(timedelta)) {
             if (timedelta >= startTime) {
-                age = ((float) speed * (timedelta - startTime));
+                age = (speed * (timedelta - startTime));
                 // The x motion is scaled by velocityX once more and then by 0.03.
                 posX = originX +  (direction * (velocityX * age + 0.5f *  accelX * age * age) * 0.03f * velocityX);
                 posY = originY + velocityY * age + 0.5f * accelY * age * age;

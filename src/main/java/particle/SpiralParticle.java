@@ -14,8 +14,8 @@ public class SpiralParticle extends Particle {
 
     public SpiralParticle(int color, int particleSize, Rect bounds, SecureRandom random, float duration, float velocityX, float velocityY, int speed, float lifetime) {
         super(color, particleSize, bounds, random, duration, velocityX, velocityY, speed, lifetime);
-        originX = (float) bounds.centerX();
-        originY = (float) bounds.centerY();
+        originX = bounds.centerX();
+        originY = bounds.centerY();
         accelX = range / scale * 9.0f * random.nextFloat();
         accelY = range / scale * 9.0f * random.nextFloat();
         randomizeSpread();
@@ -33,7 +33,7 @@ public class SpiralParticle extends Particle {
     @Override
     public void update(float timedelta) {
         if (timedelta >= startTime) {
-            age = (((float) speed) * (timedelta - startTime));
+            age = (speed * (timedelta - startTime));
             posX = originX +  (direction  * velocityX * accelX * age * 0.3f) ;
             posY = originY + ( dirY * velocityY * accelY * age * 0.3f) ;
             // Alpha is not clamped. It equals duration/(duration-startTime) at start and reaches 0
@@ -52,7 +52,7 @@ public class SpiralParticle extends Particle {
      * shrinking them.
      */
     public void randomizeSpread() {
-        velocityX *= (double) random.nextFloat();
-        velocityY *= (double) random.nextFloat();
+        velocityX *= random.nextFloat();
+        velocityY *= random.nextFloat();
     }
  }

@@ -18,7 +18,7 @@ public class SpiralTrailParticle extends SpiralParticle {
         // In motion posY is never written. It keeps whatever the last frame before startTime set.
         if (!this.advance(timedelta)) {
             if (timedelta >= startTime) {
-                age = ((float)speed * (timedelta - startTime));
+                age = (speed * (timedelta - startTime));
                 posX = originX +  (direction * velocityX * accelX * age * 0.3f);
                 alpha = (duration - (timedelta - startTime))/(duration - startTime);
             } else {

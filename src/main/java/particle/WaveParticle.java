@@ -22,7 +22,7 @@ public class WaveParticle extends Particle {
     public void update(float timedelta) {
         if (!advance(timedelta)) {
             if (timedelta >= startTime) {
-                age = ((float) speed * (timedelta - startTime));
+                age = (speed * (timedelta - startTime));
                 // x is re-randomised every frame within [0,20) right of the origin, so it flickers
                 // instead of travelling. direction plays no part here.
                 posX = originX + random.nextFloat() * 20f;
