@@ -145,7 +145,7 @@ class Emitter {
 
             // A size modifier multiplies the base scale, and as with alpha the first one covering
             // the particle wins.
-            float size = transform.width;
+            float size = transform.baseScale;
 
             for (ParticleGroup.SizeModifier modifier : sizeModifiers) {
                 float current = modifier.evaluate(transform.x, transform.y, context);
@@ -158,11 +158,11 @@ class Emitter {
             // Order matters: rotate about the bitmap center, move that center onto (x, y), then
             // scale around (x, y) so scaling does not shift the particle.
             transform.matrix.reset();
-            transform.matrix.postRotate(transform.columns, transform.pivotX, transform.pivotY);
+            transform.matrix.postRotate(transform.angle, transform.pivotX, transform.pivotY);
             transform.matrix.postTranslate(transform.x - transform.pivotX, transform.y - transform.pivotY);
             transform.matrix.postScale(size, size, transform.x, transform.y);
-            // The drawn scale is stored in height, which contains and update read back.
-            transform.height = size;
+            // The drawn scale is kept, since contains and update read it back.
+            transform.drawnScale = size;
 
             // One Paint is shared by all particles, so alpha is set again before every bitmap.
             paint.setAlpha(alpha);
@@ -190,18 +190,18 @@ class Emitter {
         }
 
         // Without inits the angle is 0..359 degrees and the per-update turn 0..30 degrees.
-        transform.columns = rotationInit != null ? rotationInit.evaluate(group.random) : group.random.nextInt(360);
-        transform.rows = rotationSpeedInit != null ? rotationSpeedInit.evaluate(group.random, context) : group.random.nextInt(31);
+        transform.angle = rotationInit != null ? rotationInit.evaluate(group.random) : group.random.nextInt(360);
+        transform.rotationSpeed = rotationSpeedInit != null ? rotationSpeedInit.evaluate(group.random, context) : group.random.nextInt(31);
 
         if (velocityInit != null) {
             float[] velocity = velocityInit.evaluate(group.random, context);
-            transform.rotation = velocity[0];
-            transform.scale = velocity[1];
+            transform.velocityX = velocity[0];
+            transform.velocityY = velocity[1];
         }
 
-        // height starts equal to the base scale so hit tests work before the first draw.
-        transform.width = scaleInit != null ? scaleInit.evaluate(group.random, context) : 1;
-        transform.height = transform.width;
+        // drawnScale starts equal to baseScale so hit tests work before the first draw.
+        transform.baseScale = scaleInit != null ? scaleInit.evaluate(group.random, context) : 1;
+        transform.drawnScale = transform.baseScale;
         return transform;
     }
 
@@ -212,8 +212,8 @@ class Emitter {
      */
     boolean contains(float x, float y) {
         for (ViewTransform transform : particles) {
-            final float currentWidth = width * transform.height / 2f;
-            final float currentHeight = height * transform.height / 2f;
+            final float currentWidth = width * transform.drawnScale / 2f;
+            final float currentHeight = height * transform.drawnScale / 2f;
             if (x >= transform.x - currentWidth &&
                     x <= transform.x + currentWidth &&
                     y >= transform.y - currentHeight &&
@@ -293,27 +293,27 @@ class Emitter {
         for (ViewTransform transform : particles) {
             // A scale of 0 would divide by zero in the square roots below, so such particles do
             // not move.
-            if (transform.height != 0) {
+            if (transform.drawnScale != 0) {
                 // move by the signed square root of the scaled velocity
-                float factor = (float) (speed.factor / Math.sqrt(width * transform.height));
+                float factor = (float) (speed.factor / Math.sqrt(width * transform.drawnScale));
                 // Example: factor 39, bitmap width 100 and scale 1 give 3.9; a velocity of 10 with
                 // no offset makes 39, so the particle moves about 6.2 px. Larger bitmaps and
                 // scales move more slowly.
-                float value = (transform.rotation + speed.offsetX) * factor;
+                float value = (transform.velocityX + speed.offsetX) * factor;
                 value = value > 0 ? (float) Math.sqrt(value) : -(float) Math.sqrt(-value);
                 transform.x += value;
-                factor = (float) (speed.factor / Math.sqrt(height * transform.height));
-                value = (transform.scale + speed.offsetY) * factor;
+                factor = (float) (speed.factor / Math.sqrt(height * transform.drawnScale));
+                value = (transform.velocityY + speed.offsetY) * factor;
                 value = value > 0 ? (float) Math.sqrt(value) : -(float) Math.sqrt(-value);
                 transform.y += value;
                 // Wrapping happens only after both axes have moved.
                 group.wrapParticle(transform);
             }
 
-            if (transform.rows != 0) {
+            if (transform.rotationSpeed != 0) {
                 // Java's % keeps the sign, so angles stay between -359 and 359.
-                transform.columns += transform.rows;
-                transform.columns %= 360;
+                transform.angle += transform.rotationSpeed;
+                transform.angle %= 360;
             }
         }
     }
@@ -443,8 +443,8 @@ class Emitter {
     }
 
     /**
-     * Random unless isRandom is exactly "false". The two components are stored in rotation and
-     * scale and read by update as velocity.
+     * Random unless isRandom is exactly "false". The two components are stored in velocityX and
+     * velocityY and read by update.
      */
     private static class VelocityInit {
         private final static String TAG = "c$e";

@@ -3,19 +3,19 @@ package particles;
 import android.graphics.Matrix;
 
 /**
- * A plain holder of grid size, dimensions, pivot, rotation, scale and position. Each instance gets
+ * A plain holder of one particle's angle, scales, pivot, velocity and position. Each instance gets
  * its own mutable Matrix.
  */
 class ViewTransform {
-    int columns;
-    float height;
+    int angle;
+    float drawnScale;
     Matrix matrix = new Matrix();
     float pivotX;
     float pivotY;
-    float rotation;
-    float scale;
-    int rows;
-    float width;
+    float velocityX;
+    float velocityY;
+    int rotationSpeed;
+    float baseScale;
     float x;
     float y;
 
