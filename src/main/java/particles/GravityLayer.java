@@ -146,7 +146,7 @@ public class GravityLayer extends BaseWidget {
         // queueing more.
         if (!items.isEmpty() && animating) {
             handler.removeMessages(1);
-            handler.sendEmptyMessageDelayed(1, (long) frameDelay);
+            handler.sendEmptyMessageDelayed(1, frameDelay);
         }
     }
 
@@ -159,24 +159,24 @@ public class GravityLayer extends BaseWidget {
                 // MotionEvent codes: 0 down, 1 up, 2 move, 3 cancel, 4 outside. Down is always
                 // dispatched. Double is also dispatched when the press comes within the double-tap
                 // timeout and slop of the last up, which is recorded only on a dispatched Up.
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     touching = true;
                     dispatchGesture(ButtonEvent.Down, x, y);
                     long gap = SystemClock.uptimeMillis() - lastTapTime;
                     int timeout = ViewConfiguration.getDoubleTapTimeout();
-                    if (gap <= ((long) timeout)) {
+                    if (gap <= timeout) {
                         float dx = x - lastTapX;
                         float dy = y - lastTapY;
                         int scaledDoubleTapSlop = ViewConfiguration.get(root.getEngineContext()).getScaledDoubleTapSlop();
                         // Squared distances avoid a sqrt. Example: slop 8, dx 5, dy 6 gives 61 <
                         // 64, which counts as a double tap.
-                        if ((dx * dx) + (dy * dy) < ((float) (scaledDoubleTapSlop * scaledDoubleTapSlop))) {
+                        if ((dx * dx) + (dy * dy) < scaledDoubleTapSlop * scaledDoubleTapSlop) {
                             dispatchGesture(ButtonEvent.Double, x, y);
                             break;
                         }
                     }
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // Up fires only while the touch set on Down is still active. This is the
                     // only case that returns true.
                     if (touching) {
@@ -190,9 +190,9 @@ public class GravityLayer extends BaseWidget {
                     break;
                 // Move, cancel and outside all clear touching, so a following up does not dispatch
                 // Up.
-                case 2:
-                case 3:
-                case 4:
+                case MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_OUTSIDE:
                     if (touching) {
                         touching = false;
                         break;
@@ -229,12 +229,12 @@ public class GravityLayer extends BaseWidget {
             this.frameDelay = (int) (this.widgetRoot.getFrameRate() - 3.0f);
             // Runs before the groups parse because each group receives the engine during parsing.
             engine.setSpeed(density, this.frameDelay);
-            boolean flag = parseItemGroups(element);
+            boolean parsed = parseItemGroups(element);
             // Must follow parseItemGroups because it iterates the parsed groups.
             measureSize(element);
             // The engine offsets are set before the first tick runs.
             updateGravity();
-            return flag;
+            return parsed;
         } catch (Exception e) {
             EngineLog.errorWithThrowable(TAG, "parseElement", e);
             return false;
