@@ -93,7 +93,7 @@ public class ParticleScatterWidget extends BaseWidget {
         parseElement(element);
     }
 
-    private void createParticle(int col, int row, int i, int id, int color, SecureRandom random, float trans1, float trans2) {
+    private void createParticle(int col, int row, int i, int j, int color, SecureRandom random, float translateX, float translateY) {
         // This lies between one and two particleRadius. With radius 5 it is 5..10, truncated to
         // int.
         float offset = particleRadius + random.nextFloat() * particleRadius;
@@ -101,44 +101,44 @@ public class ParticleScatterWidget extends BaseWidget {
         setOrigin(col, row);
         switch (style) {
             case 1: {
-                p = new FallingParticle(color, (int) offset, bounds, random, 1f, trans1, -Math.abs(trans2), frameCount, delayRatio);
-                particles[i][id] = p;
+                p = new FallingParticle(color, (int) offset, bounds, random, 1f, translateX, -Math.abs(translateY), frameCount, delayRatio);
+                particles[i][j] = p;
                 break;
             }
             case 2: {
-                p = new ShakeParticle(color, (int) offset, bounds, random, 1f, trans1, trans2, frameCount, delayRatio);
-                particles[i][id] = p;
+                p = new ShakeParticle(color, (int) offset, bounds, random, 1f, translateX, translateY, frameCount, delayRatio);
+                particles[i][j] = p;
                 break;
             }
             case 3: {
                 // The delay runs from 0 up to just under 1.5, the same span as the animator, so
-                // particles leave column by column from the left. With row=4, col=4, id=1, i=2 it
+                // particles leave column by column from the left. With row=4, col=4, j=1, i=2 it
                 // is (4+2)*1.5/16 = 0.5625.
-                p = new GravityParticle(color, (int) offset, bounds, random, 1f, -Math.abs(trans1), Math.abs(trans2), (id * row + i) * 1.5f / (row * col), frameCount, delayRatio);
-                particles[i][id] = p;
-                randomizeOffsets(i, id, originX, originY, col, row);
+                p = new GravityParticle(color, (int) offset, bounds, random, 1f, -Math.abs(translateX), Math.abs(translateY), (j * row + i) * 1.5f / (row * col), frameCount, delayRatio);
+                particles[i][j] = p;
+                randomizeOffsets(i, j, originX, originY, col, row);
                 break;
             }
             case 4: {
                 // Same spread as style 3, but counted from the rightmost column, so the right edge
                 // leaves first.
-                p = new GravityParticle(color, (int) offset, bounds, random, 1f, Math.abs(trans1), Math.abs(trans2), ((col - id - 1) * row + i) * 1.5f / (row * col), frameCount, delayRatio);
-                particles[i][id] = p;
-                randomizeOffsets(i, id, originX, originY, col, row);
+                p = new GravityParticle(color, (int) offset, bounds, random, 1f, Math.abs(translateX), Math.abs(translateY), ((col - j - 1) * row + i) * 1.5f / (row * col), frameCount, delayRatio);
+                particles[i][j] = p;
+                randomizeOffsets(i, j, originX, originY, col, row);
                 break;
             }
             case 5: {
                 // Counted row by row from the top row, so the top edge leaves first.
-                p = new GravityParticle(color, (int) offset, bounds, random, 1f, trans1, Math.abs(trans2), (i * col + id) * 1.5f / (row * col), frameCount, delayRatio);
-                particles[i][id] = p;
-                randomizeOffsets(i, id, originX, originY, col, row);
+                p = new GravityParticle(color, (int) offset, bounds, random, 1f, translateX, Math.abs(translateY), (i * col + j) * 1.5f / (row * col), frameCount, delayRatio);
+                particles[i][j] = p;
+                randomizeOffsets(i, j, originX, originY, col, row);
                 break;
             }
             case 6: {
                 // Counted from the bottom row upward, so the bottom edge leaves first.
-                p = new GravityParticle(color, (int) offset, bounds, random, 1f, trans1, Math.abs(trans2), ((row - i - 1) * col + id) * 1.5f / (row * col), frameCount, delayRatio);
-                particles[i][id] = p;
-                randomizeOffsets(i, id, originX, originY, col, row);
+                p = new GravityParticle(color, (int) offset, bounds, random, 1f, translateX, Math.abs(translateY), ((row - i - 1) * col + j) * 1.5f / (row * col), frameCount, delayRatio);
+                particles[i][j] = p;
+                randomizeOffsets(i, j, originX, originY, col, row);
                 break;
             }
             case 7: {
@@ -146,24 +146,22 @@ public class ParticleScatterWidget extends BaseWidget {
                 // The column index is compared with half the row count. With row=5, columns 0-1
                 // get +1, column 2 gets 0 and so does not spiral sideways, and columns 3 and up
                 // get -1.
-                if (id > (row / 2)) dir = -1;
-                else if (id < (row / 2)) dir = 1;
-                p = new SpiralParticle(color, (int) offset, bounds, random, 1.5f, trans1, trans2 * dir, frameCount, delayRatio);
-                particles[i][id] = p;
+                if (j > (row / 2)) dir = -1;
+                else if (j < (row / 2)) dir = 1;
+                p = new SpiralParticle(color, (int) offset, bounds, random, 1.5f, translateX, translateY * dir, frameCount, delayRatio);
+                particles[i][j] = p;
                 break;
             }
             case 8: {
-                SpiralTrailParticle stp = new SpiralTrailParticle(color, (int) offset, bounds, random, 1.5f, trans1, trans2, frameCount, delayRatio);
-                p = stp;
-                particles[i][id] = p;
-                randomizeOffsets(i, id, originX, originY, col, row);
+                p = new SpiralTrailParticle(color, (int) offset, bounds, random, 1.5f, translateX, translateY, frameCount, delayRatio);
+                particles[i][j] = p;
+                randomizeOffsets(i, j, originX, originY, col, row);
                 break;
             }
             case 9: {
-                WaveParticle wp = new WaveParticle(color, (int) offset, bounds, random, 1.5f, trans1, trans2, frameCount, delayRatio);
-                p = wp;
-                particles[i][id] = p;
-                randomizeOffsets(i, id, originX, originY, col, row);
+                p = new WaveParticle(color, (int) offset, bounds, random, 1.5f, translateX, translateY, frameCount, delayRatio);
+                particles[i][j] = p;
+                randomizeOffsets(i, j, originX, originY, col, row);
                 break;
             }
             case 10: {
@@ -171,15 +169,15 @@ public class ParticleScatterWidget extends BaseWidget {
                 // When particleSize is set, the radius becomes particleSize plus up to one
                 // particleRadius.
                 if (particleSize > 0) radius = particleSize + random.nextFloat() * particleRadius;
-                ArcParticle ap = new ArcParticle(color, (int) radius, bounds, random, 1.5f, trans1, trans2, frameCount, delayRatio);
+                ArcParticle ap = new ArcParticle(color, (int) radius, bounds, random, 1.5f, translateX, translateY, frameCount, delayRatio);
                 p = ap;
-                particles[i][id] = p;
+                particles[i][j] = p;
                 float particlePressX, particlePressY;
-                randomizeOffsets(i, id, originX, originY, col, row);
+                randomizeOffsets(i, j, originX, originY, col, row);
                 // In item mode each particle starts at its own grid cell, 2*radius apart.
                 // Otherwise all particles launch from the shared origin.
                 if (runtimeFlags.getSource() == null) {
-                    particlePressX = originX + id * radius * 2;
+                    particlePressX = originX + j * radius * 2;
                     particlePressY = originY + i * radius * 2;
                 } else {
                     particlePressX = originX;
@@ -196,14 +194,12 @@ public class ParticleScatterWidget extends BaseWidget {
 
     private void handleTouchUp() {
         if (runtimeFlags.getSource() == null) {
-            float tt1 = touchX;
-            float tt2 = touchY;
             int size = areas.size();
             for (int i = 0; i < size; i++) {
                 // Area bounds are re-evaluated against the current variables on every release. The
                 // first area containing the touch launches once.
-                if (tt1 >= areas.get(i).left.evaluate(host.getVariables()) && tt1 <= areas.get(i).right.evaluate(host.getVariables())) {
-                    if (tt2 >= areas.get(i).top.evaluate(host.getVariables()) && tt2 <= areas.get(i).bottom.evaluate(host.getVariables())) {
+                if (touchX >= areas.get(i).left.evaluate(host.getVariables()) && touchX <= areas.get(i).right.evaluate(host.getVariables())) {
+                    if (touchY >= areas.get(i).top.evaluate(host.getVariables()) && touchY <= areas.get(i).bottom.evaluate(host.getVariables())) {
                         launch();
                         break;
                     }
@@ -229,11 +225,10 @@ public class ParticleScatterWidget extends BaseWidget {
     private void drawParticles(Canvas canvas) {
         if (!animator.isStarted()) return;
         int count = 0;
-        Particle[][] particles1 = particles;
-        int len = particles1.length;
+        int len = particles.length;
         for (int i = 0; i < len; i++) {
-            Particle[] particles2 = particles1[i];
-            for (Particle p : particles2) {
+            Particle[] row = particles[i];
+            for (Particle p : row) {
                 // The cast relies on the animator holding float values, as set in initAnimator.
                 p.update((Float) animator.getAnimatedValue());
                 if (p.alpha > 0) {
@@ -247,9 +242,9 @@ public class ParticleScatterWidget extends BaseWidget {
                         paint.setAlpha((int) (255 * p.alpha));
                         // The bitmap is shifted by half its size so that it is centred on
                         // posX/posY. The translate after drawing undoes the shift.
-                        canvas.translate((int) (-bitmaps.get(bitmapIndex[count]).getWidth() / 2), (int) (-bitmaps.get(bitmapIndex[count]).getHeight() / 2));
+                        canvas.translate(-bitmaps.get(bitmapIndex[count]).getWidth() / 2, -bitmaps.get(bitmapIndex[count]).getHeight() / 2);
                         canvas.drawBitmap(bitmaps.get(bitmapIndex[count]), p.posX, p.posY, paint);
-                        canvas.translate((int) (bitmaps.get(bitmapIndex[count]).getWidth() / 2), (int) (bitmaps.get(bitmapIndex[count]).getHeight() / 2));
+                        canvas.translate(bitmaps.get(bitmapIndex[count]).getWidth() / 2, bitmaps.get(bitmapIndex[count]).getHeight() / 2);
                         // The bitmap slot only advances for particles drawn this frame, so the
                         // same particle can get another bitmap once earlier ones fade out.
                         count++;
@@ -366,25 +361,25 @@ public class ParticleScatterWidget extends BaseWidget {
         centerYValue = Expression.parse(e.getAttribute("centerY"), root);
         try {
             NodeList list = e.getElementsByTagName("Item");
-            int j = 0;
+            int total = 0;
             if (list != null) {
                 int count = list.getLength();
                 for (int i = 0; i < count; i++) {
                     e = (Element) list.item(i);
-                    String tag = e.getAttribute("src");
+                    String src = e.getAttribute("src");
                     // Sizes are capped at 500 px. A non-numeric width, height or number throws,
                     // and parsing stops with the earlier items kept.
                     int width = Integer.parseInt(e.getAttribute("width")), height = Integer.parseInt(e.getAttribute("height"));
                     if (width > 500) width = 500;
                     if (height > 500) height = 500;
-                    bitmaps.add(scaleBitmap(host.getResourceManager().getSourcesBitmap(tag), width, height));
+                    bitmaps.add(scaleBitmap(host.getResourceManager().getSourcesBitmap(src), width, height));
                     int itemCount = Integer.parseInt(e.getAttribute("number"));
                     // Counts of 4 or fewer are replaced by 10. itemCounts stores running totals:
                     // numbers 10 and 20 give [10, 30].
                     if (itemCount <= 4) itemCount = 10;
                     lastItemCount = itemCount;
-                    j += itemCount;
-                    itemCounts.add(j);
+                    total += itemCount;
+                    itemCounts.add(total);
                 }
             }
         } catch (Exception ex) {
@@ -545,9 +540,9 @@ public class ParticleScatterWidget extends BaseWidget {
             bounds = new Rect((int) (px - particleX / 2f), (int) (py - particleY / 2f), (int) (px + particleX / 2f), (int) (py + particleY / 2f));
         }
         particles = (Particle[][]) Array.newInstance(Particle.class, particleY, particleX);
-        float px, py;
-        px = (float) EngineUtils.getDoubleFromConfig(translateXValue, host, 3);
-        py = (float) EngineUtils.getDoubleFromConfig(translateYValue, host, 4);
+        float translateX, translateY;
+        translateX = (float) EngineUtils.getDoubleFromConfig(translateXValue, host, 3);
+        translateY = (float) EngineUtils.getDoubleFromConfig(translateYValue, host, 4);
         int r = particleRadius;
         for (int i = 0; i < particleY; i++) {
             for (int j = 0; j < particleX; j++) {
@@ -557,7 +552,7 @@ public class ParticleScatterWidget extends BaseWidget {
                     sampleY = i * r * 2 + r;
                     color = bitmap.getPixel(sampleX, sampleY);
                 }
-                createParticle(particleX, particleY, i, j, color, random, px, py);
+                createParticle(particleX, particleY, i, j, color, random, translateX, translateY);
             }
         }
         if (bitmap != null) bitmap.recycle();
