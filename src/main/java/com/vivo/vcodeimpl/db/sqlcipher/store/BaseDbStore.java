@@ -553,19 +553,19 @@ public abstract class BaseDbStore<T extends DbEntity, P extends TableHelper> {
 
         // True once the stored rows reach the configured upload count. The callback still runs
         // with false below it.
-        boolean condition = curCount >= config.getUploadSettings().getUploadCount();
-        onUploadTriggered(moduleId, condition);
+        boolean force = curCount >= config.getUploadSettings().getUploadCount();
+        onUploadTriggered(moduleId, force);
     }
 
     protected abstract void onInsertResult(SQLiteDatabase db, T entity, int id);
 
     protected abstract void onBatchInserted(SQLiteDatabase db, String moduleId, int successCount, List<T> list);
 
-    protected abstract void onUploadTriggered(String moduleId, boolean condition);
+    protected abstract void onUploadTriggered(String moduleId, boolean force);
 
     protected void markDeleted(SQLiteDatabase db, String table, T e) {
         ContentValues values = new ContentValues(1);
-        values.put("deleted", Integer.valueOf(1));
+        values.put("deleted", 1);
         db.update(table, values, "_id =?", new String[]{String.valueOf(e.getId())});
     }
 

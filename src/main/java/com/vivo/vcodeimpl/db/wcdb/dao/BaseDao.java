@@ -262,8 +262,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
                     if (i != count) {
                         LogUtil.w(tag, "some records can not be deleted!");
                         if (delay > 0) {
-                            int delayCount1 = countRegularRecords(database, moduleId);
-                            delayCounts.put(moduleId, delayCount1);
+                            delayCounts.put(moduleId, countRegularRecords(database, moduleId));
                         }
                         purgeEntities(database, tableName, moduleId, list);
                         // The purge has lowered the cached count, so subtract from that.
@@ -315,14 +314,14 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
                 return;
             }
 
-            int local = updateRow(database, tableName, t);
-            if (local > 0) {
-                LogUtil.d(tag, "update success ! count = " + local);
+            int updated = updateRow(database, tableName, t);
+            if (updated > 0) {
+                LogUtil.d(tag, "update success ! count = " + updated);
             } else {
                 LogUtil.i(tag, "update fail !");
             }
             LogUtil.d(tag, "update id = " + t.getId()
-                    + ", update " + (local > 0) + ", " + t.getModuleId()
+                    + ", update " + (updated > 0) + ", " + t.getModuleId()
                     + " curCount= " + curCount);
         } catch (Exception e) {
             LogUtil.e(tag, "Could not delete data in table "
@@ -367,8 +366,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
             return 0;
         }
         String tableName = dbHelper.getTableName(moduleId);
-        int delayCount = dbHelper.getTableReguCount(db, tableName);
-        return delayCount;
+        return dbHelper.getTableReguCount(db, tableName);
     }
 
     /**
@@ -475,8 +473,7 @@ public abstract class BaseDao<T extends DbEntity, P extends DbHelper> {
             return 0;
         }
         String tableName = dbHelper.getTableName(moduleId);
-        int result = dbHelper.getTableCount(db, tableName);
-        return result;
+        return dbHelper.getTableCount(db, tableName);
     }
 
     /**
