@@ -275,14 +275,13 @@ public final class Tracker {
                     }
                     // Only the module id, event id and params carry over into the single event.
                     // Its two numeric fields are passed as 0.
-                    PublicEvent publicEvent = event;
                     SingleEvent ev =
-                        publicEvent.getParams() != null || publicEvent.getControl() != null ?
+                        event.getParams() != null || event.getControl() != null ?
                             new SingleEvent(
-                                publicEvent.getModuleId(),
-                                publicEvent.getEventId(), 0, 0, publicEvent.getParams()) :
-                            new SingleEvent(publicEvent.getModuleId(),
-                                            publicEvent.getEventId(), 0, 0, null);
+                                event.getModuleId(),
+                                event.getEventId(), 0, 0, event.getParams()) :
+                            new SingleEvent(event.getModuleId(),
+                                            event.getEventId(), 0, 0, null);
                     iTracker.onSingleEvent(ev);
                 }
             }
