@@ -15,7 +15,7 @@ public class GsonTool {
 
     /**
      * Empty or null text yields null without parsing. A fresh builder is made on each call, so no
-     * settings are shared between calls. The result is an unchecked cast to the caller's type.
+     * settings are shared between calls.
      */
     public static <T> T fromJson(String text, Class<T> cls, boolean hasExclude) {
         if (TextUtils.isEmpty(text)) {
@@ -25,7 +25,7 @@ public class GsonTool {
         if (hasExclude) {
             builder.setExclusionStrategies(new ExclusionStrategy[0]);
         }
-        return (T) builder.create().fromJson(text, cls);
+        return builder.create().fromJson(text, cls);
     }
 
     public static <T> T fromJson(String text, Type type) {
@@ -43,7 +43,7 @@ public class GsonTool {
         if (hasExclude) {
             builder.setExclusionStrategies(new ExclusionStrategy[0]);
         }
-        return (T) builder.create().fromJson(text, type);
+        return builder.create().fromJson(text, type);
     }
 
     public static String toJson(Object src) {

@@ -1,7 +1,6 @@
 package com.vivo.datashare.sport.query;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -35,8 +34,7 @@ public class StepObserver implements IStepObserver {
         // Only the exact provider URI is watched; changes to child URIs send no notification.
         try {
             // 注册内容观察者
-            mContext.getContentResolver().registerContentObserver(Uri
-                    .parse("content://com.vivo.assistant.step.provider"), false,
+            mContext.getContentResolver().registerContentObserver(StepQueryManager.STEP_URI, false,
                     mStepContentObserver);
         } catch (Exception e) {
             e.printStackTrace();
