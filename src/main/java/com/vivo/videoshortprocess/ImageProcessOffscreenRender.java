@@ -62,27 +62,27 @@ public class ImageProcessOffscreenRender {
 		
 		// The listener is read into a local once, so the null check and the call use the same
 		// reference even if setImageProcessListener replaces it.
-		IImageProcessOffscreenListener mImageProcessListener = getImageProcessListener();
-		if (mImageProcessListener != null) {
-			mImageProcessListener.notifyFirstRenderFrameFinished();
+		IImageProcessOffscreenListener listener = getImageProcessListener();
+		if (listener != null) {
+			listener.notifyFirstRenderFrameFinished();
 		}
 	}
 	
 	public void notifyNativeDecodeImageFailed() {
 		EngineLog.error(TAG, "test vivo image process engine notifyNativeDecodeImageFailed <--");
 		
-		IImageProcessOffscreenListener mImageProcessListener = getImageProcessListener();
-		if (mImageProcessListener != null) {
-			mImageProcessListener.notifyNativeDecodeImageFailed();
+		IImageProcessOffscreenListener listener = getImageProcessListener();
+		if (listener != null) {
+			listener.notifyNativeDecodeImageFailed();
 		}
 	}
 	
 	public void notifySaveEffectFinish() {
 		EngineLog.error(TAG, "test vivo image process engine notifySaveEffectFinish <--");
 		
-		IImageProcessOffscreenListener mImageProcessListener = getImageProcessListener();
-		if (mImageProcessListener != null) {
-			mImageProcessListener.notifySaveEffectFinished();
+		IImageProcessOffscreenListener listener = getImageProcessListener();
+		if (listener != null) {
+			listener.notifySaveEffectFinished();
 		}
 		EngineLog.error(TAG, "test vivo image process engine notifySaveEffectFinish -->");
 	}
@@ -192,35 +192,35 @@ public class ImageProcessOffscreenRender {
 	 * that detach() clears.
 	 */
 	private static class ImageProcessEngineListener implements ImageProcessRenderEngine.ImageProcessNotify {
-		private ImageProcessOffscreenRender mImageProcessEngine = null;
+		private ImageProcessOffscreenRender mOffscreenRender = null;
 
-		ImageProcessEngineListener(ImageProcessOffscreenRender engine) {
-			mImageProcessEngine = engine;
+		ImageProcessEngineListener(ImageProcessOffscreenRender render) {
+			mOffscreenRender = render;
 		}
 
 		public void detach() {
-			mImageProcessEngine = null;
+			mOffscreenRender = null;
 		}
 
 		@Override
 		public void notifyFirstRenderFinish() {
-			if (mImageProcessEngine == null) return;
-			mImageProcessEngine.notifyFirstRenderFinish();
+			if (mOffscreenRender == null) return;
+			mOffscreenRender.notifyFirstRenderFinish();
 		}
 		
 		@Override
 		public void notifyNativeDecodeImageFailed() {
-			if (mImageProcessEngine == null) return;
-			mImageProcessEngine.notifyNativeDecodeImageFailed();	
+			if (mOffscreenRender == null) return;
+			mOffscreenRender.notifyNativeDecodeImageFailed();	
 		}
 
 		@Override
 		public void notifySaveEffectFinish() {
 			EngineLog.error(TAG, "test vivo image process engine ImageProcessEngineListener notifyFirstRenderFinish <--");
 			
-			if (mImageProcessEngine == null) return;
+			if (mOffscreenRender == null) return;
 			
-			mImageProcessEngine.notifySaveEffectFinish();
+			mOffscreenRender.notifySaveEffectFinish();
 			EngineLog.error(TAG, "test vivo image process engine ImageProcessEngineListener notifyFirstRenderFinish -->");
 		}
 	}

@@ -167,7 +167,7 @@ public class ImageProcessRenderEngine {
 	public native int nativeGetMaxTextureSize(long lHandle);
 	public native long nativeNotifySaveImage(long lHandle, String strSaveName, Bitmap outBitmap, Bitmap bitmap, float fBrightness, float fContrast, float fSaturation, float fTemperature);
 	public native long nativeNotifySetEffects(long lHandle);
-	public native void nativePause(long lHanlde);
+	public native void nativePause(long lHandle);
 	public native long nativeRender(long lHandle, long lCurrentRenderTime);
 	public native long nativeSurfaceChanged(long lHandle, int nWidth, int nHeight);
 	public native String nativeGetEngineVersionNumber();

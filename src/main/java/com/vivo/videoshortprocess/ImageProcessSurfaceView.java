@@ -309,8 +309,8 @@ public class ImageProcessSurfaceView extends GLSurfaceView {
     public static class ImageProcessEngineListener implements ImageProcessRenderEngine.ImageProcessNotify {
         private ImageProcessSurfaceView mImageProcessSurfaceView;
 
-        public ImageProcessEngineListener(ImageProcessSurfaceView object) {
-            this.mImageProcessSurfaceView = object;
+        public ImageProcessEngineListener(ImageProcessSurfaceView view) {
+            this.mImageProcessSurfaceView = view;
         }
 
         @Override

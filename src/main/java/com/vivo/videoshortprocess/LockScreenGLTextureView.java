@@ -88,7 +88,7 @@ public class LockScreenGLTextureView extends GLTextureView {
         });
 
         // 只有在绘制数据改变时才绘制view
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
 
         mIsInit = true;
     }

@@ -52,8 +52,8 @@ public class NdkJniUtils {
         /**
          * Values are stored as given; the state is not checked against the three constants.
          */
-        public ParticlePoint(int touchSate, int x, int y) {
-            this.mTouchState = touchSate;
+        public ParticlePoint(int touchState, int x, int y) {
+            this.mTouchState = touchState;
             this.mX = x;
             this.mY = y;
 
