@@ -70,7 +70,6 @@ public class Utils {
         // The bounds-only pass fills outWidth and outHeight without allocating pixels.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(uri, options);
-        int maxPixs = max;
         int w ;
         int h ;
         int scale = 1;
@@ -81,7 +80,7 @@ public class Utils {
         h = options.outHeight;
         // The loop stops at the first power of two where w*h/scale² is at or below max. If the
         // image already fits, scale stays 1.
-        while (pixels > maxPixs) {
+        while (pixels > max) {
             scale = 1 << current;
             pixels = w * h /(scale*scale);
             current++;
@@ -102,9 +101,8 @@ public class Utils {
     public static Bitmap scaleBitmap(Bitmap bitmap, float rateX, float rateY) {
         Matrix matrix = new Matrix();
         matrix.postScale(rateX, rateY);
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bitmap2;
     }
 
     /**
@@ -112,17 +110,17 @@ public class Utils {
      * For example, three glyphs of 5.2 px give 18. Null or empty text gives 0.
      */
     public static int getTextWidth(Paint paint,String text){
-        int temp =0;
+        int width =0;
         if(text!=null && text.length()>0){
             int len = text.length();
             float[] widths = new float[len];
             paint.getTextWidths(text, widths);
             for(int i=0;i<len;i++)
             {
-                temp += Math.ceil(widths[i]);//Math.ceil()函数为向上取整
+                width += Math.ceil(widths[i]);//Math.ceil()函数为向上取整
             }
         }
-        return temp;
+        return width;
     }
 
     /**
@@ -151,7 +149,7 @@ public class Utils {
     /**
      * 通过图片绝对路径生成转码的图片
      */
-    public static void saveBitmap(String path, Bitmap b, Bitmap.CompressFormat format) {
+    public static void saveBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format) {
         File out = new File(path);
         EngineLog.info("aaa", "out " + out.getAbsolutePath());
         try {
@@ -166,7 +164,7 @@ public class Utils {
             e.printStackTrace();
             return;
         }
-        b.compress(format, 100, fos);
+        bitmap.compress(format, 100, fos);
         if (fos != null) {
             try {
                 fos.flush();
