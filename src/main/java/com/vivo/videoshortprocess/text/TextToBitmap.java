@@ -74,12 +74,12 @@ public class TextToBitmap {
         float[] widths = new float[count];
         //获得字符数个数数组
         textPaint.getTextWidths(str, widths);
-        int sum = mFontWidth;
+        int widest = mFontWidth;
         for (int i = 0; i < count; i++) {
-            sum = Math.max(sum, (int) widths[i]);
+            widest = Math.max(widest, (int) widths[i]);
         }
 
-        mFontWidth = sum;
+        mFontWidth = widest;
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         mFontHeight = (int) (Math.ceil(fm.descent - fm.ascent) + 2);
         mFontBottom = fm.descent;
@@ -139,12 +139,12 @@ public class TextToBitmap {
         float[] widths = new float[count];
         //获得字符数个数数组
         textPaint.getTextWidths(str, widths);
-        int sum = mFontWidth;
+        int widest = mFontWidth;
         for (int i = 0; i < count; i++) {
-            sum = Math.max(sum, (int) widths[i]);
+            widest = Math.max(widest, (int) widths[i]);
         }
 
-        mFontWidth = sum;
+        mFontWidth = widest;
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         mFontHeight = (int) (Math.ceil(fm.descent - fm.ascent) + 2);
 
@@ -183,11 +183,11 @@ public class TextToBitmap {
                     widths = new float[count];
                     //获得字符数个数数组
                     textPaint.getTextWidths(str, widths);
-                    sum = 0;
+                    widest = 0;
                     for (int i = 0; i < count; i++) {
-                        sum = Math.max(sum, (int) widths[i]);
+                        widest = Math.max(widest, (int) widths[i]);
                     }
-                    mFontWidth = sum;
+                    mFontWidth = widest;
                     needLoop = size > 0;
                 } else {
                     needLoop = false;
@@ -223,7 +223,7 @@ public class TextToBitmap {
     private Bitmap Text2BitmapAutoScaleForWord(String str) {
         Bitmap bitmap;
         List<String> wordList = new ArrayList<>();
-        List<Integer> twoloneCharPos = new ArrayList<>();
+        List<Integer> surrogatePairPos = new ArrayList<>();
         List<Integer> chineseCharPos = new ArrayList<>();
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
@@ -262,7 +262,7 @@ public class TextToBitmap {
 
         Matcher matcherChar = Pattern.compile("[^\\u0000-\\uFFFF]").matcher(str);
         while (matcherChar.find()) {
-            twoloneCharPos.add(matcherChar.start());
+            surrogatePairPos.add(matcherChar.start());
         }
         Matcher matcherChars = Pattern.compile("[\u4e00-\u9fa5]").matcher(str);
         while (matcherChars.find()) {
@@ -270,7 +270,7 @@ public class TextToBitmap {
         }
 
         for (int i = 0; i < str.length(); i++) {
-            if (twoloneCharPos.contains(i)) {
+            if (surrogatePairPos.contains(i)) {
                 wordList.add(str.substring(i, i + 2));
                 i++;
             } else if (chineseCharPos.contains(i) || str.charAt(i) == '\n' || !isEnglishChar(str.charAt(i))) {
@@ -393,10 +393,10 @@ public class TextToBitmap {
         //获得字符数个数数组
         tPaint.getTextWidths(str, widths);
 
-        List<Integer> twoloneCharPos = new ArrayList<>();
+        List<Integer> surrogatePairPos = new ArrayList<>();
         Matcher matcher = Pattern.compile("[^\\u0000-\\uFFFF]").matcher(str);
         while (matcher.find()) {
-            twoloneCharPos.add(matcher.start());
+            surrogatePairPos.add(matcher.start());
         }
 
         for (int i = 0; i < str.length(); i++) {
@@ -407,7 +407,7 @@ public class TextToBitmap {
                 yBase = yBase + mFontHeight;
                 continue;
             } else {
-                if (twoloneCharPos.contains(i)) {
+                if (surrogatePairPos.contains(i)) {
                     String clusterChar = str.substring(i, i + 2);
                     canvas.drawText(clusterChar, xBase, yBase, tPaint);
                     xBase = xBase + widths[i];
@@ -455,16 +455,16 @@ public class TextToBitmap {
             //获得字符数个数数组
             tPaint.getTextWidths(line, widths);
 
-            List<Integer> twoloneCharPos = new ArrayList<>();
+            List<Integer> surrogatePairPos = new ArrayList<>();
             Matcher matcher = Pattern.compile("[^\\u0000-\\uFFFF]").matcher(line);
             while (matcher.find()) {
-                twoloneCharPos.add(matcher.start());
+                surrogatePairPos.add(matcher.start());
             }
 
             for (int i = 0; i < line.length(); i++) {
                 char c = line.charAt(i);
 
-                if (twoloneCharPos.contains(i)) {
+                if (surrogatePairPos.contains(i)) {
                     String clusterChar = line.substring(i, i + 2);
                     canvas.drawText(clusterChar, xBase, yBase, tPaint);
                     xBase = xBase + widths[i];
@@ -540,10 +540,10 @@ public class TextToBitmap {
             xBase = 0;
         }
 
-        List<Integer> twoloneCharPos = new ArrayList<>();
+        List<Integer> surrogatePairPos = new ArrayList<>();
         Matcher matcher = Pattern.compile("[^\\u0000-\\uFFFF]").matcher(line);
         while (matcher.find()) {
-            twoloneCharPos.add(matcher.start());
+            surrogatePairPos.add(matcher.start());
         }
 
         for (int i = 0; i < line.length(); i++) {
@@ -554,7 +554,7 @@ public class TextToBitmap {
                 yBase = yBase + mFontHeight;
                 continue;
             } else {
-                if (twoloneCharPos.contains(i)) {
+                if (surrogatePairPos.contains(i)) {
                     String clusterChar = line.substring(i, i + 2);
                     canvas.drawText(clusterChar, xBase, yBase, tPaint);
                     xBase = xBase + widths[i];
@@ -583,10 +583,10 @@ public class TextToBitmap {
         float fontTotalHeight = fontMetrics.bottom - fontMetrics.top;
         float yBase = 0;
 
-        List<Integer> twoloneCharPos = new ArrayList<>();
+        List<Integer> surrogatePairPos = new ArrayList<>();
         Matcher matcher = Pattern.compile("[^\\u0000-\\uFFFF]").matcher(str);
         while (matcher.find()) {
-            twoloneCharPos.add(matcher.start());
+            surrogatePairPos.add(matcher.start());
         }
 
         for (int i = 0; i < str.length(); i++) {
@@ -604,7 +604,7 @@ public class TextToBitmap {
                 yBase += mFontHeight;
             }
 
-            if (twoloneCharPos.contains(i)) {
+            if (surrogatePairPos.contains(i)) {
                 String clusterChar = str.substring(i, i + 2);
                 canvas.drawText(clusterChar, xBase, yBase, tPaint);
                 yBase += mFontHeight;
@@ -632,10 +632,10 @@ public class TextToBitmap {
         xBase = xBase - (mInitWidth - mTextWidth) / 2.0f;
         float yBase = 0;
 
-        List<Integer> twoloneCharPos = new ArrayList<>();
+        List<Integer> surrogatePairPos = new ArrayList<>();
         Matcher matcher = Pattern.compile("[^\\u0000-\\uFFFF]").matcher(str);
         while (matcher.find()) {
-            twoloneCharPos.add(matcher.start());
+            surrogatePairPos.add(matcher.start());
         }
 
         for (int i = 0; i < str.length(); i++) {
@@ -654,7 +654,7 @@ public class TextToBitmap {
                 yBase += mFontHeight;
             }
 
-            if (twoloneCharPos.contains(i)) {
+            if (surrogatePairPos.contains(i)) {
                 String clusterChar = str.substring(i, i + 2);
                 canvas.drawText(clusterChar, xBase, yBase, tPaint);
                 yBase += mFontHeight;
@@ -742,11 +742,11 @@ public class TextToBitmap {
         }
     }
 
-    public Bitmap getBitmapFormText(String str_text, String str_font, int size, float setScale, int text_width, int text_color, int stroke_color) {
+    public Bitmap getBitmapFormText(String str_text, String str_font, int size, float scale, int stroke_width, int text_color, int stroke_color) {
         mFont = str_font;
         mTextSize = size;
-        mScale = setScale;
-        mStrokeWidth = text_width;
+        mScale = scale;
+        mStrokeWidth = stroke_width;
         mTextColor = text_color;
         mStrokeColor = stroke_color;
         String useStr = (mInputText == null) ? str_text : mInputText;
