@@ -449,63 +449,63 @@ public class EffectOffscreen {
         /**
          * Cleared by release(), after which native callbacks are dropped.
          */
-        private EffectOffscreen mImageProcessSurfaceView;
+        private EffectOffscreen mEffectOffscreen;
 
-        ImageProcessEngineListener(EffectOffscreen mImageProcessSurfaceView) {
-            this.mImageProcessSurfaceView = mImageProcessSurfaceView;
+        ImageProcessEngineListener(EffectOffscreen effectOffscreen) {
+            this.mEffectOffscreen = effectOffscreen;
         }
 
         @Override
         public void notifyFirstRenderFinish() {
             // The field is read once into a local, so a release() between the check and the call
             // cannot null it.
-            EffectOffscreen mImageProcessSurfaceView = this.mImageProcessSurfaceView;
-            if (mImageProcessSurfaceView == null) {
+            EffectOffscreen effectOffscreen = this.mEffectOffscreen;
+            if (effectOffscreen == null) {
                 return;
             }
-            mImageProcessSurfaceView.notifyFirstRenderFinish();
+            effectOffscreen.notifyFirstRenderFinish();
         }
 
         @Override
         public void notifyNativeDecodeImageFailed() {
-            EffectOffscreen mImageProcessSurfaceView = this.mImageProcessSurfaceView;
-            if (mImageProcessSurfaceView == null) {
+            EffectOffscreen effectOffscreen = this.mEffectOffscreen;
+            if (effectOffscreen == null) {
                 return;
             }
-            mImageProcessSurfaceView.notifyNativeDecodeImageFailed();
+            effectOffscreen.notifyNativeDecodeImageFailed();
         }
         public void notifyNativeRenderFailed(){
-            EffectOffscreen mImageProcessSurfaceView = this.mImageProcessSurfaceView;
-            if (mImageProcessSurfaceView == null) {
+            EffectOffscreen effectOffscreen = this.mEffectOffscreen;
+            if (effectOffscreen == null) {
                 return;
             }
-            mImageProcessSurfaceView.notifyNativeRenderFailed();
+            effectOffscreen.notifyNativeRenderFailed();
         }
         public void notifyObtainBitmapFinished(){
-            EffectOffscreen mImageProcessSurfaceView = this.mImageProcessSurfaceView;
-            if (mImageProcessSurfaceView == null) {
+            EffectOffscreen effectOffscreen = this.mEffectOffscreen;
+            if (effectOffscreen == null) {
                 return;
             }
-            mImageProcessSurfaceView.notifyObtainBitmapFinished();
+            effectOffscreen.notifyObtainBitmapFinished();
         }
         public void notifyPrepareForObtainBitmap(){
-            EffectOffscreen mImageProcessSurfaceView = this.mImageProcessSurfaceView;
-            if (mImageProcessSurfaceView == null) {
+            EffectOffscreen effectOffscreen = this.mEffectOffscreen;
+            if (effectOffscreen == null) {
                 return;
             }
-            mImageProcessSurfaceView.notifyPrepareForObtainBitmap();
+            effectOffscreen.notifyPrepareForObtainBitmap();
         }
         @Override
         public void notifySaveEffectFinish() {
-            EffectOffscreen mImageProcessSurfaceView = this.mImageProcessSurfaceView;
-            if (mImageProcessSurfaceView == null) {
+            EffectOffscreen effectOffscreen = this.mEffectOffscreen;
+            if (effectOffscreen == null) {
                 return;
             }
-            mImageProcessSurfaceView.notifySaveEffectFinish();
+            effectOffscreen.notifySaveEffectFinish();
         }
 
         public void release() {
-            mImageProcessSurfaceView = null;
+            mEffectOffscreen = null;
         }
     }
 
