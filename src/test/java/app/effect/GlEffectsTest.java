@@ -443,7 +443,7 @@ public class GlEffectsTest {
         set(view, "mIsSurfaceCreated", true);
         view.setDataSource("/no/such/clip.mp4");
         CountDownLatch handled = new CountDownLatch(1);
-        ((Handler) get(view, "mEncoderHandler")).post(handled::countDown);
+        ((Handler) get(view, "mPlayerHandler")).post(handled::countDown);
         handled.await(10, TimeUnit.SECONDS);
         assertFalse((Boolean) get(view, "mIsMediaPrepared"));
         assertEquals(0, view.getDuration());

@@ -50,7 +50,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
      */
     private Object mSurfaceLock = new Object();
 
-    EncoderHandler mEncoderHandler = null;
+    PlayerHandler mPlayerHandler = null;
     HandlerThread mHandlerThread = null;
     private String mVideoPath = null;
     /**
@@ -78,7 +78,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
         setRenderer(mVideoRender);
         mMediaPlayer.setLooping(true);
         setRenderMode(RENDERMODE_WHEN_DIRTY);
-        // mEncoderHandler is still null here, so only the superclass pause runs and no pause
+        // mPlayerHandler is still null here, so only the superclass pause runs and no pause
         // message is queued.
         onPause();
         mImageProcessEngineListener = new ImageProcessEngineListener(this);
@@ -90,7 +90,7 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
         mImageEngine.setEffectNotify(mImageProcessEngineListener);
         mHandlerThread = new HandlerThread("Video HandleThread");
         mHandlerThread.start();
-        mEncoderHandler = new EncoderHandler(mHandlerThread.getLooper());
+        mPlayerHandler = new PlayerHandler(mHandlerThread.getLooper());
     }
 
     @Override
@@ -184,8 +184,8 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
 
     public void pause() {
         EngineLog.info(TAG, "pause()");
-        if (mEncoderHandler != null) {
-            mEncoderHandler.sendEmptyMessage(MESSAGE_PAUSE);
+        if (mPlayerHandler != null) {
+            mPlayerHandler.sendEmptyMessage(MESSAGE_PAUSE);
         }
     }
     private boolean mIsEngineDestroy = false;
@@ -293,11 +293,11 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
     public void setDataSource(String path) {
         EngineLog.info(TAG, "setDataSource(" + path + ")");
         // A newer path replaces an init that has not run yet, so only the latest source is loaded.
-        mEncoderHandler.removeMessages(MESSAGE_INIT);
+        mPlayerHandler.removeMessages(MESSAGE_INIT);
         Message msg = new Message();
         msg.what = MESSAGE_INIT;
         msg.obj = path;
-        mEncoderHandler.sendMessage(msg);
+        mPlayerHandler.sendMessage(msg);
         // Stops onDrawFrame from drawing until the new source delivers a frame.
         mVideoRender.mIsFrameAvailable = false;
         mVideoPath = path;
@@ -337,15 +337,15 @@ public class VideoGLSurfaceView extends ImageProcessSurfaceView {
 
     public void start() {
         EngineLog.info(TAG, "start()");
-        if (mEncoderHandler != null) {
+        if (mPlayerHandler != null) {
             // Posted 5 ms late, so a start arrives after an init queued just before it.
-            mEncoderHandler.sendEmptyMessageDelayed(MESSAGE_START, 5);
+            mPlayerHandler.sendEmptyMessageDelayed(MESSAGE_START, 5);
         }
     }
 
-    public class EncoderHandler extends Handler {
+    public class PlayerHandler extends Handler {
 
-        public EncoderHandler(Looper looper) {
+        public PlayerHandler(Looper looper) {
             super(looper);
         }
 
