@@ -181,17 +181,17 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
         }
     }
 
-    public void notifyFaceUnlockColor(String str) {
+    public void notifyFaceUnlockColor(String color) {
         if (mCallback != null) {
-            EngineLog.info(TAG, "notifyFaceUnlockColor: " + str);
-            mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_FACE_UNLOCK_COLOR, str);
+            EngineLog.info(TAG, "notifyFaceUnlockColor: " + color);
+            mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_FACE_UNLOCK_COLOR, color);
         }
     }
 
-    public void notifyListenGamePadEvent(boolean z) {
+    public void notifyListenGamePadEvent(boolean listen) {
         if (mCallback != null) {
-            EngineLog.info(TAG, "notifyListenGamePadEvent: " + z);
-            mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_LISTEN_GAME_PAD_EVENT, z);
+            EngineLog.info(TAG, "notifyListenGamePadEvent: " + listen);
+            mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_LISTEN_GAME_PAD_EVENT, listen);
         }
     }
 
