@@ -88,7 +88,7 @@ public class ParticleScene {
 		GLES20.glUseProgram(program);
 		GLES20.glUniformMatrix4fv(uMatrix, 1, false, viewMatrix, 0);
 		GLES20.glUniform1f(uTime, currentTime);
-		GLES20.glUniform1f(uFade, type == GLConstants.TYPE_GL_PARTICLE_HAND_EFFCT ? 1f : 0f);
+		GLES20.glUniform1f(uFade, type == GLConstants.TYPE_GL_PARTICLE_HAND_EFFECT ? 1f : 0f);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 		GLES20.glUniform1i(uTextureUnit, 0);

@@ -5,12 +5,12 @@ package com.zennevo.uiengine.keyguard.opengl.util;
  */
 public class GLConstants {
 
-	public static final String GL_SNOW_EFFCT = "SnowEffect";
-	public static final String GL_RAIN_EFFCT = "RainEffect";
-	public static final String GL_PARTICLE_HAND_EFFCT = "ParticleFollowEffect";
-	public static final int TYPE_GL_SNOW_EFFCT = -1;
-	public static final int TYPE_GL_RAIN_EFFCT = -2;
-	public static final int TYPE_GL_PARTICLE_HAND_EFFCT = -3;
+	public static final String GL_SNOW_EFFECT = "SnowEffect";
+	public static final String GL_RAIN_EFFECT = "RainEffect";
+	public static final String GL_PARTICLE_HAND_EFFECT = "ParticleFollowEffect";
+	public static final int TYPE_GL_SNOW_EFFECT = -1;
+	public static final int TYPE_GL_RAIN_EFFECT = -2;
+	public static final int TYPE_GL_PARTICLE_HAND_EFFECT = -3;
 	/**
 	 * Size in bytes of one Java float.
 	 */

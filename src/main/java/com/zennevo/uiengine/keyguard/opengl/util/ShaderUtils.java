@@ -48,12 +48,12 @@ public class ShaderUtils {
 	/**
 	 * Either shader failing returns 0 before any program is created.
 	 */
-	public static int createProgram(String vertexShaderCode, String FragmentShaderCode) {
+	public static int createProgram(String vertexShaderCode, String fragmentShaderCode) {
 		int vertexShaderId = loadShader(GL_VERTEX_SHADER, vertexShaderCode);
 		if (vertexShaderId == 0) {
 			return 0;
 		}
-		int fragmentShaderId = loadShader(GL_FRAGMENT_SHADER, FragmentShaderCode);
+		int fragmentShaderId = loadShader(GL_FRAGMENT_SHADER, fragmentShaderCode);
 		if (fragmentShaderId == 0) {
 			return 0;
 		}
@@ -64,10 +64,10 @@ public class ShaderUtils {
 		glAttachShader(programId, vertexShaderId);
 		glAttachShader(programId, fragmentShaderId);
 		glLinkProgram(programId);
-		final int[] compileStatus = new int[1];
-		glGetProgramiv(programId, GL_LINK_STATUS, compileStatus, 0);
+		final int[] linkStatus = new int[1];
+		glGetProgramiv(programId, GL_LINK_STATUS, linkStatus, 0);
 		// Link status is GL_TRUE or GL_FALSE, so this matches the == 0 check in linkProgram.
-		if (compileStatus[0] != GL_TRUE) {
+		if (linkStatus[0] != GL_TRUE) {
 			EngineLog.error(TAG, "Could not link program:"+ glGetProgramInfoLog(programId));
 			glDeleteProgram(programId);
 			return 0;
@@ -82,11 +82,11 @@ public class ShaderUtils {
     public static String getShader(Context context, String shaderPath) {
         InputStream is = null;
         String result = "";
-        int lenght = 0;
+        int length = 0;
         try {
             is = context.getAssets().open(shaderPath);
-            lenght = is.available();
-            byte[] buffer = new byte[lenght];
+            length = is.available();
+            byte[] buffer = new byte[length];
             is.read(buffer);
             result = new String(buffer, StandardCharsets.UTF_8);
         } catch (IOException e) {
@@ -114,9 +114,9 @@ public class ShaderUtils {
 		glAttachShader(programId, verShader);
 		glAttachShader(programId, fragShader);
 		glLinkProgram(programId);
-		final int[] compileStatus = new int[1];
-		glGetProgramiv(programId, GL_LINK_STATUS, compileStatus, 0);
-		if (compileStatus[0] == 0) {
+		final int[] linkStatus = new int[1];
+		glGetProgramiv(programId, GL_LINK_STATUS, linkStatus, 0);
+		if (linkStatus[0] == 0) {
 			EngineLog.warning(TAG, glGetProgramInfoLog(programId));
 			glDeleteProgram(programId);
 			return 0;

@@ -24,12 +24,10 @@ public class TextureHelper {
 	}
 
 	private static Bitmap generateBitmap(Context context, int resourceId) {
-		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Skips density scaling so the texture keeps the file's pixel size on every screen.
 		options.inScaled = false;
-		bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
-		return bitmap;
+		return BitmapFactory.decodeResource(context.getResources(), resourceId, options);
 	}
 
 	public static int loadTexture(Context context, int resourceId) {
