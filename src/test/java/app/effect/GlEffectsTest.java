@@ -483,7 +483,7 @@ public class GlEffectsTest {
         int count = 0;
         for (Field field : render.getClass().getDeclaredFields()) {
             if (field.getType() == ParticleScene.class) {
-                count += ((ParticleScene) get(render, field.getName())).getmSystem().getCurrentParticleCount();
+                count += ((ParticleScene) get(render, field.getName())).getParticleSystem().getCurrentParticleCount();
             }
         }
         return count;

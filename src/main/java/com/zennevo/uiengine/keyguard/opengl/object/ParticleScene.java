@@ -95,11 +95,11 @@ public class ParticleScene {
 		mSystem.draw(aPosition, aColor, aDirection, aStartTime, aSize);
 	}
 
-	public ParticleSystem getmSystem() {
+	public ParticleSystem getParticleSystem() {
 		return mSystem;
 	}
 
-	public int getEmerssionRate() {
+	public int getEmissionRate() {
 		return emissionRate;
 	}
 

@@ -106,10 +106,10 @@ public class ParticleHandRender extends ParticleRender {
 	 */
 	@Override
 	public void handleTouchDrag(float x, float y) {
-		addParticleForHandFollow(x, y, particleHandScene1.getmSystem(),
+		addParticleForHandFollow(x, y, particleHandScene1.getParticleSystem(),
 				particle1Speed,particle1Rate);
 		
-		addParticleForHandFollow(x, y, particleHandScene2.getmSystem(),
+		addParticleForHandFollow(x, y, particleHandScene2.getParticleSystem(),
 				particle2Speed,particle2Rate);
 	}
 

@@ -79,25 +79,25 @@ public class RainRender extends ParticleRender {
 	@Override
 	protected void addParticles(float currentTime) {
 
-		// The step is 1000 / getEmerssionRate() in integer milliseconds. A rate of 0 throws
+		// The step is 1000 / getEmissionRate() in integer milliseconds. A rate of 0 throws
 		// ArithmeticException. A rate above 1000 makes the step 0, the quotient infinite, and
 		// emission happen on every frame.
 		int rainParticlesToAdd1 = (int) (currentTime / (1000 / rainScene1
-				.getEmerssionRate()));
+				.getEmissionRate()));
 
 		int rainParticlesToAdd2 = (int) (currentTime / (1000 / rainScene2
-				.getEmerssionRate()));
+				.getEmissionRate()));
 
 		// At most one particle per scene per frame. When frames are slower than the step, emission
 		// falls behind and catches up one particle per frame.
 		if (rainParticlesToAdd1 - rainCount1 >= 1) {
 			rainCount1++;
-			addParticle(-0.02f, rainScene1.getmSystem(), 40f, 60f, rainScene1.getSpeed());
+			addParticle(-0.02f, rainScene1.getParticleSystem(), 40f, 60f, rainScene1.getSpeed());
 		}
 
 		if (rainParticlesToAdd2 - rainCount2 >= 1) {
 			rainCount2++;
-			addParticle(-0.02f, rainScene2.getmSystem(), 20f, 40f, rainScene2.getSpeed());
+			addParticle(-0.02f, rainScene2.getParticleSystem(), 20f, 40f, rainScene2.getSpeed());
 		}
 	}
 

@@ -114,34 +114,34 @@ public class SnowRender extends ParticleRender {
 	@Override
 	protected void addParticles(float currentTime) {
 
-		// currentTime is in milliseconds, and the step is 1000 / getEmerssionRate() using integer
+		// currentTime is in milliseconds, and the step is 1000 / getEmissionRate() using integer
 		// division, so a rate of 20 gives 50 ms and a rate of 30 gives 33 ms. A rate of 0 throws
 		// ArithmeticException on every frame. Above 1000 the step is 0 and a particle is emitted
 		// every frame.
 		int snowParticlesToAdd1 = (int) (currentTime / (1000 / snowScene1
-				.getEmerssionRate()));
+				.getEmissionRate()));
 
 		int snowParticlesToAdd2 = (int) (currentTime / (1000 / snowScene2
-				.getEmerssionRate()));
+				.getEmissionRate()));
 
 		int snowParticlesToAdd3 = (int) (currentTime / (1000 / snowScene3
-				.getEmerssionRate()));
+				.getEmissionRate()));
 
 		// Each counter grows by at most one per frame, so each scene gets at most one particle per
 		// frame. The counters hold the number of particles emitted since the last clearCount.
 		if (snowParticlesToAdd1 - snowCount1 >= 1) {
 			snowCount1++;
-			addParticle(-0.02f, snowScene1.getmSystem(), 20f, 30f, snowScene1.getSpeed());
+			addParticle(-0.02f, snowScene1.getParticleSystem(), 20f, 30f, snowScene1.getSpeed());
 		}
 
 		if (snowParticlesToAdd2 - snowCount2 >= 1) {
 			snowCount2++;
-			addParticle(-0.02f, snowScene2.getmSystem(), 20f, 40f, snowScene2.getSpeed());
+			addParticle(-0.02f, snowScene2.getParticleSystem(), 20f, 40f, snowScene2.getSpeed());
 		}
 
 		if (snowParticlesToAdd3 - snowCount3 >= 1) {
 			snowCount3++;
-			addParticle(-0.02f, snowScene3.getmSystem(), 60f, 120f, snowScene3.getSpeed());
+			addParticle(-0.02f, snowScene3.getParticleSystem(), 60f, 120f, snowScene3.getSpeed());
 		}
 	}
 
