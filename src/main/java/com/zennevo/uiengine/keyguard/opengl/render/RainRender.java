@@ -44,36 +44,36 @@ public class RainRender extends ParticleRender {
 	public RainRender(EngineWidgetRoot view,Node node) {
 		super(view.getEngineContext());
 		Element element = (Element) node;
-		int rain2_num = Integer.valueOf(element
+		int rain1_num = Integer.valueOf(element
 				.getAttribute(RAIN_ONE_NUM));
 
 		// This is integer division: a ReleaseFrequency of 50 gives rate 20, which addParticles
 		// turns back into a 50 ms step, so the attribute acts as an interval. A frequency of 0
 		// throws ArithmeticException here.
-		int rain2_emission_rate = 1000 / Integer.valueOf(element
+		int rain1_emission_rate = 1000 / Integer.valueOf(element
 				.getAttribute(RAIN_ONE_RELAESE_FREQUENCY));
 
-		float rain2_speed = Float.valueOf(element
+		float rain1_speed = Float.valueOf(element
 				.getAttribute(RAIN_ONE_SPEED));
 
 		Bitmap bitmapRainImg0 = view
 				.getResourceManager().generateBitmap(element
 						.getAttribute(RAIN_ONE));
 
-		 rainScene1 = new ParticleScene(mContext, rain2_num,
-				rain2_emission_rate, rain2_speed, bitmapRainImg0,-2);
+		 rainScene1 = new ParticleScene(mContext, rain1_num,
+				rain1_emission_rate, rain1_speed, bitmapRainImg0,-2);
 		 
-		 int rain3_num = Integer.valueOf(element.getAttribute(RAIN_TWO_NUM));
-		int rain3_emission_rate = 1000 / Integer.valueOf(element
+		 int rain2_num = Integer.valueOf(element.getAttribute(RAIN_TWO_NUM));
+		int rain2_emission_rate = 1000 / Integer.valueOf(element
 				.getAttribute(RAIN_TWO_RELEASE_FREQUENCY));
-		float rain3_speed = Float.valueOf(element
+		float rain2_speed = Float.valueOf(element
 				.getAttribute(RAIN_TWO_SPEED));
 		Bitmap bitmapRainImg1 = view
 				.getResourceManager().generateBitmap(element
 						.getAttribute(RAIN_TWO));
 
-		rainScene2 = new ParticleScene(mContext, rain3_num,
-				rain3_emission_rate, rain3_speed, bitmapRainImg1,-2);
+		rainScene2 = new ParticleScene(mContext, rain2_num,
+				rain2_emission_rate, rain2_speed, bitmapRainImg1,-2);
 		}
 
 	@Override

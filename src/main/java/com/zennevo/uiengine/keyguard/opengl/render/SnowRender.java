@@ -57,49 +57,49 @@ public class SnowRender extends ParticleRender {
 		super(view.getEngineContext());
 
 		Element element = (Element) node;
-		int snow2_num = Integer.valueOf(element
+		int snow1_num = Integer.valueOf(element
 				.getAttribute(SNOW_ONE_NUM));
 
 		// Passed unchanged as the emission rate, unlike RainRender, which passes 1000 / frequency.
 		// Here the attribute means roughly particles per second, and a value of 0 only fails
 		// later, in addParticles.
-		int snow2_release_frequency = Integer.valueOf(element
+		int snow1_release_frequency = Integer.valueOf(element
 				.getAttribute(SNOW_ONE_RELAESE_FREQUENCY));
 
-		float snow2_speed = Float.valueOf(element
+		float snow1_speed = Float.valueOf(element
 				.getAttribute(SNOW_ONE_SPEED));
 
 		Bitmap bitmapSnowImg0 = view
 				.getResourceManager().generateBitmap(element
 						.getAttribute(SNOW_ONE));
 
-		snowScene1 = new ParticleScene(mContext, snow2_num,
-				snow2_release_frequency, snow2_speed, bitmapSnowImg0,-1);
+		snowScene1 = new ParticleScene(mContext, snow1_num,
+				snow1_release_frequency, snow1_speed, bitmapSnowImg0,-1);
 		
 		
-		int snow3_num = Integer.valueOf(element
+		int snow2_num = Integer.valueOf(element
 				.getAttribute(SNOW_TWO_NUM));
 
-		int snow3_release_frequency = Integer.valueOf(element
+		int snow2_release_frequency = Integer.valueOf(element
 				.getAttribute(SNOW_TWO_RELEASE_FREQUENCY));
 
-		float snow3_speed = Float.valueOf(element
+		float snow2_speed = Float.valueOf(element
 				.getAttribute(SNOW_TWO_SPEED));
  
 		Bitmap bitmapSnowImg1 = view
 				.getResourceManager().generateBitmap(element
 						.getAttribute(SNOW_TWO));
 
-		snowScene2 = new ParticleScene(mContext, snow3_num,
-				snow3_release_frequency, snow3_speed, bitmapSnowImg1,-1);
+		snowScene2 = new ParticleScene(mContext, snow2_num,
+				snow2_release_frequency, snow2_speed, bitmapSnowImg1,-1);
 		
-		int snow4_num = Integer.valueOf(element
+		int snow3_num = Integer.valueOf(element
 				.getAttribute(SNOW_THREE_NUM));
 
-		int snow4_release_frequency = Integer.valueOf(element
+		int snow3_release_frequency = Integer.valueOf(element
 				.getAttribute(SNOW_THREE_RELEASE_FREQUENCY));
 
-		float snow4_speed = Float.valueOf(element
+		float snow3_speed = Float.valueOf(element
 				.getAttribute(SNOW_THREE_SPEED));
 
 
@@ -107,8 +107,8 @@ public class SnowRender extends ParticleRender {
 				.getResourceManager().generateBitmap(element
 						.getAttribute(SNOW_THREE));
 
-		snowScene3 = new ParticleScene(mContext, snow4_num,
-				snow4_release_frequency, snow4_speed, bitmapSnowImg2,-1);
+		snowScene3 = new ParticleScene(mContext, snow3_num,
+				snow3_release_frequency, snow3_speed, bitmapSnowImg2,-1);
 	}
 
 	@Override
