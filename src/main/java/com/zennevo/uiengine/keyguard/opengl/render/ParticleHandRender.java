@@ -3,6 +3,7 @@ package com.zennevo.uiengine.keyguard.opengl.render;
 import android.graphics.Bitmap;
 
 import com.zennevo.uiengine.keyguard.opengl.object.ParticleScene;
+import com.zennevo.uiengine.keyguard.opengl.util.GLConstants;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -64,14 +65,14 @@ public class ParticleHandRender extends ParticleRender {
 		particle1Num=Integer.valueOf(element.getAttribute(PARTICLE_HAND_ONE_NUM));		
 		// ReleaseFrequency is passed on as the rate unchanged. handleTouchDrag also uses it as the
 		// number of particles emitted on each drag event.
-		particleHandScene1=new ParticleScene(mContext, particle1Num, particle1Rate, particle1Speed, bitmapParticleImg1,-3);
+		particleHandScene1=new ParticleScene(mContext, particle1Num, particle1Rate, particle1Speed, bitmapParticleImg1, GLConstants.TYPE_GL_PARTICLE_HAND_EFFECT);
 		
 		bitmapParticleImg2=view.getResourceManager().generateBitmap(
 				element.getAttribute(PARTICLE_HAND_TWO));
 		particle2Rate=Integer.valueOf(element.getAttribute(PARTICLE_HAND_TWO_RELEASE_FREQUENCY));
 		particle2Speed=Float.valueOf(element.getAttribute(PARTICLE_HAND_TWO_SPEED));
 		particle2Num=Integer.valueOf(element.getAttribute(PARTICLE_HAND_TWO_NUM));
-		particleHandScene2=new ParticleScene(mContext, particle2Num, particle2Rate, particle2Speed, bitmapParticleImg2,-3);
+		particleHandScene2=new ParticleScene(mContext, particle2Num, particle2Rate, particle2Speed, bitmapParticleImg2, GLConstants.TYPE_GL_PARTICLE_HAND_EFFECT);
 	}
 
 	

@@ -3,6 +3,7 @@ package com.zennevo.uiengine.keyguard.opengl.render;
 import android.graphics.Bitmap;
 
 import com.zennevo.uiengine.keyguard.opengl.object.ParticleScene;
+import com.zennevo.uiengine.keyguard.opengl.util.GLConstants;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -61,7 +62,7 @@ public class RainRender extends ParticleRender {
 						.getAttribute(RAIN_ONE));
 
 		 rainScene1 = new ParticleScene(mContext, rain1_num,
-				rain1_emission_rate, rain1_speed, bitmapRainImg0,-2);
+				rain1_emission_rate, rain1_speed, bitmapRainImg0, GLConstants.TYPE_GL_RAIN_EFFECT);
 		 
 		 int rain2_num = Integer.valueOf(element.getAttribute(RAIN_TWO_NUM));
 		int rain2_emission_rate = 1000 / Integer.valueOf(element
@@ -73,7 +74,7 @@ public class RainRender extends ParticleRender {
 						.getAttribute(RAIN_TWO));
 
 		rainScene2 = new ParticleScene(mContext, rain2_num,
-				rain2_emission_rate, rain2_speed, bitmapRainImg1,-2);
+				rain2_emission_rate, rain2_speed, bitmapRainImg1, GLConstants.TYPE_GL_RAIN_EFFECT);
 		}
 
 	@Override

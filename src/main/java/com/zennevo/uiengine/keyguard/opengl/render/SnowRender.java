@@ -3,6 +3,7 @@ package com.zennevo.uiengine.keyguard.opengl.render;
 import android.graphics.Bitmap;
 
 import com.zennevo.uiengine.keyguard.opengl.object.ParticleScene;
+import com.zennevo.uiengine.keyguard.opengl.util.GLConstants;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -74,7 +75,7 @@ public class SnowRender extends ParticleRender {
 						.getAttribute(SNOW_ONE));
 
 		snowScene1 = new ParticleScene(mContext, snow1_num,
-				snow1_release_frequency, snow1_speed, bitmapSnowImg0,-1);
+				snow1_release_frequency, snow1_speed, bitmapSnowImg0, GLConstants.TYPE_GL_SNOW_EFFECT);
 		
 		
 		int snow2_num = Integer.valueOf(element
@@ -91,7 +92,7 @@ public class SnowRender extends ParticleRender {
 						.getAttribute(SNOW_TWO));
 
 		snowScene2 = new ParticleScene(mContext, snow2_num,
-				snow2_release_frequency, snow2_speed, bitmapSnowImg1,-1);
+				snow2_release_frequency, snow2_speed, bitmapSnowImg1, GLConstants.TYPE_GL_SNOW_EFFECT);
 		
 		int snow3_num = Integer.valueOf(element
 				.getAttribute(SNOW_THREE_NUM));
@@ -108,7 +109,7 @@ public class SnowRender extends ParticleRender {
 						.getAttribute(SNOW_THREE));
 
 		snowScene3 = new ParticleScene(mContext, snow3_num,
-				snow3_release_frequency, snow3_speed, bitmapSnowImg2,-1);
+				snow3_release_frequency, snow3_speed, bitmapSnowImg2, GLConstants.TYPE_GL_SNOW_EFFECT);
 	}
 
 	@Override
