@@ -26,7 +26,7 @@ public class GLRenderBase implements GLSurfaceView.Renderer {
 
 	}
 
-	public void handleTouchDrag(float deltaX, float deltaY) {
+	public void handleTouchDrag(float x, float y) {
 
 	}
 }

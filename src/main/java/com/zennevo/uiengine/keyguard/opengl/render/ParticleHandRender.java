@@ -26,7 +26,7 @@ public class ParticleHandRender extends ParticleRender {
 	private static final String TAG="ParticleHandRender";
 	
 	public static final String PARTICLE_HAND_ONE="particleFollow1";
-	public static final String PARTICLE_HAND_ONE_RELAESE_FREQUENCY="particleFollow1_ReleaseFrequency";
+	public static final String PARTICLE_HAND_ONE_RELEASE_FREQUENCY="particleFollow1_ReleaseFrequency";
 	public static final String PARTICLE_HAND_ONE_SPEED="particleFollow1_speed";
 	public static final String PARTICLE_HAND_ONE_NUM="particleFollow1_Num";
 	
@@ -60,7 +60,7 @@ public class ParticleHandRender extends ParticleRender {
 		
 		bitmapParticleImg1 = view.getResourceManager().generateBitmap(
 				element.getAttribute(PARTICLE_HAND_ONE));
-		particle1Rate=Integer.valueOf(element.getAttribute(PARTICLE_HAND_ONE_RELAESE_FREQUENCY));
+		particle1Rate=Integer.valueOf(element.getAttribute(PARTICLE_HAND_ONE_RELEASE_FREQUENCY));
 		particle1Speed=Float.valueOf(element.getAttribute(PARTICLE_HAND_ONE_SPEED));
 		particle1Num=Integer.valueOf(element.getAttribute(PARTICLE_HAND_ONE_NUM));		
 		// ReleaseFrequency is passed on as the rate unchanged. handleTouchDrag also uses it as the

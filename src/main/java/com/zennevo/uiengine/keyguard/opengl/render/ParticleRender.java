@@ -104,12 +104,12 @@ public class ParticleRender extends GLRenderBase{
 
 	/**
 	 * Emits one particle per call. The shooter's speedMod is fixed at 1 and speed goes to
-	 * addParticles instead. With zOffset -0.02 the shooter vector is (r * -0.02, -0.005, 0), where
-	 * r is in [-1, 1].
+	 * addParticles instead. With directionScale -0.02 the shooter vector is (r * -0.02, -0.005, 0),
+	 * where r is in [-1, 1].
 	 */
-	protected void addParticle(float zOffset, ParticleSystem system, float minSize, float maxSize, float speed) {
+	protected void addParticle(float directionScale, ParticleSystem system, float minSize, float maxSize, float speed) {
 		ParticleShooter shooter = generateShooter(
-				GLUtils.generateRandomFloat(-1f, 1f), shooterY, zOffset, 1);
+				GLUtils.generateRandomFloat(-1f, 1f), shooterY, directionScale, 1);
 		float time=(System.nanoTime() - globalStartTime)/1E09F;
 		shooter.addParticles(system, time, 1,GLUtils.generateRandomFloat(minSize, maxSize), speed);
 	}
@@ -117,11 +117,11 @@ public class ParticleRender extends GLRenderBase{
 	/**
 	 * 产生粒子的协助方法
 	 */
-	protected ParticleShooter generateShooter(float location, float direction,
-			float color, float speedMod) {
+	protected ParticleShooter generateShooter(float x, float y,
+			float directionScale, float speedMod) {
 		return new ParticleShooter(
-				new Geometry.Point(location, direction, 0f),// 发动起始点 
-				new Geometry.Vector(GLUtils.generateRandomFloat(-1, 1f) * color, color / 4f, 0f),//发动方向和角度 
+				new Geometry.Point(x, y, 0f),// 发动起始点 
+				new Geometry.Vector(GLUtils.generateRandomFloat(-1, 1f) * directionScale, directionScale / 4f, 0f),//发动方向和角度 
 				Color.rgb(255, 255, 255),//产生的粒子的初始颜色 
 				GLUtils.generateRandomFloat(10f, 30f),//粒子初始大小 
 				speedMod//粒子移动速度 
@@ -129,17 +129,17 @@ public class ParticleRender extends GLRenderBase{
 	}
 
 	/**
-	 * The direction points along +z only, and rate1 particles are emitted per call.
+	 * The direction points along +z only, and count particles are emitted per call.
 	 */
 	protected void addParticleForHandFollow(float x, float y,
-			ParticleSystem mSystem, float particle1Speed, int rate1) {
+			ParticleSystem system, float speedVariance, int count) {
 		Geometry.Vector direction = new Geometry.Vector(0f, 0f, 0.5f);
 		ParticleShooter shooter = new ParticleShooter(
 				new Geometry.Point(x, y, 0f), direction, Color.rgb(0, 50, 5),
-				5f, particle1Speed);		 
+				5f, speedVariance);		 
 	 
 		float time = (System.nanoTime() - globalStartTime)/1E09F;
-		shooter.addParticles(mSystem,time, rate1,50f, 8f);
+		shooter.addParticles(system,time, count,50f, 8f);
 	 
 	}
 }

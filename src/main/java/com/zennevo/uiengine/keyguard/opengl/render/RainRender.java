@@ -28,7 +28,7 @@ import app.core.EngineWidgetRoot;
 public class RainRender extends ParticleRender {
 
 	public static final String RAIN_ONE = "Rain1";
-	public static final String RAIN_ONE_RELAESE_FREQUENCY = "Rain1_ReleaseFrequency";
+	public static final String RAIN_ONE_RELEASE_FREQUENCY = "Rain1_ReleaseFrequency";
 	public static final String RAIN_ONE_SPEED = "Rain1_speed";
 	public static final String RAIN_ONE_NUM = "Rain1_num";
 
@@ -52,7 +52,7 @@ public class RainRender extends ParticleRender {
 		// turns back into a 50 ms step, so the attribute acts as an interval. A frequency of 0
 		// throws ArithmeticException here.
 		int rain1_emission_rate = 1000 / Integer.valueOf(element
-				.getAttribute(RAIN_ONE_RELAESE_FREQUENCY));
+				.getAttribute(RAIN_ONE_RELEASE_FREQUENCY));
 
 		float rain1_speed = Float.valueOf(element
 				.getAttribute(RAIN_ONE_SPEED));

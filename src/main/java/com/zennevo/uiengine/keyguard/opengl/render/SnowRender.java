@@ -28,7 +28,7 @@ import app.core.EngineWidgetRoot;
 public class SnowRender extends ParticleRender {
 
 	public static final String SNOW_ONE = "Snow1";
-	public static final String SNOW_ONE_RELAESE_FREQUENCY = "Snow1_ReleaseFrequency";
+	public static final String SNOW_ONE_RELEASE_FREQUENCY = "Snow1_ReleaseFrequency";
 	public static final String SNOW_ONE_SPEED = "Snow1_speed";
 	public static final String SNOW_ONE_NUM = "Snow1_num";
 
@@ -65,7 +65,7 @@ public class SnowRender extends ParticleRender {
 		// Here the attribute means roughly particles per second, and a value of 0 only fails
 		// later, in addParticles.
 		int snow1_release_frequency = Integer.valueOf(element
-				.getAttribute(SNOW_ONE_RELAESE_FREQUENCY));
+				.getAttribute(SNOW_ONE_RELEASE_FREQUENCY));
 
 		float snow1_speed = Float.valueOf(element
 				.getAttribute(SNOW_ONE_SPEED));
