@@ -167,8 +167,8 @@ public abstract class ParallaxBaseRender implements GLSurfaceView.Renderer
 		return buffer;
 	}
 
-	public void setmCount(int mCount) {
-		this.mCount = mCount;
+	public void setCount(int count) {
+		this.mCount = count;
 	}
 
 	public void setBitmap(ArrayList<Bitmap> bitmap) {

@@ -293,7 +293,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                 }
                 mRender.setBitmap(mBitmap);
                 // The render clamps this count to 3 when its surface is created.
-                mRender.setmCount(count);
+                mRender.setCount(count);
                 mRender.setLayerInfo(mLayerList);
 
                 // Subclass hook; it runs after the render has its layers.

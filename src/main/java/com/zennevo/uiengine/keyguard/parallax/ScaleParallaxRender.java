@@ -70,8 +70,8 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
     private int mBlurX;
     private int mBlurY;
 
-    public ScaleParallaxRender(Context mContext) {
-        super(mContext, ParallaxShaders.SCALE_VERTEX_SHADER, ParallaxShaders.SCALE_FRAGMENT_SHADER);
+    public ScaleParallaxRender(Context context) {
+        super(context, ParallaxShaders.SCALE_VERTEX_SHADER, ParallaxShaders.SCALE_FRAGMENT_SHADER);
         setupBuffer();
         mTextureId = new int[3];
         // Three textures and depths cap the draw loop at three layers; onSurfaceCreated clamps
@@ -85,7 +85,7 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
     }
 
     @Override
-    public void onDrawFrame(GL10 gll) {
+    public void onDrawFrame(GL10 gl) {
         if (isPaused) {
 
         } else {
@@ -250,13 +250,13 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
         mBlurY = GLES30.glGetUniformLocation(mProgram, "blurY");
     }
 
-    public void setmBlur(float mBlur) {
-        this.mBlur = mBlur;
+    public void setBlur(float blur) {
+        this.mBlur = blur;
     }
 
     public void setupBuffer() {
         //顶点坐标
-        mVertexBuffer = ByteBuffer.allocateDirect(POSITION_VERTEX.length * 4)
+        mVertexBuffer = ByteBuffer.allocateDirect(POSITION_VERTEX.length * BYTES_PER_FLOAT)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         // A direct buffer in native order with 4 bytes per float, as GL reads it. position(0)
@@ -265,7 +265,7 @@ public class ScaleParallaxRender extends ParallaxBaseRender {
         mVertexBuffer.position(0);
 
         //纹理坐标
-        mTexVertexBuffer = ByteBuffer.allocateDirect(TEX_VERTEX.length * 4)
+        mTexVertexBuffer = ByteBuffer.allocateDirect(TEX_VERTEX.length * BYTES_PER_FLOAT)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         mTexVertexBuffer.put(TEX_VERTEX);

@@ -24,7 +24,7 @@ public class ScaleParallaxTextureView extends ParallaxTextureView {
 
     private Expression mBlur;
     private Expression mRadius;
-    private Expression mRrotateRate;
+    private Expression mRotateRate;
 
     public ScaleParallaxTextureView(Context context, Element element, EngineWidgetRoot engineWidgetRoot) {
         super(context, element, engineWidgetRoot);
@@ -64,7 +64,7 @@ public class ScaleParallaxTextureView extends ParallaxTextureView {
         if(blur < 0){
             blur  = 0;
         }
-        mRender.setmBlur(blur);
+        mRender.setBlur(blur);
 
         float radius = (float)EngineUtils.getDoubleFromConfig(mRadius,mEngineWidgetRoot,0.0d);
 
@@ -74,7 +74,7 @@ public class ScaleParallaxTextureView extends ParallaxTextureView {
             radius = 0.5f;
         }
         mRender.setRadius(radius);
-        mRender.setRotateRate((float)EngineUtils.getDoubleFromConfig(mRrotateRate,mEngineWidgetRoot,0.0d));
+        mRender.setRotateRate((float)EngineUtils.getDoubleFromConfig(mRotateRate,mEngineWidgetRoot,0.0d));
         mRender.setParams(mTranslation, mScale);
     }
 
@@ -93,7 +93,7 @@ public class ScaleParallaxTextureView extends ParallaxTextureView {
             mRadius = Expression.parse(value,mEngineWidgetRoot);
 
             value = element.getAttribute("rotateRate");
-            mRrotateRate = Expression.parse(value,mEngineWidgetRoot);
+            mRotateRate = Expression.parse(value,mEngineWidgetRoot);
 
             // Must come last: it calls initShaderParams, which reads the expressions parsed above.
             return super.parseElement(element);

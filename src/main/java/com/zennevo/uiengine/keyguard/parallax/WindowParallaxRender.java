@@ -10,7 +10,6 @@ import com.zennevo.uiengine.keyguard.opengl.util.ShaderUtils;
 
 import app.util.EngineLog;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -204,24 +203,24 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     }
 
     @Override
-    public void setmCount(int count) {
-        super.setmCount(count);
+    public void setCount(int count) {
+        super.setCount(count);
     }
 
     public void setupBuffer() {
         // Four bytes per float (18 floats, 72 bytes), in native order for GL; position is reset so
         // GL reads from the start.
-        mVertexBuffer = ByteBuffer.allocateDirect(POSITION_VERTEX.length * 4).
+        mVertexBuffer = ByteBuffer.allocateDirect(POSITION_VERTEX.length * BYTES_PER_FLOAT).
                 order(ByteOrder.nativeOrder()).
                 asFloatBuffer();
         mVertexBuffer.put(POSITION_VERTEX);
-        ((Buffer) mVertexBuffer).position(0);
+        mVertexBuffer.position(0);
 
-        mTexVertexBuffer = ByteBuffer.allocateDirect(TEX_VERTEX.length * 4).
+        mTexVertexBuffer = ByteBuffer.allocateDirect(TEX_VERTEX.length * BYTES_PER_FLOAT).
                 order(ByteOrder.nativeOrder()).
                 asFloatBuffer();
         mTexVertexBuffer.put(TEX_VERTEX);
-        ((Buffer) mTexVertexBuffer).position(0);
+        mTexVertexBuffer.position(0);
     }
 
     @Override

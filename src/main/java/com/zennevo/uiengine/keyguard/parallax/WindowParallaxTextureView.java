@@ -21,13 +21,12 @@ public class WindowParallaxTextureView extends ParallaxTextureView {
 
     public WindowParallaxTextureView(Context context, Element element,EngineWidgetRoot root) {
         super(context, element,root);
-        this.mRender = (new WindowParallaxRender(this.mContext));
+        this.mRender = new WindowParallaxRender(this.mContext);
         this.init(this.mRender);
         // A parse failure is logged and returns false instead of throwing, so construction still
         // completes.
         this.parseElement(element);
         this.setControlMode(0);
-        return;
     }
 
     @Override
