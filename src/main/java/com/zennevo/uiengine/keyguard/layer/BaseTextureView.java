@@ -35,7 +35,7 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
      * One lock shared by every instance and every GL thread. A notifyAll from any destroyGL wakes
      * all parked loops, and each woken loop then rechecks its own flags.
      */
-    public static final Object mObject = new Object();
+    public static final Object RENDER_LOCK = new Object();
     protected SurfaceTexture mSurfaceTexture;
     protected T mGlThread;
     protected EngineWidgetRoot mEngineWidgetRoot;
@@ -155,7 +155,7 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
         EngineLog.debug(TAG, "onPause");
         setVisibility(View.GONE);
         isPause = true;
-        // Drawing resumes only once this flag is true again and mObject is notified.
+        // Drawing resumes only once this flag is true again and RENDER_LOCK is notified.
         mGlThread.getIsRendering().set(false);
     }
 
@@ -291,7 +291,7 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
                     }
                     // The destroyed flag is checked under the same lock destroyGL uses to set it,
                     // so a notify cannot slip between the check and the wait.
-                    synchronized (mObject) {
+                    synchronized (RENDER_LOCK) {
                         if (mIsDestroyed) {
                             EngineLog.warning("ParallaxTextureView", "EGL  mIsDestroyed");
                             return;
@@ -299,7 +299,7 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
                             EngineLog.warning("ParallaxTextureView", "EGL  wait");
                             // An InterruptedException from wait leaves the loop through the outer
                             // catch and ends the thread.
-                            mObject.wait();
+                            RENDER_LOCK.wait();
                         }
                     }
                 }
@@ -391,10 +391,10 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
          * EGL objects and the render are released after that.
          */
         public void destroyGL() {
-            synchronized (mObject) {
+            synchronized (RENDER_LOCK) {
                 mIsDestroyed = true;
                 try {
-                    mObject.notifyAll();
+                    RENDER_LOCK.notifyAll();
                 } catch (Exception e) {
                     EngineLog.errorWithThrowable(TAG, "destroyGL", e);
                 }

@@ -225,14 +225,14 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
     public void onResume() {
         super.onResume();
         // isPause stays set when there is no renderer, so a later resume tries again. The
-        // rendering flag is set before notifyAll so that threads woken on mObject see it as true.
+        // rendering flag is set before notifyAll so that threads woken on RENDER_LOCK see it as true.
         if (isPause) {
             if (getRender() != null) {
                 getRender().start();
                 setVisibility(View.VISIBLE);
                 mGlThread.getIsRendering().set(true);
-                synchronized (mObject) {
-                    mObject.notifyAll();
+                synchronized (RENDER_LOCK) {
+                    RENDER_LOCK.notifyAll();
                 }
                 isPause = false;
                 // Running now, so the next onPause pauses the render and its frame ticks.
@@ -371,9 +371,9 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
             }
             mHandler.sendEmptyMessageDelayed(ANIMATION_START, frameDelay());
             mGlThread.setIsRendering(new AtomicBoolean(true));
-            // The thread was started with its surface and is parked on mObject: wake it.
-            synchronized (mObject) {
-                mObject.notifyAll();
+            // The thread was started with its surface and is parked on RENDER_LOCK: wake it.
+            synchronized (RENDER_LOCK) {
+                RENDER_LOCK.notifyAll();
             }
         }
 

@@ -38,7 +38,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
     public static final String TAG = "ParallaxTextureView";
 
     //线程互斥锁
-    private static final Object mObject = new Object();
+    private static final Object RENDER_LOCK = new Object();
     /**
      * Set by the GL thread before it rechecks the flag under the lock and blocks. onResume calls
      * notifyAll only after this is true.
@@ -60,7 +60,7 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
     private float mMoveY;
     private GLThread mGLThread;
     /**
-     * Shared with the GL thread. True lets it draw; false makes it block on mObject until
+     * Shared with the GL thread. True lets it draw; false makes it block on RENDER_LOCK until
      * onResume.
      */
     private AtomicBoolean isRendering;
@@ -167,10 +167,10 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
         if (isRendering != null) {
             isRendering.set(true);
             if (waitingForResume) {
-                // mObject is static, so this wakes the waiting GL threads of every instance, not
+                // RENDER_LOCK is static, so this wakes the waiting GL threads of every instance, not
                 // only this one's.
-                synchronized (mObject) {
-                    mObject.notifyAll();
+                synchronized (RENDER_LOCK) {
+                    RENDER_LOCK.notifyAll();
                 }
             }
         }
@@ -431,13 +431,13 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
                     mRender.onDrawFrame();
                     eglSwapBuffers(eglDisplay, eglSurface);
                 } else {
-                    synchronized (mObject) {
+                    synchronized (RENDER_LOCK) {
                         try {
                             waitingForResume = true;
                             // Blocks until onResume's notifyAll, unless onResume ran before
                             // waitingForResume was set; the loop then rechecks the flag.
                             if (!ParallaxTextureView.this.isRendering.get()) {
-                                mObject.wait();
+                                RENDER_LOCK.wait();
                             }
                         } catch (InterruptedException e) {
                             EngineLog.errorWithThrowable("Parallax-GLThread", "run", e);
