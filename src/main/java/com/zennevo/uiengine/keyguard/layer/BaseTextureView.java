@@ -202,9 +202,9 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
         private AtomicBoolean mIsRendering;
         private volatile boolean mIsDestroyed;
 
-        public BaseGLThread(R Render) {
+        public BaseGLThread(R render) {
             super("GLThread");
-            mRender = Render;
+            mRender = render;
             // Starts true, so a thread draws as soon as it is started.
             mIsRendering = new AtomicBoolean(true);
         }

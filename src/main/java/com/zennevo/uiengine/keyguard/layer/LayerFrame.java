@@ -319,8 +319,7 @@ public class LayerFrame {
     }
 
     public int loadTextureID(Bitmap bitmap) {
-        int textureID = TextureHelper.loadTexture(mRoot.getEngineContext(), bitmap);
-        return textureID;
+        return TextureHelper.loadTexture(mRoot.getEngineContext(), bitmap);
     }
 
 
@@ -349,8 +348,8 @@ public class LayerFrame {
         }
     }
 
-    public void setBlur(float mBlur) {
-        this.mBlur = mBlur;
+    public void setBlur(float blur) {
+        this.mBlur = blur;
     }
 
     public void setFrameList(ArrayList<LayerKeyFrame> list) {

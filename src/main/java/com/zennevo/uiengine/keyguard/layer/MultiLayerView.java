@@ -321,7 +321,7 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
             try {
                 // Message 0 is ANIMATION_START, the only message posted. This also nulls the outer
                 // mGlThread.
-                mHandler.removeMessages(0);
+                mHandler.removeMessages(ANIMATION_START);
                 mTools.clearStack();
                 mLayerFrameList.clear();
 
@@ -547,7 +547,7 @@ public class MultiLayerView extends BaseTextureView<MultiLayerView.GLRenderImp, 
                             continue;
                         layerFrame.timeRun(layerFrame.getSrcRepeatTime());
                     }
-                    mHandler.sendEmptyMessageDelayed(0, frameDelay());
+                    mHandler.sendEmptyMessageDelayed(ANIMATION_START, frameDelay());
                 }
             }
         };
