@@ -178,7 +178,7 @@ public class EngineWidgetRoot {
      */
     private void initialize(final Context context, final ResourceLoader resourceLoader, final boolean isUnLinked, final boolean isMiWallpaper) {
         this.engineContext = this.createEngineContext(context);
-        resourceLoader.setLocal(context.getResources().getConfiguration().locale);
+        resourceLoader.setLocale(context.getResources().getConfiguration().locale);
         // 86400000 ms is 24 hours and 3600000 ms is one hour.
         this.resourceManager = new LifecycleResourceManager(resourceLoader, 86400000L, 3600000L);
         this.mainHandler = new Handler(Looper.getMainLooper());

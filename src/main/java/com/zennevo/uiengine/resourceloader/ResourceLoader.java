@@ -39,7 +39,7 @@ public abstract class ResourceLoader {
     private static final String TAG = "ResourceLoader";
 
     private int[] mDensityTypeArr = null;
-    public static final int IMG_TYPE_NOARML = 0;
+    public static final int IMG_TYPE_NORMAL = 0;
     public static final int WALLPAPER_TYPE_PAD_LAND = 1;
     public static final int WALLPAPER_TYPE_PAD_PORTRAIT = 2;
     public static final int DENSITY_TYPE_LOW = 1;
@@ -139,9 +139,9 @@ public abstract class ResourceLoader {
     public Element getManifestRoot(float screenRatio) {
         boolean is2200Fold = false;
         if (mRoot.foldScreen) {
-            boolean exitManifest1916 = resourceExists(MANIFEST_FILE_NAME_NEX);
+            boolean hasManifest1916 = resourceExists(MANIFEST_FILE_NAME_NEX);
             // 折叠屏优先使用 "manifest_1916.xml"
-            if (exitManifest1916) {
+            if (hasManifest1916) {
                 // 显示宽度不小于2200且存在 "manifest_2200.xml" 时使用该布局
                 is2200Fold = MultiScreenDetector.getDisplayWidth(mRoot.getEngineContext(), 0) >= 2200;
                 if (resourceExists(MANIFEST_FILE_NAME_NEX_2ND) && is2200Fold) { // 是否存在 "manifest_2200.xml"
@@ -407,14 +407,14 @@ public abstract class ResourceLoader {
         }
         try {
             ZipEntry zipEntry = mResourcesZipFile.getEntry(path);
-            return zipEntry != null ? true : false;
+            return zipEntry != null;
         } catch (Exception e) {
             EngineLog.error(TAG, "zip file getEntry error: " + e.getMessage());
         }
         return false;
     }
 
-    public ResourceLoader setLocal(Locale locale) {
+    public ResourceLoader setLocale(Locale locale) {
 
         if (locale != null) {
             mLanguageSuffix = locale.getLanguage();
@@ -489,17 +489,17 @@ public abstract class ResourceLoader {
     }
 
     protected ZipFile getZipFile(String... filePath) {
-        String avaliablePath = getAvaliablePath(filePath);
+        String availablePath = getAvailablePath(filePath);
         ZipFile resZipFile = null;
         try {
-            EngineLog.debug(TAG, "getZipFile path " + avaliablePath);
-            if (avaliablePath != null) {
-                resZipFile = new ZipFile(avaliablePath, Charset.forName("UTF-8"));
+            EngineLog.debug(TAG, "getZipFile path " + availablePath);
+            if (availablePath != null) {
+                resZipFile = new ZipFile(availablePath, Charset.forName("UTF-8"));
             }
         } catch (Exception e) {
             EngineLog.error(TAG, "getZipFile utf-8 fail!" + e);
             try {
-                resZipFile = new ZipFile(avaliablePath, Charset.forName("GBK"));
+                resZipFile = new ZipFile(availablePath, Charset.forName("GBK"));
             } catch (Exception e2) {
                 EngineLog.error(TAG, "getZipFile charset gbk fail!" + e2);
             }
@@ -632,7 +632,7 @@ public abstract class ResourceLoader {
         return bitmapInfo;
     }
 
-    public Movie getGiftMovie(String globalName) {
+    public Movie getGifMovie(String globalName) {
         StringBuilder builder = new StringBuilder();
         getExtraResourceFolder(globalName, IMAGES_FOLDER_NAME, builder);
         String path = builder.toString();
@@ -686,7 +686,7 @@ public abstract class ResourceLoader {
         return newResizedBitmap;
     }
 
-    private static String getAvaliablePath(String... filePath) {
+    private static String getAvailablePath(String... filePath) {
         for (String path : filePath) {
             File file = new File(path);
             if (file.exists()) {

@@ -111,7 +111,7 @@ public class ResourceManager {
      * The cached image, decoded from the theme density to the target density on first use.
      */
     public Bitmap getSourcesBitmap(String name) {
-        BitmapInfo info = getBitmapInfo(name, ResourceLoader.IMG_TYPE_NOARML);
+        BitmapInfo info = getBitmapInfo(name, ResourceLoader.IMG_TYPE_NORMAL);
         return info == null ? null : info.bitmap;
     }
 
@@ -174,7 +174,7 @@ public class ResourceManager {
      * A GIF image of the theme, from the same density folders as bitmaps.
      */
     public Movie getMovie(String name) {
-        return loader.getGiftMovie(name);
+        return loader.getGifMovie(name);
     }
 
     /**
