@@ -24,14 +24,14 @@ public class SoundCommand extends Command {
 
     private String soundName;
 
-    private RingerHelper soundPlayer;
+    private RingerHelper ringerHelper;
 
     public SoundCommand(EngineWidgetRoot state, Element attrs) {
         super(state);
         soundManager = SoundManager.getInstance2(host.getEngineContext(), host.getResourceManager());
         // The field has no initializer, so a helper is always created here.
-        if (soundPlayer == null) {
-            soundPlayer = new RingerHelper(host.getEngineContext());
+        if (ringerHelper == null) {
+            ringerHelper = new RingerHelper(host.getEngineContext());
         }
 
         volumeExpression = Expression.parse(attrs.getAttribute("volume"), host);
@@ -68,7 +68,7 @@ public class SoundCommand extends Command {
     public void deactivate() {
         super.deactivate();
         // With both references dropped, later playSound calls do nothing.
-        soundPlayer = null;
+        ringerHelper = null;
         if (soundManager != null) {
             soundManager.release2();
             soundManager = null;
@@ -88,8 +88,8 @@ public class SoundCommand extends Command {
     public void playSound(String sound, SoundManager.SoundOptions options) {
         EngineLog.debug("SoundCommand", "playSound mSoundManager " + soundManager);
 
-        // Sound plays only when the helper reports vibrate mode and the host frame is not ready.
-        if (soundPlayer != null && soundPlayer.isVibrateMode()) {
+        // Sound plays only when the helper reports normal mode and the host frame is not ready.
+        if (ringerHelper != null && ringerHelper.isNormalMode()) {
             if (host != null && soundManager != null) {
                 if (host.isFrameReady()) return;
                 soundManager.playSound(sound, options);

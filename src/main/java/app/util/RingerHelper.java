@@ -30,7 +30,7 @@ public class RingerHelper {
     /**
      * 是否为普通（响铃）模式
      */
-    public boolean isVibrateMode() {
+    public boolean isNormalMode() {
         // True only in normal ringer mode; vibrate and silent both give false.
         return getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
     }
