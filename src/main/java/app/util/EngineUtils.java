@@ -138,7 +138,7 @@ public class EngineUtils {
             EngineLog.info("EngineUtils", intent + "queryIntentActivity: can not find");
         } else {
             // The first resolved activity is used when several match.
-            ResolveInfo resolveInfo = (ResolveInfo) acts.get(0);
+            ResolveInfo resolveInfo = acts.get(0);
             if (!(resolveInfo == null || resolveInfo.activityInfo == null)) {
                 cn = new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
             }
@@ -159,7 +159,7 @@ public class EngineUtils {
         List<Element> childList = new ArrayList<>();
         for (int i = 0; i < childCount; i++) {
             Node childNode = childNodes.item(i);
-            if (childNode.getNodeType() == 1) {
+            if (childNode.getNodeType() == Node.ELEMENT_NODE) {
                 Element childElement = (Element) childNode;
                 if (childElement.getTagName().equals(tag)) {
                     childList.add(childElement);
@@ -175,9 +175,8 @@ public class EngineUtils {
             int childCount = childNodes.getLength();
             for (int i = 0; i < childCount; i++) {
                 Node childNode = childNodes.item(i);
-                // Node type 1 is an element node. A null tag accepts every child element, and the
-                // callback runs in document order.
-                if (childNode.getNodeType() == 1 && (tag == null || TextUtils.equals(childNode.getNodeName(), tag))) {
+                // A null tag accepts every child element, and the callback runs in document order.
+                if (childNode.getNodeType() == Node.ELEMENT_NODE && (tag == null || TextUtils.equals(childNode.getNodeName(), tag))) {
                     callback.onElement((Element) childNode);
                 }
             }
@@ -196,7 +195,7 @@ public class EngineUtils {
         int len = childs.getLength();
         for (int i = 0; i < len; i++) {
             Node child = childs.item(i);
-            if (child.getNodeType() == 1 && child.getNodeName().equalsIgnoreCase(tag)) {
+            if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equalsIgnoreCase(tag)) {
                 return (Element) child;
             }
         }
@@ -211,7 +210,7 @@ public class EngineUtils {
         int len = nodes.getLength();
         for (int i = 0; i < len; i++) {
             Node node = nodes.item(i);
-            if (node.getNodeType() == 1) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 return (Element) node;
             }
         }
@@ -331,11 +330,11 @@ public class EngineUtils {
         return name.substring(0, dot) + insertBeforeFirstDot(name.substring(dot), "_", suffix);
     }
 
-    public static String insertBeforeFirstDot(String source, String arg, String type) {
-        // 46 is '.'. The source must contain a dot; with none, indexOf gives -1 and substring
+    public static String insertBeforeFirstDot(String source, String separator, String suffix) {
+        // The source must contain a dot; with none, indexOf gives -1 and substring
         // throws StringIndexOutOfBoundsException.
-        int idx = source.indexOf(46);
-        return new StringBuilder(source.substring(0, idx)).append(arg).append(type).append(source.substring(idx)).toString();
+        int idx = source.indexOf('.');
+        return new StringBuilder(source.substring(0, idx)).append(separator).append(suffix).append(source.substring(idx)).toString();
     }
 
     public static boolean equalsSafe(Object v1, Object v2) {
@@ -408,11 +407,10 @@ public class EngineUtils {
             return false;
         }
         int screenLayout = config.screenLayout;
-        // 48 is the screen layout "long" mask, 32 its "long" value.
-        int screenLayoutLongMask = screenLayout & 48;
+        int screenLayoutLongMask = screenLayout & Configuration.SCREENLAYOUT_LONG_MASK;
         EngineLog.info("EngineUtils", "isUnFoldScreen screenLayout " + screenLayout + ", screenLayoutLongMask " + screenLayoutLongMask);
         // Every layout that is not "long", including the undefined value 0, counts as unfolded.
-        return screenLayoutLongMask != 32;
+        return screenLayoutLongMask != Configuration.SCREENLAYOUT_LONG_YES;
     }
 
     public static boolean floatEquals(float a, float b) {
@@ -478,15 +476,15 @@ public class EngineUtils {
         }
     }
 
-    public static int getMetaDataInt(PackageManager pm, String packageNmae, String key) {
+    public static int getMetaDataInt(PackageManager pm, String packageName, String key) {
         int result = 0;
         try {
-            // 128 is PackageManager.GET_META_DATA; without it metaData is null. Returns 0 for a
+            // Without GET_META_DATA metaData is null. Returns 0 for a
             // missing package, missing metadata or a missing key.
-            ApplicationInfo info = pm.getApplicationInfo(packageNmae, 128);
+            ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             if (!(info == null || info.metaData == null)) {
                 result = info.metaData.getInt(key, 0);
-                EngineLog.info("EngineUtils", "getStringMetaData pkg: " + packageNmae + " Key:" + key + " res: " + result);
+                EngineLog.info("EngineUtils", "getStringMetaData pkg: " + packageName + " Key:" + key + " res: " + result);
             }
         } catch (Exception e) {
             EngineLog.error("EngineUtils", "getMetaData e: " + e);
@@ -548,9 +546,9 @@ public class EngineUtils {
                 if (pm != null) {
                     PackageInfo packageInfo = pm.getPackageInfo("com.zennevo.uiengine", 0);
                     if (packageInfo != null) {
-                        String versoin = packageInfo.versionName;
-                        if (!TextUtils.isEmpty(versoin)) {
-                            engineVersion = versoin;
+                        String version = packageInfo.versionName;
+                        if (!TextUtils.isEmpty(version)) {
+                            engineVersion = version;
                         } else {
                             engineVersion = "";
                         }
@@ -567,8 +565,7 @@ public class EngineUtils {
         // Must be assigned before getSystemProperty runs on the next line, which reads it. If the
         // class cannot be loaded it stays null, the lookup falls back to "no", and overseas stays
         // false.
-        Class<?> cls = getSystemPropertiesClass();
-        systemPropertiesClass = cls;
+        systemPropertiesClass = getSystemPropertiesClass();
         overseas = getSystemProperty("ro.vivo.product.overseas", "no").contains("yes");
     }
 }
