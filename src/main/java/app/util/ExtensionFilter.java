@@ -31,7 +31,7 @@ public class ExtensionFilter implements FilenameFilter {
         }
         // Uses the last dot: "a.tar.gz" checks "gz", "file." checks an empty string, and a name
         // without a dot is rejected.
-        int extensionIndex = name.lastIndexOf(46);
+        int extensionIndex = name.lastIndexOf('.');
         if (extensionIndex != -1) {
             return isAllowedExtension(((String) name.subSequence(extensionIndex + 1, name.length())).toLowerCase(Locale.US));
         }

@@ -20,8 +20,7 @@ public class HandlerThreadHolder {
                     String name = "EngineWorkerThread" + sThreadIndex;
                     sHThread = new HandlerThread(name);
                     EngineLog.info("EngineWorkerThread", "create " + "EngineWorkerThread" + " = " + name);
-                    // 10 is Thread.MAX_PRIORITY.
-                    sHThread.setPriority(10);
+                    sHThread.setPriority(Thread.MAX_PRIORITY);
                     // The thread must be started before getLooper, which blocks until the looper
                     // exists.
                     sHThread.start();

@@ -114,7 +114,7 @@ public class MultiScreenDetector {
             // A missing key and a null entry both read as -1.
             return -1;
         }
-        DisplaySize info = (DisplaySize) displaySizeCache.get(screenId);
+        DisplaySize info = displaySizeCache.get(screenId);
         if (info == null) {
             return -1;
         }
@@ -122,12 +122,11 @@ public class MultiScreenDetector {
     }
 
     private static Display[] getDisplays(Context context) {
-        // "display" is Context.DISPLAY_SERVICE.
-        DisplayManager dm = (DisplayManager) context.getSystemService("display");
+        DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         try {
             // From API 33 the category constant is read reflectively so disabled displays are
             // listed too; an empty constant passes null instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 String sysCategoryAllIncludingDisabled = DisplayManager.class.getDeclaredField("DISPLAY_CATEGORY_ALL_INCLUDING_DISABLED").get(null).toString();
                 return dm.getDisplays(TextUtils.isEmpty(sysCategoryAllIncludingDisabled) ? null : sysCategoryAllIncludingDisabled);
             }
@@ -146,7 +145,7 @@ public class MultiScreenDetector {
             EngineLog.debug("MultiScreenDetector", "saveDisPlaySize() width: " + width + " , height: " + height);
             DisplaySize info = null;
             if (displaySizeCache.containsKey(screenId)) {
-                info = (DisplaySize) displaySizeCache.get(screenId);
+                info = displaySizeCache.get(screenId);
             }
             if (info == null) {
                 info = new DisplaySize();
