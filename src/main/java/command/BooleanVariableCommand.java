@@ -9,11 +9,11 @@ public class BooleanVariableCommand extends PropertyCommand {
     private boolean toggle;
 
     protected BooleanVariableCommand(
-            EngineWidgetRoot state,
+            EngineWidgetRoot host,
             VariableName variable,
             String valueStr) {
 
-        super(state, variable, valueStr);
+        super(host, variable, valueStr);
         // The match ignores case. Text that is not recognised leaves value and toggle false, so
         // perform writes false.
         if (valueStr.equalsIgnoreCase("false")) {

@@ -31,10 +31,10 @@ public class PatternVibrateCommand extends Command {
     private long duration;
     private boolean loop = false;
 
-    public PatternVibrateCommand(EngineWidgetRoot state, Element widgetElement) {
-        super(state);
+    public PatternVibrateCommand(EngineWidgetRoot host, Element widgetElement) {
+        super(host);
         if (vibrator == null) {
-            vibrator = (Vibrator) state.getEngineContext().getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) host.getEngineContext().getSystemService(Context.VIBRATOR_SERVICE);
         }
         if (enabledCondition == null) {
             enabledCondition = new RingerHelper(host.getEngineContext());

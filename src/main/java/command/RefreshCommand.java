@@ -19,12 +19,12 @@ public class RefreshCommand extends Command {
 
     private Refreshable refreshTarget;
 
-    public RefreshCommand(EngineWidgetRoot state,
+    public RefreshCommand(EngineWidgetRoot host,
                           Element widgetElement) {
-        super(state);
+        super(host);
 
         name = widgetElement.getAttribute("name");
-        host = state;
+        this.host = host;
         // Only "refresh" sets the Refresh state. Any other value leaves Invalid, so perform never
         // refreshes.
         switch (widgetElement.getAttribute("command")) {

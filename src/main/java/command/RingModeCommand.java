@@ -15,8 +15,8 @@ import java.util.ArrayList;
  */
 public class RingModeCommand extends Command {
 
-    public RingModeCommand(EngineWidgetRoot state, String attrValues) {
-        super(state, RingModeSelector.COMMAND_RING_MODE, AudioManager.RINGER_MODE_CHANGED_ACTION);
+    public RingModeCommand(EngineWidgetRoot host, String attrValues) {
+        super(host, RingModeSelector.COMMAND_RING_MODE, AudioManager.RINGER_MODE_CHANGED_ACTION);
         modeSelector.addOption(RingModeSelector.RING_SILENT, AudioManager.RINGER_MODE_SILENT);
         modeSelector.addOption(RingModeSelector.RING_VIBRATE, AudioManager.RINGER_MODE_VIBRATE);
         modeSelector.addOption(RingModeSelector.RING_NORMAL, AudioManager.RINGER_MODE_NORMAL);

@@ -26,8 +26,8 @@ public class SoundCommand extends Command {
 
     private RingerHelper ringerHelper;
 
-    public SoundCommand(EngineWidgetRoot state, Element attrs) {
-        super(state);
+    public SoundCommand(EngineWidgetRoot host, Element attrs) {
+        super(host);
         soundManager = SoundManager.getInstance2(host.getEngineContext(), host.getResourceManager());
         // The field has no initializer, so a helper is always created here.
         if (ringerHelper == null) {

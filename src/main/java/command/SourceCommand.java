@@ -13,9 +13,9 @@ public class SourceCommand extends Command {
     private EngineWidgetRoot target;
     private String src;
 
-    public SourceCommand(EngineWidgetRoot state, Element attrs) {
-        super(state);
-        target = state;
+    public SourceCommand(EngineWidgetRoot host, Element attrs) {
+        super(host);
+        target = host;
         src = attrs.getAttribute("src");
     }
 

@@ -38,8 +38,8 @@ public class VariableAssignmentCommand extends Command {
 
     private Expression indexExpression;
 
-    public VariableAssignmentCommand(EngineWidgetRoot state, Element widgetElement) {
-        super(state);
+    public VariableAssignmentCommand(EngineWidgetRoot host, Element widgetElement) {
+        super(host);
         // A missing attribute reads as an empty string.
         String varName = widgetElement.getAttribute("name");
         name = varName;

@@ -23,9 +23,9 @@ public class VibrateCommand extends Command {
     private String effectName;
     private long startTime;
 
-    public VibrateCommand(EngineWidgetRoot state, Element widgetElement) {
+    public VibrateCommand(EngineWidgetRoot host, Element widgetElement) {
 
-        super(state);
+        super(host);
 
         String loopStr = widgetElement.getAttribute("loop");
         String levelStr = widgetElement.getAttribute("level");

@@ -12,8 +12,8 @@ class WifiStateCommand extends Command {
     private final WifiController wifiController;
     private SwitchState config;
 
-    public WifiStateCommand(EngineWidgetRoot state, String attrValues) {
-        super(state, "wifi_state", "WifiState");
+    public WifiStateCommand(EngineWidgetRoot host, String attrValues) {
+        super(host, "wifi_state", "WifiState");
         wifiController = new WifiControllerImpl();
         // The initial state is published before config exists. onUpdate does not read config.
         onUpdate();
