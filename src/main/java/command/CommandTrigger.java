@@ -13,6 +13,7 @@ import app.util.EngineUtils;
 import app.util.EngineLog;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -77,9 +78,9 @@ public class CommandTrigger {
             NodeList nodeList = trigger.getChildNodes();
             int size = nodeList.getLength();
             for (int i = 0; i < size; i++) {
-                // Node type 1 is an element node, so text and comments are skipped. Children with
+                // Only element nodes are read, so text and comments are skipped. Children with
                 // an unknown tag are dropped.
-                if (nodeList.item(i).getNodeType() == 1) {
+                if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     if (TextUtils.equals(((Element) nodeList.item(i)).getTagName(), "GroupCommands")) {
                         this.hasGroup = true;
                     }

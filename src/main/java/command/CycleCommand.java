@@ -60,7 +60,7 @@ public class CycleCommand extends Command {
         int n = nodeset.getLength();
         for (int i = 0; i < n; i++) {
             Node child = nodeset.item(i);
-            if (child.getNodeType() == 1) {
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
                 Command command = Command.fromElement((Element) child, host);
                 // Each child is added frequency times as the same instance. The default frequency
                 // of 0 adds nothing.

@@ -22,7 +22,7 @@ public class MobileDataCommand extends Command {
     private boolean hasConnectivity() {
         // The system service is fetched once and cached. A false result means nothing can be done.
         if (this.mConnManager == null) {
-            this.mConnManager = (ConnectivityManager) this.host.getEngineContext().getSystemService("connectivity");
+            this.mConnManager = (ConnectivityManager) this.host.getEngineContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         return this.mConnManager != null;
     }

@@ -78,10 +78,10 @@ public class PatternVibrateCommand extends Command {
         if (enabledCondition != null && enabledCondition.isNotSilent()) {
             // A Vibrator pattern is delay then on-time. For 50 and 200 it waits 50 ms, then
             // vibrates for 200 ms.
-            long[] patternes = new long[2];
-            patternes[0] = spacing;
-            patternes[1] = duration;
-            vibratePattern(patternes, loop);
+            long[] pattern = new long[2];
+            pattern[0] = spacing;
+            pattern[1] = duration;
+            vibratePattern(pattern, loop);
         }
     }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import app.core.EngineWidgetRoot;
@@ -18,7 +19,7 @@ public class TriggerList {
         if (nodeList != null) {
             int n = nodeList.getLength();
             for (int i = 0; i < n; i++) {
-                if (nodeList.item(i).getNodeType() == 1) {
+                if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     addTriggers((Element) nodeList.item(i), host);
                 }
             }
@@ -30,7 +31,7 @@ public class TriggerList {
         NodeList nodeList = element.getElementsByTagName("Trigger");
         int n = nodeList.getLength();
         for (int i = 0; i < n; i++) {
-            if (nodeList.item(i).getNodeType() == 1) {
+            if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
                 Element child = (Element) nodeList.item(i);
                 if (child.getNodeName().equals("Trigger")) {
                     CommandTrigger trigger = CommandTrigger.parse(child, host);

@@ -28,7 +28,7 @@ public class VariableAssignmentCommand extends Command {
     private DataVariable numberVariable;
     private StateField stringVariable;
 
-    protected app.ui.Binding variable2;
+    protected app.ui.Binding binding;
 
     private String name = "";
 
@@ -47,7 +47,7 @@ public class VariableAssignmentCommand extends Command {
         type = VariableType.fromString(typeValue);
         String exp = widgetElement.getAttribute("expression");
         // The binding may not exist yet. perform retries the lookup by name.
-        variable2 = host.findNode(varName);
+        binding = host.findNode(varName);
         VariableName var = new VariableName(varName);
 
         // Storage follows the type. Arrays use a Table, the raw type text "string" uses a
@@ -88,14 +88,14 @@ public class VariableAssignmentCommand extends Command {
 
         // An array without an index has no slot to write, so nothing is written.
         if (expression == null || (type.isArray() && indexExpression == null)) return;
-        if (variable2 == null) {
-            variable2 = host.findNode(name);
+        if (binding == null) {
+            binding = host.findNode(name);
         }
         // The binding is marked linked before its value is written.
-        if (variable2 != null &&
-                variable2 instanceof app.ui.LinkedBinding) {
+        if (binding != null &&
+                binding instanceof app.ui.LinkedBinding) {
 
-            ((app.ui.LinkedBinding)variable2).setLinked(true);
+            ((app.ui.LinkedBinding)binding).setLinked(true);
         }
 
         Object value = null;
@@ -112,15 +112,15 @@ public class VariableAssignmentCommand extends Command {
                 value = expression.evaluate(host.getVariables());
                 numberVariable.set((Double) value);
                 // The bound node mirrors the value stored in the variable.
-                if (variable2 != null) {
-                    variable2.setValue(value);
+                if (binding != null) {
+                    binding.setValue(value);
                 }
             } else if (stringVariable != null) {
                 String stringValue = expression.evaluateString(host.getVariables());
                 value = stringValue;
                 stringVariable.set(stringValue);
-                if (variable2 != null) {
-                    variable2.setValue(stringValue);
+                if (binding != null) {
+                    binding.setValue(stringValue);
                 }
             } else {
                 return;

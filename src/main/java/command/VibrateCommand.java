@@ -31,10 +31,10 @@ public class VibrateCommand extends Command {
         String levelStr = widgetElement.getAttribute("level");
         // The loop count defaults to 1. Non-numeric text throws from Integer.parseInt.
         loopCount = !TextUtils.isEmpty(loopStr) ? Integer.parseInt(loopStr) : 1;
-        int temp;
+        int parsedLevel;
         // Only levels 1 to 3 are kept. A missing or out-of-range level becomes 2.
-        if (!TextUtils.isEmpty(levelStr) && VibrationHelper.isValidLevel(temp = Integer.parseInt(levelStr))) {
-            level = temp;
+        if (!TextUtils.isEmpty(levelStr) && VibrationHelper.isValidLevel(parsedLevel = Integer.parseInt(levelStr))) {
+            level = parsedLevel;
         } else {
             level = 2;
         }

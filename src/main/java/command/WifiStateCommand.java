@@ -21,11 +21,11 @@ class WifiStateCommand extends Command {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent, Object widgetEx) {
+    public void onReceive(Context context, Intent intent, Object sender) {
         // The controller processes the broadcast before the base class handles it, so the base
         // class sees the updated state.
         wifiController.handleBroadcast(context, intent);
-        super.onReceive(context, intent, widgetEx);
+        super.onReceive(context, intent, sender);
     }
 
     @Override
@@ -42,9 +42,9 @@ class WifiStateCommand extends Command {
             boolean switchWifi = false;
             // Only states 0 and 1 can cause a switch, and only when they differ from the target.
             // Any other state leaves wifi alone.
-            if(state == 0) {
+            if(state == WifiController.STATE_OFF) {
                 switchWifi = config.on;
-            } else if(state == 1) {
+            } else if(state == WifiController.STATE_ON) {
                 switchWifi = !config.on;
             }
             if(switchWifi) {
@@ -61,14 +61,14 @@ class WifiStateCommand extends Command {
         // Mapping: 0 gives 0. 1 gives 1 when apModeOn and 2 otherwise. 5 gives 3 with the hotspot
         // on and 0 otherwise. Any other state keeps the previous variable.
         switch (state) {
-            case 0:
+            case WifiController.STATE_OFF:
                 variable = 0;
                 break;
-            case 1:
+            case WifiController.STATE_ON:
                 // The constructor always assigns a WifiControllerImpl, so this cast holds.
                 variable = !((WifiControllerImpl)wifiController).apModeOn ? 2 : 1;
                 break;
-            case 5:
+            case WifiController.STATE_OTHER:
                 if(wifiController.isHotspotOn()) {
                     variable = 3;
                 } else {
