@@ -30,7 +30,7 @@ public final class MenuItemCompat {
      * The else branches here and below call MenuItem methods that the platform added in API level
      * 26. On earlier devices only SupportMenuItem instances take this path without failing.
      */
-    public static void setAlphabeticShortcut2(MenuItem item, char alphaShortcut, int alphaModifiers) {
+    public static void setAlphabeticShortcut(MenuItem item, char alphaShortcut, int alphaModifiers) {
         if (item instanceof SupportMenuItem) {
             ((SupportMenuItem) item).setAlphabeticShortcut(alphaShortcut, alphaModifiers);
         } else {
@@ -38,7 +38,7 @@ public final class MenuItemCompat {
         }
     }
 
-    public static void setContentDescription2(MenuItem item, CharSequence contentDescription) {
+    public static void setContentDescription(MenuItem item, CharSequence contentDescription) {
         if (item instanceof SupportMenuItem) {
             ((SupportMenuItem) item).setContentDescription(contentDescription);
         } else {
@@ -46,7 +46,7 @@ public final class MenuItemCompat {
         }
     }
 
-    public static void setIconTintList2(MenuItem item, ColorStateList iconTintList) {
+    public static void setIconTintList(MenuItem item, ColorStateList iconTintList) {
         if (item instanceof SupportMenuItem) {
             ((SupportMenuItem) item).setIconTintList(iconTintList);
         } else {
@@ -54,7 +54,7 @@ public final class MenuItemCompat {
         }
     }
 
-    public static void setIconTintMode2(MenuItem item, PorterDuff.Mode iconTintMode) {
+    public static void setIconTintMode(MenuItem item, PorterDuff.Mode iconTintMode) {
         if (item instanceof SupportMenuItem) {
             ((SupportMenuItem) item).setIconTintMode(iconTintMode);
         } else {
@@ -62,7 +62,7 @@ public final class MenuItemCompat {
         }
     }
 
-    public static void setNumericShortcut2(MenuItem item, char numericShortcut, int numericModifiers) {
+    public static void setNumericShortcut(MenuItem item, char numericShortcut, int numericModifiers) {
         if (item instanceof SupportMenuItem) {
             ((SupportMenuItem) item).setNumericShortcut(numericShortcut, numericModifiers);
         } else {
@@ -70,7 +70,7 @@ public final class MenuItemCompat {
         }
     }
 
-    public static void setTooltipText2(MenuItem item, CharSequence tooltipText) {
+    public static void setTooltipText(MenuItem item, CharSequence tooltipText) {
         if (item instanceof SupportMenuItem) {
             ((SupportMenuItem) item).setTooltipText(tooltipText);
         } else {
