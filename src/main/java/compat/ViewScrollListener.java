@@ -15,8 +15,8 @@ public interface ViewScrollListener {
     /**
      * consumed is an array so the receiver can report back how much scroll it used.
      */
-    void onNestedScroll(View target, int dx, int dy, int[] consumed, int type);
+    void onNestedPreScroll(View target, int dx, int dy, int[] consumed, int type);
 
-    void onLayout(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type);
+    void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type);
 
  }
