@@ -13,9 +13,9 @@ public class StringLiteralExpression extends Expression {
     public double asDouble(EvalContext context) {
         // Non-numeric text reads as 0, so "abc" gives 0.0 and "1.5" gives 1.5.
         try {
-            return Double.valueOf(Double.parseDouble(text));
+            return Double.parseDouble(text);
         } catch (NumberFormatException e) {
-            return Double.valueOf(0);
+            return 0.0;
         }
     }
 

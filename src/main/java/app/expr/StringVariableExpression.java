@@ -28,7 +28,7 @@ public class StringVariableExpression extends VariableExpression {
 
         if (text != null) {
             try {
-                return Double.valueOf(Double.parseDouble(text));
+                return Double.parseDouble(text);
             } catch (NumberFormatException e) {
                 EngineLog.error("StringVariableExpression", e.toString());
             }
