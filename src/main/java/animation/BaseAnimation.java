@@ -82,8 +82,7 @@ public abstract class BaseAnimation {
 		interpolator = new VarSpeedEasing();
 		loadKeyFrames(ele, tagName);
 		
-		ThemeHelper themeHelper=ThemeHelper.getInstance();
-		themeHelper.updateLockScreenType("2D");
+		ThemeHelper.getInstance().updateLockScreenType("2D");
 	}
 
 	private void loadKeyFrames(Element ele, String tagName) {
