@@ -103,8 +103,7 @@ public class TaskIntent {
         TaskIntent taskIntent = new TaskIntent();
         // DOM getAttribute gives "" for a missing attribute, so every string field here is
         // non-null. toIntent's type.contains relies on that.
-        String action = element.getAttribute(ATTR_ACTION);
-        taskIntent.action = action;
+        taskIntent.action = element.getAttribute(ATTR_ACTION);
         if (TextUtils.isEmpty(element.getAttribute(ATTR_ANIM))) {
             taskIntent.animated = true;
         } else {
