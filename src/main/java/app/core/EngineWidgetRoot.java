@@ -538,8 +538,8 @@ public class EngineWidgetRoot {
     public void startWidget() {
         this.renderStopped = false;
         this.frameController.addFrameStateListener(this.frameLoop);
-        // Despite the name, this starts the variable framerate curve if the manifest defined one.
-        this.frameController.stopVariableFramerate();
+        // Starts the variable framerate curve if the manifest defined one.
+        this.frameController.startVariableFramerate();
         this.setBatteryState("Normal", false, 100);
         if (this.variableUpdater != null) {
             this.variableUpdater.startAll();

@@ -20,7 +20,7 @@ public class FrameRateController {
     private float lastRate;
     private final BatteryRateTable batteryRates;
     private final ArrayList<FramerateController> frameListeners = new ArrayList<>();
-    private FrameRateController2 variableFramerate;
+    private VariableFramerate variableFramerate;
     public boolean busy;
 
     private class BatteryRateTable {
@@ -132,7 +132,7 @@ public class FrameRateController {
         final Element childByTag = EngineUtils.getChildByTag(element, "VariableFramerate");
         // Without the element, any previously loaded curve is kept.
         if (childByTag != null) {
-            (this.variableFramerate = new FrameRateController2()).loadPoints(childByTag);
+            (this.variableFramerate = new VariableFramerate()).loadPoints(childByTag);
         }
     }
 
@@ -173,7 +173,7 @@ public class FrameRateController {
         this.frameStates.setListener(listener);
     }
 
-    public void stopVariableFramerate() {
+    public void startVariableFramerate() {
         if (this.variableFramerate != null) {
             this.variableFramerate.start();
         }

@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  * Steps currentFrameRate through the loaded points on the main thread. Message what is the point
  * index, and only the first 10 points are used.
  */
-public class FrameRateController2 {
+public class VariableFramerate {
 	private List<FramePoint> framePoints = new ArrayList<FramePoint>();
 	private float currentFrameRate = 60;
 	private Handler handler = new Handler(Looper.getMainLooper()) {
