@@ -48,23 +48,23 @@ public class FrameRateController {
             this.chargingRate = EngineUtils.getFloatAttribute(element, "frameRateCharging", this.normalRate);
         }
 
-        public boolean selectRate(final String s) {
-            if ("BatteryFull".equals(s)) {
+        public boolean selectRate(final String state) {
+            if ("BatteryFull".equals(state)) {
                 this.currentRate = this.fullRate;
-            } else if ("Charging".equals(s)) {
+            } else if ("Charging".equals(state)) {
                 this.currentRate = this.chargingRate;
-            } else if ("BatteryLow".equals(s)) {
+            } else if ("BatteryLow".equals(state)) {
                 this.currentRate = this.lowRate;
-            } else if ("Normal".equals(s)) {
+            } else if ("Normal".equals(state)) {
                 this.currentRate = this.normalRate;
             }
             // This compares references. Repeating a literal such as "Normal" returns false, but an
             // equal String built at runtime counts as a change. Unknown states keep the previous
             // rate but are still recorded.
-            if (s == this.lastState) {
+            if (state == this.lastState) {
                 return false;
             }
-            this.lastState = s;
+            this.lastState = state;
             this.rateHolder.setFramerate(this.currentRate);
             return true;
         }
@@ -74,13 +74,13 @@ public class FrameRateController {
         this.batteryRates = new BatteryRateTable();
     }
 
-    private long minFrameDelay(final long n) {
+    private long minFrameDelay(final long frameStart) {
         // Long.MAX_VALUE when there are no listeners, so it never shortens the delay.
-        long min = 9223372036854775807L;
+        long min = Long.MAX_VALUE;
         for (final FramerateController framerateController : this.frameListeners) {
-            final long n2 = framerateController.getNextDelay(n);
-            if (n2 < min) {
-                min = n2;
+            final long delay = framerateController.getNextDelay(frameStart);
+            if (delay < min) {
+                min = delay;
             }
         }
         return min;
@@ -90,7 +90,7 @@ public class FrameRateController {
         final float frameRate = this.getFrameRate();
         // A rate of 0 maps to about Long.MAX_VALUE, meaning no periodic frame. 30 fps gives
         // 1000/30, truncated to 33 ms.
-        return (long) ((frameRate == 0.0f) ? 9.223372E18f : (1000.0f / frameRate));
+        return (long) ((frameRate == 0.0f) ? Long.MAX_VALUE : (1000.0f / frameRate));
     }
 
     private float computeFrameRate() {
@@ -109,8 +109,8 @@ public class FrameRateController {
         return Math.min(this.computeFrameInterval(), this.minFrameDelay(this.lastFrameStart));
     }
 
-    public FramerateManager.FramerateToken getFrameState(final String s) {
-        return this.frameStates.createToken(s);
+    public FramerateManager.FramerateToken getFrameState(final String name) {
+        return this.frameStates.createToken(name);
     }
 
     public long markFrameStart() {
@@ -138,20 +138,20 @@ public class FrameRateController {
 
     public boolean frameRateChanged() {
         final float frameRate = this.getFrameRate();
-        boolean b = false;
+        boolean dropped = false;
         if (this.lastRate != frameRate) {
             // Reports true only when crossing from above 1 to below 1, for example 30 to 0. Going
             // from 0 back to 30 updates lastRate but returns false.
             if (this.lastRate > 1.0f && frameRate < 1.0f) {
-                b = true;
+                dropped = true;
             }
             this.lastRate = frameRate;
         }
-        return b;
+        return dropped;
     }
 
-    public boolean applyBatteryState(final String s) {
-        return this.batteryRates.selectRate(s);
+    public boolean applyBatteryState(final String state) {
+        return this.batteryRates.selectRate(state);
     }
 
     public boolean isFrameReady() {
