@@ -334,7 +334,7 @@ public class EngineWidgetRoot {
 
     public void updateFrameLoop() {
         if (this.frameLoop != null) {
-            this.frameLoop.pauseRendering();
+            this.frameLoop.requestRender();
         }
     }
 
@@ -466,10 +466,10 @@ public class EngineWidgetRoot {
             if (value != null) {
                 this.pressed = (value > 0.0);
             }
-            // With no active work and a started loop, busy forces the frame rate to 0. frameLoop
+            // With no active work and a stopped loop, busy forces the frame rate to 0. frameLoop
             // is null only after stopRenderThread, which also sets renderStopped, so this line is
             // skipped then.
-            this.frameController.setBusy(!this.hasActiveWork() && this.frameLoop.isStarted());
+            this.frameController.setBusy(!this.hasActiveWork() && this.frameLoop.isRenderingStopped());
         }
     }
 

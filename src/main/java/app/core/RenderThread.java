@@ -72,7 +72,7 @@ public class RenderThread extends Thread {
     }
 
     /**
-     * Pauses only when every controller reports started. The signal wakes a pending frame wait so
+     * Pauses only when every controller reports stopped. The signal wakes a pending frame wait so
      * the loop sees paused.
      */
     public void pauseSafely() {
@@ -83,7 +83,7 @@ public class RenderThread extends Thread {
 
         boolean allStarted = true;
         for(RendererController currentController : this.controllers) {
-            if(!currentController.isStarted()) {
+            if(!currentController.isRenderingStopped()) {
                 EngineLog.info("RenderThread", "pauseSelfSafely " + currentController.getClass().getSimpleName());
                 allStarted = false;
             }
@@ -181,10 +181,10 @@ public class RenderThread extends Thread {
                     boolean frameStalled = currentController.isFrameStalled();
                     // A controller is serviced when it has a frame ready, is stalled or paused, or
                     // has queued touch or key input.
-                    if((frameReady) || (frameStalled) || (currentController.isPaused()) || (currentController.hasPendingTouch()) || (currentController.hasPendingKey())) {
+                    if((frameReady) || (frameStalled) || (currentController.isRenderPending()) || (currentController.hasPendingTouch()) || (currentController.hasPendingKey())) {
                         currentController.dispatchTouch();
                         currentController.dispatchKeyDown();
-                        currentController.pauseRendering();
+                        currentController.requestRender();
                         currentController.setFrameTime(frameInterval);
                         currentController.releaseScheduler();
                         currentController.scheduleInvalidate();

@@ -16,8 +16,8 @@ public abstract class RendererController implements FramerateManager.FramerateLi
 {
     private final EngineWidgetRoot renderThread;
 
-    private boolean threadStarted = true;
-    private boolean threadPaused;
+    private boolean renderingStopped = true;
+    private boolean renderPending;
 
     private ConcurrentLinkedQueue<MotionEvent> touchEvents;
     private ConcurrentLinkedQueue<Integer> keyCodes;
@@ -85,10 +85,10 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         }
     }
 
-    public void pauseRendering()
+    public void requestRender()
     {
-        // The flag is set before waking the host so the woken thread sees the pause.
-        threadPaused = true;
+        // The flag is set before waking the host so the woken thread sees the request.
+        renderPending = true;
         if (getHost() != null)
         {
             // 唤醒一遍
@@ -99,15 +99,15 @@ public abstract class RendererController implements FramerateManager.FramerateLi
 
     public void startRendering()
     {
-        // threadStarted begins true, so the first call resumes the thread. Clearing it makes later
-        // calls no-ops until resumeRendering sets it again.
-        if (threadStarted)
+        // renderingStopped begins true, so the first call resumes the thread. Clearing it makes later
+        // calls no-ops until stopRendering sets it again.
+        if (renderingStopped)
         {
             synchronized (renderThread)
             {
-                threadPaused = false;
+                renderPending = false;
                 renderThread.onResume();
-                threadStarted = false;
+                renderingStopped = false;
             }
             if (getHost() != null)
             {
@@ -130,7 +130,7 @@ public abstract class RendererController implements FramerateManager.FramerateLi
     {
         synchronized (renderThread)
         {
-            threadPaused = false;
+            renderPending = false;
             if (renderThread != null)
             {
                 renderThread.dispatchFrame(frameTime);
@@ -153,7 +153,7 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         // Only a positive new rate requests a frame. A rate of 0 or below is ignored.
         if (cur > 0)
         {
-            pauseRendering();
+            requestRender();
         }
 
     }
@@ -249,14 +249,14 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         return true;
     }
 
-    public boolean isStarted()
+    public boolean isRenderingStopped()
     {
-        return threadStarted;
+        return renderingStopped;
     }
 
-    public boolean isPaused()
+    public boolean isRenderPending()
     {
-        return threadPaused;
+        return renderPending;
     }
 
     public boolean hasFrameReady()
@@ -326,16 +326,16 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         }
     }
 
-    public void resumeRendering()
+    public void stopRendering()
     {
         // This acts only when no view reports an active state. It rearms startRendering by setting
-        // threadStarted.
+        // renderingStopped.
         if (allViewsIdle())
         {
-            threadStarted = true;
+            renderingStopped = true;
             synchronized (renderThread)
             {
-                threadPaused = false;
+                renderPending = false;
                 renderThread.pauseAll();
             }
         }

@@ -61,7 +61,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
         EngineLog.info(TAG, "onPause " + paused);
         if (!paused) {
             paused = true;
-            renderController.resumeRendering();
+            renderController.stopRendering();
             renderController.pauseThreadSafely();
             renderController.getRenderThread().runCommand("pause");
         }
