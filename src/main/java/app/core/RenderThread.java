@@ -175,18 +175,18 @@ public class RenderThread extends Thread {
             synchronized(this.controllers) {
                 nextFrameTime = 0L;
                 for(RendererController currentController : this.controllers) {
-                    long frameInterval = currentController.getFrameInterval();
+                    long frameTime = currentController.markFrameStart();
                     nextFrameTime = currentController.getNextFrameTime();
-                    boolean frameReady = currentController.hasFrameReady();
-                    boolean frameStalled = currentController.isFrameStalled();
-                    // A controller is serviced when it has a frame ready, is stalled or paused, or
-                    // has queued touch or key input.
-                    if((frameReady) || (frameStalled) || (currentController.isRenderPending()) || (currentController.hasPendingTouch()) || (currentController.hasPendingKey())) {
+                    boolean rateChanged = currentController.frameRateChanged();
+                    boolean frameDue = currentController.isFrameReady();
+                    // A controller is serviced when its frame rate changed, a frame is due, a render
+                    // is pending, or it has queued touch or key input.
+                    if((rateChanged) || (frameDue) || (currentController.isRenderPending()) || (currentController.hasPendingTouch()) || (currentController.hasPendingKey())) {
                         currentController.dispatchTouch();
                         currentController.dispatchKeyDown();
                         currentController.requestRender();
-                        currentController.setFrameTime(frameInterval);
-                        currentController.releaseScheduler();
+                        currentController.setFrameTime(frameTime);
+                        currentController.markFrameEnd();
                         currentController.scheduleInvalidate();
                     }
                 }

@@ -203,7 +203,7 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         return false;
     }
 
-    public long getFrameInterval()
+    public long markFrameStart()
     {
         if (frameScheduler == null)
             return Long.MAX_VALUE;
@@ -259,12 +259,12 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         return renderPending;
     }
 
-    public boolean hasFrameReady()
+    public boolean frameRateChanged()
     {
         return frameScheduler == null ? false : frameScheduler.frameRateChanged();
     }
 
-    public boolean isFrameStalled()
+    public boolean isFrameReady()
     {
         return frameScheduler == null ? false : frameScheduler.isFrameReady();
     }
@@ -416,7 +416,7 @@ public abstract class RendererController implements FramerateManager.FramerateLi
 
     }
 
-    public void releaseScheduler()
+    public void markFrameEnd()
     {
         if (frameScheduler != null)
         {
