@@ -47,7 +47,7 @@ public class FluidsParticleCommand extends Command {
 
     @Override
     protected void perform() {
-        FluidsEffectSupport clock = this.context.getHostClock();
+        FluidsEffectSupport clock = this.context.getImageSupport();
         // Nothing happens when the host has no fluids clock.
         if (clock != null) {
             if (this.type == 0) {

@@ -23,7 +23,7 @@ public class SourceCommand extends Command {
     protected void perform() {
         // The video layer is fetched on every perform. Nothing plays when src is empty or there is
         // no layer.
-        VideoWidget video = target.getHostLayer();
+        VideoWidget video = target.getVideo();
         if (!TextUtils.isEmpty(src) && video != null) {
             video.playVideo(src);
         }

@@ -70,7 +70,7 @@ class ParticleGroup {
             emitter.draw(canvas, alphaModifiers, sizeModifiers, context);
         }
         // postInvalidate schedules the next frame, which keeps the animation running.
-        this.context.getTouchState().postInvalidate();
+        this.context.getKeyguardView().postInvalidate();
     }
 
     /**

@@ -294,11 +294,11 @@ public class EngineWidgetRoot {
         return this.appContext;
     }
 
-    public void resetFrameTimer() {
+    public void preHideKeyguard() {
         this.viewManager.preHideKeyguard();
     }
 
-    public FluidsEffectSupport getHostClock() {
+    public FluidsEffectSupport getImageSupport() {
         return this.viewManager.getImageSupport();
     }
 
@@ -328,7 +328,7 @@ public class EngineWidgetRoot {
         }
     }
 
-    public PathUtilParser getElementBinder() {
+    public PathUtilParser getPathUtilParser() {
         return this.pathUtilParser;
     }
 
@@ -342,7 +342,7 @@ public class EngineWidgetRoot {
         return this.resourceManager;
     }
 
-    public void pauseHost() {
+    public void resetPreHide() {
         this.viewManager.resetPreHide();
     }
 
@@ -396,7 +396,7 @@ public class EngineWidgetRoot {
         this.sceneCallback = sceneCallback;
     }
 
-    public int getPaddingLeft() {
+    public int getScaledHeight() {
         return (int) this.layoutMetrics.getScaledHeight();
     }
 
@@ -411,7 +411,7 @@ public class EngineWidgetRoot {
         }
     }
 
-    public int getPaddingTop() {
+    public int getScaledWidth() {
         return (int) this.layoutMetrics.getScaledWidth();
     }
 
@@ -421,7 +421,7 @@ public class EngineWidgetRoot {
         }
     }
 
-    public int getPaddingRight() {
+    public int getTargetDensity() {
         return this.layoutMetrics.getTargetDensity();
     }
 
@@ -481,7 +481,7 @@ public class EngineWidgetRoot {
         this.getHandler().postDelayed(this.frameCallback, n);
     }
 
-    public VideoWidget getHostLayer() {
+    public VideoWidget getVideo() {
         return this.viewManager.getExtendSupport().getVideo();
     }
 
@@ -744,7 +744,7 @@ public class EngineWidgetRoot {
         return this.frameController.getFrameState(s);
     }
 
-    public void markFrameStart() {
+    public void onSleep() {
         this.viewManager.onSleep();
     }
 
@@ -873,8 +873,8 @@ public class EngineWidgetRoot {
         this.pauseFrameLoop();
     }
 
-    public void setHostPaused(final boolean b) {
-        this.viewManager.onKeyguardVisibilityChanged(b);
+    public void onKeyguardVisibilityChanged(final boolean showing) {
+        this.viewManager.onKeyguardVisibilityChanged(showing);
     }
 
     public void vibrateTick() {
@@ -955,8 +955,8 @@ public class EngineWidgetRoot {
         }
     }
 
-    public void setHostEnabled(final boolean b) {
-        this.viewManager.onRest(b);
+    public void onReset(final boolean interactive) {
+        this.viewManager.onRest(interactive);
     }
 
     public void onResume() {
@@ -974,7 +974,7 @@ public class EngineWidgetRoot {
         return null;
     }
 
-    public void clearHost() {
+    public void onScreenTurnedOff() {
         this.viewManager.onScreenTurnedOff();
     }
 
@@ -985,11 +985,11 @@ public class EngineWidgetRoot {
         return this.sceneRoot.findChild(s);
     }
 
-    public void detachHost() {
+    public void onScreenTurnedOn() {
         this.viewManager.onScreenTurnedOn();
     }
 
-    public FuntouchKeyguardView getTouchState() {
+    public FuntouchKeyguardView getKeyguardView() {
         return this.viewManager.getKeyguardView();
     }
 

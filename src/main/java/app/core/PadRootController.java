@@ -58,8 +58,8 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
     public View createView() {
         this.padView = new PadViewContainer(this.context);
         this.padView.setCallback(this);
-        this.padView.setLandView(this.landWidget.getTouchState());
-        this.padView.setPortraitView(this.portraitWidget.getTouchState());
+        this.padView.setLandView(this.landWidget.getKeyguardView());
+        this.padView.setPortraitView(this.portraitWidget.getKeyguardView());
         this.padView.updateForOrientation();
         return this.padView;
     }
@@ -122,15 +122,15 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
     }
 
     /**
-     * The visible flag is passed straight through as the paused argument.
+     * The visible flag is passed straight through as the showing argument.
      */
     public void setVisible(boolean visible) {
         if(this.landWidget != null) {
-            this.landWidget.setHostPaused(visible);
+            this.landWidget.onKeyguardVisibilityChanged(visible);
         }
 
         if(this.portraitWidget != null) {
-            this.portraitWidget.setHostPaused(visible);
+            this.portraitWidget.onKeyguardVisibilityChanged(visible);
         }
     }
 
@@ -149,11 +149,11 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
 
     public void setInteractive(boolean interactive) {
         if(this.landWidget != null) {
-            this.landWidget.setHostEnabled(interactive);
+            this.landWidget.onReset(interactive);
         }
 
         if(this.portraitWidget != null) {
-            this.portraitWidget.setHostEnabled(interactive);
+            this.portraitWidget.onReset(interactive);
         }
     }
 
@@ -169,41 +169,41 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
 
     public void onStart() {
         if(this.landWidget != null) {
-            this.landWidget.detachHost();
+            this.landWidget.onScreenTurnedOn();
         }
 
         if(this.portraitWidget != null) {
-            this.portraitWidget.detachHost();
+            this.portraitWidget.onScreenTurnedOn();
         }
     }
 
     public void onStop() {
         if(this.landWidget != null) {
-            this.landWidget.clearHost();
+            this.landWidget.onScreenTurnedOff();
         }
 
         if(this.portraitWidget != null) {
-            this.portraitWidget.clearHost();
+            this.portraitWidget.onScreenTurnedOff();
         }
     }
 
     public void onDestroy() {
         if(this.landWidget != null) {
-            this.landWidget.resetFrameTimer();
+            this.landWidget.preHideKeyguard();
         }
 
         if(this.portraitWidget != null) {
-            this.portraitWidget.resetFrameTimer();
+            this.portraitWidget.preHideKeyguard();
         }
     }
 
     public void onDetach() {
         if(this.landWidget != null) {
-            this.landWidget.pauseHost();
+            this.landWidget.resetPreHide();
         }
 
         if(this.portraitWidget != null) {
-            this.portraitWidget.pauseHost();
+            this.portraitWidget.resetPreHide();
         }
     }
 }

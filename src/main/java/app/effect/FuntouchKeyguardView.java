@@ -87,7 +87,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
      */
     public void screenOff() {
         synchronized (this) {
-            engine.markFrameStart();
+            engine.onSleep();
             screenOn = false;
             renderController.getRenderThread().destroy();
             pause();
@@ -122,12 +122,12 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
 
     @Override
     public int getSuggestedMinimumHeight() {
-        return renderController.getRenderThread().getPaddingLeft();
+        return renderController.getRenderThread().getScaledHeight();
     }
 
     @Override
     public int getSuggestedMinimumWidth() {
-        return renderController.getRenderThread().getPaddingTop();
+        return renderController.getRenderThread().getScaledWidth();
     }
 
     public void refresh() {

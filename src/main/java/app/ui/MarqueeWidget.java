@@ -74,12 +74,12 @@ public class MarqueeWidget extends BaseWidget implements PathParser.BoundsListen
 		try {
 			loadPath(node);
 			if (pathName == null
-					|| (!root.getElementBinder().pathUtils.containsKey(pathName)))
+					|| (!root.getPathUtilParser().pathUtils.containsKey(pathName)))
 				return;
 			// The listener is keyed by this widget's name. A second widget with the same name
 			// replaces it, and an unnamed widget gets no bound updates.
 			if(name!=null)
-			root.getElementBinder().pathUtils.get(pathName).listeners.put(name,
+			root.getPathUtilParser().pathUtils.get(pathName).listeners.put(name,
 					this);
 			EngineLog.debug("Marquee", "Pathname:" + pathName);
 			showTime = Expression.parse(node.getAttribute("showTime"), root);
@@ -117,7 +117,7 @@ public class MarqueeWidget extends BaseWidget implements PathParser.BoundsListen
 
 	public void loadPath(Element node) {
 		if ((pathName = node.getAttribute("pathname")) == null
-				|| !root.getElementBinder().pathUtils.containsKey(pathName)) {
+				|| !root.getPathUtilParser().pathUtils.containsKey(pathName)) {
 			return;
 		}
 		path = new Path();
@@ -151,7 +151,7 @@ public class MarqueeWidget extends BaseWidget implements PathParser.BoundsListen
 
 	public void updatePath() {
 		try {
-			PathParser parser = root.getElementBinder().pathUtils.get(pathName);
+			PathParser parser = root.getPathUtilParser().pathUtils.get(pathName);
 			// Passing name makes the parser call onBoundsChanged on this widget, with the new
 			// bounds, during this call.
 			path.set(parser.getPath(

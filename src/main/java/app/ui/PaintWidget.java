@@ -252,7 +252,7 @@ public class PaintWidget extends BaseWidget {
         // the cover at 0,0.
         bitmap = Bitmap.createBitmap((int) Math.ceil(width),
                 (int) Math.ceil(height), Bitmap.Config.ARGB_8888);
-        bitmap.setDensity(root.getPaddingRight());
+        bitmap.setDensity(root.getTargetDensity());
         canvas = new Canvas(bitmap);
         // The cover is drawn pixel for pixel, whatever the densities of the bitmaps involved.
         canvas.setDensity(Bitmap.DENSITY_NONE);

@@ -42,7 +42,7 @@ public class PathWidget extends ShapeWidget {
      */
     @Override
     void parseShape(Element geo) {
-        PathParser parser = root.getElementBinder().pathUtils.get(geo.getAttribute("pathname"));
+        PathParser parser = root.getPathUtilParser().pathUtils.get(geo.getAttribute("pathname"));
         path = parser == null ? null : parser.path;
         filled = geo.hasAttribute("fillColor") || EngineUtils.getChildByTag(geo, "FillGradient") != null;
     }

@@ -254,7 +254,7 @@ public class ParticleScatterWidget extends BaseWidget {
         }
         // This keeps frames coming while the animator runs. Drawing stops requesting redraws once
         // it is no longer started.
-        host.getTouchState().postInvalidate();
+        host.getKeyguardView().postInvalidate();
     }
 
     // shape 0 draws circles, 1 squares, anything else picks one at random per particle

@@ -357,7 +357,7 @@ public class GlEffectsTest {
         FluidsGLView glView = ThemeHost.find(host.view, FluidsGLView.class);
         assertLifecycle(host, glView);
         assertNotNull(ThemeHost.find(host.view, ImageView.class));
-        FluidsEffectSupport fluids = host.root().getHostClock();
+        FluidsEffectSupport fluids = host.root().getImageSupport();
         ImageProcessRenderEngine.LiquidParam param = (ImageProcessRenderEngine.LiquidParam) get(fluids, "liquidParam");
         assertEquals(0xff0000ff, param.LiquidColor);
 
@@ -390,7 +390,7 @@ public class GlEffectsTest {
         // A stored water level does not keep the stored colour from being read.
         EngineUtils.saveStringToFile("fluids_ratio", "0.5", key);
         ThemeHost again = open(path);
-        param = (ImageProcessRenderEngine.LiquidParam) get(again.root().getHostClock(), "liquidParam");
+        param = (ImageProcessRenderEngine.LiquidParam) get(again.root().getImageSupport(), "liquidParam");
         assertEquals(0xff00ff00, param.LiquidColor);
     }
 

@@ -244,14 +244,14 @@ public class WidgetsTest {
         start("<Video src=\"v/clip.mp4\"/>", "v/clip.mp4", clip);
         File copy = new File(Environment.getExternalStorageDirectory(), ".videos/v/clip.mp4");
         assertArrayEquals(clip, Files.readAllBytes(copy.toPath()));
-        ShadowVideoView video = shadowOf(host.root().getHostLayer().getVideoView());
+        ShadowVideoView video = shadowOf(host.root().getVideo().getVideoView());
         assertEquals(copy.getAbsolutePath(), video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         host.facade.onPause();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
         // After the root released its keyguard view, hiding still pauses the video.
         host.root().release();
-        host.root().setHostPaused(false);
+        host.root().onKeyguardVisibilityChanged(false);
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
     }
 
@@ -330,7 +330,7 @@ public class WidgetsTest {
     @Test
     public void videoWithoutLoopingIsNotRestarted() throws Exception {
         start("<Video src=\"clip.mp4\" looping=\"false\"/>", "clip.mp4", new byte[] {1, 2, 3});
-        VideoView view = host.root().getHostLayer().getVideoView();
+        VideoView view = host.root().getVideo().getVideoView();
         // a finished video stands still
         view.pause();
         shadowOf(view).getOnCompletionListener().onCompletion(new MediaPlayer());

@@ -223,7 +223,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
         try {
             super.onKeyguardVisibilityChanged(showing);
             if (mKeyguardRoot != null) {
-                mKeyguardRoot.setHostPaused(showing);
+                mKeyguardRoot.onKeyguardVisibilityChanged(showing);
             }
             if (mPadRootController != null) {
                 mPadRootController.setVisible(showing);
@@ -255,7 +255,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
             super.onReset(isInteractive);
             EngineLog.info(TAG, "onReset " + isInteractive);
             if (mKeyguardRoot != null) {
-                mKeyguardRoot.setHostEnabled(isInteractive);
+                mKeyguardRoot.onReset(isInteractive);
             }
             if (mPadRootController != null) {
                 mPadRootController.setInteractive(isInteractive);
@@ -315,7 +315,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
         EngineLog.info(TAG, "======onScreenTurnedOff======");
         try {
             if (mKeyguardRoot != null) {
-                mKeyguardRoot.clearHost();
+                mKeyguardRoot.onScreenTurnedOff();
             }
             if (mPadRootController != null) {
                 mPadRootController.onStop();
@@ -330,7 +330,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
         EngineLog.info(TAG, "======onScreenTurnedOn======");
         try {
             if (mKeyguardRoot != null) {
-                mKeyguardRoot.detachHost();
+                mKeyguardRoot.onScreenTurnedOn();
             }
             if (mPadRootController != null) {
                 mPadRootController.onStart();
@@ -346,7 +346,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
      */
     public void preHideKeyguard() {
         if (mKeyguardRoot != null) {
-            mKeyguardRoot.resetFrameTimer();
+            mKeyguardRoot.preHideKeyguard();
         }
         if (mPadRootController != null) {
             mPadRootController.onDestroy();
@@ -355,7 +355,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade {
 
     public void resetPreHide() {
         if (mKeyguardRoot != null) {
-            mKeyguardRoot.pauseHost();
+            mKeyguardRoot.resetPreHide();
         }
         if (mPadRootController != null) {
             mPadRootController.onDetach();

@@ -196,17 +196,17 @@ public class FacadeTest {
         PadRootController pad = (PadRootController) field.get(host.facade);
         EngineWidgetRoot land = pad.getLandWidget();
         ViewGroup container = (ViewGroup) host.view;
-        assertSame(pad.getPortraitWidget().getTouchState(), container.getChildAt(0));
+        assertSame(pad.getPortraitWidget().getKeyguardView(), container.getChildAt(0));
 
         RuntimeEnvironment.setQualifiers("+land");
         container.dispatchConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         assertEquals(1, container.getChildCount());
-        assertSame(land.getTouchState(), container.getChildAt(0));
+        assertSame(land.getKeyguardView(), container.getChildAt(0));
 
         host.facade.onScreenTurnedOff();
-        assertFalse(land.getTouchState().screenOn);
+        assertFalse(land.getKeyguardView().screenOn);
         host.facade.onScreenTurnedOn();
-        assertTrue(land.getTouchState().screenOn);
+        assertTrue(land.getKeyguardView().screenOn);
     }
 
     @Test
