@@ -73,8 +73,8 @@ public class EngineWidgetRoot {
     private EngineViewManager viewManager;
     private PathUtilParser pathUtilParser;
     public boolean interactive;
-    private boolean visible;
-    private boolean suspended;
+    private boolean landscapePad;
+    private boolean portraitPad;
     private Context appContext;
     private Context engineContext;
     private long frameTime;
@@ -376,16 +376,16 @@ public class EngineWidgetRoot {
         return this.layoutMetrics.getDisplayWidth();
     }
 
-    public void setVisible(final boolean visible) {
-        this.visible = visible;
+    public void setLandscapePad(final boolean landscapePad) {
+        this.landscapePad = landscapePad;
     }
 
     public WidgetFactory getEngineState() {
         return this.engineState;
     }
 
-    public void setSuspended(final boolean suspended) {
-        this.suspended = suspended;
+    public void setPortraitPad(final boolean portraitPad) {
+        this.portraitPad = portraitPad;
     }
 
     public int getScreenHeight() {
@@ -567,16 +567,16 @@ public class EngineWidgetRoot {
         return true;
     }
 
-    public boolean isVisible() {
-        return this.visible;
+    public boolean isLandscapePad() {
+        return this.landscapePad;
     }
 
     public void addHostCallback(final TouchListener touchListener) {
         this.viewManager.addTouchListener(touchListener);
     }
 
-    public boolean isSuspended() {
-        return this.suspended;
+    public boolean isPortraitPad() {
+        return this.portraitPad;
     }
 
     protected void registerVariableUpdaters() {

@@ -16,16 +16,16 @@ public class PadRootController implements PadViewContainer.WidgetViewCallback {
     private PadViewContainer padView;
 
     /**
-     * RootDisplay reads these flags. The visible root is laid out in landscape and the suspended
-     * root in portrait.
+     * RootDisplay reads these flags. The landscape pad root is laid out in landscape and the
+     * portrait pad root in portrait.
      */
     public PadRootController(Context context, String name, FtKeyguardFacade facade) {
         super();
         this.context = context;
         this.landWidget = new EngineWidgetRoot(context, name, facade, true, true);
-        this.landWidget.setVisible(true);
+        this.landWidget.setLandscapePad(true);
         this.portraitWidget = new EngineWidgetRoot(context, name, facade, true, false);
-        this.portraitWidget.setSuspended(true);
+        this.portraitWidget.setPortraitPad(true);
     }
 
     /**

@@ -43,12 +43,12 @@ public class RootDisplay {
             return;
         }
 
-        // A visible or suspended root is a pad root. Visible selects the landscape limits.
+        // A landscape or portrait pad root counts as a tablet. Landscape selects the landscape limits.
         // foldScreen overrides both below.
-        this.isTablet = widget.isVisible() || widget.isSuspended();
-        this.maxWidth = this.isTablet ? (widget.isVisible() ? 2560 : 1600) : 1080;
-        this.maxHeight = this.isTablet ? (widget.isVisible() ? 2560 : 1600) : 1080;
-        this.targetHeight = this.isTablet ? (widget.isVisible() ? 0x238 : 0x163) : 0xf0;
+        this.isTablet = widget.isLandscapePad() || widget.isPortraitPad();
+        this.maxWidth = this.isTablet ? (widget.isLandscapePad() ? 2560 : 1600) : 1080;
+        this.maxHeight = this.isTablet ? (widget.isLandscapePad() ? 2560 : 1600) : 1080;
+        this.targetHeight = this.isTablet ? (widget.isLandscapePad() ? 0x238 : 0x163) : 0xf0;
         if(widget.foldScreen) {
             this.maxWidth = 0x77c;
             this.maxHeight = 0x77c;
@@ -78,7 +78,7 @@ public class RootDisplay {
             }
         }
 
-        if((widget.isVisible()) || (widget.isSuspended())) {
+        if((widget.isLandscapePad()) || (widget.isPortraitPad())) {
             // Pad roots report the land size recorded before any downscale.
             EngineUtils.setDoubleValue("screen_height", widget.getVariables(), ((double)(((float)this.landHeight))));
             EngineUtils.setDoubleValue("screen_width", widget.getVariables(), ((double)(((float)this.landWidth))));
@@ -118,13 +118,13 @@ public class RootDisplay {
             this.displayWidth = realWidth;
         }
 
-        // Forces orientation. Visible roots get the long side as width, suspended roots get it as
+        // Forces orientation. Landscape roots get the long side as width, portrait roots get it as
         // height.
-        if((widget.isVisible()) || (widget.isSuspended())) {
+        if((widget.isLandscapePad()) || (widget.isPortraitPad())) {
             int longSide = Math.max(this.displayHeight, this.displayWidth);
             int shortSide = Math.min(this.displayHeight, this.displayWidth);
-            this.displayWidth = widget.isVisible() ? longSide : shortSide;
-            this.displayHeight = widget.isVisible() ? shortSide : longSide;
+            this.displayWidth = widget.isLandscapePad() ? longSide : shortSide;
+            this.displayHeight = widget.isLandscapePad() ? shortSide : longSide;
         }
 
         this.landWidth = this.displayWidth;

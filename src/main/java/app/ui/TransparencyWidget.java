@@ -33,11 +33,11 @@ public class TransparencyWidget extends BaseWidget{
     @Override
     protected void loadImage(EngineWidgetRoot engineRoot, String value) {
         int type;
-        // Visibility is tested first, so a root that is both visible and suspended resolves with
+        // Landscape is tested first, so a root that is both landscape and portrait resolves with
         // type 1; a root that is neither falls back to the base lookup.
-        if (engineRoot.isVisible()) {
+        if (engineRoot.isLandscapePad()) {
             type = ResourceLoader.WALLPAPER_TYPE_PAD_LAND;
-        } else if (engineRoot.isSuspended()) {
+        } else if (engineRoot.isPortraitPad()) {
             type = ResourceLoader.WALLPAPER_TYPE_PAD_PORTRAIT;
         } else {
             super.loadImage(engineRoot, value);
