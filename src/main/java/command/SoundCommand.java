@@ -88,10 +88,10 @@ public class SoundCommand extends Command {
     public void playSound(String sound, SoundManager.SoundOptions options) {
         EngineLog.debug("SoundCommand", "playSound mSoundManager " + soundManager);
 
-        // Sound plays only when the helper reports normal mode and the host frame is not ready.
+        // Sound plays only when the helper reports normal mode and some host view is not idle.
         if (ringerHelper != null && ringerHelper.isNormalMode()) {
             if (host != null && soundManager != null) {
-                if (host.isFrameReady()) return;
+                if (host.allViewsIdle()) return;
                 soundManager.playSound(sound, options);
             }
         }

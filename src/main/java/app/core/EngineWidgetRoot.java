@@ -110,10 +110,10 @@ public class EngineWidgetRoot {
     private boolean vibrateEnabled = true;
     private List<View.OnTouchListener> touchListeners = new ArrayList<>();
     /**
-     * Posted with a delay by scheduleFrame and performUnlock, and removed by cancelFrameCallback.
+     * Posted with a delay by scheduleDismiss and performUnlock, and removed by cancelDismiss.
      * When it runs, it dismisses the keyguard.
      */
-    Runnable frameCallback = new Runnable() {
+    Runnable dismissCallback = new Runnable() {
         public void run() {
             EngineWidgetRoot.this.dismissKeyguard();
         }
@@ -302,8 +302,8 @@ public class EngineWidgetRoot {
         return this.viewManager.getImageSupport();
     }
 
-    public void cancelFrameCallback() {
-        this.getHandler().removeCallbacks(this.frameCallback);
+    public void cancelDismiss() {
+        this.getHandler().removeCallbacks(this.dismissCallback);
     }
 
     public Handler getHandler() {
@@ -322,7 +322,7 @@ public class EngineWidgetRoot {
         return this.layoutMetrics.getRawScale();
     }
 
-    public void pauseFrameLoop() {
+    public void signalFrameLoop() {
         if (this.frameLoop != null) {
             this.frameLoop.pokeHost();
         }
@@ -477,8 +477,8 @@ public class EngineWidgetRoot {
         return this.variableStore;
     }
 
-    public void scheduleFrame(final int n) {
-        this.getHandler().postDelayed(this.frameCallback, n);
+    public void scheduleDismiss(final int delay) {
+        this.getHandler().postDelayed(this.dismissCallback, delay);
     }
 
     public VideoWidget getVideo() {
@@ -560,7 +560,7 @@ public class EngineWidgetRoot {
         }
     }
 
-    public boolean isFrameReady() {
+    public boolean allViewsIdle() {
         if (this.frameLoop != null) {
             return this.frameLoop.allViewsIdle();
         }
@@ -779,7 +779,7 @@ public class EngineWidgetRoot {
             if (intent != null) {
                 this.launchIntent(intent);
             }
-            this.getHandler().postDelayed(this.frameCallback, n2);
+            this.getHandler().postDelayed(this.dismissCallback, n2);
         }
     }
 
@@ -870,7 +870,7 @@ public class EngineWidgetRoot {
         // The flag is cleared and the loop notified after every attempt, including caught
         // failures. Errors other than OutOfMemoryError propagate and skip both.
         this.rendering = false;
-        this.pauseFrameLoop();
+        this.signalFrameLoop();
     }
 
     public void onKeyguardVisibilityChanged(final boolean showing) {
@@ -891,7 +891,7 @@ public class EngineWidgetRoot {
     }
 
     public void destroy() {
-        this.cancelFrameCallback();
+        this.cancelDismiss();
         if (this.sceneRoot != null) {
             this.sceneRoot.stop();
         }
@@ -928,7 +928,7 @@ public class EngineWidgetRoot {
         if (!this.renderStopped) {
             try {
                 // Cleared first, so a render or touch racing with teardown cannot reach the old
-                // loop through pauseFrameLoop or updateFrameLoop.
+                // loop through signalFrameLoop or updateFrameLoop.
                 this.frameLoop = null;
                 if (this.sceneRoot != null) {
                     this.sceneRoot.release();
