@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -179,8 +180,7 @@ public class EngineWidgetRoot {
     private void initialize(final Context context, final ResourceLoader resourceLoader, final boolean isUnLinked, final boolean isMiWallpaper) {
         this.engineContext = this.createEngineContext(context);
         resourceLoader.setLocale(context.getResources().getConfiguration().locale);
-        // 86400000 ms is 24 hours and 3600000 ms is one hour.
-        this.resourceManager = new LifecycleResourceManager(resourceLoader, 86400000L, 3600000L);
+        this.resourceManager = new LifecycleResourceManager(resourceLoader, DateUtils.DAY_IN_MILLIS, DateUtils.HOUR_IN_MILLIS);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.variableStore = new EvalContext();
         this.engineState = this.createState();
@@ -768,11 +768,11 @@ public class EngineWidgetRoot {
             Intent intent = null;
             if (s2 != null) {
                 intent = new Intent(s2);
-                intent.setFlags(1073741824);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 // A negative delay with an intent adds one more launch flag and is then clamped to
                 // 0.
                 if (n2 < 0) {
-                    intent.addFlags(65536);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     n2 = 0;
                 }
             }
@@ -1021,7 +1021,7 @@ public class EngineWidgetRoot {
             // set above, so a down records the same point as both the current and the begin
             // position.
             switch (motionEvent.getActionMasked()) {
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     this.touchBeginX.set(normalizeScale);
                     this.touchBeginY.set(normalizeScale2);
                     this.touchBeginTime.set(System.currentTimeMillis());
@@ -1030,12 +1030,12 @@ public class EngineWidgetRoot {
                     this.viewManager.dispatchTouchDown(motionEvent);
                     break;
                 }
-                case 1: {
+                case MotionEvent.ACTION_UP: {
                     this.pressed = false;
                     this.vibrateTick();
                     break;
                 }
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     this.viewManager.dispatchTouchMove(motionEvent);
                     break;
                 }

@@ -18,14 +18,14 @@ public class PathUtilParser {
     }
 
     /**
-     * Scans direct children only (type 1 is Node.ELEMENT_NODE), and tag matching ignores case.
+     * Scans direct children only, and tag matching ignores case.
      */
     public void parsePathUtils(Element element) {
         NodeList childNodes = element.getChildNodes();
         int length = childNodes.getLength();
         for(int i = 0; i < length; ++i) {
             Node node = childNodes.item(i);
-            if(node.getNodeType() == 1) {
+            if(node.getNodeType() == Node.ELEMENT_NODE) {
                 Element child = (Element)node;
                 if("PathUtil".equalsIgnoreCase(child.getTagName())) {
                     PathParser parser = new PathParser();

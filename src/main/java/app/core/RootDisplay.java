@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import app.util.EngineUtils;
@@ -108,7 +109,7 @@ public class RootDisplay {
         int rotation = display.getRotation();
         // Rotations 1 and 3 are Surface.ROTATION_90 and ROTATION_270. Swapping gives the size in
         // natural orientation.
-        boolean rotated = rotation == 1 || rotation == 3 ? true : false;
+        boolean rotated = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270;
         if(rotated) {
             this.displayHeight = realWidth;
             this.displayWidth = realHeight;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -293,7 +294,7 @@ public class MusicStateUpdater extends BaseUpdater {
 
                     uid = Integer.parseInt(strUid);
                     // Callbacks from the system uid 1000 or with uid -1 are dropped.
-                    if (uid == 1000 || uid == -1) {
+                    if (uid == Process.SYSTEM_UID || uid == -1) {
                         EngineLog.error("MusicPlayerVariableUpdater", ":onCallback filter ,just return!!!  " + uid);
                         return null;
                     }
@@ -303,8 +304,8 @@ public class MusicStateUpdater extends BaseUpdater {
                         return null;
                     }
 
-                    // 3 is AudioManager.STREAM_MUSIC; other streams are ignored.
-                    if (stream == 3) {
+                    // Streams other than STREAM_MUSIC are ignored.
+                    if (stream == AudioManager.STREAM_MUSIC) {
                         String pkgName;
                         boolean supportPkg;
                         // A cached uid was accepted before, so the filter is skipped.

@@ -37,11 +37,11 @@ public class UpdaterManager {
             item = item.trim();
             String updaterFormat = null;
             // Items look like "Type" or "Type.format"; split at the first '.'.
-            int token = item.indexOf(46);
-            if (token != -1) {
+            int dot = item.indexOf('.');
+            if (dot != -1) {
                 // Everything after the first '.' is the format, later dots included.
-                updaterFormat = item.substring(token + 1);
-                item = item.substring(0, token);
+                updaterFormat = item.substring(dot + 1);
+                item = item.substring(0, dot);
             }
             BaseUpdater updater = null;
             if (item.equals("DateTime")) {
