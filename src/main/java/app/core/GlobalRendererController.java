@@ -20,8 +20,7 @@ public class GlobalRendererController extends RendererController {
     @Override
     public RenderThread getHost() {
         if(GlobalRendererController.renderThread2 == null) {
-            Object lock = GlobalRendererController.renderThreadLock;
-            synchronized(lock) {
+            synchronized(GlobalRendererController.renderThreadLock) {
                 // Checked again under the lock so concurrent callers create only one thread.
                 if(GlobalRendererController.renderThread2 == null) {
                     GlobalRendererController.renderThread2 = new RenderThread("uiengine_global_thread");

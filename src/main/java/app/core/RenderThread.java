@@ -124,8 +124,7 @@ public class RenderThread extends Thread {
 
         this.signalFrame();
         this.paused = false;
-        Object lock = this.pauseLock;
-        synchronized(lock) {
+        synchronized(this.pauseLock) {
             this.pauseLock.notify();
         }
     }

@@ -40,7 +40,7 @@ public class BatteryReceiver extends BaseUpdater {
             }
             // Level is capped at 100; a missing level extra leaves battery_level unchanged.
             if (battery != -1) {
-                levelVar.setValue((double) (battery >= 100 ? 100 : battery));
+                levelVar.setValue(battery >= 100 ? 100 : battery);
             }
             if (pluggedState != -1 || plugged != pluggedState) {
                 pluggedState = plugged;

@@ -107,7 +107,7 @@ public class MusicStateUpdater extends BaseUpdater {
             } catch (Exception e) {
                 EngineLog.errorWithThrowable("MusicPlayerVariableUpdater", "pause: ", e);
             }
-            handler.removeCallbacksAndMessages((Object)null);
+            handler.removeCallbacksAndMessages(null);
             EngineLog.info("MusicPlayerVariableUpdater", "pause unregister Callback");
         }
     }
@@ -221,7 +221,7 @@ public class MusicStateUpdater extends BaseUpdater {
 
     private void notifyPlayState(boolean isPlaying) {
         if (this.musicPlayingVar != null) {
-            this.musicPlayingVar.setValue((double) (isPlaying ? 1 : 0));
+            this.musicPlayingVar.setValue(isPlaying ? 1 : 0);
             EngineLog.debug("MusicPlayerVariableUpdater", "notifyAudioStateChange playMusic" + isPlaying);
         } else {
             EngineLog.warning("MusicPlayerVariableUpdater", "notifyAudioStateChange isMusicPlaying is null");
@@ -242,7 +242,7 @@ public class MusicStateUpdater extends BaseUpdater {
         data.putString("music_pkg_key", pkgName);
         data.putBoolean("music_play_state", isPlaying);
         msg.setData(data);
-        this.handler.sendMessageDelayed(msg, (long) delay);
+        this.handler.sendMessageDelayed(msg, delay);
     }
 
     /**
@@ -310,7 +310,7 @@ public class MusicStateUpdater extends BaseUpdater {
                         boolean supportPkg;
                         // A cached uid was accepted before, so the filter is skipped.
                         if (MusicStateUpdater.this.uidPkgCache.get(uid) != null) {
-                            pkgName = (String) MusicStateUpdater.this.uidPkgCache.get(uid);
+                            pkgName = MusicStateUpdater.this.uidPkgCache.get(uid);
                             supportPkg = true;
                         } else {
                             pkgName = DeviceUtils.getPackageNameForUid(MusicStateUpdater.this.host.getEngineContext(), uid);

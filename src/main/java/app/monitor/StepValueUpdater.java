@@ -95,9 +95,8 @@ public class StepValueUpdater extends BaseUpdater {
             return;
         }
         EngineLog.debug("StepValueUpdate", "update step success. mCurStepCount = " + curStepCount);
-        DataVariable stepVar = this.stepVar;
         if (stepVar != null) {
-            stepVar.setValue((double) curStepCount);
+            stepVar.setValue(curStepCount);
         } else {
             EngineLog.warning("StepValueUpdate", "mStepValues is null!");
         }
