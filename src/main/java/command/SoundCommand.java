@@ -28,7 +28,7 @@ public class SoundCommand extends Command {
 
     public SoundCommand(EngineWidgetRoot host, Element attrs) {
         super(host);
-        soundManager = SoundManager.getInstance2(host.getEngineContext(), host.getResourceManager());
+        soundManager = SoundManager.getInstance(host.getEngineContext(), host.getResourceManager());
         // The field has no initializer, so a helper is always created here.
         if (ringerHelper == null) {
             ringerHelper = new RingerHelper(host.getEngineContext());
@@ -70,7 +70,7 @@ public class SoundCommand extends Command {
         // With both references dropped, later playSound calls do nothing.
         ringerHelper = null;
         if (soundManager != null) {
-            soundManager.release2();
+            soundManager.release();
             soundManager = null;
         }
     }
@@ -81,7 +81,7 @@ public class SoundCommand extends Command {
         // Unlike deactivate, this keeps the manager reference, so sounds can still be played after
         // attach.
         if (soundManager != null) {
-            soundManager.release2();
+            soundManager.release();
         }
     }
 

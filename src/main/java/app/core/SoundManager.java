@@ -105,7 +105,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	 * Builds the manager only once, and context is used only then. resourceManager is replaced on
 	 * every call.
 	 */
-	public static synchronized SoundManager getInstance2(Context context, ResourceManager resourceManager) {
+	public static synchronized SoundManager getInstance(Context context, ResourceManager resourceManager) {
 		if (instance == null) {
 			instance = new SoundManager(context, resourceManager);
 		}
@@ -120,7 +120,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 		}
 		try {
 			// Set before building, so a failed build is not retried and soundPool stays null until
-			// release2.
+			// release.
 			initialized = true;
 			final int MAX_SIMULTANEOUS_STREAMS = 10;
 			SoundPool.Builder builder = new SoundPool.Builder();
@@ -317,9 +317,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	private SoundOptions pendingOptions;
 	/**
 	 * Only looping streams are stopped explicitly. Clearing instance and initialized makes the
-	 * next getInstance2 and play build everything anew.
+	 * next getInstance and play build everything anew.
 	 */
-	public synchronized void release2() {
+	public synchronized void release() {
 		if (initialized) {
 			if (soundPool != null) {
 				try {
