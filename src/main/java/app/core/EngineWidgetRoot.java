@@ -601,8 +601,8 @@ public class EngineWidgetRoot {
     /**
      * Forwards to performUnlock unchanged.
      */
-    public void runUnlockCommand(final String s, final Double n, final String s2) {
-        this.performUnlock(s, n, s2);
+    public void runUnlockCommand(final String command, final Double delay, final String action) {
+        this.performUnlock(command, delay, action);
     }
 
     public void addTouchListener(final View.OnTouchListener onTouchListener) {
@@ -754,32 +754,32 @@ public class EngineWidgetRoot {
 
     /**
      * Only the "unlock" command acts. The optional intent starts at once, and the keyguard is
-     * dismissed after n milliseconds. A null n means no delay.
+     * dismissed after delay milliseconds. A null delay means no delay.
      */
-    public void performUnlock(final String s, final Double n, final String s2) {
-        if ("unlock".equals(s)) {
-            int n2;
-            if (n == null) {
-                n2 = 0;
+    public void performUnlock(final String command, final Double delay, final String action) {
+        if ("unlock".equals(command)) {
+            int delayMs;
+            if (delay == null) {
+                delayMs = 0;
             }
             else {
-                n2 = n.intValue();
+                delayMs = delay.intValue();
             }
             Intent intent = null;
-            if (s2 != null) {
-                intent = new Intent(s2);
+            if (action != null) {
+                intent = new Intent(action);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 // A negative delay with an intent adds one more launch flag and is then clamped to
                 // 0.
-                if (n2 < 0) {
+                if (delayMs < 0) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    n2 = 0;
+                    delayMs = 0;
                 }
             }
             if (intent != null) {
                 this.launchIntent(intent);
             }
-            this.getHandler().postDelayed(this.dismissCallback, n2);
+            this.getHandler().postDelayed(this.dismissCallback, delayMs);
         }
     }
 
