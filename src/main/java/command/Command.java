@@ -18,7 +18,7 @@ import app.data.VariableName;
  * also refreshes the frame loop. Commands built with a variable name and event key also mirror a
  * system state into that variable.
  */
-public abstract class Command implements BroadcastHub.BroadcastReceiver2 {
+public abstract class Command implements BroadcastHub.Receiver {
     protected EngineWidgetRoot host;
     protected boolean enabled;
     private DataVariable variable;
@@ -132,7 +132,7 @@ public abstract class Command implements BroadcastHub.BroadcastReceiver2 {
         this.host.getHandler().post(this.updateRunnable);
     }
 
-    @Override // app.core.BroadcastHub.BroadcastReceiver2
+    @Override // app.core.BroadcastHub.Receiver
     public void onReceive(Context context, Intent intent, Object sender) {
         scheduleUpdate();
     }

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BroadcastHub {
     private static final String TAG = "BroadcastHub";
 
-    public interface BroadcastReceiver2 {
+    public interface Receiver {
         void onReceive(Context context, Intent intent, Object extra);
     }
 
@@ -33,7 +33,7 @@ public class BroadcastHub {
 
     private class Channel extends BroadcastReceiver {
         final String tag;
-        final CopyOnWriteArrayList<BroadcastReceiver2> receivers = new CopyOnWriteArrayList<>();
+        final CopyOnWriteArrayList<Receiver> receivers = new CopyOnWriteArrayList<>();
         int refCount;
         boolean registered;
         boolean paused;
@@ -46,7 +46,7 @@ public class BroadcastHub {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             lastIntent = intent;
-            for (BroadcastReceiver2 receiver : receivers) {
+            for (Receiver receiver : receivers) {
                 receiver.onReceive(ctx, intent, tag);
             }
         }
@@ -137,7 +137,7 @@ public class BroadcastHub {
         }
     }
 
-    public void register(String tag, BroadcastReceiver2 receiver) {
+    public void register(String tag, Receiver receiver) {
         register(tag);
         addReceiver(tag, receiver);
     }
@@ -153,7 +153,7 @@ public class BroadcastHub {
         }
     }
 
-    public void addReceiver(String tag, BroadcastReceiver2 receiver) {
+    public void addReceiver(String tag, Receiver receiver) {
         if (tag == null || receiver == null) {
             return;
         }
@@ -163,7 +163,7 @@ public class BroadcastHub {
         }
     }
 
-    public void removeReceiver(String tag, BroadcastReceiver2 receiver) {
+    public void removeReceiver(String tag, Receiver receiver) {
         Channel channel = tag == null ? null : channels.get(tag);
         if (channel != null) {
             channel.receivers.remove(receiver);
@@ -181,7 +181,7 @@ public class BroadcastHub {
         }
     }
 
-    public void resume(String tag, BroadcastReceiver2 receiver) {
+    public void resume(String tag, Receiver receiver) {
         if (tag == null) {
             return;
         }

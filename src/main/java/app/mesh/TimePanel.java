@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
  * Draws the current time from one image per character into outputBitmap, and redraws when a
  * TIME_TICK or TIME_SET broadcast arrives.
  */
-public class TimePanel extends BaseWidget implements BroadcastHub.BroadcastReceiver2 {
+public class TimePanel extends BaseWidget implements BroadcastHub.Receiver {
     protected Calendar calendar;
     private long lastMinute;
     private String timeFormat;

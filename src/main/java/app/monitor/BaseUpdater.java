@@ -9,7 +9,7 @@ import app.core.BroadcastHub;
  * Updater bound to one BroadcastHub tag: start/stop register the tag, pause/resume attach or
  * detach this receiver.
  */
-public abstract class BaseUpdater implements BroadcastHub.BroadcastReceiver2 {
+public abstract class BaseUpdater implements BroadcastHub.Receiver {
     private String tag;
     protected BroadcastHub registry;
 
