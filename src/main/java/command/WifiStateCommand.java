@@ -58,7 +58,7 @@ class WifiStateCommand extends Command {
     protected void onUpdate() {
         int state = wifiController.getWifiState(host.getEngineContext());
         int variable;
-        // Mapping: 0 gives 0. 1 gives 1 when apModeOn and 2 otherwise. 5 gives 3 with the hotspot
+        // Mapping: 0 gives 0. 1 gives 1 when wifiConnected and 2 otherwise. 5 gives 3 with the hotspot
         // on and 0 otherwise. Any other state keeps the previous variable.
         switch (state) {
             case WifiController.STATE_OFF:
@@ -66,7 +66,7 @@ class WifiStateCommand extends Command {
                 break;
             case WifiController.STATE_ON:
                 // The constructor always assigns a WifiControllerImpl, so this cast holds.
-                variable = !((WifiControllerImpl)wifiController).apModeOn ? 2 : 1;
+                variable = !((WifiControllerImpl)wifiController).wifiConnected ? 2 : 1;
                 break;
             case WifiController.STATE_OTHER:
                 if(wifiController.isHotspotOn()) {

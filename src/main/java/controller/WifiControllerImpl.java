@@ -8,11 +8,11 @@ import android.net.wifi.WifiManager;
 import app.util.EngineLog;
 
 /**
- * WifiController over WifiManager. apModeOn tells whether Wi-Fi is connected to an access point,
+ * WifiController over WifiManager. wifiConnected tells whether Wi-Fi is connected to an access point,
  * as last reported by a network state broadcast.
  */
 public class WifiControllerImpl implements WifiController {
-    public boolean apModeOn;
+    public boolean wifiConnected;
     private WifiManager wifiManager;
 
     private WifiManager getManager(Context context) {
@@ -26,10 +26,10 @@ public class WifiControllerImpl implements WifiController {
     public void handleBroadcast(Context context, Intent intent) {
         if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            apModeOn = info != null && info.isConnected();
+            wifiConnected = info != null && info.isConnected();
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())
                 && intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1) != WifiManager.WIFI_STATE_ENABLED) {
-            apModeOn = false;
+            wifiConnected = false;
         }
     }
 
