@@ -178,8 +178,8 @@ public class RenderThread extends Thread {
                     nextFrameTime = currentController.getNextFrameTime();
                     boolean rateChanged = currentController.frameRateChanged();
                     boolean frameDue = currentController.isFrameReady();
-                    // A controller is serviced when its frame rate changed, a frame is due, a render
-                    // is pending, or it has queued touch or key input.
+                    // A controller is serviced when its rate changed, a frame is due, a render is
+                    // pending, or it has queued touch or key input.
                     if((rateChanged) || (frameDue) || (currentController.isRenderPending()) || (currentController.hasPendingTouch()) || (currentController.hasPendingKey())) {
                         currentController.dispatchTouch();
                         currentController.dispatchKeyDown();

@@ -99,8 +99,8 @@ public abstract class RendererController implements FramerateManager.FramerateLi
 
     public void startRendering()
     {
-        // renderingStopped begins true, so the first call resumes the thread. Clearing it makes later
-        // calls no-ops until stopRendering sets it again.
+        // renderingStopped begins true, so the first call resumes the thread. Clearing it makes
+        // later calls no-ops until stopRendering sets it again.
         if (renderingStopped)
         {
             synchronized (renderThread)

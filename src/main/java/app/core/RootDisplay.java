@@ -44,7 +44,7 @@ public class RootDisplay {
             return;
         }
 
-        // A landscape or portrait pad root counts as a tablet. Landscape selects the landscape limits.
+        // Either pad root counts as a tablet. Landscape selects the landscape limits.
         // foldScreen overrides both below.
         this.isTablet = widget.isLandscapePad() || widget.isPortraitPad();
         this.maxWidth = this.isTablet ? (widget.isLandscapePad() ? 2560 : 1600) : 1080;
