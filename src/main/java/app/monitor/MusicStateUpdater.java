@@ -43,7 +43,7 @@ public class MusicStateUpdater extends BaseUpdater {
      * Holds uid strings whose package was rejected; later callbacks from these uids are dropped
      * early.
      */
-    private List<String> whitePkgs = new ArrayList<>();
+    private List<String> rejectedUids = new ArrayList<>();
     /**
      * Main-looper handler; message 1 carries the delayed play-state change posted by
      * notifyStateDelayed.
@@ -52,15 +52,15 @@ public class MusicStateUpdater extends BaseUpdater {
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
-            boolean z = true;
+            boolean playing = true;
             if (what == 1) {
-                Bundle arg1 = msg.getData();
-                if (arg1 != null) {
-                    boolean extra = arg1.getBoolean("music_play_state");
+                Bundle data = msg.getData();
+                if (data != null) {
+                    boolean extra = data.getBoolean("music_play_state");
                     // A stop report is checked first: if the track info still contains this
                     // package, the state stays playing; otherwise active playback is rescanned.
                     if (!extra) {
-                        String info = arg1.getString("music_pkg_key");
+                        String info = data.getString("music_pkg_key");
                         String track = audioManager.getParameters("GetPlayTrackInfo");
                         if (!TextUtils.isEmpty(track) && info != null && track.contains(info)) {
                             if (playingPkgs != null && !playingPkgs.contains(info)) {
@@ -68,13 +68,13 @@ public class MusicStateUpdater extends BaseUpdater {
                             }
                             EngineLog.info("MusicPlayerVariableUpdater", ":onCallback " + info + " playtrack contains this , do not stop");
                         } else {
-                            z = scanActivePlayback();
+                            playing = scanActivePlayback();
                         }
                     } else {
                         // A play report is applied as given.
-                        z = extra;
+                        playing = extra;
                     }
-                    notifyPlayState(z);
+                    notifyPlayState(playing);
                 }
             }
         }
@@ -259,21 +259,21 @@ public class MusicStateUpdater extends BaseUpdater {
          * state, then an optional uid. Example: "TrackState:a=1234;b=3;c=1;d=10100" gives pid
          * 1234, stream 3, state 1, uid 10100.
          */
-        public synchronized String onCallback(String arg0, Object obj) {
+        public synchronized String onCallback(String trackState, Object obj) {
             boolean isPlaying = false;
-            EngineLog.info("MusicPlayerVariableUpdater", "onCallback arg0 is " + arg0);
+            EngineLog.info("MusicPlayerVariableUpdater", "onCallback arg0 is " + trackState);
 
             try {
-                if (TextUtils.isEmpty(arg0)) {
+                if (TextUtils.isEmpty(trackState)) {
                     return null;
                 }
 
-                if (!arg0.startsWith("TrackState:")) {
+                if (!trackState.startsWith("TrackState:")) {
                     return null;
                 }
 
                 // Strip the "TrackState:" prefix and split into key=value fields.
-                String[] arr = arg0.substring(11).split(";");
+                String[] arr = trackState.substring(11).split(";");
                 // Fewer than three fields are ignored; a field without '=' or a non-numeric value
                 // throws and is logged below.
                 if (arr.length >= 3) {
@@ -299,7 +299,7 @@ public class MusicStateUpdater extends BaseUpdater {
                         return null;
                     }
 
-                    if (MusicStateUpdater.this.whitePkgs.contains(strUid)) {
+                    if (MusicStateUpdater.this.rejectedUids.contains(strUid)) {
                         EngineLog.error("MusicPlayerVariableUpdater", ":onCallback filter not white list,just return!!!  " + strUid);
                         return null;
                     }
@@ -340,8 +340,8 @@ public class MusicStateUpdater extends BaseUpdater {
                             }
                         } else {
                             // Removing before adding keeps one entry per uid.
-                            MusicStateUpdater.this.whitePkgs.remove(strUid);
-                            MusicStateUpdater.this.whitePkgs.add(strUid);
+                            MusicStateUpdater.this.rejectedUids.remove(strUid);
+                            MusicStateUpdater.this.rejectedUids.add(strUid);
                             EngineLog.info("MusicPlayerVariableUpdater", ":onCallback  not not support: " + pkgName);
                         }
 
