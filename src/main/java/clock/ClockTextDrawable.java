@@ -81,9 +81,9 @@ public class ClockTextDrawable extends TextWidget {
 	public static  boolean isChineseLocale( Context context){
 		Locale locale;
 		locale = context.getResources().getConfiguration().locale;
-		String con = locale.getCountry();
+		String country = locale.getCountry();
 		// Only the country is checked, so any language in these regions counts.
-		if (con.equals("CN") ||  con.equals("TW") || con.equals("HK")) {
+		if (country.equals("CN") ||  country.equals("TW") || country.equals("HK")) {
 			return  true;
 		}
 		return  false;

@@ -901,10 +901,10 @@ public class EngineWidgetRoot {
         this.runPendingTasks();
     }
 
-    public void setBatteryState(final String s, final boolean b, final int n) {
+    public void setBatteryState(final String state, final boolean charging, final int level) {
         // Flags change only when a scene exists and the state differs from the last one. Without a
         // scene, the battery table is not consulted at all.
-        if (this.sceneRoot != null && this.frameController.applyBatteryState(s)) {
+        if (this.sceneRoot != null && this.frameController.applyBatteryState(state)) {
             this.updateFrameLoop();
             // All four battery flags are cleared before the given one is set, so at most one is
             // ever true.
@@ -912,7 +912,7 @@ public class EngineWidgetRoot {
             this.sceneRoot.setStateFlag("Charging", false);
             this.sceneRoot.setStateFlag("BatteryLow", false);
             this.sceneRoot.setStateFlag("Normal", false);
-            this.sceneRoot.setStateFlag(s, true);
+            this.sceneRoot.setStateFlag(state, true);
         }
     }
 
