@@ -31,7 +31,7 @@ public class RootDisplay {
     public float rawScale = 1f;
     private int resourceDensity;
     private int targetDensity;
-    private int targetHeight;
+    private int defaultDensity;
     public Matrix matrix;
 
     /**
@@ -49,11 +49,11 @@ public class RootDisplay {
         this.isTablet = widget.isLandscapePad() || widget.isPortraitPad();
         this.maxWidth = this.isTablet ? (widget.isLandscapePad() ? 2560 : 1600) : 1080;
         this.maxHeight = this.isTablet ? (widget.isLandscapePad() ? 2560 : 1600) : 1080;
-        this.targetHeight = this.isTablet ? (widget.isLandscapePad() ? 0x238 : 0x163) : 0xf0;
+        this.defaultDensity = this.isTablet ? (widget.isLandscapePad() ? 0x238 : 0x163) : 0xf0;
         if(widget.foldScreen) {
             this.maxWidth = 0x77c;
             this.maxHeight = 0x77c;
-            this.targetHeight = 0x1aa;
+            this.defaultDensity = 0x1aa;
         }
 
         // Must run first, because the logged metrics read scale, display size and rawScale set
@@ -155,19 +155,19 @@ public class RootDisplay {
 
         this.resourceDensity = EngineUtils.getIntAttribute(element, "resDensity", 0);
         // When one value is missing it is derived from the other, keeping resourceDensity /
-        // screenWidth = targetHeight / maxHeight. Integer division truncates. Example: maxHeight
-        // 2560 and screenWidth 1280 give half of targetHeight.
+        // screenWidth = defaultDensity / maxHeight. Integer division truncates. Example: maxHeight
+        // 2560 and screenWidth 1280 give half of defaultDensity.
         if(screenWidth == 0 && this.resourceDensity == 0) {
-            this.resourceDensity = this.targetHeight;
+            this.resourceDensity = this.defaultDensity;
             screenWidth = this.maxHeight;
         }
         else if(this.resourceDensity != 0) {
             if(screenWidth == 0) {
-                screenWidth = this.maxHeight * this.resourceDensity / this.targetHeight;
+                screenWidth = this.maxHeight * this.resourceDensity / this.defaultDensity;
             }
         }
         else {
-            this.resourceDensity = this.targetHeight * screenWidth / this.maxHeight;
+            this.resourceDensity = this.defaultDensity * screenWidth / this.maxHeight;
         }
 
         widget.getResourceManager().setResourceDensity(this.resourceDensity);
