@@ -18,6 +18,7 @@ import app.ui.ButtonWidget.ButtonEvent;
 import app.util.ClickStyle;
 import app.util.EngineUtils;
 import command.CommandTrigger;
+import com.zennevo.uiengine.resourceloader.ResourceLoader;
 
 import java.util.ArrayList;
 
@@ -64,7 +65,7 @@ public class PaintWidget extends BaseWidget {
         paint.setDither(true);
         paint.setStrokeWidth(strokeWidth);
         touchEnabled = true;
-        imageSource = ImageSource.create(root, node.getAttribute("srcType"), 0);
+        imageSource = ImageSource.create(root, node.getAttribute("srcType"), ResourceLoader.IMG_TYPE_NORMAL);
     }
 
     /**

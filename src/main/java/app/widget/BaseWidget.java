@@ -17,6 +17,7 @@ import app.core.EngineWidgetRoot;
 import app.expr.Expression;
 import app.image.ImageSource;
 import app.ui.Binding;
+import com.zennevo.uiengine.resourceloader.ResourceLoader;
 
 import java.util.ArrayList;
 
@@ -75,7 +76,7 @@ public class BaseWidget extends Binding {
         src = TextUtils.isEmpty(ele.getAttribute("src")) ? null : ele.getAttribute("src");
         align = ele.getAttribute("align");
         alignV = ele.getAttribute("alignV");
-        imageSource = ImageSource.create(root, ele.getAttribute("srcType"), 0);
+        imageSource = ImageSource.create(root, ele.getAttribute("srcType"), ResourceLoader.IMG_TYPE_NORMAL);
         imageSource.update(src);
         parseAnimations(ele);
     }
