@@ -14,7 +14,7 @@ import command.VibrationHelper;
  */
 public abstract class RendererController implements FramerateManager.FramerateListener
 {
-    private final EngineWidgetRoot renderThread;
+    private final EngineWidgetRoot root;
 
     private boolean renderingStopped = true;
     private boolean renderPending;
@@ -22,10 +22,10 @@ public abstract class RendererController implements FramerateManager.FramerateLi
     private ConcurrentLinkedQueue<MotionEvent> touchEvents;
     private ConcurrentLinkedQueue<Integer> keyCodes;
 
-    public RendererController(FrameRateController frameRateController, EngineWidgetRoot rendererThread)
+    public RendererController(FrameRateController frameRateController, EngineWidgetRoot root)
     {
         frameScheduler = frameRateController;
-        renderThread = rendererThread;
+        this.root = root;
     }
 
     private synchronized MotionEvent pollTouchEvent()
@@ -38,7 +38,7 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         return keyCodes == null ? null : keyCodes.poll();
     }
 
-    // invalidates all attached views; posted to the render thread's handler
+    // invalidates all attached views; posted to the root's handler
     private Runnable invalidateRunnable = new Runnable()
     {
         @Override
@@ -52,8 +52,8 @@ public abstract class RendererController implements FramerateManager.FramerateLi
     {
         // Removing before posting keeps at most one pending invalidate in the handler queue, so
         // calls made before it runs merge into one redraw.
-        renderThread.getHandler().removeCallbacks(invalidateRunnable);
-        renderThread.getHandler().post(invalidateRunnable);
+        root.getHandler().removeCallbacks(invalidateRunnable);
+        root.getHandler().post(invalidateRunnable);
     }
 
     public boolean removeView(StateInvalidator invalidator)
@@ -103,10 +103,10 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         // later calls no-ops until stopRendering sets it again.
         if (renderingStopped)
         {
-            synchronized (renderThread)
+            synchronized (root)
             {
                 renderPending = false;
-                renderThread.onResume();
+                root.onResume();
                 renderingStopped = false;
             }
             if (getHost() != null)
@@ -128,12 +128,12 @@ public abstract class RendererController implements FramerateManager.FramerateLi
 
     public void setFrameTime(long frameTime)
     {
-        synchronized (renderThread)
+        synchronized (root)
         {
             renderPending = false;
-            if (renderThread != null)
+            if (root != null)
             {
-                renderThread.dispatchFrame(frameTime);
+                root.dispatchFrame(frameTime);
             }
         }
 
@@ -141,9 +141,9 @@ public abstract class RendererController implements FramerateManager.FramerateLi
 
     public void syncRender()
     {
-        synchronized (renderThread)
+        synchronized (root)
         {
-            renderThread.layoutScene();
+            root.layoutScene();
         }
     }
 
@@ -196,7 +196,7 @@ public abstract class RendererController implements FramerateManager.FramerateLi
     {
         if (removeView(invalidator))
         {
-            renderThread.stopRenderThread();
+            root.stopRenderThread();
             return true;
         }
         // we still need this renderer
@@ -213,9 +213,9 @@ public abstract class RendererController implements FramerateManager.FramerateLi
     public abstract RenderThread getHost();
 
 
-    public EngineWidgetRoot getRenderThread()
+    public EngineWidgetRoot getRoot()
     {
-        return renderThread;
+        return root;
     }
 
     public boolean hasPendingTouch()
@@ -272,15 +272,15 @@ public abstract class RendererController implements FramerateManager.FramerateLi
     // 键盘事件转发主线线程
     public void dispatchKeyDown()
     {
-        // Key and touch dispatch share the renderThread lock with layout and frame dispatch, so
+        // Key and touch dispatch share the root lock with layout and frame dispatch, so
         // input never interleaves with a frame. Exceptions are logged and reported, not rethrown.
-        synchronized (renderThread)
+        synchronized (root)
         {
             try
             {
-                if (renderThread != null && hasPendingKey())
+                if (root != null && hasPendingKey())
                 {
-                    renderThread.updateSceneIndex(pollKeyCode());
+                    root.updateSceneIndex(pollKeyCode());
                 }
             }
             catch (Exception ex)
@@ -295,13 +295,13 @@ public abstract class RendererController implements FramerateManager.FramerateLi
     // touch 事件转发主线程
     public void dispatchTouch()
     {
-        synchronized (renderThread)
+        synchronized (root)
         {
             try
             {
-                if (renderThread != null && (hasPendingTouch()))
+                if (root != null && (hasPendingTouch()))
                 {
-                    renderThread.onTouchEvent(pollTouchEvent());
+                    root.onTouchEvent(pollTouchEvent());
                 }
             }
             catch (Exception ex)
@@ -333,10 +333,10 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         if (allViewsIdle())
         {
             renderingStopped = true;
-            synchronized (renderThread)
+            synchronized (root)
             {
                 renderPending = false;
-                renderThread.pauseAll();
+                root.pauseAll();
             }
         }
     }

@@ -63,7 +63,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
             paused = true;
             renderController.stopRendering();
             renderController.pauseThreadSafely();
-            renderController.getRenderThread().runCommand("pause");
+            renderController.getRoot().runCommand("pause");
         }
     }
 
@@ -77,19 +77,19 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
             renderController.startRendering();
             renderController.resumeThread();
             postInvalidate();
-            renderController.getRenderThread().runCommand("resume");
+            renderController.getRoot().runCommand("resume");
         }
     }
 
     /**
-     * Shares its lock with screenOn. The render thread is destroyed before pausing. ignoreTouch
+     * Shares its lock with screenOn. The root is destroyed before pausing. ignoreTouch
      * drops the rest of the current gesture until the next ACTION_DOWN.
      */
     public void screenOff() {
         synchronized (this) {
             engine.onSleep();
             screenOn = false;
-            renderController.getRenderThread().destroy();
+            renderController.getRoot().destroy();
             pause();
             ignoreTouch = true;
         }
@@ -122,12 +122,12 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
 
     @Override
     public int getSuggestedMinimumHeight() {
-        return renderController.getRenderThread().getScaledHeight();
+        return renderController.getRoot().getScaledHeight();
     }
 
     @Override
     public int getSuggestedMinimumWidth() {
-        return renderController.getRenderThread().getScaledWidth();
+        return renderController.getRoot().getScaledWidth();
     }
 
     public void refresh() {
@@ -140,7 +140,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
     @Override
     public void onDraw(Canvas canvas) {
         try {
-            renderController.getRenderThread().renderFrame(canvas);
+            renderController.getRoot().renderFrame(canvas);
         } catch (Exception ex) {
             EngineLog.error(TAG, "" + ex.toString());
         } catch (OutOfMemoryError e) {
@@ -154,19 +154,19 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
      */
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        EngineWidgetRoot thread = renderController.getRenderThread();
-        double scale = thread.getScaleY() * thread.getScaleX();
+        EngineWidgetRoot root = renderController.getRoot();
+        double scale = root.getScaleY() * root.getScaleX();
         double viewWidth = (right - left) / scale;
         double viewHeight = (bottom - top) / scale;
-        EngineUtils.setDoubleValue("view_width", thread.getVariables(), viewWidth);
-        EngineUtils.setDoubleValue("view_height", thread.getVariables(), viewHeight);
+        EngineUtils.setDoubleValue("view_width", root.getVariables(), viewWidth);
+        EngineUtils.setDoubleValue("view_height", root.getVariables(), viewHeight);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getAction();
-        if (renderController.getRenderThread() == null) {
+        if (renderController.getRoot() == null) {
             return false;
         }
         // Only the primary pointer is handled; events for secondary pointers return false.
@@ -180,7 +180,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
         if (ignoreTouch) {
             EngineLog.error(TAG, "onTouchEvent, ignore action " + action);
         } else {
-            boolean isPressed = renderController.getRenderThread().isPressed();
+            boolean isPressed = renderController.getRoot().isPressed();
             // The parent is asked only when the pressed state changes, not on every event.
             if (disallowIntercept != isPressed) {
                 getParent().requestDisallowInterceptTouchEvent(isPressed);
