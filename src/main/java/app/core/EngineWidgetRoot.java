@@ -81,7 +81,7 @@ public class EngineWidgetRoot {
     private long frameTime;
     protected RendererController frameLoop;
     private TriggerList externalCommands;
-    private WidgetFactory engineState;
+    private WidgetFactory widgetFactory;
     protected WidgetGroup sceneRoot;
     private Handler mainHandler;
     private FrameRateController frameController;
@@ -183,7 +183,7 @@ public class EngineWidgetRoot {
         this.resourceManager = new LifecycleResourceManager(resourceLoader, DateUtils.DAY_IN_MILLIS, DateUtils.HOUR_IN_MILLIS);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.variableStore = new EvalContext();
-        this.engineState = this.createState();
+        this.widgetFactory = this.createWidgetFactory();
         this.frameController = new FrameRateController();
         this.initFrameLoop();
         this.variableUpdater = new UpdaterManager(this);
@@ -380,8 +380,8 @@ public class EngineWidgetRoot {
         this.landscapePad = landscapePad;
     }
 
-    public WidgetFactory getEngineState() {
-        return this.engineState;
+    public WidgetFactory getWidgetFactory() {
+        return this.widgetFactory;
     }
 
     public void setPortraitPad(final boolean portraitPad) {
@@ -794,7 +794,7 @@ public class EngineWidgetRoot {
     }
 
 
-    protected WidgetFactory createState() {
+    protected WidgetFactory createWidgetFactory() {
         return new WidgetFactory();
     }
 

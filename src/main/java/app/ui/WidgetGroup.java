@@ -81,7 +81,7 @@ public class WidgetGroup extends BaseWidget {
             EngineLog.error("LockScreen_WidgetGroup", "null element");
             throw new ParseException("null element");
         }
-        WidgetFactory wFactory = this.engineRoot.getEngineState();
+        WidgetFactory wFactory = this.engineRoot.getWidgetFactory();
         NodeList nlist = in.getChildNodes();
         int ccount = nlist.getLength();
 
