@@ -119,7 +119,7 @@ public class EngineWidgetRoot {
             EngineWidgetRoot.this.dismissKeyguard();
         }
     };
-    private TransparencyWidget sceneCallback = null;
+    private TransparencyWidget transparencyWidget = null;
     private ArrayList<CommandTrigger> externalCommandList;
     private ConcurrentLinkedQueue<Runnable> pendingTasks;
     public boolean foldScreen;
@@ -392,8 +392,8 @@ public class EngineWidgetRoot {
         return this.layoutMetrics.getDisplayHeight();
     }
 
-    public void setSceneCallback(final TransparencyWidget sceneCallback) {
-        this.sceneCallback = sceneCallback;
+    public void setTransparencyWidget(final TransparencyWidget transparencyWidget) {
+        this.transparencyWidget = transparencyWidget;
     }
 
     public int getScaledHeight() {
@@ -571,7 +571,7 @@ public class EngineWidgetRoot {
         return this.landscapePad;
     }
 
-    public void addHostCallback(final TouchListener touchListener) {
+    public void addTouchPositionListener(final TouchListener touchListener) {
         this.viewManager.addTouchListener(touchListener);
     }
 

@@ -32,7 +32,7 @@ public class ExtendViewSupport extends BaseViewSupport {
         try {
             particleView = new ParticleView(elem, engine);
             // Only registered once construction has succeeded.
-            engine.addHostCallback(particleView);
+            engine.addTouchPositionListener(particleView);
         } catch (Exception ex) {
             EngineLog.error("EngineExtendViewSupport", "load ParticleView fail! " + ex.toString());
         }

@@ -85,7 +85,7 @@ public class ZookingSupport extends BaseViewSupport {
             multiLayerView = new MultiLayerView(context, elem, engine);
             stateListeners.add(multiLayerView);
             // Drags turn its camera (touchType 1 and 2).
-            engine.addHostCallback(multiLayerView);
+            engine.addTouchPositionListener(multiLayerView);
         } catch (Exception ex) {
             EngineLog.error("ZookingSupport", "LoadMultiLayerView fail! " + ex.toString());
         }
@@ -166,8 +166,8 @@ public class ZookingSupport extends BaseViewSupport {
                     return engine.getResourceManager().generateBitmap(element.getAttribute("src"));
                 }
             });
-            // VR gets host callbacks but is not a state listener; showVrView and hideAll drive it.
-            engine.addHostCallback(vrWidget);
+            // VR gets touch positions but is not a state listener; showVrView and hideAll drive it.
+            engine.addTouchPositionListener(vrWidget);
         } catch (Exception ex) {
             EngineLog.error("ZookingSupport", "load VR widget fail! " + ex.toString());
         }

@@ -15,7 +15,7 @@ public class TransparencyWidget extends BaseWidget{
 
     public TransparencyWidget(Element in, EngineWidgetRoot mEngineRoot) throws ParseException {
         super(in, mEngineRoot);
-        engineRoot.setSceneCallback(this);
+        engineRoot.setTransparencyWidget(this);
 
         String transparentStr = in.getAttribute("supportTransparent");
         String changeStr = in.getAttribute("supportChange");

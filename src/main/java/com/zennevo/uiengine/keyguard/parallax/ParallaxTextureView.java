@@ -77,8 +77,8 @@ public class ParallaxTextureView extends TextureView implements ParallaxViewInte
         setSurfaceTextureListener(this);
         isRendering = new AtomicBoolean(true);
         setOpaque(false);
-        // Registers this view for host pause/resume/start/stop through StateChangeListener.
-        mEngineWidgetRoot.addHostCallback(this);
+        // Registers this view for touch down and move positions through TouchListener.
+        mEngineWidgetRoot.addTouchPositionListener(this);
     }
 
     /**

@@ -1,7 +1,8 @@
 package com.zennevo.uiengine.keyguard.parallax;
 
 /**
- * Host lifecycle callbacks; the view registers itself through addHostCallback in its constructor.
+ * Host lifecycle callbacks; ZookingSupport passes onPause and onResume to the views in its
+ * stateListeners.
  */
 public interface StateChangeListener {
     void onPause();
