@@ -740,8 +740,8 @@ public class EngineWidgetRoot {
         return this.pressed;
     }
 
-    public FramerateManager.FramerateToken findFrameRateState(final String s) {
-        return this.frameController.getFrameState(s);
+    public FramerateManager.FramerateToken createFramerateToken(final String name) {
+        return this.frameController.createFramerateToken(name);
     }
 
     public void onSleep() {

@@ -34,7 +34,7 @@ public class FrameRateController {
          * This uses the inner object's Object.toString as a token key unique to this instance. It
          * depends on frameStates being initialized before the constructor creates this table.
          */
-        private final FramerateManager.FramerateToken rateHolder = getFrameState(toString());
+        private final FramerateManager.FramerateToken rateHolder = createFramerateToken(toString());
 
         public BatteryRateTable() {
         }
@@ -109,7 +109,7 @@ public class FrameRateController {
         return Math.min(this.computeFrameInterval(), this.minFrameDelay(this.lastFrameStart));
     }
 
-    public FramerateManager.FramerateToken getFrameState(final String name) {
+    public FramerateManager.FramerateToken createFramerateToken(final String name) {
         return this.frameStates.createToken(name);
     }
 

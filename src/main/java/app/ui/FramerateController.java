@@ -31,7 +31,7 @@ public class FramerateController extends Binding {
             point.parseElement(child);
             points.add(point);
         }
-        token = root.findFrameRateState(toString());
+        token = root.createFramerateToken(toString());
         root.addFrameListener(this);
     }
 
