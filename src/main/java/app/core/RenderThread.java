@@ -25,10 +25,10 @@ public class RenderThread extends Thread {
     }
 
     // Waits for the given time unless a frame has already been signalled.
-    private void waitForFrame(long framerate) {
+    private void waitForFrame(long timeout) {
         // frameReady is checked again under the lock, so a signal arriving between this test and
         // taking the lock still cuts the wait short.
-        if((!this.frameReady) && framerate > 0) {
+        if((!this.frameReady) && timeout > 0) {
             synchronized(this.frameLock) {
                 try {
                     if(this.frameReady) {
@@ -36,7 +36,7 @@ public class RenderThread extends Thread {
                     }
 
                     // The value is a timeout in milliseconds. Zero or negative means no wait.
-                    this.frameLock.wait(framerate);
+                    this.frameLock.wait(timeout);
                 }
                 catch(InterruptedException e) {
                     EngineLog.error("RenderThread", e.toString());
@@ -81,15 +81,15 @@ public class RenderThread extends Thread {
             return;
         }
 
-        boolean allStarted = true;
+        boolean allStopped = true;
         for(RendererController currentController : this.controllers) {
             if(!currentController.isRenderingStopped()) {
                 EngineLog.info("RenderThread", "pauseSelfSafely " + currentController.getClass().getSimpleName());
-                allStarted = false;
+                allStopped = false;
             }
         }
 
-        if(!allStarted) {
+        if(!allStopped) {
             return;
         }
 
@@ -170,12 +170,12 @@ public class RenderThread extends Thread {
             }
 
             // The wait time comes from the last controller in the list.
-            long nextFrameTime;
+            long nextFrameDelay;
             synchronized(this.controllers) {
-                nextFrameTime = 0L;
+                nextFrameDelay = 0L;
                 for(RendererController currentController : this.controllers) {
                     long frameTime = currentController.markFrameStart();
-                    nextFrameTime = currentController.getNextFrameTime();
+                    nextFrameDelay = currentController.getNextFrameDelay();
                     boolean rateChanged = currentController.frameRateChanged();
                     boolean frameDue = currentController.isFrameReady();
                     // A controller is serviced when its rate changed, a frame is due, a render is
@@ -195,7 +195,7 @@ public class RenderThread extends Thread {
                 continue;
             }
 
-            this.waitForFrame(nextFrameTime);
+            this.waitForFrame(nextFrameDelay);
         }
     }
 }

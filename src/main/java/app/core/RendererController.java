@@ -182,7 +182,7 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         }
     }
 
-    public long getNextFrameTime()
+    public long getNextFrameDelay()
     {
         if (frameScheduler == null)
         {
