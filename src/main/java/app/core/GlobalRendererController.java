@@ -45,7 +45,7 @@ public class GlobalRendererController extends RendererController {
     }
 
     @Override
-    public void onRenderReady() {
+    public void onHostStopped() {
         // Clearing the shared reference makes the next getHost create a new thread.
         GlobalRendererController.sharedThread = null;
     }

@@ -67,13 +67,13 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         }
     }
 
-    public void resumeIfReady()
+    public void unregisterController()
     {
-        // onRenderReady runs only when the host actually removed this controller, not just when a
+        // onHostStopped runs only when the host actually removed this controller, not just when a
         // host exists.
         if (getHost() != null && getHost().removeController(this))
         {
-            onRenderReady();
+            onHostStopped();
         }
     }
 
@@ -353,7 +353,7 @@ public abstract class RendererController implements FramerateManager.FramerateLi
         }
     }
 
-    public abstract void onRenderReady();
+    public abstract void onHostStopped();
 
     private float lastY = -1f;
     private float lastX = -1f;

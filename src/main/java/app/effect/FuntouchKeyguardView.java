@@ -38,14 +38,14 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
     }
 
     /**
-     * The controller resumes only when it actually detached this view.
+     * The controller is unregistered only when it actually detached this view.
      */
     @SuppressLint("ClickableViewAccessibility")
     public boolean detach() {
         setOnTouchListener(null);
         boolean detached = renderController.detachView(this);
         if (detached) {
-            renderController.resumeIfReady();
+            renderController.unregisterController();
         }
         return detached;
     }
