@@ -85,7 +85,7 @@ public class EngineWidgetRoot {
     protected WidgetGroup sceneRoot;
     private Handler mainHandler;
     private FrameRateController frameController;
-    private boolean pressed;
+    private boolean touchIntercepted;
     private boolean renderStopped;
     private boolean rendering;
     private RootDisplay layoutMetrics;
@@ -460,11 +460,11 @@ public class EngineWidgetRoot {
             if (this.sceneRoot != null) {
                 this.sceneRoot.update(frameTime);
             }
-            // pressed follows intercept_sys_touch only while that variable has a value. A value
-            // above 0 sets it true, and 0 or below sets it false.
+            // touchIntercepted follows intercept_sys_touch only while that variable has a value.
+            // A value above 0 sets it true, and 0 or below sets it false.
             final Double value = this.interceptSysTouch.get();
             if (value != null) {
-                this.pressed = (value > 0.0);
+                this.touchIntercepted = (value > 0.0);
             }
             // With no active work and a stopped loop, busy forces the frame rate to 0. frameLoop
             // is null only after stopRenderThread, which also sets renderStopped, so this line is
@@ -736,8 +736,8 @@ public class EngineWidgetRoot {
         return this.appContext;
     }
 
-    public boolean isPressed() {
-        return this.pressed;
+    public boolean isTouchIntercepted() {
+        return this.touchIntercepted;
     }
 
     public FramerateManager.FramerateToken createFramerateToken(final String name) {
@@ -1025,13 +1025,13 @@ public class EngineWidgetRoot {
                     this.touchBeginX.set(normalizeScale);
                     this.touchBeginY.set(normalizeScale2);
                     this.touchBeginTime.set(System.currentTimeMillis());
-                    this.pressed = false;
+                    this.touchIntercepted = false;
                     this.vibrateTick();
                     this.viewManager.dispatchTouchDown(motionEvent);
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
-                    this.pressed = false;
+                    this.touchIntercepted = false;
                     this.vibrateTick();
                     break;
                 }

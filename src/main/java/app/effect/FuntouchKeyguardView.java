@@ -180,11 +180,11 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
         if (ignoreTouch) {
             EngineLog.error(TAG, "onTouchEvent, ignore action " + action);
         } else {
-            boolean isPressed = renderController.getRoot().isPressed();
-            // The parent is asked only when the pressed state changes, not on every event.
-            if (disallowIntercept != isPressed) {
-                getParent().requestDisallowInterceptTouchEvent(isPressed);
-                disallowIntercept = isPressed;
+            boolean intercept = renderController.getRoot().isTouchIntercepted();
+            // The parent is asked only when the intercept state changes, not on every event.
+            if (disallowIntercept != intercept) {
+                getParent().requestDisallowInterceptTouchEvent(intercept);
+                disallowIntercept = intercept;
             }
             // A copy is queued because the framework may recycle the original after dispatch
             // returns.
