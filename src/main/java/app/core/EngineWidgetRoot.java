@@ -204,7 +204,7 @@ public class EngineWidgetRoot {
                 this.configureScreenScale(this.engineContext, false, false);
             }
             if (this.vibrator == null) {
-                this.vibrator = (Vibrator) this.engineContext.getSystemService("vibrator");
+                this.vibrator = (Vibrator) this.engineContext.getSystemService(Context.VIBRATOR_SERVICE);
             }
             if (this.ringerHelper == null) {
                 this.ringerHelper = new RingerHelper(this.engineContext);
@@ -215,7 +215,7 @@ public class EngineWidgetRoot {
     }
 
     private void configureScreenScale(final Context context, final boolean isUnLinked, final boolean isMiWallpaper) {
-        final Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         try {
             // The start value of 1x1 avoids a zero divisor if the size is not filled in. A
             // reported width of 0 throws ArithmeticException, which the catch below logs, and the
@@ -727,7 +727,7 @@ public class EngineWidgetRoot {
         }
         if (this.appContext == null) {
             try {
-                this.appContext = context.createPackageContext("com.zennevo.uiengine", 3);
+                this.appContext = context.createPackageContext("com.zennevo.uiengine", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             }
             catch (PackageManager.NameNotFoundException ex) {
                 EngineLog.debug("EngineWidgetRoot", "createEngineContext fail! " + ex);
