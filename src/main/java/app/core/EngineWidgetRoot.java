@@ -433,8 +433,8 @@ public class EngineWidgetRoot {
         return this.externalCommandList;
     }
 
-    public double evaluateExpression(final String s) {
-        return EngineUtils.getDoubleValue(s, this.getVariables());
+    public double evaluateExpression(final String identifier) {
+        return EngineUtils.getDoubleValue(identifier, this.getVariables());
     }
 
     /**
@@ -694,10 +694,10 @@ public class EngineWidgetRoot {
         return true;
     }
 
-    public void runCommand(final String s) {
+    public void runCommand(final String action) {
         if (this.externalCommands != null) {
             try {
-                this.externalCommands.fireAction(s);
+                this.externalCommands.fireAction(action);
             }
             catch (Exception ex) {
                 EngineLog.errorWithThrowable("EngineWidgetRoot", "command ", ex);
@@ -783,13 +783,13 @@ public class EngineWidgetRoot {
         }
     }
 
-    protected ResourceLoader createResourceLoader(final String s) {
-        return new KeyguardResourceLoader(s, this);
+    protected ResourceLoader createResourceLoader(final String wid) {
+        return new KeyguardResourceLoader(wid, this);
     }
 
-    public void updateSceneIndex(final int n) {
+    public void updateSceneIndex(final int sceneIndex) {
         if (this.sceneRoot != null) {
-            this.applySceneIndex(n);
+            this.applySceneIndex(sceneIndex);
         }
     }
 
@@ -814,8 +814,8 @@ public class EngineWidgetRoot {
     /**
      * Converts screen units to manifest units. For example, 540 px at scale 1.5 gives 360.
      */
-    protected float normalizeScale(final float n) {
-        return n / this.getScaleY();
+    protected float normalizeScale(final float value) {
+        return value / this.getScaleY();
     }
 
     public void onKeyguardInfoChange(final Bundle bundle) {
@@ -967,9 +967,9 @@ public class EngineWidgetRoot {
         this.dispatchFrame(SystemClock.elapsedRealtime());
     }
 
-    public Animation getAnimation(final String s) {
+    public Animation getAnimation(final String name) {
         if (this.animationManager != null) {
-            return this.animationManager.findAnimation(s);
+            return this.animationManager.findAnimation(name);
         }
         return null;
     }
@@ -978,11 +978,11 @@ public class EngineWidgetRoot {
         this.viewManager.onScreenTurnedOff();
     }
 
-    public Binding findNode(final String s) {
+    public Binding findNode(final String name) {
         if (this.sceneRoot == null) {
             return null;
         }
-        return this.sceneRoot.findChild(s);
+        return this.sceneRoot.findChild(name);
     }
 
     public void onScreenTurnedOn() {
@@ -1082,8 +1082,8 @@ public class EngineWidgetRoot {
      * The runnable is both queued, so destroy can run it early, and posted, so it can also run on
      * schedule.
      */
-    public void postTask(final Runnable runnable, final long n) {
+    public void postTask(final Runnable runnable, final long delayMs) {
         this.pendingTasks.add(runnable);
-        this.mainHandler.postDelayed(runnable, n);
+        this.mainHandler.postDelayed(runnable, delayMs);
     }
 }
