@@ -821,19 +821,19 @@ public class EngineWidgetRoot {
     public void onKeyguardInfoChange(final Bundle bundle) {
         if (bundle.getBoolean("unread_info_changed", false)) {
             // Missing counts default to 0 and are stored as doubles in the shared variables.
-            final double n = bundle.getInt("call_missed_count", 0);
-            EngineUtils.setDoubleValue("call_missed_count", this.getVariables(), n);
-            final double n2 = bundle.getInt("sms_unread_count", 0);
-            EngineUtils.setDoubleValue("sms_unread_count", this.getVariables(), n2);
-            EngineLog.debug("EngineWidgetRoot", "onKeyguardInfoChange: " + n + ", " + n2);
+            final double missedCalls = bundle.getInt("call_missed_count", 0);
+            EngineUtils.setDoubleValue("call_missed_count", this.getVariables(), missedCalls);
+            final double unreadSms = bundle.getInt("sms_unread_count", 0);
+            EngineUtils.setDoubleValue("sms_unread_count", this.getVariables(), unreadSms);
+            EngineLog.debug("EngineWidgetRoot", "onKeyguardInfoChange: " + missedCalls + ", " + unreadSms);
         }
         if (bundle.getBoolean("screen_height_changed", false)) {
-            final double n3 = bundle.getInt("screen_width", 0);
+            final double width = bundle.getInt("screen_width", 0);
             // Sizes are scaled like touch coordinates. For example, a width of 1080 at scale 1.5
             // is stored as 720.
-            EngineUtils.setDoubleValue("screen_width", this.getVariables(), n3 / this.getScaleY());
-            final double n4 = bundle.getInt("screen_height", 0);
-            EngineUtils.setDoubleValue("screen_height", this.getVariables(), n4 / this.getScaleY());
+            EngineUtils.setDoubleValue("screen_width", this.getVariables(), width / this.getScaleY());
+            final double height = bundle.getInt("screen_height", 0);
+            EngineUtils.setDoubleValue("screen_height", this.getVariables(), height / this.getScaleY());
         }
     }
 
@@ -858,14 +858,14 @@ public class EngineWidgetRoot {
             }
         }
         catch (Exception ex) {
-            final String string = "ocurrs error when render :" + ex.toString();
-            EngineLog.error("EngineWidgetRoot", string);
-            ThemeTracker.reportError(string);
+            final String message = "ocurrs error when render :" + ex.toString();
+            EngineLog.error("EngineWidgetRoot", message);
+            ThemeTracker.reportError(message);
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            final String string2 = "ocurrs oom when render :" + outOfMemoryError.toString();
-            EngineLog.error("EngineWidgetRoot", string2);
-            ThemeTracker.reportError(string2);
+            final String message = "ocurrs oom when render :" + outOfMemoryError.toString();
+            EngineLog.error("EngineWidgetRoot", message);
+            ThemeTracker.reportError(message);
         }
         // The flag is cleared and the loop notified after every attempt, including caught
         // failures. Errors other than OutOfMemoryError propagate and skip both.
