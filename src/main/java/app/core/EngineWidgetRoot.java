@@ -1009,21 +1009,21 @@ public class EngineWidgetRoot {
     }
 
     public boolean handleTouch(final MotionEvent motionEvent) {
-        boolean dispatchTouch = false;
+        boolean handled = false;
         if (!this.renderStopped && this.sceneRoot != null && motionEvent != null) {
             // The same mapping as the renderer, undone: divide by the canvas scale, then by the
             // layout scale.
-            final float normalizeScale = this.normalizeScale(motionEvent.getX() / this.layoutMetrics.rawScale);
-            final float normalizeScale2 = this.normalizeScale(motionEvent.getY() / this.layoutMetrics.rawScale);
-            this.touchX.set(normalizeScale);
-            this.touchY.set(normalizeScale2);
+            final float x = this.normalizeScale(motionEvent.getX() / this.layoutMetrics.rawScale);
+            final float y = this.normalizeScale(motionEvent.getY() / this.layoutMetrics.rawScale);
+            this.touchX.set(x);
+            this.touchY.set(y);
             // Masked actions 0, 1 and 2 are down, up and move. touch_x and touch_y were already
             // set above, so a down records the same point as both the current and the begin
             // position.
             switch (motionEvent.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN: {
-                    this.touchBeginX.set(normalizeScale);
-                    this.touchBeginY.set(normalizeScale2);
+                    this.touchBeginX.set(x);
+                    this.touchBeginY.set(y);
                     this.touchBeginTime.set(System.currentTimeMillis());
                     this.touchIntercepted = false;
                     this.vibrateTick();
@@ -1042,14 +1042,14 @@ public class EngineWidgetRoot {
             }
             // The scene tree sees the event before the registered listeners. Listeners receive a
             // null view.
-            dispatchTouch = this.sceneRoot.dispatchTouch(motionEvent);
+            handled = this.sceneRoot.dispatchTouch(motionEvent);
             final Iterator<View.OnTouchListener> iterator = this.touchListeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onTouch(null, motionEvent);
             }
             this.updateFrameLoop();
         }
-        return dispatchTouch;
+        return handled;
     }
 
     public float getFrameRate() {
