@@ -629,11 +629,11 @@ public class EngineWidgetRoot {
      * applied.
      */
     public void applyManifest(final Element rootElement) {
-        final boolean attributeWithBooleanValue = EngineUtils.getBooleanAttribute(rootElement, "supportPressureSense", false);
-        this.keyguardFacade.notifyListenGamePadEvent(attributeWithBooleanValue);
-        final String stringAttribute = EngineUtils.getStringAttribute(rootElement, "faceUnlockColor");
-        if (EngineUtils.isFaceUnlockColorLegal(stringAttribute)) {
-            this.keyguardFacade.notifyFaceUnlockColor(stringAttribute);
+        final boolean supportPressureSense = EngineUtils.getBooleanAttribute(rootElement, "supportPressureSense", false);
+        this.keyguardFacade.notifyListenGamePadEvent(supportPressureSense);
+        final String faceUnlockColor = EngineUtils.getStringAttribute(rootElement, "faceUnlockColor");
+        if (EngineUtils.isFaceUnlockColorLegal(faceUnlockColor)) {
+            this.keyguardFacade.notifyFaceUnlockColor(faceUnlockColor);
         }
         // Frame config, path utils and layout metrics are loaded before the widget tree is built
         // from the same root element.
