@@ -344,11 +344,6 @@ public class PaintWidget extends BaseWidget {
         return true;
     }
 
-    @Override
-    public void onTick(long time) {
-        super.onTick(time);
-    }
-
     public void startPath(float x, float y) {
         path.reset();
         path.moveTo(x - parent.getOffsetX() - computeLeft(getOffsetX(), getWidth()), y
